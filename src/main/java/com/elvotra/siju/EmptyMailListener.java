@@ -1,0 +1,99 @@
+package com.elvotra.siju;
+
+import java.util.List;
+
+/**
+ * Convenience class to extend if only a few callbacks are required in a listener.
+ */
+public abstract class EmptyMailListener implements MailOperationListener {
+    /**
+     * Every callback here is a no-op, so subclasses override only what they need. A method added
+     * to MailOperationListener also needs a body here, or every subclass must implement it.
+     */
+    @Override
+    public void onInit() {
+    }
+
+    @Override
+    public void onAccountReady(AccountSettings account) {
+    }
+
+    @Override
+    public void onFolderReady(AccountSettings account, String folder) {
+    }
+
+    @Override
+    public void onMessageSent(AccountSettings account, String folder, String message) {
+    }
+
+    /**
+     * By default a failure is dropped, Throwable included; override this to report it.
+     */
+    @Override
+    public void onMessageFailed(AccountSettings account, String folder, String message, Throwable e) {
+
+    }
+
+    @Override
+    public void onFolderChecked(AccountSettings account, String folder, boolean fullFetch) {
+
+    }
+
+    @Override
+    public void onFolderLoaded(String folder, ChatMessage email) {
+    }
+
+    @Override
+    public void onMessagesLoaded(List<User> emails) {
+
+    }
+
+    @Override
+    public void onAccountSynced(AccountSettings account) {
+    }
+
+    @Override
+    public void onFolderSynced(AccountSettings accountSettings, String folder) {
+        
+    }
+
+    @Override
+    public void onMessageMoved(AccountSettings account, String srcId, String dstId) {
+
+    }
+
+    @Override
+    public void onFolderDownloadProgress(AccountSettings account, String folder, int position, int total) {
+
+    }
+
+    @Override
+    public void onAccountClosed(AccountSettings account) {
+
+    }
+
+    @Override
+    public void onFolderClosed(AccountSettings account, String folder) {
+
+    }
+
+    @Override
+    public void onFolderUploadProgress(AccountSettings account, String folder, int left, int total) {
+
+    }
+
+    @Override
+    public void onAccountRemoved(AccountSettings account) {
+
+    }
+
+    @Override
+    public void onAccountUpdated(AccountSettings account) {
+
+    }
+
+    @Override
+    public void onFolderProgress(AccountSettings account, String folder, int position, int total) {
+
+    }
+}

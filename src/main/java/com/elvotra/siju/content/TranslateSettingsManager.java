@@ -1,0 +1,80 @@
+package com.elvotra.siju.content;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import java.lang.reflect.Type;
+
+/**
+ * Holds the chosen translation language pair, kept in "TranslateProperties" under TranslateKey.
+ */
+public class TranslateSettingsManager {
+
+    private volatile Language  translatePair;
+    private static TranslateSettingsManager instance;
+
+    private static Context appContext;
+    private static SharedPreferences.Editor editor;
+    private static SharedPreferences prefs;
+
+    private TranslateSettingsManager(Context ctx){
+        editor = ctx.getSharedPreferences("TranslateProperties", 0).edit();
+        prefs = ctx.getSharedPreferences("TranslateProperties", 0);
+        translatePair = loadPair();
+        if (translatePair == null){
+            // When nothing is stored, the default pair is español to inglés.
+            translatePair = new Language(0,1,"español","inglés");
+        }
+    }
+
+    /**
+     * init must run first. Otherwise appContext is null and getSharedPreferences throws.
+     */
+    public static TranslateSettingsManager getInstance(){
+        if (instance == null){
+            instance = new TranslateSettingsManager(appContext);
+        }
+        return instance;
+    }
+
+    public static void init(Context ctx){
+        if (appContext == null){
+            appContext = ctx;
+        }
+    }
+
+
+    public void savePair(Language pair){
+        com.google.b.f gson = new com.google.b.f();
+        editor.putString("TranslateKey", gson.a(pair));
+        editor.commit();
+    }
+
+    public Language loadPair(){
+        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
+        Type type = new com.google.b.c.a_2<Language>(){}.b();
+        Language languagePair = gson.a(prefs.getString("TranslateKey", ""), type);
+        return languagePair;
+    }
+
+    public void setPair(Language pair){
+        // Memory is updated at once. The background task reads the field when it runs, so two
+        // quick calls may both save the newer pair.
+        translatePair = pair;
+        new AsyncTask<Void, Void, Boolean>(){
+
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                savePair(translatePair);
+                return true;
+            }
+        }.execute();
+    }
+
+    public Language getPair(){
+        return translatePair;
+    }
+
+
+}

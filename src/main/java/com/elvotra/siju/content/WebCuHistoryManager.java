@@ -1,0 +1,89 @@
+package com.elvotra.siju.content;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * Most-recent-first list of up to 10 web entries, kept in "WebCUProperties" under WebCuKey.
+ */
+public class WebCuHistoryManager {
+
+    private volatile ArrayList<WebItem> history;
+    private static WebCuHistoryManager instance;
+
+    private static Context appContext;
+    private static SharedPreferences.Editor editor;
+    private static SharedPreferences prefs;
+
+    private WebCuHistoryManager(Context ctx){
+        editor = ctx.getSharedPreferences("WebCUProperties", 0).edit();
+        prefs = ctx.getSharedPreferences("WebCUProperties", 0);
+        history = loadHistory();
+        if (history == null){
+            history = new ArrayList<>();
+        }
+    }
+
+    /**
+     * init must run first. Otherwise appContext is null and getSharedPreferences throws.
+     */
+    public static WebCuHistoryManager getInstance(){
+        if (instance == null){
+            instance = new WebCuHistoryManager(appContext);
+        }
+        return instance;
+    }
+
+    public static void init(Context ctx){
+        if (appContext == null){
+            appContext = ctx;
+        }
+    }
+
+    /**
+     * Duplicates are found through WebItem.equals and moved to the front. An eleventh entry drops
+     * the oldest, so the list never exceeds 10.
+     */
+    public void addEntry(WebItem item){
+        int idx = history.indexOf(item);
+        if (idx != -1){
+            history.remove(idx);
+        }
+        history.add(0,item);
+        if (history.size() > 10){
+            history.remove(history.size()-1);
+        }
+        // Saved off the calling thread, because commit writes synchronously.
+        new AsyncTask<Void, Void, Boolean>(){
+
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+                saveHistory(history);
+                return true;
+            }
+        }.execute();
+    }
+
+    public void saveHistory(ArrayList<WebItem> history){
+        com.google.b.f gson = new com.google.b.f();
+        editor.putString("WebCuKey", gson.a(history));
+        editor.commit();
+    }
+
+    public ArrayList<WebItem> loadHistory(){
+        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
+        Type type = new com.google.b.c.a_2<ArrayList<WebItem>>(){}.b();
+        ArrayList<WebItem> recentWebs = gson.a(prefs.getString("WebCuKey", ""), type);
+        return recentWebs;
+    }
+
+    public ArrayList<WebItem> getHistory(){
+        return history;
+    }
+
+
+}

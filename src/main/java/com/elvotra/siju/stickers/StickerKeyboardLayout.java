@@ -1,0 +1,36 @@
+package com.elvotra.siju.stickers;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public class StickerKeyboardLayout extends LinearLayout{
+
+    private static final String TAG = "StickerKeyboardLayout";
+    public StickerKeyboardLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateLayout(context, attrs);
+
+    }
+
+    public StickerKeyboardLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        inflateLayout(context, attrs);
+    }
+    /**
+     * Inflates the sticker keyboard layout and attaches it to this view, then shows the sticker
+     * keyboard view and hides the curtain. Both ids must exist in that layout, or the calls fail
+     * on a null view.
+     */
+    private void inflateLayout(Context context, AttributeSet attrs) {
+        LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(AppResources.Layout.rsc_sticker_keyboard, this, true);
+        View actionbutton = findViewById(AppResources.Id.sticker_keyboard);
+        actionbutton.setVisibility(VISIBLE);
+        LinearLayout curtain = (LinearLayout)findViewById(AppResources.Id.curtain);
+        curtain.setVisibility(INVISIBLE);
+    }
+}
