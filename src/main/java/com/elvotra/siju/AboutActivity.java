@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import de.psdev.licensesdialog.b_2;
-import de.psdev.licensesdialog.a.a_2;
-import de.psdev.licensesdialog.a.g;
-import de.psdev.licensesdialog.a.m;
+import de.psdev.licensesdialog.LicensesDialog;
+import de.psdev.licensesdialog.licenses.ApacheSoftwareLicense20;
+import de.psdev.licensesdialog.licenses.GnuGeneralPublicLicense20;
+import de.psdev.licensesdialog.licenses.MITLicense;
 import de.psdev.licensesdialog.model.Notice;
 import de.psdev.licensesdialog.model.Notices;
 
@@ -29,7 +29,7 @@ public class AboutActivity extends MainActivity {
 
     private String versionInfo;
 
-    private b_2 licenseDialog;
+    private LicensesDialog licenseDialog;
 
     /**
      * If the package lookup in onCreate throws, versionInfo stays empty and the feedback carries
@@ -67,14 +67,14 @@ public class AboutActivity extends MainActivity {
         me.setTypeface(me.getTypeface(), Typeface.BOLD);
         RelativeLayout container = findViewById(R.id.footer);
 
-        com.elvotra.siju.FooterHelper.addFooter(this, container);
+        com.elvotra.siju.AuthScreenBuilder.addFooter(this, container);
     }
 
     private void onExitClicked(View view) {
         // licenseDialog is only assigned by addLicenses, so the check covers an exit before that
         // has run.
         if (licenseDialog!=null)
-        licenseDialog.b();
+        licenseDialog.show();
 
     }
 
@@ -85,7 +85,7 @@ public class AboutActivity extends MainActivity {
         final Intent helpIntent = new Intent(this, IntroActivity.class);
         helpIntent.setAction(actionHelp());
         // IntroActivity gets the help action and the account's Nauta flag.
-        helpIntent.putExtra("isNauta",AccountSettings.getInstance(this).isNautaAccount());
+        helpIntent.putExtra("isNauta",AppSettings.getInstance(this).isNautaAccount());
         try {
             versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             // This text goes in as the feedback body. The Spanish line asks the user not to delete
@@ -100,11 +100,11 @@ public class AboutActivity extends MainActivity {
         }
 
         // Nauta accounts get their own launcher icon on this screen.
-        int idIcon=AccountSettings.getInstance(this).isNautaAccount()?R.mipmap.ic_launcher_nauta:R.mipmap.ic_launcher;
+        int idIcon=AppSettings.getInstance(this).isNautaAccount()?R.mipmap.ic_launcher_nauta:R.mipmap.ic_launcher;
         String appInfo = AppSettings.getVersionLabel(this);
         // The number 109 appears here twice, in the label and the feedback subject. It must match
         // the version code sent by UserServices.
-        setContentView(com.vansuita.materialabout.a.a_2.a(this).d(idIcon).a(R.string.app_name).b(R.drawable.siju_3o).c(R.drawable.about).a(true).g(13).a(MaterialAboutActivity.Constants.DEFAULT_STYLE).b(appInfo+" (109)").f(4).c(getText(R.string.description_app).toString()).f("com.elvotra.siju").e("examplemessenger").a("support@chat-app.example", "Feedback V.109", versionInfo).g("https://www.chat-app.example").a().b("SIJ\u00da Mensajer\u00eda Instant\u00e1nea","Hola, SIJ\u00da es la app de mensajer\u00eda que uso para chatear con todos mis amigos. \n Desc\u00e1rgala desde https://www.chat-app.example","").b().e(2).a(helpIntent).b(this::onExitClicked).b(true).c(true).B());
+        setContentView(com.vansuita.materialabout.builder.AboutBuilder.with(this).setAppIcon(idIcon).setAppName(R.string.app_name).setPhoto(R.drawable.siju_3o).setCover(R.drawable.about).setLinksAnimated(true).setDividerDashGap(13).setName(MaterialAboutActivity.Constants.DEFAULT_STYLE).setSubTitle(appInfo+" (109)").setLinksColumnsCount(4).setBrief(getText(R.string.description_app).toString()).addGooglePlayStoreLink("com.elvotra.siju").addFacebookLink("examplemessenger").addEmailLink("support@chat-app.example", "Feedback V.109", versionInfo).addWebsiteLink("https://www.chat-app.example").addFiveStarsAction().addShareAction("SIJ\u00da Mensajer\u00eda Instant\u00e1nea","Hola, SIJ\u00da es la app de mensajer\u00eda que uso para chatear con todos mis amigos. \n Desc\u00e1rgala desde https://www.chat-app.example").addUpdateAction().setActionsColumnsCount(2).addHelpAction(helpIntent).addLicenseAction(this::onExitClicked).setWrapScrollView(true).setShowAsCard(true).build());
         checkPermissions();
         // Runs after the layout is set. Each new library needs a Notice appended there.
         addLicenses();
@@ -114,46 +114,46 @@ public class AboutActivity extends MainActivity {
     private void addLicenses()
     {
         final Notices notices = new Notices();
-        notices.a(new Notice("Material Design ProgressBar", "", "Copyright 2015 Lin Morrow", new a_2()));
-        notices.a(new Notice("Material Dialogs", "https://evanhollis.example", "", new m()));
-        notices.a(new Notice("app-theme-engine", "https://evanhollis.example", "Copyright 2016 Evan Hollis", new a_2()));
-        notices.a(new Notice("CircularReveal", "", "Copyright (c) 2014 Rovantis", new m()));
-        notices.a(new Notice("MaterialAbout", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new m()));
-        notices.a(new Notice("Contacts", "", "Copyright 2016 Oren Talmi", new a_2()));
-        notices.a(new Notice("Matisse", "", " Copyright 2017 Zhihu Inc", new a_2()));
-        notices.a(new Notice("AVLoadingIndicatorView", "", "Copyright 2015 sam lee", new a_2()));
-        notices.a(new Notice("uCrop", "", "Copyright 2017, Yalantis", new a_2()));
-        notices.a(new Notice("ImageLetterIcon", "", "Copyright 2015 Ravi Kumar", new a_2()));
-        notices.a(new Notice("Emoji", "", "Copyright (C) 2016 Vanniktech - Jonas Weber", new a_2()));
-        notices.a(new Notice("emoji-java", "", "Copyright (c) 2014-present Marc LEBRUN mlebrun@mail.example", new m()));
-        notices.a(new Notice("Secure-preferences", "", "Copyright (C) 2013, Tom Fischer, Alan Price-Moore", new a_2()));
-        notices.a(new Notice("CountryCodePickerProject", "", "Copyright (C) 2016 Vikram Desai", new a_2()));
-        notices.a(new Notice("JavaMail", "", "", new g()));
-        notices.a(new Notice("Glide", "", "Copyright 2014 Google, Inc. All rights reserved", new a_2()));
-        notices.a(new Notice("floatingsearchview", "", "Copyright (C) 2015 Eli R", new a_2()));
-        notices.a(new Notice("Sugar", "", "Copyright (C) 2012 by Arun Menon", new m()));
-        notices.a(new Notice("Compressor", "", "Copyright (c) 2016 Korvel", new a_2()));
-        notices.a(new Notice("MaterialChipsInput", "", "Copyright 2017 jdlmx", new a_2()));
-        notices.a(new Notice("BadgeView", "", "", new a_2()));
-        notices.a(new Notice("TedPermission", "", "Copyright 2017 Min Cho", new a_2()));
-        notices.a(new Notice("commons-io", "", "", new a_2()));
-        notices.a(new Notice("jsoup", "", "", new m()));
-        notices.a(new Notice("apache-mime4j-core", "", "", new a_2()));
-        notices.a(new Notice("SafeContentResolver", "", "", new a_2()));
-        notices.a(new Notice("MaterialSearchView", "", "", new a_2()));
-        notices.a(new Notice("TokenAutoComplete", "", "", new a_2()));
-        notices.a(new Notice("IconHandler", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new m()));
-        notices.a(new Notice("Android About", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new m()));
-        notices.a(new Notice("Calligraphy", "", "Copyright 2013 Peter Holmes", new a_2()));
-        notices.a(new Notice("Gson", "", "Copyright 2008 Google Inc", new a_2()));
+        notices.addNotice(new Notice("Material Design ProgressBar", "", "Copyright 2015 Lin Morrow", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Material Dialogs", "https://evanhollis.example", "", new MITLicense()));
+        notices.addNotice(new Notice("app-theme-engine", "https://evanhollis.example", "Copyright 2016 Evan Hollis", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("CircularReveal", "", "Copyright (c) 2014 Rovantis", new MITLicense()));
+        notices.addNotice(new Notice("MaterialAbout", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new MITLicense()));
+        notices.addNotice(new Notice("Contacts", "", "Copyright 2016 Oren Talmi", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Matisse", "", " Copyright 2017 Zhihu Inc", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("AVLoadingIndicatorView", "", "Copyright 2015 sam lee", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("uCrop", "", "Copyright 2017, Yalantis", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("ImageLetterIcon", "", "Copyright 2015 Ravi Kumar", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Emoji", "", "Copyright (C) 2016 Vanniktech - Jonas Weber", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("emoji-java", "", "Copyright (c) 2014-present Marc LEBRUN mlebrun@mail.example", new MITLicense()));
+        notices.addNotice(new Notice("Secure-preferences", "", "Copyright (C) 2013, Tom Fischer, Alan Price-Moore", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("CountryCodePickerProject", "", "Copyright (C) 2016 Vikram Desai", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("JavaMail", "", "", new GnuGeneralPublicLicense20()));
+        notices.addNotice(new Notice("Glide", "", "Copyright 2014 Google, Inc. All rights reserved", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("floatingsearchview", "", "Copyright (C) 2015 Eli R", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Sugar", "", "Copyright (C) 2012 by Arun Menon", new MITLicense()));
+        notices.addNotice(new Notice("Compressor", "", "Copyright (c) 2016 Korvel", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("MaterialChipsInput", "", "Copyright 2017 jdlmx", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("BadgeView", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("TedPermission", "", "Copyright 2017 Min Cho", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("commons-io", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("jsoup", "", "", new MITLicense()));
+        notices.addNotice(new Notice("apache-mime4j-core", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("SafeContentResolver", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("MaterialSearchView", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("TokenAutoComplete", "", "", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("IconHandler", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new MITLicense()));
+        notices.addNotice(new Notice("Android About", "", "Copyright (c) 2016 Paulo Mendes Ribeiro", new MITLicense()));
+        notices.addNotice(new Notice("Calligraphy", "", "Copyright 2013 Peter Holmes", new ApacheSoftwareLicense20()));
+        notices.addNotice(new Notice("Gson", "", "Copyright 2008 Google Inc", new ApacheSoftwareLicense20()));
 
         licenseDialog=
-                new b_2.a_2(this)
-                        .a(notices)
-                        .b(R.string.close)
-                        .a(R.string.title_licences)
-                        .a(true)
-                        .a();
+                new LicensesDialog.Builder(this)
+                        .setNotices(notices)
+                        .setCloseText(R.string.close)
+                        .setTitle(R.string.title_licences)
+                        .setIncludeOwnLicense(true)
+                        .build();
     }
 
 }

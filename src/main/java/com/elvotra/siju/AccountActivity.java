@@ -132,7 +132,7 @@ public class AccountActivity extends MainActivity {
         snack.setDuration(Snackbar.LENGTH_LONG);
         View view = snack.getView();
         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
-        tv.setTextColor(ColorPalette.white);
+        tv.setTextColor(ThemeColors.white);
         tv.setMaxLines(5);
         snack.show();
     }
@@ -184,7 +184,7 @@ public class AccountActivity extends MainActivity {
                         // The inbox is marked before finishLogin hands over to the next screen,
                         // and only when the intent asked for it with DELETE_MESSAGES.
                         if (deleteMessages) {
-                            MessagingController.getInstance(this, AccountSettings.getInstance(this)).markAllInInbox(true, false, null);
+                            MessagingController.getInstance(this, AppSettings.getInstance(this)).markAllInInbox(true, false, null);
                         }
 
                         finishLogin();
@@ -286,8 +286,8 @@ public class AccountActivity extends MainActivity {
             // The dialog goes into the outer field so that showResult and onDestroy can dismiss
             // it.
             progressDialog = new MaterialDialog.Builder(AccountActivity.this)
-                    .b((CharSequence) AccountActivity.this.getText(R.string.Authenticate))
-                    .a(true, 5).a(false).c();
+                    .content((CharSequence) AccountActivity.this.getText(R.string.Authenticate))
+                    .progress(true, 5).cancelable(false).show();
 
         }
     }
@@ -296,8 +296,8 @@ public class AccountActivity extends MainActivity {
 
         if (alertMessage != null) {
             new MaterialDialog.Builder(AccountActivity.this)
-                    .b(alertMessage)
-                    .c("OK").a(true).c();
+                    .content(alertMessage)
+                    .positiveText("OK").cancelable(true).show();
         }
     }
 
@@ -382,7 +382,7 @@ public class AccountActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        View container = LayoutFactory.createScrollContainerView(this);
+        View container = ViewFactory.createScrollContainerView(this);
         setContentView(container);
         String version = AppSettings.getVersionLabel(this);
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 /**
  * Row view for one attachment. setAttachment must come before anything else, since bindViews and
@@ -43,7 +43,7 @@ public class AttachmentView extends FrameLayout
     private void bindViews() {
         downloadButton = findViewById(R.id.download);
         RelativeLayout content = findViewById(R.id.content);
-        AccountSettings mAccount=AccountSettings.getInstance(getContext());
+        AppSettings mAccount=AppSettings.getInstance(getContext());
         int colorp=mAccount.getThemeColor();
         Drawable sendIcon = ContextCompat.getDrawable(getContext(), R.drawable.ic_siju_icon_flechadownload_300px);
 
@@ -68,7 +68,7 @@ public class AttachmentView extends FrameLayout
         content.setOnClickListener(this);
         content.setOnLongClickListener(this);
 
-        ((TextView) findViewById(R.id.attachment_name)).setText(attachment.fileName);
+        ((TextView) findViewById(R.id.attachment_name)).setText(attachment.displayName);
         ((ImageView) findViewById(R.id.attachment_icon)).setImageResource(FileNameUtils.getIconRes(attachment.mimeType));
         setAttachmentSize(attachment.size);
 
@@ -80,11 +80,11 @@ public class AttachmentView extends FrameLayout
 
 
     private void notifyOpen() {
-        callback.open(attachment);
+        callback.openAttachment(attachment);
     }
 
     private void notifyDownload() {
-        callback.download(attachment);
+        callback.downloadAttachment(attachment);
     }
 
     private void setAttachmentSize(long size) {
@@ -95,11 +95,11 @@ public class AttachmentView extends FrameLayout
     public void loadThumbnail() {
         ImageView iv = (ImageView) findViewById(R.id.attachment_icon);
         int defaultIconResId = FileNameUtils.getIconRes(attachment.mimeType);
-        i_2.b(getContext())
-                .a(attachment.url)
-                .a(defaultIconResId)
-                .a()
-                .a(iv);
+        Glide.with(getContext())
+                .load(attachment.internalUri)
+                .placeholder(defaultIconResId)
+                .centerCrop()
+                .into(iv);
     }
 
 

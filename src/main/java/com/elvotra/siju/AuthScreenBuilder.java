@@ -189,19 +189,19 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         int PADDING_RESEND = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
 
         // Definimos el color de fondo de la vista de contenido
-        contentLayout.setBackgroundColor(ColorPalette.white);
+        contentLayout.setBackgroundColor(ThemeColors.white);
 
         // Creamos un TextView para mostrar el mensaje
         final TextView messageTextView = new TextView(context);
         // Establecemos el padding del TextView
-        messageTextView.setPadding(AndroidUtils.dpToPx(20), PADDING_RESEND, AndroidUtils.dpToPx(20), AndroidUtils.dpToPx(10));
+        messageTextView.setPadding(ChatUtils.dpToPx(20), PADDING_RESEND, ChatUtils.dpToPx(20), ChatUtils.dpToPx(10));
         // Establecemos el tamaño del TextView
         messageTextView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Establecemos el tamaño del texto del TextView
         messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
         // Establecemos el color del texto del TextView
-        messageTextView.setTextColor(ColorPalette.gray5);
+        messageTextView.setTextColor(ThemeColors.gray5);
         // Establecemos la gravedad del texto del TextView
         messageTextView.setGravity(Gravity.CENTER);
         // The Spannable is set as it is, so its styling spans are kept.
@@ -221,7 +221,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecemos el tamaño del texto del TextView
         errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // Establecemos el color del texto del TextView
-        errorTextView.setTextColor(ColorPalette.red);
+        errorTextView.setTextColor(ThemeColors.red);
         // Establecemos la gravedad del texto del TextView
         errorTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         // Establecemos el ID del TextView
@@ -236,7 +236,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Creamos un RelativeLayout para contener el input del código
         final RelativeLayout codeLayout = new RelativeLayout(context);
         // Establecemos el color de fondo del layout
-        codeLayout.setBackgroundColor(ColorPalette.gray8);
+        codeLayout.setBackgroundColor(ThemeColors.gray8);
         // Establecemos el tamaño del layout
         LinearLayout.LayoutParams codeLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -259,13 +259,13 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecemos el tamaño del texto del EditText
         codeInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // Establecemos el color de fondo del EditText
-        codeInput.setBackgroundColor(ColorPalette.gray8);
+        codeInput.setBackgroundColor(ThemeColors.gray8);
         // Establecemos el color del texto del EditText
-        codeInput.setTextColor(ColorPalette.gray5);
+        codeInput.setTextColor(ThemeColors.gray5);
         // Establecemos el hint del EditText
         codeInput.setHint(R.string.code);
         // Establecemos el color del hint del EditText
-        codeInput.setHintTextColor(ColorPalette.grayLighter);
+        codeInput.setHintTextColor(ThemeColors.grayLighter);
         // Establecemos el tipo de entrada del EditText
         codeInput.setInputType(InputType.TYPE_CLASS_PHONE);
         // Establecemos la gravedad del texto del EditText
@@ -279,7 +279,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
             // Creamos un TextView para mostrar el botón de resend
             final TextView resendButton = new TextView(context);
             // Establecemos el padding del TextView
-            resendButton.setPadding(AndroidUtils.dpToPx(5),AndroidUtils.dpToPx(5), AndroidUtils.dpToPx(20) , AndroidUtils.dpToPx(5));
+            resendButton.setPadding(ChatUtils.dpToPx(5),ChatUtils.dpToPx(5), ChatUtils.dpToPx(20) , ChatUtils.dpToPx(5));
             // Establecemos el tamaño del TextView
             RelativeLayout.LayoutParams resendButtonParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -352,7 +352,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Añadimos una opción a la vista de contenido
         addOptionRow(
                 context, contentLayout, R.id.btn_ok, context.getString(R.string.NEXT),
-                ColorPalette.accent, nextClickListener, touchListener);
+                ThemeColors.accent, nextClickListener, touchListener);
 
         // Añadimos el footer a la vista de botones
         addFooter(context, buttonLayout);
@@ -377,7 +377,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
 
         // This colors the caller's layout itself, so every screen that uses the header gets a
         // white content area.
-        containerLayout.setBackgroundColor(ColorPalette.white);
+        containerLayout.setBackgroundColor(ThemeColors.white);
 
         final ImageView sabanaViewModel = new ImageView(context);
         LinearLayout.LayoutParams sabanaLayoutParams = new LinearLayout.LayoutParams(
@@ -402,7 +402,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         headerTextView.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         headerTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        headerTextView.setTextColor(ColorPalette.gray5);
+        headerTextView.setTextColor(ThemeColors.gray5);
         headerTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         containerLayout.addView(headerTextView);
 
@@ -458,7 +458,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         titleTextView.setPadding(PADDING_VIEW, PADDING_VIEW, PADDING_VIEW, PADDING_VIEW);
         titleTextView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 19);
-        titleTextView.setTextColor(ColorPalette.gray5);
+        titleTextView.setTextColor(ThemeColors.gray5);
         titleTextView.setGravity(Gravity.CENTER);
         titleTextView.setText("¡Hola!, Bienvenido a SIJÚ. \n Ahora puedes chatear con el mundo  \uD83D\uDE03   ");
         contentLayout.addView(titleTextView);
@@ -467,7 +467,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         final TextView policyTextView = new TextView(context);
         // Margins are 20 dp at the sides, 50 dp above and 10 dp below.
         RelativeLayout.LayoutParams policyTextViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        policyTextViewParams.setMargins(AndroidUtils.dpToPx(20), AndroidUtils.dpToPx(50), AndroidUtils.dpToPx(20), AndroidUtils.dpToPx(10));
+        policyTextViewParams.setMargins(ChatUtils.dpToPx(20), ChatUtils.dpToPx(50), ChatUtils.dpToPx(20), ChatUtils.dpToPx(10));
         policyTextViewParams.addRule(RelativeLayout.BELOW, R.id.description);
         policyTextView.setLayoutParams(policyTextViewParams);
         // A zero auto-link mask stops the text from being scanned again for links. The anchor
@@ -475,7 +475,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         policyTextView.setAutoLinkMask(0);
         policyTextView.setClickable(true);
         policyTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        policyTextView.setTextColor(ColorPalette.gray5);
+        policyTextView.setTextColor(ThemeColors.gray5);
         policyTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         // The fromHtml overload with a flags argument exists only from API 24 (N), so older
         // devices use the one-argument form. Both receive the same markup.
@@ -488,7 +488,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         contentLayout.addView(policyTextView);
 
         // Agrega una opción para aceptar y continuar.
-        addOptionRow(context, contentLayout, R.id.btn_register, context.getString(R.string.ACCEPT_AND_CONTINUE), ColorPalette.accent, nextButtonListener, null);
+        addOptionRow(context, contentLayout, R.id.btn_register, context.getString(R.string.ACCEPT_AND_CONTINUE), ThemeColors.accent, nextButtonListener, null);
 
 
         // Agrega un footer a la vista.
@@ -579,7 +579,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecer el tamaño del texto del TextView
         errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // Establecer el color del texto del TextView
-        errorTextView.setTextColor(ColorPalette.red);
+        errorTextView.setTextColor(ThemeColors.red);
         // Establecer la gravedad del texto del TextView
         errorTextView.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         // Establecer el ID del TextView
@@ -612,9 +612,9 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecer el tamaño del texto del EditText
         nombreApellidoInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // Establecer el color de fondo del EditText
-        nombreApellidoInput.setBackgroundColor(ColorPalette.gray8);
+        nombreApellidoInput.setBackgroundColor(ThemeColors.gray8);
         // Establecer el color del texto del EditText
-        nombreApellidoInput.setTextColor(ColorPalette.gray5);
+        nombreApellidoInput.setTextColor(ThemeColors.gray5);
         // Establecer la gravedad del texto del EditText
         nombreApellidoInput.setGravity(Gravity.CENTER_VERTICAL | Gravity.START);
         // Establecer el hint del EditText
@@ -656,9 +656,9 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecer el tamaño del texto del EditText
         emailInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // Establecer el color de fondo del EditText
-        emailInput.setBackgroundColor(ColorPalette.gray8);
+        emailInput.setBackgroundColor(ThemeColors.gray8);
         // Establecer el color del texto del EditText
-        emailInput.setTextColor(ColorPalette.gray5);
+        emailInput.setTextColor(ThemeColors.gray5);
         // Establecer el ID y el hint del EditText
         emailInput.setId(R.id.input_email);
         emailInput.setHint("Correo electrónico");
@@ -698,9 +698,9 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // Establecer el tamaño del texto del EditText
         passwordInput.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         // Establecer el color de fondo del EditText
-        passwordInput.setBackgroundColor(ColorPalette.gray8);
+        passwordInput.setBackgroundColor(ThemeColors.gray8);
         // Establecer el color del texto del EditText
-        passwordInput.setTextColor(ColorPalette.gray5);
+        passwordInput.setTextColor(ThemeColors.gray5);
         // Establecer el hint del EditText
         passwordInput.setHint(R.string.password);
         // Establecer el color del hint del EditText
@@ -754,7 +754,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
 
         // Aviso de verificación por SMS
         final TextView smsVerificationMessage = new TextView(context);
-        smsVerificationMessage.setPadding(AndroidUtils.dpToPx(20), AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(20), AndroidUtils.dpToPx(20));
+        smsVerificationMessage.setPadding(ChatUtils.dpToPx(20), ChatUtils.dpToPx(10), ChatUtils.dpToPx(20), ChatUtils.dpToPx(20));
         smsVerificationMessage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         smsVerificationMessage.setText("Te enviaremos un SMS para verificar tu número de teléfono. Tu operador podría aplicar cargos. Selecciona el código de tu país e ingresa tu número de teléfono");
         smsVerificationMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
@@ -771,7 +771,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         //Baground de la vista
         final RelativeLayout PhoneLayout = new RelativeLayout(context);
         // The row, the number field and the picker all use gray8, so they share one background.
-        PhoneLayout.setBackgroundColor(ColorPalette.gray8);
+        PhoneLayout.setBackgroundColor(ThemeColors.gray8);
         //Parametros del layout de la vista
         LinearLayout.LayoutParams PhoneLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         PhoneLayoutParams.setMargins(0, BUTTON_MARGIN, 0, BUTTON_MARGIN);
@@ -792,13 +792,13 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         //Tamaño del texto del texto de entrada para el numero de teléfono
         phoneInputView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         //Background del texto de entrada para el numero de teléfono
-        phoneInputView.setBackgroundColor(ColorPalette.gray8);
+        phoneInputView.setBackgroundColor(ThemeColors.gray8);
         //Color de texto del texto de entrada para el numero de teléfono
-        phoneInputView.setTextColor(ColorPalette.gray5);
+        phoneInputView.setTextColor(ThemeColors.gray5);
         //Hint del texto de entrada para el numero de teléfono
         phoneInputView.setHint(R.string.phone_number);
         //Hint Color del texto de entrada para el numero de teléfono
-        phoneInputView.setHintTextColor(ColorPalette.grayLighter);
+        phoneInputView.setHintTextColor(ThemeColors.grayLighter);
         //Teclado de teléfono sin sugerencias
         phoneInputView.setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // setImportantForAutofill exists only from API 26 (O), so the call is guarded.
@@ -841,12 +841,12 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         //Parametros del layout del selector de país
         countryCodePicker.setLayoutParams(countryCodePickerParams);
         //Color del contenido del selector de país
-        countryCodePicker.setContentColor(ColorPalette.gray5);
-        countryCodePicker.a(false);
+        countryCodePicker.setContentColor(ThemeColors.gray5);
+        countryCodePicker.showFlag(false);
         //Padding del selector de país
         countryCodePicker.setPadding(TEXTFIELD_PADDING, 0, 0, 0);
         //color de fondo del selector de país
-        countryCodePicker.setBackgroundColor(ColorPalette.gray8);
+        countryCodePicker.setBackgroundColor(ThemeColors.gray8);
         //lenguaje del selector de país
         countryCodePicker.changeDefaultLanguage(CountryCodePicker.Language.SPANISH);
         //Mostrar el codigo del país
@@ -863,11 +863,11 @@ public static void addOptionRow(final Context context, final LinearLayout contai
             // With isNewVersion the country is fixed to CU and the picker cannot be clicked.
             // Otherwise it starts at US and stays selectable.
             countryCodePicker.setDefaultCountryUsingNameCode("CU");
-            countryCodePicker.j();
+            countryCodePicker.resetToDefaultCountry();
             countryCodePicker.setCcpClickable(false);
         }else{
             countryCodePicker.setDefaultCountryUsingNameCode("US");
-            countryCodePicker.j();
+            countryCodePicker.resetToDefaultCountry();
         }
 
         // Región
@@ -879,7 +879,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         final Spinner provinceSelector = new Spinner(context);
         // The spinner's 35 dp start padding matches the other start-padded fields.
         provinceSelector.setPadding(TEXTFIELD_PADDING, SPINNER_PADDING, SPINNER_PADDING, SPINNER_PADDING);
-        provinceSelector.setBackgroundColor(ColorPalette.gray8);
+        provinceSelector.setBackgroundColor(ThemeColors.gray8);
         RelativeLayout.LayoutParams provinceSelectorParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         provinceSelectorParams.addRule(RelativeLayout.ALIGN_PARENT_END);
         provinceSelector.setLayoutParams(provinceSelectorParams);
@@ -925,7 +925,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
 
         // Next is added after all field rows, so it is last in the content column. The null touch
         // listener gives it the default press animation.
-        addOptionRow(context, contentLayout, R.id.btn_ok, context.getString(R.string.NEXT), ColorPalette.accent, nextButtonListener, null);
+        addOptionRow(context, contentLayout, R.id.btn_ok, context.getString(R.string.NEXT), ThemeColors.accent, nextButtonListener, null);
 
         addFooter(context, buttonLayout);
 
@@ -955,7 +955,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // least 80 dp tall.
         containerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         containerLayout.setLayoutParams(containerParams);
-        containerLayout.setBackgroundColor(ColorPalette.gray8);
+        containerLayout.setBackgroundColor(ThemeColors.gray8);
         containerLayout.setOrientation(LinearLayout.HORIZONTAL);
         // CENTER_HORIZONTAL centers the icon, text and heart together as one group.
         containerLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -989,7 +989,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
         // gravity is set on the params after setLayoutParams. It is the same object, so the
         // gravity still applies at layout time.
         textViewParams.gravity = Gravity.CENTER_VERTICAL;
-        textView.setTextColor(ColorPalette.gray5);
+        textView.setTextColor(ThemeColors.gray5);
         textView.setText("Desarrollado por Estudio Ejemplo con ");
         containerLayout.addView(textView);
         CalligraphyUtils.applyFontToTextView(context, textView, "fonts/MyriadPro-Regular.ttf");
@@ -1025,7 +1025,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
      * Toggles between masked and plain text, swapping both the input type and the icon on each
      * tap. The field starts masked with the open-eye icon.
      */
-    private static void togglePasswordVisibility(final EditText passwordInput, final ImageButton passwordButton, final VectorDrawableCompat passwordVisibleIcon, final Context context, final VectorDrawableCompat passwordHiddenIcon, View v) {
+    static void togglePasswordVisibility(final EditText passwordInput, final ImageButton passwordButton, final VectorDrawableCompat passwordVisibleIcon, final Context context, final VectorDrawableCompat passwordHiddenIcon, View v) {
         // Only the exact value TYPE_CLASS_TEXT counts as the visible state. Any other input type
         // is treated as masked and switched to plain.
         if (passwordInput.getInputType() == InputType.TYPE_CLASS_TEXT) {

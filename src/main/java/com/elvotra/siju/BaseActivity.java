@@ -176,8 +176,8 @@ public class BaseActivity extends MainActivity
 
     private void setupPager() {
         List<Fragment> fragments = new ArrayList<>();
-        ChatListFragment chatFragment;
-        chatFragment = ChatListFragment.newInstance(scrollListener);
+        ChatsFragment chatFragment;
+        chatFragment = ChatsFragment.newInstance(scrollListener);
         Bundle bundle = new Bundle();
         bundle.putInt("position", 0);
         chatFragment.setArguments(bundle);
@@ -461,13 +461,13 @@ public class BaseActivity extends MainActivity
 
             // A zero count hides the badge entirely with GONE, rather than drawing a "0".
             if (cantM > 0) {
-                Drawable drawable = com.a.a.a_2.a()
-                        .b()
-                        .a(70)
-                        .b(70)
-                        .d(0)
-                        .c(getResources().getColor(android.R.color.white)).c()
-                        .b(String.valueOf(cantM), ThemeColors.accent);
+                Drawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                        .beginConfig()
+                        .width(70)
+                        .height(70)
+                        .withBorder(0)
+                        .textColor(getResources().getColor(android.R.color.white)).endConfig()
+                        .buildRound(String.valueOf(cantM), ThemeColors.accent);
                 messageBadge.setImageDrawable(drawable);
                 messageBadge.setVisibility(View.VISIBLE);
             } else {
@@ -488,7 +488,7 @@ public class BaseActivity extends MainActivity
         status.setImageResource(R.drawable.circle_gray);
         try {
             status.setVisibility(View.VISIBLE);
-            if (AppSettings.getInstance(context).isDoNotDisturbActive(context) && "com.elvotra.siju".equals("com.elvotra.siju.nauta")) {
+            if (AppSettings.getInstance(context).isInSaveModePeriod(context) && "com.elvotra.siju".equals("com.elvotra.siju.nauta")) {
                 showDoNotDisturbSnackbar(context, AppSettings.getInstance(context), "Tienes activo el modo no molestar, por lo que no recibir\u00e1s mensajes", status);
                 status.setColorFilter(ThemeColors.accent);
                 return;
@@ -498,7 +498,7 @@ public class BaseActivity extends MainActivity
                 return;
             } else {
                 boolean sw = tswitch && "com.elvotra.siju".equals("com.elvotra.siju.nauta");
-                status.setColorFilter(sw ? ThemeColors.online : ContextCompat.getColor(context, android.R.color.holo_green_light));
+                status.setColorFilter(sw ? ThemeColors.green : ContextCompat.getColor(context, android.R.color.holo_green_light));
             }
 
 
@@ -585,9 +585,9 @@ public class BaseActivity extends MainActivity
 
     @Override
     public void onBackPressed() {
-        if (searchView.c()) {
+        if (searchView.isSearchOpen()) {
             searchView.clearFocus();
-            searchView.e();
+            searchView.closeSearch();
         } else {
             super.onBackPressed();
         }
@@ -668,14 +668,14 @@ public class BaseActivity extends MainActivity
 
         searchView.setOnQueryTextListener(new MaterialSearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
 
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
 
                 // Only search from three characters on, or when the query was cleared
                 if (newText != null && (newText.length() >= 3 || newText.length() == 0)) {
@@ -691,12 +691,12 @@ public class BaseActivity extends MainActivity
 
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
             @Override
-            public void a() {
+            public void onSearchViewShown() {
 
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
 
                 // Closing the search notifies every callback, so lists can drop their filtering.
                 for (ResultCallback callback : resultCallbacks) {

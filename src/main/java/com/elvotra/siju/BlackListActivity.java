@@ -94,8 +94,8 @@ public class BlackListActivity extends BaseActivity {
                 // elsewhere are logged but open no dialog.
                 if (view.getId() == R.id.icon_status) {
                     final ContactManager contactManager = ContactManager.getInstance(context);
-                    com.github.a.a.b_2 conv = contactManager.getConversation(blackListEntry.getEmail());
-                    MessageOptionsDialog.show(context, AppSettings.getInstance(BlackListActivity.this)
+                    com.github.tamir7.contacts.Contact conv = contactManager.getContactByEmail(blackListEntry.getEmail());
+                    MessageOptionsDialog.create(context, AppSettings.getInstance(BlackListActivity.this)
                             , getText(R.string.Options).toString()
                             , conv, blackListEntry.getEmail()
                             , false,
@@ -106,24 +106,24 @@ public class BlackListActivity extends BaseActivity {
                             false,
                             new MessageOptionsDialog.GroupListener() {
                                 @Override
-                                public void onError(com.github.a.a.b_2 groupConversation, Dialog dialog) {
+                                public void onGroupOptionA(com.github.tamir7.contacts.Contact groupConversation, Dialog dialog) {
 
 
                                 }
 
-                                // Groups are unlisted member by member, using each member's a()
+                                // Groups are unlisted member by member, using each member's address
                                 // value as the email; a single contact is unlisted only if
                                 // currently listed. The row is removed by entry id in both cases.
                                 @Override
-                                public void onDone(com.github.a.a.b_2 newInstance, String email, Dialog dialog) {
+                                public void onGroupOptionA(com.github.tamir7.contacts.Contact newInstance, String email, Dialog dialog) {
                                     if (contactManager.isGroup(newInstance)) {
 
-                                        for (int i = 0; i < newInstance.e().size(); i++) {
+                                        for (int i = 0; i < newInstance.getEmails().size(); i++) {
                                             User.setBlackList(BlackListActivity.this,
-                                                    ((com.github.a.a.e_2) newInstance.e().get(i)).a(), false);
+                                                    ((com.github.tamir7.contacts.Email) newInstance.getEmails().get(i)).getAddress(), false);
                                         }
                                     }else {
-                                        if (contactManager.isBlackListed(email)) {
+                                        if (contactManager.isEmailBlacklisted(email)) {
                                             User.setBlackList(BlackListActivity.this,
                                                     email, false);
                                         }
@@ -133,22 +133,22 @@ public class BlackListActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onShow(com.github.a.a.b_2 newInstance, Dialog dialog) {
+                                public void onGroupOptionB(com.github.tamir7.contacts.Contact newInstance, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onDismiss(com.github.a.a.b_2 newInstance, Dialog dialog) {
+                                public void onGroupOptionC(com.github.tamir7.contacts.Contact newInstance, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onClose(com.github.a.a.b_2 newInstance, Dialog dialog) {
+                                public void onGroupOptionD(com.github.tamir7.contacts.Contact newInstance, Dialog dialog) {
 
                                 }
 
                                 @Override
-                                public void onCancel(com.github.a.a.b_2 newInstance, Dialog dialog) {
+                                public void onGroupOptionE(com.github.tamir7.contacts.Contact newInstance, Dialog dialog) {
 
                                 }
                             });
@@ -220,7 +220,7 @@ public class BlackListActivity extends BaseActivity {
             layoutIcon.addView(imgStatus);
             imgStatus.setVisibility(View.VISIBLE);
             Drawable trash = ContextCompat.getDrawable(context, R.drawable.siju_icon_papelera);
-            Drawable trashRed = DrawableUtils.tintDrawable(trash, ThemeColors.red);
+            Drawable trashRed = ChatUtils.tintDrawable(trash, ThemeColors.red);
             imgStatus.setImageDrawable(trashRed);
             imgStatus.setOnClickListener(v -> dispatchItemClick(item, v));
             EmojiTextView msg_text_view = new EmojiTextView(context);
@@ -385,7 +385,7 @@ public class BlackListActivity extends BaseActivity {
     }
 
     private void onExitClicked(final View v) {
-        CodeDialog.createWithFlag(context, CodeDialog.CodeDialogType.ADDBlACKLIST, "", "", false,
+        CodeDialog.createWithFlag(context, CodeDialog.InputType.ADDBlACKLIST, "", "", false,
                     new CodeDialog.OkWithViewListener() {
                         @Override
                         public void onOkClicked(final CodeDialog dp, final String newEmail) {

@@ -11,13 +11,13 @@ import java.util.List;
 /**
  * Stored in the black_list table, at most one row per email when added through addToBlackList.
  */
-@com.c.a.e_2(a = "black_list")
-public class BlackListEntry extends com.c.e_2 {
+@com.orm.dsl.Table(name = "black_list")
+public class BlackListEntry extends com.orm.SugarRecord {
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String    timestampFormatted;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampDateSeparatorFormatted;
 
     Long            dateTime;

@@ -2,22 +2,22 @@ package com.elvotra.siju;
 
 import java.lang.reflect.Type;
 
-public class BooleanDeserializer implements com.google.b.k
+public class BooleanDeserializer implements com.google.gson.JsonDeserializer<Boolean>
 {
     /**
-     * a() only forwards, so deserializeBoolean can also be called directly for a typed Boolean
+     * deserialize() only forwards, so deserializeBoolean can also be called directly for a typed Boolean
      * result.
      */
     @Override
-    public Object a(final com.google.b.l parser, final Type types, final com.google.b.j deserializationContext)
+    public Boolean deserialize(final com.google.gson.JsonElement parser, final Type types, final com.google.gson.JsonDeserializationContext deserializationContext)
     {
         return deserializeBoolean(parser, types, deserializationContext);
     }
 
-    public Boolean deserializeBoolean(final com.google.b.l parser, final Type types, final com.google.b.j deserializationContext)
+    public Boolean deserializeBoolean(final com.google.gson.JsonElement parser, final Type types, final com.google.gson.JsonDeserializationContext deserializationContext)
     {
         // Maps 0 to false and 1 to true; any other value yields null
-        final int i = parser.e();
+        final int i = parser.getAsInt();
         final Boolean result;
 
         switch (i)

@@ -28,7 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.devlomi.record_view.RecordButton;
 import com.devlomi.record_view.RecordView;
 import com.elvotra.siju.optionchatactivity.OptionItem;
@@ -335,17 +335,16 @@ public class ChatInputManager {
         // The popup is attached to rootLayout and bound to messageInput, so buildLayout must have
         // run first. Its shown listener swaps in the keyboard icon and closes the options popup,
         // and its dismiss listener puts the emoji icon back.
-        emojiPopup = EmojiPopup.Builder.from(rootLayout)
+        emojiPopup = EmojiPopup.EmojiPopupBuilder.from(rootLayout)
                 .setBackgroundColor(layoutMode)
                 .setIconColor(activity.getResources().getColor(
                         !darkTheme?R.color.black: R.color.white2
                 ))
-                .setOnBackspaceClickListener(ChatInputManager::onBackspaceClicked)
-                .setOnEmojiClickListener(ChatInputManager::onEmojiPicked)
-                .setOnStickerClickListener(this::onStickerClicked)
-                .setOnEmojiPopupShownListener(this::showKeyboardIcon)
-                .setOnSoftKeyboardOpenListener(ChatInputManager::onKeyboardHeightChanged)
-                .setOnEmojiPopupDismissListener(this::showEmojiIcon)
+                .setBackspaceListener(ChatInputManager::onBackspaceClicked)
+                .setStickerClickListener(this::onStickerClicked)
+                .setPopupShownListener(this::showKeyboardIcon)
+                .setKeyboardOpenListener(ChatInputManager::onKeyboardHeightChanged)
+                .setDismissListener(this::showEmojiIcon)
                 .build(messageInput);   }
 
     private void setupOptionsPopup() {
@@ -444,7 +443,7 @@ public class ChatInputManager {
         // === Padding container ===
         RelativeLayout rlPadding = new RelativeLayout(activity);
         rlPadding.setBackground(createRoundedBackground(darkTheme?ContextCompat.getColor(activity, R.color.alternativeBackgroundDark):ContextCompat.getColor(activity, R.color.textColorlight)));
-        rlPadding.setPadding(DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8));
+        rlPadding.setPadding(ChatUtils.dpToPx(0), ChatUtils.dpToPx(8), ChatUtils.dpToPx(8), ChatUtils.dpToPx(8));
         // Width 0 with weights 90 and 10 splits replyLayout between the preview and the cancel
         // button. For example, 400 px of width gives 360 px to the preview and 40 px to the
         // button.
@@ -461,7 +460,7 @@ public class ChatInputManager {
         line.setId(R.id.line_quoted);
         line.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
         RelativeLayout.LayoutParams lineParams = new RelativeLayout.LayoutParams(
-                DisplayUtils.dpToPx(2),
+                ChatUtils.dpToPx(2),
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
         // These rules point at quotedUser and textQuoted, which are added further down.
@@ -469,7 +468,7 @@ public class ChatInputManager {
         // author name to the bottom of the quoted text.
         lineParams.addRule(RelativeLayout.ALIGN_TOP, R.id.quotedUser);
         lineParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.textQuoted);
-        lineParams.setMargins(DisplayUtils.dpToPx(15), DisplayUtils.dpToPx(3), DisplayUtils.dpToPx(0), DisplayUtils.dpToPx(3));
+        lineParams.setMargins(ChatUtils.dpToPx(15), ChatUtils.dpToPx(3), ChatUtils.dpToPx(0), ChatUtils.dpToPx(3));
         line.setLayoutParams(lineParams);
         rlPadding.addView(line);
 
@@ -484,7 +483,7 @@ public class ChatInputManager {
         );
         // The line sits at a 15dp start margin and is 2dp wide, so it ends at 17dp. A 23dp start
         // margin leaves 6dp between the line and the author name.
-        quotedUserParams.setMarginStart(DisplayUtils.dpToPx(23));
+        quotedUserParams.setMarginStart(ChatUtils.dpToPx(23));
         quotedUser.setLayoutParams(quotedUserParams);
         rlPadding.addView(quotedUser);
 
@@ -497,7 +496,7 @@ public class ChatInputManager {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        quotedDateParams.setMarginStart(DisplayUtils.dpToPx(10));
+        quotedDateParams.setMarginStart(ChatUtils.dpToPx(10));
         quotedDateParams.addRule(RelativeLayout.END_OF, R.id.quotedUser);
         quotedDateParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.quotedUser);
         quotedDate.setLayoutParams(quotedDateParams);
@@ -505,7 +504,7 @@ public class ChatInputManager {
 
         // === EmojiTextView: textQuoted ===
         EmojiTextView textQuoted = new EmojiTextView(activity);
-        textQuoted.setPadding(0, DisplayUtils.dpToPx(5), 0, 0);
+        textQuoted.setPadding(0, ChatUtils.dpToPx(5), 0, 0);
         textQuoted.setId(R.id.textQuoted);
         RelativeLayout.LayoutParams textQuotedParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -523,8 +522,8 @@ public class ChatInputManager {
         // === ImageView: pictureQuoted ===
         ImageView pictureQuoted = new ImageView(activity);
         RelativeLayout.LayoutParams pictureLp = new RelativeLayout.LayoutParams(
-                DisplayUtils.dpToPx(40),
-                DisplayUtils.dpToPx(40)
+                ChatUtils.dpToPx(40),
+                ChatUtils.dpToPx(40)
         );
         pictureLp.addRule(RelativeLayout.ALIGN_PARENT_END);
         pictureLp.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -535,7 +534,7 @@ public class ChatInputManager {
 
 
         ImageButton btnCancel=new ImageButton(activity);
-        btnCancel.setPadding(DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5), DisplayUtils.dpToPx(5));
+        btnCancel.setPadding(ChatUtils.dpToPx(5), ChatUtils.dpToPx(5), ChatUtils.dpToPx(5), ChatUtils.dpToPx(5));
         btnCancel.setBackground(null);  // Eliminar el fondo
         btnCancel.setColorFilter(ContextCompat.getColor(activity,R.color.dark_gray));
         btnCancel.setId(R.id.btn_cancelar);
@@ -591,7 +590,7 @@ public class ChatInputManager {
         // rl_type_content must be a sibling inside rl_chat for this rule to take effect.
         recordButtonLp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.rl_type_content);
         // The end margin of 10 is raw pixels. Only the 7 bottom margin goes through dpToPx.
-        recordButtonLp.setMargins(0, 0, 10, DisplayUtils.dpToPx(7));
+        recordButtonLp.setMargins(0, 0, 10, ChatUtils.dpToPx(7));
         recordButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         recordButton.setImageResource(R.drawable.ic_siju_icon_chat_audio);
         recordButton.setRecordView(recordView);
@@ -752,7 +751,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         emojiButton.setBackgroundResource(R.drawable.oval_btn_selector);
         RelativeLayout.LayoutParams emojiButtonLp = new RelativeLayout.LayoutParams(buttonSize, buttonSize);
         // The emoji button sits 56dp in from the parent's end. At a density of 2.0 that is 112 px.
-        emojiButtonLp.setMarginEnd(DisplayUtils.dpToPx(56));
+        emojiButtonLp.setMarginEnd(ChatUtils.dpToPx(56));
         emojiButtonLp.addRule(RelativeLayout.CENTER_VERTICAL);
         emojiButtonLp.addRule(RelativeLayout.ALIGN_PARENT_END);
         emojiButton.setLayoutParams(emojiButtonLp);
@@ -808,12 +807,12 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         recordView.setSmallMicColor(ContextCompat.getColor(activity, android.R.color.holo_red_light));
         recordView.setLessThanSecondAllowed(false);
         recordView.setSlideToCancelText("Desliza para cancelar");
-        recordView.a(R.raw.record_start, R.raw.record_finished, 0);
+        recordView.setCustomSounds(R.raw.record_start, R.raw.record_finished, 0);
         // The body puts the input row back as cancelRecording does, but it does not notify the
         // listener.
-        recordView.setOnBasketAnimationEndListener(new com.devlomi.record_view.a_2() {
+        recordView.setOnBasketAnimationEndListener(new com.devlomi.record_view.OnBasketAnimationEnd() {
             @Override
-            public void a() {
+            public void onAnimationEnd() {
                 AnimationUtils2.translateAnimate(iconsLayout, -finalSlideMt, 0f, 300, null);
                 messageInput.setVisibility(View.VISIBLE);
                 emojiButton.setVisibility(View.VISIBLE);
@@ -822,9 +821,9 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             }
         });
 
-        recordView.setOnRecordListener(new com.devlomi.record_view.c_2() {
+        recordView.setOnRecordListener(new com.devlomi.record_view.OnRecordListener() {
             @Override
-            public void a() {
+            public void onStart() {
                 Log.d(TAG, "onStartRecording");
                 clearReply();   AnimationUtils2.translateAnimate(iconsLayout, 0f, -finalSlideMt, 300, null);
                 messageInput.setVisibility(View.GONE);
@@ -835,7 +834,7 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             }
 
             @Override
-            public void a( long recordTime) {
+            public void onFinish( long recordTime) {
                 Log.d(TAG, "onFinishRecording");
                 String recordTimeStr = formatDuration(recordTime);
 
@@ -845,13 +844,13 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             }
 
             // The body only notifies the listener. It does not restore the input row.
-            @Override  public void b() {
+            @Override  public void onCancel() {
                 Log.d(TAG, "onCancelRecording");
                 if (listener != null) listener.onRecordCancelled();
             }
 
             @Override
-            public void c() {
+            public void onLessThanSecond() {
                 Log.d(TAG, "onLessThanSecondRecording");
                 Toast.makeText(activity, "Presiona para grabar, suelta para detener", Toast.LENGTH_SHORT).show();
                 AnimationUtils2.translateAnimate(iconsLayout, -finalSlideMt, 0f, 300, null);
@@ -1006,14 +1005,14 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 textQuoted.setText(content);
                 // An image load starts only for a non-null, non-empty attachmentPath.
                 if(message.attachmentPath != null && !message.attachmentPath.isEmpty()) {
-                    i_2.a(activity)
-                            .a(message.attachmentPath)
-                            .h()
-                            .a()
-                            .b(R.drawable.ic_image_black_24dp)
-                            .a(new com.bumptech.glide.g.b.b_2(pictureQuoted) {
+                    Glide.with(activity)
+                            .load(message.attachmentPath)
+                            .asBitmap()
+                            .centerCrop()
+                            .error(R.drawable.ic_image_black_24dp)
+                            .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(pictureQuoted) {
                                 @Override
-                                protected void a(Bitmap resource) {
+                                protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
                                     // The loaded bitmap gets corners rounded with a radius of 15,
@@ -1053,18 +1052,18 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         pictureQuoted.setImageResource(sticker.getIconRes());
                     }
                     else {
-                        i_2.a(pictureQuoted);
+                        Glide.clear(pictureQuoted);
                         pictureQuoted.setImageResource(R.drawable.ic_image_black_24dp);
                     }
                 }else {
-                    i_2.a(activity)
-                            .a(message.attachmentPath)
-                            .h()
-                            .a()
-                            .b(R.drawable.ic_image_black_24dp)
-                            .a(new com.bumptech.glide.g.b.b_2(pictureQuoted) {
+                    Glide.with(activity)
+                            .load(message.attachmentPath)
+                            .asBitmap()
+                            .centerCrop()
+                            .error(R.drawable.ic_image_black_24dp)
+                            .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(pictureQuoted) {
                                 @Override
-                                protected void a(Bitmap resource) {
+                                protected void setResource(Bitmap resource) {
                                     RoundedBitmapDrawable circularBitmapDrawable =
                                             RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
                                     circularBitmapDrawable.setCornerRadius(15);

@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-@com.c.a.e_2(a = "messages")
-public class ChatMessage extends com.c.e_2 implements Parcelable {
+@com.orm.dsl.Table(name = "messages")
+public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
 
     /**
      * Sorts newest first: it compares the second id against the first, so larger ids come earlier.
@@ -39,115 +39,115 @@ public class ChatMessage extends com.c.e_2 implements Parcelable {
         }
     };
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public User user;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public ChatRoom room;
 
-    @com.google.b.a.c_2(a = "idM")
+    @com.google.gson.annotations.SerializedName("idM")
     Long id;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampFormatted;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampInfoFormatted;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     private String timestampDateSeparatorFormatted;
 
-    @com.c.a.a_2(a = "isMe")
+    @com.orm.dsl.Column(name = "isMe")
     boolean isMe;
 
-    @com.c.a.a_2(a = "message")
-    @com.google.b.a.c_2(a = "m")
+    @com.orm.dsl.Column(name = "message")
+    @com.google.gson.annotations.SerializedName("m")
     public String message;
 
-    @com.c.a.a_2(a = "email")
+    @com.orm.dsl.Column(name = "email")
     String email;
 
-    @com.c.a.a_2(a = "state")
+    @com.orm.dsl.Column(name = "state")
     int state;
 
-    @com.c.a.a_2(a = "type")
-    @com.google.b.a.c_2(a = "t")
+    @com.orm.dsl.Column(name = "type")
+    @com.google.gson.annotations.SerializedName("t")
     int type;
 
     /**
      * -1 marks the cache as unset; see isMessageInSameDate.
      */
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int yearOfCreated = -1;
 
-    @com.c.a.b_2
+    @com.orm.dsl.Ignore
     public int dayOfYearCreated = -1;
 
-    @com.c.a.a_2(a = "dateTime")
-    @com.google.b.a.c_2(a = "dT")
+    @com.orm.dsl.Column(name = "dateTime")
+    @com.google.gson.annotations.SerializedName("dT")
     Long dateTime;
 
-    @com.c.a.a_2(a = "attachmentPath")
+    @com.orm.dsl.Column(name = "attachmentPath")
     String attachmentPath;
 
-    @com.c.a.a_2(a = "idUniqueReply")
-    @com.google.b.a.c_2(a = "qM")
+    @com.orm.dsl.Column(name = "idUniqueReply")
+    @com.google.gson.annotations.SerializedName("qM")
     private String idUniqueReply;
 
-    @com.c.a.a_2(a = "idUnique")
-    @com.google.b.a.c_2(a = "u")
+    @com.orm.dsl.Column(name = "idUnique")
+    @com.google.gson.annotations.SerializedName("u")
     public String idUnique;
 
-    @com.c.a.a_2(a = "sendReceive")
+    @com.orm.dsl.Column(name = "sendReceive")
     public boolean sendReceive;
 
-    @com.c.a.a_2(a = "sendSeen")
+    @com.orm.dsl.Column(name = "sendSeen")
     public boolean sendSeen;
 
-    @com.c.a.a_2(a = "timeReceive")
+    @com.orm.dsl.Column(name = "timeReceive")
     public Long timeReceive;
 
-    @com.c.a.a_2(a = "timeSeen")
+    @com.orm.dsl.Column(name = "timeSeen")
     public Long timeSeen;
 
-    @com.c.a.a_2(a = "sendIntents")
+    @com.orm.dsl.Column(name = "sendIntents")
     int sendIntents;
 
-    @com.c.a.a_2(a = "roomID")
+    @com.orm.dsl.Column(name = "roomID")
     public Long roomID;
 
-    @com.c.a.a_2(a = "isIncomplete")
+    @com.orm.dsl.Column(name = "isIncomplete")
     public boolean isIncomplete;
 
-    @com.c.a.a_2(a = "messageT")
+    @com.orm.dsl.Column(name = "messageT")
     String messageT;
 
-    @com.c.a.a_2(a = "language")
+    @com.orm.dsl.Column(name = "language")
     int language;
 
-    @com.c.a.a_2(a = "size")
+    @com.orm.dsl.Column(name = "size")
     public Long size;
 
-    @com.c.a.a_2(a = "attachmentName")
+    @com.orm.dsl.Column(name = "attachmentName")
     public String attachmentName;
 
-    @com.c.a.a_2(a = "attachmentState")
+    @com.orm.dsl.Column(name = "attachmentState")
     int attachmentState;
 
-    @com.c.a.a_2(a = "uID")
+    @com.orm.dsl.Column(name = "uID")
     public Long uID;
 
-    @com.c.a.a_2(a = "messageID")
+    @com.orm.dsl.Column(name = "messageID")
     public String messageID = "";
 
-    @com.c.a.a_2(a = "idEmail")
+    @com.orm.dsl.Column(name = "idEmail")
     public String idEmail;
 
-    @com.c.a.a_2(a = "valueJson")
-    @com.google.b.a.c_2(a = "vj")
+    @com.orm.dsl.Column(name = "valueJson")
+    @com.google.gson.annotations.SerializedName("vj")
     public String valueJson;
 
-    @com.c.a.a_2(a = "isHidden")
+    @com.orm.dsl.Column(name = "isHidden")
     int isHidden;
 
     public ChatMessage() {
@@ -536,16 +536,16 @@ public class ChatMessage extends com.c.e_2 implements Parcelable {
      * A null valueJson is parsed as "{}". If parsing throws, a no-argument instance is returned,
      * so the caller always gets an object.
      */
-    public org.a.c_2 getJSONValue() {
+    public org.json.JSONObject getJSONValue() {
         try {
             if (valueJson == null) {
-                return new org.a.c_2("{}");
+                return new org.json.JSONObject("{}");
             }
-            return new org.a.c_2(valueJson);
+            return new org.json.JSONObject(valueJson);
 
-        } catch (org.a.b_2 e) {
+        } catch (org.json.JSONException e) {
             e.printStackTrace();
-            return new org.a.c_2();
+            return new org.json.JSONObject();
         }
     }
 
@@ -801,22 +801,22 @@ public class ChatMessage extends com.c.e_2 implements Parcelable {
 
     public class MessageData {
 
-        @com.google.b.a.c_2(a = "m")
+        @com.google.gson.annotations.SerializedName("m")
         public String text;
 
-        @com.google.b.a.c_2(a = "t")
+        @com.google.gson.annotations.SerializedName("t")
         int type;
 
-        @com.google.b.a.c_2(a = "dT")
+        @com.google.gson.annotations.SerializedName("dT")
         Long dateTime;
 
-        @com.google.b.a.c_2(a = "u")
+        @com.google.gson.annotations.SerializedName("u")
         public String idUnique;
 
-        @com.google.b.a.c_2(a = "qM")
+        @com.google.gson.annotations.SerializedName("qM")
         public String idUniqueReply;
 
-        @com.google.b.a.c_2(a = "vJ")
+        @com.google.gson.annotations.SerializedName("vJ")
         public Background background;
     }
 

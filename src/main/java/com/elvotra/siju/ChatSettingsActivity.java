@@ -308,7 +308,7 @@ public class ChatSettingsActivity extends MainActivity {
          */
         private void onSizePicked(MaterialDialog dialog, DialogAction which) {
 
-            View view = dialog.h();
+            View view = dialog.getCustomView();
 
             if (view != null) {
                 CustomNumberPicker customPicker = (CustomNumberPicker) view.findViewById(R.id.numberPicker);
@@ -341,15 +341,15 @@ public class ChatSettingsActivity extends MainActivity {
 
         private boolean showSizeDialog(Preference preference) {
             MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
-                    .a(R.string.SizeOfText)
-                    .b(R.layout.custom_view, false)
-                    .e(R.string.OK)
-                    .a((dialog2, which) -> {
+                    .title(R.string.SizeOfText)
+                    .customView(R.layout.custom_view, false)
+                    .positiveText(R.string.OK)
+                    .onPositive((dialog2, which) -> {
                         onSizePicked(dialog2, which);
 
                     })
-                    .b();
-            View view = dialog.h();
+                    .build();
+            View view = dialog.getCustomView();
 
             if (view != null) {
 

@@ -151,13 +151,13 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         if (room != null) {
             try {
                 progressDialog = new MaterialDialog.Builder(getContext())
-                        .b(getText(R.string.please_wait_save_room))
-                        .a(true, 5)
-                        .a(false)
-                        .c();
-                MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).sendGroupInfoRoom(AccountSettings.getInstance(getActivity()), room, 2351, AccountSettings.getInstance(getActivity()).getEmail(), room.getEmails(appContext).size() > 0, new EmptyMailListener() {
+                        .content(getText(R.string.please_wait_save_room))
+                        .progress(true, 5)
+                        .cancelable(false)
+                        .show();
+                MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).sendGroupInfoRoom(AppSettings.getInstance(getActivity()), room, 2351, AppSettings.getInstance(getActivity()).getEmail(), room.getEmails(appContext).size() > 0, new EmptyMailListener() {
                     @Override
-                    public void onMessageSent(AccountSettings accountSettings, String folder, String uid) {
+                    public void onMessageSent(AppSettings accountSettings, String folder, String uid) {
                         super.onMessageSent(accountSettings, folder, uid);
                         // The room is flagged and saved only after the send succeeds. The
                         // remove_room broadcast goes through LocalBroadcastManager, so only
@@ -174,7 +174,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                     }
 
                     @Override
-                    public void onMessageFailed(AccountSettings accountSettings, String folder, String uid, Throwable e) {
+                    public void onMessageFailed(AppSettings accountSettings, String folder, String uid, Throwable e) {
                         callback.onSaveFailed();
                     }
                 });
@@ -189,7 +189,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
      * open and shows an error on the code field. The row is removed from the adapter right away,
      * while the database deletion runs in the background.
      */
-    private void deleteProtectedChat(ChatMessage chat, List<Integer> selected, int i, EntryDialog dialog, String reason) {
+    private void deleteProtectedChat(ChatMessage chat, List<Integer> selected, int i, CodeDialog dialog, String reason) {
         if (MainActivity.isMessageCodeValid(getContext(), reason)) {
             dialog.dismiss();
             if (chat.roomID == 0) {
@@ -204,7 +204,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * Deletes every Contact entry keyed by a selected chat. The keys are the email for a user chat
+     * Deletes every ChatContact entry keyed by a selected chat. The keys are the email for a user chat
      * and the room id as a string for a room, the same keys protectSelected saves. Each find
      * result is fully deleted, so repeated saves of one key are all cleared.
      */
@@ -213,7 +213,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             ChatMessage chat = chatAdapter.items.get(selected.get(i));
 
             String email = chat.roomID == 0 ? chat.email : String.valueOf(chat.getRoomId());
-            List<Contact> emails = Contact.find(Contact.class, "email = ?", email);
+            List<ChatContact> emails = ChatContact.find(ChatContact.class, "email = ?", email);
 
             for (int j = 0; j < emails.size(); j++) {
                 emails.get(j).delete();
@@ -223,7 +223,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         chatAdapter.notifyDataSetChanged();
     }
 
-    private void onUnprotectCodeEntered(List<Integer> selected, EntryDialog dialog, String reason) {
+    private void onUnprotectCodeEntered(List<Integer> selected, CodeDialog dialog, String reason) {
         if (MainActivity.isMessageCodeValid(getContext(), reason)) {
             deleteChatsLocally(selected);
             dialog.dismiss();
@@ -271,7 +271,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                     } else {
                         roomIdsLoaded.add(chats.get(i).roomID);
                     }
-                    chats.get(i).populate(appContext, AccountSettings.getInstance(getActivity()));
+                    chats.get(i).populate(appContext, AppSettings.getInstance(getActivity()));
 
                     chatAdapter.addChat(chats.get(i));
                     // lastLoadedPosition moves only when a row is actually added. Entries skipped
@@ -286,7 +286,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             }
             // Favorites are reloaded only on the first load when resumed is true. Load-more calls
             // pass false here, so scrolling never refetches them.
-            if (AccountSettings.getInstance(getActivity()).getShowFavorites() && appendAvoidingDuplicates) {
+            if (AppSettings.getInstance(getActivity()).getShowFavorites() && appendAvoidingDuplicates) {
                 loadChats();
             }
 
@@ -333,7 +333,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 params.setMargins(40, 40, 40, 40);
                 params.addRule(RelativeLayout.CENTER_IN_PARENT);
                 img_back.setLayoutParams(params);
-                Glide.with(getActivity()).load(R.drawable.z_no_chat).b().into(img_back);
+                Glide.with(getActivity()).load(R.drawable.z_no_chat).fitCenter().into(img_back);
                 emptyLayout.addView(img_back);
             }
         } else {
@@ -399,7 +399,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         if (count == 0) {
             actionMode.finish();
         } else {
-            ActionModeHelper.updateActionModeTitle(getActivity(), actionMode, String.valueOf(count), AccountSettings.getInstance(getActivity()).isDarkTheme());
+            ActionModeHelper.updateActionModeTitle(getActivity(), actionMode, String.valueOf(count), AppSettings.getInstance(getActivity()).isDarkTheme());
             actionMode.invalidate();
         }
     }
@@ -414,10 +414,10 @@ public class ChatsFragment extends Fragment implements ResultCallback {
      */
     private void onProtectDialog(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         if (PrefKeys.PrefReader.read(getContext(), PrefKeys.getKeyMessageCodeProtect()).isEmpty()) {
-            EntryDialog.create(getContext(), EntryDialog.InputType.ADDPROTECTEDCHAT, getContext().getString(R.string.look), "",
-                    new EntryDialog.OkListener() {
+            CodeDialog.create(getContext(), CodeDialog.InputType.ADDPROTECTEDCHAT, getContext().getString(R.string.look), "",
+                    new CodeDialog.OkListener() {
                         @Override
-                        public void onOkClicked(EntryDialog dialog, String reason) {
+                        public void onOkClicked(CodeDialog dialog, String reason) {
                             PrefKeys.PrefReader.write(getContext(), PrefKeys.getKeyMessageCodeProtect(), reason);
                             protectSelected();
                             dialog.dismiss();
@@ -435,7 +435,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * Saves one Contact entry per selected chat, keyed by email for user chats and by room id
+     * Saves one ChatContact entry per selected chat, keyed by email for user chats and by room id
      * string for rooms.
      */
     private void protectSelected() {
@@ -445,7 +445,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
             String email = chat.roomID == 0 ? chat.email : String.valueOf(chat.getRoomId());
 
-            new Contact(email).save();
+            new ChatContact(email).save();
         }
         chatAdapter.clearSelectionHistory();
         chatAdapter.notifyDataSetChanged();
@@ -461,18 +461,18 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         chatAdapter.clearSelectionHistory();
         List<Integer> selected = chatAdapter.getSelectedPositions();
         ChatMessage chat = chatAdapter.items.get(selected.get(0));
-        if (MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).isRoomMember(chat)) {
-            EntryDialog.create(getContext(), EntryDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, reason) -> onUnprotectCodeEntered(selected, dialog, reason));
+        if (MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).isRoomMember(chat)) {
+            CodeDialog.create(getContext(), CodeDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, reason) -> onUnprotectCodeEntered(selected, dialog, reason));
 
         } else {
             new MaterialDialog.Builder(getContext())
-                    .a(R.string.protect_messages)
-                    .c(R.string.protect_messages_text)
-                    .e(R.string.OK)
-                    .g(R.string.CANCEL)
-                    .a((dialog, which) -> onProtectDialog(dialog, which))
-                    .b((dialog, which) -> dismissDialog(dialog, which))
-                    .c();
+                    .title(R.string.protect_messages)
+                    .content(R.string.protect_messages_text)
+                    .positiveText(R.string.OK)
+                    .negativeText(R.string.CANCEL)
+                    .onPositive((dialog, which) -> onProtectDialog(dialog, which))
+                    .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                    .show();
         }
     }
 
@@ -486,9 +486,9 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         for (int i = selected.size() - 1; i >= 0; i--) {
             final ChatMessage chat = chatAdapter.items.get(selected.get(i));
 
-            if (MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).isRoomMember(chat)) {
+            if (MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).isRoomMember(chat)) {
                 final int finalI = i;
-                EntryDialog.create(getContext(), EntryDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, reason) -> deleteProtectedChat(chat, selected, finalI, dialog, reason));
+                CodeDialog.create(getContext(), CodeDialog.InputType.ADDPROTECTEDCHAT, "Desbloquear", "", (dialog, reason) -> deleteProtectedChat(chat, selected, finalI, dialog, reason));
             } else {
                 if (chat.roomID == 0) {
                     new DeleteChatTask(chat.email, selected.get(i)).execute();
@@ -514,24 +514,24 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         int count = chatAdapter.getSelectedCount();
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
-                .a(R.string.delete);
+                .title(R.string.delete);
 
         String deleteText = (count > 1) ?
                 String.format(getResources().getString(R.string.delete_messages_text), String.valueOf(count)) :
                 "¿Está seguro que desea eliminar la conversación seleccionada?";
 
-        builder.b(deleteText)
-                .e(R.string.OK)
-                .g(R.string.CANCEL)
-                .a((dialog, which) -> confirmDelete(dialog, which))
-                .b((dialog, which) -> dismissAndFinish(dialog, which))
-                .c();
+        builder.content(deleteText)
+                .positiveText(R.string.OK)
+                .negativeText(R.string.CANCEL)
+                .onPositive((dialog, which) -> confirmDelete(dialog, which))
+                .onNegative((dialog, which) -> dismissAndFinish(dialog, which))
+                .show();
     }
 
     @Override
     public void onComplete() {
         resumed = true;
-        AppUtils.hideKeyboard(getActivity());
+        ChatUtils.hideKeyboard(getActivity());
         searchAdapter.clearChats();
         searchResultList.setVisibility(View.INVISIBLE);
         showEmptyState(false, "");
@@ -551,12 +551,12 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * For each entry in joined, redraws the first row whose email equals that entry's a().
+     * For each entry in joined, redraws the first row whose email equals that entry's getAddress().
      */
-    public void onContactsUpdated(com.github.a.a.b_2 joined) {
-        for (int i = 0; i < joined.e().size(); i++) {
+    public void onContactsUpdated(com.github.tamir7.contacts.Contact joined) {
+        for (int i = 0; i < joined.getEmails().size(); i++) {
             for (int j = 0; j < chatAdapter.items.size(); j++) {
-                if (chatAdapter.items.get(j).email.equals(joined.e().get(i).a())) {
+                if (chatAdapter.items.get(j).email.equals(joined.getEmails().get(i).getAddress())) {
                     chatAdapter.notifyItemChanged(j);
                     break;
                 }
@@ -576,7 +576,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 showEmptyState(false, "");
 
                 chatsList.setVisibility(View.VISIBLE);
-                message.populate(appContext, AccountSettings.getInstance(getActivity()));
+                message.populate(appContext, AppSettings.getInstance(getActivity()));
                 for (int i = 0; i < chatAdapter.getItemCount(); i++) {
                     if (chatAdapter.items.get(i).getId() != null && ((chatAdapter.items.get(i).getRoomId().equals(message.getRoomId()) && message.getRoomId() != 0)
                             || (chatAdapter.items.get(i).email.equals(message.email) && chatAdapter.items.get(i).getRoomId() == 0 && message.getRoomId() == 0))) {
@@ -645,7 +645,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
             for (int i = 0; i < chatAdapter.items.size(); i++) {
                 if (chatAdapter.items.get(i).getId() != null && chatMessage.getId() != null && chatAdapter.items.get(i).getId().equals(chatMessage.getId())) {
-                    chatMessage.populate(appContext, AccountSettings.getInstance(getActivity()));
+                    chatMessage.populate(appContext, AppSettings.getInstance(getActivity()));
                     chatAdapter.items.set(i, chatMessage);
                     chatAdapter.notifyItemChanged(i);
                     break;
@@ -655,11 +655,11 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             for (int i = 0; i < chatAdapter.items.size(); i++) {
                 // isNumeric is tested first, so Long.valueOf only sees strings isNumeric accepts.
                 // A numeric value can match a room id as well as an email.
-                if ((AppUtils.isNumeric(email) && chatAdapter.items.get(i).roomID != null && chatAdapter.items.get(i).roomID.equals(Long.valueOf(email))) || chatAdapter.items.get(i).email.equals(email)) {
+                if ((ChatUtils.isNumeric(email) && chatAdapter.items.get(i).roomID != null && chatAdapter.items.get(i).roomID.equals(Long.valueOf(email))) || chatAdapter.items.get(i).email.equals(email)) {
                     // The index is captured when the request is made. The loaded message later
                     // replaces whatever row sits at that index, on the UI thread.
                     final int position = i;
-                    MessagingController.getInstance(getActivity(), AccountSettings.getInstance(getActivity())).loadLastMessage(chatAdapter.items.get(i).roomID != null ? chatAdapter.items.get(i).roomID : 0, chatAdapter.items.get(i).email, new EmptyMailListener() {
+                    MessagingController.getInstance(getActivity(), AppSettings.getInstance(getActivity())).loadLastMessage(chatAdapter.items.get(i).roomID != null ? chatAdapter.items.get(i).roomID : 0, chatAdapter.items.get(i).email, new EmptyMailListener() {
                         @Override
                         public void onFolderLoaded(String folderDisplayName, ChatMessage chatMessage) {
                             // The last message arrives later, possibly after the fragment is
@@ -685,7 +685,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
      * empty.
      */
     public void loadChats() {
-        MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).loadFavorites(getContext(), new EmptyMailListener() {
+        MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).loadFavorites(getContext(), new EmptyMailListener() {
             @Override
             public void onInit() {
             }
@@ -695,7 +695,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 if (getActivity() == null) return;
                 getActivity().runOnUiThread(() -> {
                     List<User> favorites = new ArrayList<>();
-                    if (AccountSettings.getInstance(getActivity()).getShowFavorites()) {
+                    if (AppSettings.getInstance(getActivity()).getShowFavorites()) {
                         favorites.addAll(users);
                     } else {
                         TextView titleView = (TextView) getActivity().findViewById(R.id.title_favorites);
@@ -748,7 +748,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         // resumed decides whether LoadMessagesTask shows the progress bar and whether the first
         // page reloads favorites.
         resumed = true;
-        View view = LayoutFactory.createHomeListsView(getContext());
+        View view = ViewFactory.createHomeListsView(getContext());
         return view;
     }
 
@@ -807,14 +807,14 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         // All adapters and the callback must exist before LoadMessagesTask starts, because
         // displayChats and the listeners use them.
         actionModeCallback = new ActionModeCallback();
-        chatAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AccountSettings.getInstance(getActivity()), chatsList, false);
+        chatAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), chatsList, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         chatsList.setLayoutManager(layoutManager);
         chatsList.setAdapter(chatAdapter);
         chatAdapter.setChatListener(conversationListener);
 
         // Setup Public profiles List.
-        publicProfilesAdapter = new ChatAdapter2.PublicProfileAdapter(appContext, AccountSettings.getInstance(getActivity()), new ArrayList<>());
+        publicProfilesAdapter = new ChatAdapter2.PublicProfileAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
         publicProfilesList.setLayoutManager(new LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false));
         publicProfilesList.setAdapter(publicProfilesAdapter);
         publicProfilesAdapter.setPublicProfileClickListener(publicProfileClickListener);
@@ -825,13 +825,13 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         publicProfilesList.setVisibility(View.GONE);
 
         // Setup Favorites List.
-        favoritesAdapter = new ChatAdapter2.FavoriteAdapter(appContext, AccountSettings.getInstance(getActivity()), new ArrayList<>());
+        favoritesAdapter = new ChatAdapter2.FavoriteAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
         favoritesList.setLayoutManager(new LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false));
         favoritesList.setAdapter(favoritesAdapter);
         favoritesAdapter.setFavoriteClickListener(favoriteClickListener);
         
         // Setup Search List.
-        searchAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AccountSettings.getInstance(getActivity()), searchResultList, true);
+        searchAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), searchResultList, true);
         layoutManager = new LinearLayoutManager(getContext());
         searchResultList.setLayoutManager(layoutManager);
         searchResultList.setAdapter(searchAdapter);
@@ -1021,10 +1021,10 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
             // Apply the same color for all icons
             int color;
-            if (!AccountSettings.getInstance(getActivity()).isDarkTheme()) {
+            if (!AppSettings.getInstance(getActivity()).isDarkTheme()) {
                 color = getResources().getColor(R.color.dark_gray);
             } else
-                color = ColorPalette.whiteTranslucent60;
+                color = ThemeColors.whiteTranslucent60;
 
             //Delete icon
             Drawable deleteDrawable = deleteItem.getIcon();
@@ -1042,7 +1042,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             boolean allSelectedChatsOfTheSameType = true;
 
             //Protect icon
-            boolean isProtected = first_message != null && MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).isRoomMember(first_message);
+            boolean isProtected = first_message != null && MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).isRoomMember(first_message);
             Drawable drawable = ContextCompat.getDrawable(appContext, !isProtected ?
                     R.drawable.ic_lock_outline_white_24dp : R.drawable.ic_lock_open_white_24dp);
             if (drawable != null) {
@@ -1056,7 +1056,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             protectItem.setIcon(drawable);
 
             //Favorite icon
-            boolean isFavorite = first_message != null && MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).isFavoriteChat(first_message);
+            boolean isFavorite = first_message != null && MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).isFavoriteChat(first_message);
             Log.d(TAG, "isFavorite " + isFavorite + " first_message " + first_message);
             drawable = ContextCompat.getDrawable(appContext, !isFavorite ?
                     R.drawable.ic_favorite_black_24dp : R.drawable.ic_favorite_border_black_24dp);
@@ -1090,7 +1090,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 ChatMessage item = chatAdapter.items.get(selected.get(i));
                 if (item != null) {
 
-                    boolean isUserProtected = MessagingController.getInstance(getContext(), AccountSettings.getInstance(getActivity())).isRoomMember(item);
+                    boolean isUserProtected = MessagingController.getInstance(getContext(), AppSettings.getInstance(getActivity())).isRoomMember(item);
 
                     // A user chat in the selection means no room can be abandoned
                     if (item.roomID == 0) {
@@ -1140,13 +1140,13 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
             } else if (i == R.id.action_abandonate_room) {
                 new MaterialDialog.Builder(getContext())
-                        .a(R.string.information)
-                        .c(R.string.confirmate_left_group)
-                        .g(R.string.CANCEL)
-                        .e(R.string.LEFT)
-                        .a(this::confirmLeaveGroup)
-                        .b(ActionModeCallback::closeDialog)
-                        .c();
+                        .title(R.string.information)
+                        .content(R.string.confirmate_left_group)
+                        .negativeText(R.string.CANCEL)
+                        .positiveText(R.string.LEFT)
+                        .onPositive(this::confirmLeaveGroup)
+                        .onNegative(ActionModeCallback::closeDialog)
+                        .show();
 
                 return true;
             } else if (i == R.id.action_favorite) {
@@ -1158,7 +1158,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 User user = ContactManager.getInstance(appContext).getUserByEmail(chat.email);
                 user.setFavorite(appContext, !user.isFavorite);
 
-                if (AccountSettings.getInstance(getActivity()).getShowFavorites()) {
+                if (AppSettings.getInstance(getActivity()).getShowFavorites()) {
                     loadChats();
                 }
                 return true;
@@ -1246,7 +1246,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                     showEmptyState(true, getText(R.string.No_found_chat_coinc).toString());
                 } else {
                     for (ChatMessage message : chatMessages) {
-                        message.populate(appContext, AccountSettings.getInstance(getActivity()));
+                        message.populate(appContext, AppSettings.getInstance(getActivity()));
                     }
                     searchAdapter.notifyDataSetChanged();
                     searchAdapter.addChats(chatMessages);
@@ -1259,7 +1259,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         protected void onPreExecute() {
             super.onPreExecute();
             searchResultList.setVisibility(View.VISIBLE);
-            searchResultList.setBackgroundColor(AccountSettings.getInstance(getActivity()).isDarkTheme() ? ColorPalette.softBlack : ColorPalette.white);
+            searchResultList.setBackgroundColor(AppSettings.getInstance(getActivity()).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
             searchAdapter.clearChats();
             showEmptyState(false, "");
         }
@@ -1279,7 +1279,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                 Long idcontact = intent.getLongExtra("id", 0);
                 // A missing id extra defaults to 0 and is ignored.
                 if (idcontact != 0) {
-                    List<com.github.a.a.b_2> contacts = com.github.a.a.c_2.a().b(com.github.a.a.b_2.b_3.ContactId, idcontact).b();
+                    List<com.github.tamir7.contacts.Contact> contacts = com.github.tamir7.contacts.Contacts.getQuery().whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, idcontact).find();
                     if (contacts.size() > 0) {
                         onContactsUpdated(contacts.get(0));
                     }

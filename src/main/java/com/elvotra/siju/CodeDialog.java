@@ -251,7 +251,7 @@ public class CodeDialog extends Dialog {
       // and at 2.0 it becomes 8 px.
       int marginLeft = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,4, context.getResources().getDisplayMetrics());
       linearParams.setMarginStart(marginLeft);
-      errorView.setTextColor(ThemeColors.orange_title);
+      errorView.setTextColor(ThemeColors.orange);
       errorView.setTypeface(Typeface.DEFAULT_BOLD);
       errorView.setPadding(5,5,5,5);
       errorView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,17);
@@ -429,10 +429,10 @@ public class CodeDialog extends Dialog {
          nameInput.setBackgroundColor(ThemeColors.gray8);
          gradienteId = R.drawable.gradiente_textview;
       } else {
-         emailInput.setBackgroundColor(ThemeColors.dark_slate);
-         phoneInput.setBackgroundColor(ThemeColors.dark_slate);  
-         codeInput.setBackgroundColor(ThemeColors.dark_slate);
-         nameInput.setBackgroundColor(ThemeColors.dark_slate);
+         emailInput.setBackgroundColor(ThemeColors.darkSlate);
+         phoneInput.setBackgroundColor(ThemeColors.darkSlate);  
+         codeInput.setBackgroundColor(ThemeColors.darkSlate);
+         nameInput.setBackgroundColor(ThemeColors.darkSlate);
          gradienteId = R.drawable.gradiente_textview_dark;
       }
       shadow_text.setBackgroundResource(gradienteId);

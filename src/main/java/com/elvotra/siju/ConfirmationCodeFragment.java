@@ -49,7 +49,7 @@ public class ConfirmationCodeFragment extends Fragment {
 
         // The phone number is added after a space and then highlighted in the accent colour.
         String phoneConfirmation = getText(R.string.fui_enter_confirmation_code).toString() + " " + phoneNumber;
-        AuthScreenBuilder.showCodeVerification(getActivity(), contentLayout, verificationKey, AndroidUtils.highlightTextWithStyle(getActivity(),
+        AuthScreenBuilder.showCodeVerification(getActivity(), contentLayout, verificationKey, ChatUtils.highlightTextWithStyle(getActivity(),
                 ThemeColors.accent,
                 phoneNumber,
                 phoneConfirmation,
@@ -67,7 +67,7 @@ public class ConfirmationCodeFragment extends Fragment {
         // ll_content in the activity's view tree.
         ScrollView view = ViewFactory.createScrollContainerView(getActivity());
         // Must be assigned before setUpViews, which passes it to showCodeVerification.
-        verificationKey = VersionInfo.getVersionLabel(getActivity());
+        verificationKey = AppSettings.getVersionLabel(getActivity());
         contentLayout = (LinearLayout) getActivity().findViewById(R.id.ll_content);
 
         setUpViews();

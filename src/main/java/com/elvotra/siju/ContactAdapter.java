@@ -15,10 +15,11 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.d_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.elvotra.siju.Recipients.Recipient;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
 
 import java.util.List;
@@ -37,7 +38,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Held by reference, so changes the caller makes to this list are seen here.
 	 */
-	private List<RecipientModels.Recipient> items;
+	private List<Recipient> items;
 	private String filterPattern;
 
 	public ContactAdapter(Context c) {
@@ -65,7 +66,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 		if (v == null) {
 			v = newView(container);
 		}
-		RecipientModels.Recipient item = getEntry(position);
+		Recipient item = getEntry(position);
 		bindView(v, item);
 		return v;
 	}
@@ -73,11 +74,11 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Returns null while no list is set. An out-of-range position throws from the list itself.
 	 */
-	public RecipientModels.Recipient getEntry(int position) {
+	public Recipient getEntry(int position) {
 		return items == null ? null : items.get(position);
 	}
 
-	public void bindView(View view, RecipientModels.Recipient recipient) {
+	public void bindView(View view, Recipient recipient) {
 		ViewHolder h = (ViewHolder) view.getTag();
 		h.labelView.setText(highlightMatches(recipient.getLabel(context)));
 		String address = recipient.address.getAddress();
@@ -104,7 +105,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 	/**
 	 * Passing null empties the adapter, since getCount then returns 0.
 	 */
-	public void setItems(List<RecipientModels.Recipient> items) {
+	public void setItems(List<Recipient> items) {
 		this.items = items;
 		notifyDataSetChanged();
 	}
@@ -165,7 +166,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 		return getEntry(position);
 	}
 
-	public static void bindAvatar(final Context context, final MaterialLetterIcon avatarView, final RecipientModels.Recipient entry, boolean animate) {
+	public static void bindAvatar(final Context context, final MaterialLetterIcon avatarView, final Recipient entry, boolean animate) {
         // color is assigned once, so it stays effectively final and can be captured by the
         // anonymous callback below.
         int color;
@@ -175,14 +176,14 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         // a fixed image with shape type 0, and some of them pick a separate drawable for the dark
         // theme.
         if(entry.address.getAddress().equals("assistant@mail.example")){
-            if (AccountSettings.getInstance(context).isDarkTheme())
+            if (AppSettings.getInstance(context).isDarkTheme())
                 avatarView.setImageResource(R.drawable.ic_siju_icon_00_laura_dark);
             else
                 avatarView.setImageResource(R.drawable.ic_siju_icon_00_laura_500px);
             avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             avatarView.setShapeType(0);
         }else if(entry.address.getAddress().equals("support@mail.example")){
-            if (AccountSettings.getInstance(context).isDarkTheme())
+            if (AppSettings.getInstance(context).isDarkTheme())
                 avatarView.setImageResource(R.drawable.ic_siju_icon_staff_cuyo_dark);
             else
                 avatarView.setImageResource(R.drawable.ic_siju_icon_staff_cuyo);
@@ -197,7 +198,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
             avatarView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             avatarView.setShapeType(0);
         }else if(entry.address.getAddress().endsWith("@staff.example")){
-            if (AccountSettings.getInstance(context).isDarkTheme())
+            if (AppSettings.getInstance(context).isDarkTheme())
                 avatarView.setImageResource(R.drawable.ic_siju_icon_staff_cuyo_dark);
             else
                 avatarView.setImageResource(R.drawable.ic_siju_icon_staff_cuyo);
@@ -213,9 +214,9 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                 avatarView.setLetter(entry.address.getAddress().length() > 1 ? entry.address.getAddress() : "?");
                 // White letters are used only for a dark shape color in the light theme. Every
                 // other case, including the dark theme, uses the dark card background color.
-                if(AndroidUtils.isDarkColor(color) &&
-                        !AccountSettings.getInstance(context).isDarkTheme()){
-                    avatarView.setLetterColor(ColorPalette.white);
+                if(ChatUtils.isDarkColor(color) &&
+                        !AppSettings.getInstance(context).isDarkTheme()){
+                    avatarView.setLetterColor(ThemeColors.white);
                 }else {
                     avatarView.setLetterColor(ContextCompat.getColor(context, R.color.cardview_dark_background));
                 }
@@ -232,22 +233,22 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                     // above, so the two must change together.
                     avatarView.setShapeType(0);
                     // On load failure, fall back to the letter icon
-                    i_2.b(context).a(entry.avatarUri)
-                            .a(new d_2<Uri, b_2>() {
+                    Glide.with(context).load(entry.avatarUri)
+                            .listener(new RequestListener<Uri, GlideDrawable>() {
                                 @Override
-                                public boolean a(b_2 resource, Uri model, j<b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                                public boolean onResourceReady(GlideDrawable resource, Uri model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Exception e, Uri model, j<b_2> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, Uri model, Target<GlideDrawable> target, boolean isFirstResource) {
                                     avatarView.setOval(true);
                                     avatarView.setShapeType(1);
                                     avatarView.setShapeColor(color);
                                     avatarView.setLetter(entry.address.getAddress().length() > 1 ? entry.address.getAddress() : "?");
-                                    if(AndroidUtils.isDarkColor(color) &&
-                                            !AccountSettings.getInstance(context).isDarkTheme()){
-                                        avatarView.setLetterColor(ColorPalette.white);
+                                    if(ChatUtils.isDarkColor(color) &&
+                                            !AppSettings.getInstance(context).isDarkTheme()){
+                                        avatarView.setLetterColor(ThemeColors.white);
                                     }else {
                                         avatarView.setLetterColor(ContextCompat.getColor(context, R.color.cardview_dark_background));
                                     }
@@ -258,7 +259,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
                                     return false;
                                 }
                             })
-                            .a().a(avatarView);
+                            .centerCrop().into(avatarView);
                 } catch (Exception e) {
                     // An exception thrown while starting the request is only logged, and the view
                     // keeps the oval and shape type 0 set above.

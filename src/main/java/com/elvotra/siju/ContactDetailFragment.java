@@ -27,7 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ContactDetailFragment extends Fragment {
         StorageUtils.viewPicture(getContext(), contact.getBestPictureProfileLocalPath());
     }
 
-    private static void dismissDialog(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private static void dismissDialog(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         dialog.dismiss();
     }
 
@@ -159,14 +159,14 @@ public class ContactDetailFragment extends Fragment {
                 item.setTitle(message);
                 return true;
             case R.id.action_delete:
-                new com.afollestad.materialdialogs.f.a_2(getContext())
-                        .a(R.string.information)
-                        .b("\u00bfEsta seguro que desea eliminar este contacto?")
-                        .c("Eliminar")
-                        .g(R.string.CANCEL)
-                        .a((dialog, which) -> deleteContact(dialog, which))
-                        .b((dialog, which) -> dismissDialog(dialog, which))
-                        .c();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext())
+                        .title(R.string.information)
+                        .content("\u00bfEsta seguro que desea eliminar este contacto?")
+                        .positiveText("Eliminar")
+                        .negativeText(R.string.CANCEL)
+                        .onPositive((dialog, which) -> deleteContact(dialog, which))
+                        .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                        .show();
                 return true;
             default:
                 return true;
@@ -174,7 +174,7 @@ public class ContactDetailFragment extends Fragment {
         }
     }
 
-    private void deleteContact(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void deleteContact(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
         // Deletes local data, then reports the user_deleted action with RESULT_OK before closing
         // the host activity.
         dialog.dismiss();
@@ -281,11 +281,11 @@ public class ContactDetailFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            i_2.b(getContext())
-                                    .a(localPathProfile)
-                                    .a()
-                                    .b(R.drawable.ic_image_black_24dp)
-                                    .a(profileImage);
+                            Glide.with(getContext())
+                                    .load(localPathProfile)
+                                    .centerCrop()
+                                    .error(R.drawable.ic_image_black_24dp)
+                                    .into(profileImage);
                         }
                     });
                 }
@@ -306,24 +306,24 @@ public class ContactDetailFragment extends Fragment {
         // Addresses on the messenger.example domain, and users with no local picture, get the
         // generated avatar header instead of a photo.
         if (!contact.email.contains("@messenger.example") && !contact.getBestPictureProfileLocalPath().isEmpty()) {
-            i_2.b(getContext())
-                    .a(contact.getBestPictureProfileLocalPath())
-                    .a()
-                    .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+            Glide.with(getContext())
+                    .load(contact.getBestPictureProfileLocalPath())
+                    .centerCrop()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
                         // Falls back to the generated avatar header when the picture can't be loaded
                         @Override
-                        public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFirstResource) {
                             new ProfileHeader(getContext(), AppSettings.getInstance(getContext()), contact.avatar, contact.color_code, contact.name, ProfileHeader.AvatarSize.EXTRALARGE, contact.email, contactImage, contact.color_code, false, null);
                             profileImage.setBackgroundColor(contact.color_code);
                             return false;
                         }
 
                         @Override
-                        public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .a(profileImage);
+                    .into(profileImage);
             profileImage.setOnClickListener(v -> onProfileImageClick(v));
         } else {
             new ProfileHeader(getContext(), AppSettings.getInstance(getContext()), contact.avatar, contact.color_code, contact.name, ProfileHeader.AvatarSize.EXTRALARGE, contact.email, contactImage, contact.color_code, false, null);
@@ -350,7 +350,7 @@ public class ContactDetailFragment extends Fragment {
 
     private void showAddAccountDialog() {
 
-        CodeDialog.createWithFlag(getActivity(), CodeDialog.CodeDialogType.BYEMAIL, "Agregar cuenta", "", true, (dialog, newEmail) -> {
+        CodeDialog.createWithFlag(getActivity(), CodeDialog.InputType.BYEMAIL, "Agregar cuenta", "", true, (dialog, newEmail) -> {
             addEmailToContact(dialog, newEmail);
         });
     }
@@ -381,10 +381,10 @@ public class ContactDetailFragment extends Fragment {
     }
 
     private void populateDetails() {
-        com.github.a.a.b_2 lContact = null;
+        com.github.tamir7.contacts.Contact lContact = null;
         // Looks up by user id and uses only the first match. No match leaves lContact null, so
         // every section falls back to its placeholder row.
-        List<com.github.a.a.b_2> cs = com.github.a.a.c_2.a().b(com.github.a.a.b_2.b_3.ContactId, contact.getUserID()).b();
+        List<com.github.tamir7.contacts.Contact> cs = com.github.tamir7.contacts.Contacts.getQuery().whereEqualTo(com.github.tamir7.contacts.Contact.Field.ContactId, contact.getUserID()).find();
         if (cs.size() > 0) {
             lContact = cs.get(0);
         }
@@ -394,9 +394,9 @@ public class ContactDetailFragment extends Fragment {
         // bindContact runs again after each edit result; clearing first keeps rows from being
         // duplicated.
         phoneLayout.removeAllViews();
-        if (lContact != null && !lContact.c().isEmpty()) {
-            for (com.github.a.a.g phone : lContact.c()) {
-                final RelativeLayout row = createPhoneRow(1, phone.b().name(), phone.a());
+        if (lContact != null && !lContact.getPhoneNumbers().isEmpty()) {
+            for (com.github.tamir7.contacts.PhoneNumber phone : lContact.getPhoneNumbers()) {
+                final RelativeLayout row = createPhoneRow(1, phone.getType().name(), phone.getNumber());
                 phoneLayout.addView(row, rowParams);
             }
         } else {
@@ -406,9 +406,9 @@ public class ContactDetailFragment extends Fragment {
         //List the contact Email
         LinearLayout.LayoutParams emailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         emailLayout.removeAllViews();
-        if (lContact != null && !lContact.e().isEmpty()) {
-            for (com.github.a.a.e_2 email : lContact.e()) {
-                final RelativeLayout row = createEmailRow(1, email.b(), email.a());
+        if (lContact != null && !lContact.getEmails().isEmpty()) {
+            for (com.github.tamir7.contacts.Email email : lContact.getEmails()) {
+                final RelativeLayout row = createEmailRow(1, email.getLabel(), email.getAddress());
                 emailLayout.addView(row, emailParams);
             }
         } else {
@@ -560,7 +560,7 @@ public class ContactDetailFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(ImagesAdapter.ImageViewHolder holder, final int position) {
-            i_2.b(context).a(images.get(position)).h().a().b(R.drawable.ic_image_black_24dp).a(holder.image);
+            Glide.with(context).load(images.get(position)).asBitmap().centerCrop().error(R.drawable.ic_image_black_24dp).into(holder.image);
             // The position is captured at bind time and used to pick the path passed to the
             // listener.
             holder.image.setOnClickListener(new View.OnClickListener() {

@@ -21,11 +21,11 @@ import android.util.Patterns;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.afollestad.materialdialogs.f;
-import com.github.a.a.b_2;
-import com.github.a.a.e_2;
-import com.github.a.a.g;
-import com.github.a.a.h;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.Email;
+import com.github.tamir7.contacts.PhoneNumber;
+import com.github.tamir7.contacts.Query;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -107,21 +107,21 @@ public class ContactManager {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 9);
 
         } else {
-            h rc = com.github.a.a.c_2.a();
+            Query rc = com.github.tamir7.contacts.Contacts.getQuery();
 
             try {
 
-                List<b_2> contacts = rc.b();
+                List<Contact> contacts = rc.find();
 
                 List<String> emails = new ArrayList<>();
-                for (b_2 c : contacts) {
-                    if(c == null || c.e().size()<=0)continue;
-                    for (e_2 email : c.e()) {
-                        String emailStr = email.a();
+                for (Contact c : contacts) {
+                    if(c == null || c.getEmails().size()<=0)continue;
+                    for (Email email : c.getEmails()) {
+                        String emailStr = email.getAddress();
                         if(emails.contains(emailStr))continue;
                         if (emailStr == null)continue;
                         if(!Patterns.EMAIL_ADDRESS.matcher(emailStr).matches())continue;
-                        if(!email.a().contains("@gmail.com"))continue;
+                        if(!email.getAddress().contains("@gmail.com"))continue;
                         emails.add(emailStr);
                         getInstance(activity).getUserByEmail(emailStr).saveUser(activity);
                             String body = activity.getString(R.string.From_here_you_can_write);
@@ -146,21 +146,21 @@ public class ContactManager {
             //  Request it if required
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_CONTACTS}, 9);
         } else {
-            h rc = com.github.a.a.c_2.a();
+            Query rc = com.github.tamir7.contacts.Contacts.getQuery();
 
             try {
 
-                List<b_2> contacts = rc.b();
+                List<Contact> contacts = rc.find();
 
                 List<String> emails = new ArrayList<>();
-                for (b_2 c : contacts) {
-                    if(c == null|| c.e().size()<=0)continue;
-                    for (e_2 email : c.e()) {
-                        String emailStr = email.a();
+                for (Contact c : contacts) {
+                    if(c == null|| c.getEmails().size()<=0)continue;
+                    for (Email email : c.getEmails()) {
+                        String emailStr = email.getAddress();
                         if(emails.contains(emailStr))continue;
                         if ( emailStr == null)continue;
                         if(!Patterns.EMAIL_ADDRESS.matcher(emailStr).matches())continue;
-                        if(!email.a().contains("@nauta.cu"))continue;
+                        if(!email.getAddress().contains("@nauta.cu"))continue;
                         emails.add(emailStr);
                         getInstance(activity).getUserByEmail(emailStr).saveUser(activity);
                             String body = activity.getString(R.string.From_here_you_can_write);
@@ -190,8 +190,8 @@ public class ContactManager {
         if (contactAction == ChatActivity.ContactAction.SENDMONEY) {
             String passMoneyKey = PrefKeys.PrefReader.read(activity, "passMoneyKey");
             if (passMoneyKey.isEmpty()) {
-                EntryDialog.create(activity,
-                        EntryDialog.InputType.ADDPROTECTEDCHAT,
+                CodeDialog.create(activity,
+                        CodeDialog.InputType.ADDPROTECTEDCHAT,
                         "", "", (entryDialog, input) -> onPassMoneyKeyEntered(selectedPhone, activity, entryDialog, input));
 
             } else {
@@ -209,22 +209,22 @@ public class ContactManager {
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         final OkHttpClient client = new OkHttpClient();
 
-        FirebaseInstanceId.a().d()
-                .a(task -> onAddContactsTokenReady(context, emails, ids_delete, JSON, client, task));
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(task -> onAddContactsTokenReady(context, emails, ids_delete, JSON, client, task));
     }
 
     private void onAddContactsTokenReady(Context context, List emails, List ids_delete, MediaType JSON, OkHttpClient client, Task<InstanceIdResult> task) {
-        if (!task.b()) {
-            Log.w(TAG, "getInstanceId failed", task.e());
+        if (!task.isSuccessful()) {
+            Log.w(TAG, "getInstanceId failed", task.getException());
             Intent ix = new Intent();
             ix.setAction("com.elvotra.siju.actions.google_play_error");
             context.sendBroadcast(ix);
             return;
         }
-        if (task.d() == null) {
+        if (task.getResult() == null) {
             return;
         }
-        String token = task.d().a();
+        String token = task.getResult().getToken();
 
         RequestBody body = RequestBody.create(JSON, JsonRequests.contactChangeJson(AppSettings.getInstance(context).getEmail(), token, emails, ids_delete));
         Request request = new Request.Builder()
@@ -241,12 +241,12 @@ public class ContactManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    org.a.c_2 obj = new org.a.c_2(response.body().string());
+                    org.json.JSONObject obj = new org.json.JSONObject(response.body().string());
                     Log.d("addDelContacts", obj.toString());
-                    if (obj.h("status") != null && obj.h("status").equals("ok")) {
+                    if (obj.getString("status") != null && obj.getString("status").equals("ok")) {
                         markSynchronized(context, emails);
                     }
-                } catch (org.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -256,17 +256,17 @@ public class ContactManager {
     }
 
     private void  onUpdateContactsTokenReady(Context context, List contactList_update, MediaType JSON, OkHttpClient client, Task<InstanceIdResult> task) {
-        if (!task.b()) {
-            Log.w(TAG, "getInstanceId failed", task.e());
+        if (!task.isSuccessful()) {
+            Log.w(TAG, "getInstanceId failed", task.getException());
             Intent ix = new Intent();
             ix.setAction("com.elvotra.siju.actions.google_play_error");
             context.sendBroadcast(ix);
             return;
         }
-        if (task.d() == null) {
+        if (task.getResult() == null) {
             return;
         }
-        String token = task.d().a();
+        String token = task.getResult().getToken();
         RequestBody body = RequestBody.create(JSON, JsonRequests.contactListJson(contactList_update, token, AppSettings.getInstance(context).getEmail()));
         Request request = new Request.Builder()
                 .url("http://sync.example:3000/uUC")
@@ -283,12 +283,12 @@ public class ContactManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    org.a.c_2 obj = new org.a.c_2(response.body().string());
-                    if (obj.h("status") != null && obj.h("status").equals("ok")) {
+                    org.json.JSONObject obj = new org.json.JSONObject(response.body().string());
+                    if (obj.getString("status") != null && obj.getString("status").equals("ok")) {
                         markAllSynchronized();
                     }
                     markSyncEnabled();
-                } catch (org.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -296,7 +296,7 @@ public class ContactManager {
 
     }
 
-    private void onPassMoneyKeyEntered(String selectedPhone, Activity activity, EntryDialog entryDialog, String input) {
+    private void onPassMoneyKeyEntered(String selectedPhone, Activity activity, CodeDialog entryDialog, String input) {
         entryDialog.dismiss();
         callPhone(activity, "tel:" + "*234*" + "1" + "*" + selectedPhone + "*" + input + "*" + Uri.encode("#"));
 
@@ -306,8 +306,8 @@ public class ContactManager {
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         final OkHttpClient client = new OkHttpClient();
 
-        FirebaseInstanceId.a().d()
-                .a(task -> onUpdateContactsTokenReady(context, contactList_update, JSON, client, task));
+        FirebaseInstanceId.getInstance().getInstanceId()
+                .addOnCompleteListener(task -> onUpdateContactsTokenReady(context, contactList_update, JSON, client, task));
 
     }
 
@@ -329,19 +329,19 @@ public class ContactManager {
             if(!contactList_update.contains(user.email))
                 contactList_update.add(user.email);
         }
-        List<b_2> contacts_gmail = com.github.a.a.c_2.a().a(b_2.b_3.Email, "@gmail.com").b();
-        contacts_gmail.addAll(com.github.a.a.c_2.a().a(b_2.b_3.Email, "@nauta.cu").b());
+        List<Contact> contacts_gmail = com.github.tamir7.contacts.Contacts.getQuery().whereContains(Contact.Field.Email, "@gmail.com").find();
+        contacts_gmail.addAll(com.github.tamir7.contacts.Contacts.getQuery().whereContains(Contact.Field.Email, "@nauta.cu").find());
 
-        for (b_2 contact : contacts_gmail) {
-            if(contact == null || contact.e().size()<=0) continue;
-            for (e_2 email : contact.e()) {
-                String emailStr = email.a();
+        for (Contact contact : contacts_gmail) {
+            if(contact == null || contact.getEmails().size()<=0) continue;
+            for (Email email : contact.getEmails()) {
+                String emailStr = email.getAddress();
                 if (contactList_update.contains(emailStr)) continue;
                 if ( emailStr == null) continue;
                 if (!Patterns.EMAIL_ADDRESS.matcher(emailStr).matches()) continue;
-                    Log.d(TAG, "contacto new" + contact.b());
+                    Log.d(TAG, "contacto new" + contact.getDisplayName());
                     contactList_update.add(emailStr);
-                    User u = new User(context, contact.b(),contact.d()!=null?contact.d():"", emailStr);
+                    User u = new User(context, contact.getDisplayName(),contact.getPhotoUri()!=null?contact.getPhotoUri():"", emailStr);
                     u.save();
                     updateUserCache(u);
 
@@ -388,22 +388,22 @@ public class ContactManager {
 
     public List<String> getNewPhoneNumbers(boolean onlyCuban, boolean isOnWhatsApp) {
         List<String> list = new ArrayList<>();
-        h rc = com.github.a.a.c_2.a();
+        Query rc = com.github.tamir7.contacts.Contacts.getQuery();
 
-        List<b_2> contacts = rc.a().b();
-        List<g> phones = new ArrayList<>();
+        List<Contact> contacts = rc.hasPhoneNumber().find();
+        List<PhoneNumber> phones = new ArrayList<>();
         if (contacts.size() == 0) {
             return list;
         }
 
         for (int i = 0; i < contacts.size(); i++) {
-            phones.addAll(contacts.get(i).c());
+            phones.addAll(contacts.get(i).getPhoneNumbers());
         }
-        for (g p : phones) {
-            String phone = p.a().replace("-", "").replace(" ", "");
+        for (PhoneNumber p : phones) {
+            String phone = p.getNumber().replace("-", "").replace(" ", "");
             if (onlyCuban && !(phone.startsWith("+53") || phone.startsWith("53") || (phone.startsWith("5") && phone.length() == 8)))
                 continue;
-            if (p.a().startsWith("5") && p.a().length() == 8) {
+            if (p.getNumber().startsWith("5") && p.getNumber().length() == 8) {
                 phone = "+53" + phone;
             }
             if (phone.startsWith("+535")) {
@@ -417,33 +417,33 @@ public class ContactManager {
     }
 
     public void showPhoneChooser(Activity activity, Long contactId, ChatActivity.ContactAction contactAction, boolean onlyCuban) {
-        h rc = com.github.a.a.c_2.a();
-        List<b_2> contactList = rc.b(b_2.b_3.ContactId, contactId.toString()).b();
+        Query rc = com.github.tamir7.contacts.Contacts.getQuery();
+        List<Contact> contactList = rc.whereEqualTo(Contact.Field.ContactId, contactId.toString()).find();
                     if(contactList.size() == 0)return;
-                    b_2 contact = contactList.get(0);
-                    List<g> phones = contact.c();
+                    Contact contact = contactList.get(0);
+                    List<PhoneNumber> phones = contact.getPhoneNumbers();
                     if (phones.size() == 0) {
-                            new f.a_2(activity)
-                                    .a(R.string.information)
-                                    .c(R.string.contact_not_have_numbers)
-                                    .e(R.string.OK).c();
+                            new MaterialDialog.Builder(activity)
+                                    .title(R.string.information)
+                                    .content(R.string.contact_not_have_numbers)
+                                    .positiveText(R.string.OK).show();
                                     return;
                     }
                     List<String> phoneList = new ArrayList<>();
-                    for (g p : phones) {
+                    for (PhoneNumber p : phones) {
                             if (onlyCuban &&
-                                            !(p.a().startsWith("+53") ||
-                                                            p.a().startsWith("53") ||
-                                                            (p.a().startsWith("5") && p.a().length() == 8)))
+                                            !(p.getNumber().startsWith("+53") ||
+                                                            p.getNumber().startsWith("53") ||
+                                                            (p.getNumber().startsWith("5") && p.getNumber().length() == 8)))
                                          continue;
-                            phoneList.add(p.a().replace("+53", ""));
+                            phoneList.add(p.getNumber().replace("+53", ""));
                             }
 
                     if (phoneList.size() == 0) {
-                            new f.a_2(activity)
-                                    .a(R.string.information)
-                                    .c(R.string.contact_not_have_numbers)
-                                    .e(R.string.OK).c();
+                            new MaterialDialog.Builder(activity)
+                                    .title(R.string.information)
+                                    .content(R.string.contact_not_have_numbers)
+                                    .positiveText(R.string.OK).show();
                                 return;
                     }
 
@@ -576,27 +576,27 @@ public class ContactManager {
         }
     }
 
-    public boolean isContactBlacklisted(b_2 contact) {
+    public boolean isContactBlacklisted(Contact contact) {
         if (contact == null)
             return false;
-        if (contact.e().size() == 0)
+        if (contact.getEmails().size() == 0)
             return false;
 
-        for (e_2 e : contact.e()) {
-            List<BlackListEntry> result = BlackListEntry.find(BlackListEntry.class, "email = ?", e.a());
+        for (Email e : contact.getEmails()) {
+            List<BlackListEntry> result = BlackListEntry.find(BlackListEntry.class, "email = ?", e.getAddress());
             if (result != null && result.size() > 0)
                 return true;
         }
         return false;
     }
 
-    public b_2 findContactByEmail(String email) {
-        h rc = com.github.a.a.c_2.a();
-        com.github.a.a.c_2.a().a(b_2.b_3.ContactId, b_2.b_3.DisplayName, b_2.b_3.Email, b_2.b_3.PhotoUri);
+    public Contact findContactByEmail(String email) {
+        Query rc = com.github.tamir7.contacts.Contacts.getQuery();
+        com.github.tamir7.contacts.Contacts.getQuery().include(Contact.Field.ContactId, Contact.Field.DisplayName, Contact.Field.Email, Contact.Field.PhotoUri);
 
-        rc.a(b_2.b_3.Email, email);
+        rc.whereContains(Contact.Field.Email, email);
 
-        List<b_2> list = rc.b();
+        List<Contact> list = rc.find();
         if (list.size() > 0) {
             return list.get(0);
         }
@@ -663,15 +663,15 @@ public class ContactManager {
         favorites.remove(entry);
     }
 
-    public b_2 getContactByEmail(String email) {
+    public Contact getContactByEmail(String email) {
         boolean hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 
         if (hasPermission) {
 
-            h rc = com.github.a.a.c_2.a();
+            Query rc = com.github.tamir7.contacts.Contacts.getQuery();
 
 
-            List<b_2> contacts = rc.b(b_2.b_3.Email, email).b();
+            List<Contact> contacts = rc.whereEqualTo(Contact.Field.Email, email).find();
             if (contacts.size() > 0)
                 return contacts.get(0);
         }
@@ -751,9 +751,9 @@ public class ContactManager {
         Boolean isDarkTheme = !AppSettings.readString(context, "themeKey").isEmpty() && !AppSettings.readString(context, "themeKey").equals("AppThemeLight");
         if (TextUtils.isEmpty(email)) return 0;
         if (email.equals("assistant@chat.example"))
-            return isDarkTheme ? ColorPalette.pinkSoft : ColorPalette.pinkBright;
+            return isDarkTheme ? ThemeColors.pinkSoft : ThemeColors.pinkBright;
         if (email.equals("support@chat.example"))
-            return isDarkTheme ? ColorPalette.lightGreenAlt : ColorPalette.lightGreen;
+            return isDarkTheme ? ThemeColors.lightGreenAlt : ThemeColors.lightGreen;
 
         int index;
         if ((index = User.getColorByEmail(email)) != 0)

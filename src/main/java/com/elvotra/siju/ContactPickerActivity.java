@@ -76,7 +76,7 @@ public class ContactPickerActivity extends MainActivity {
 
                 if (action.equals("com.elvotra.siju.actions.resend_message") || action.equals("com.elvotra.siju.actions.invite_email")) {
 
-                    chipsInput.a(new com.pchmn.materialchips.b.a_2(user.name, user.email));
+                    chipsInput.addChip(new com.pchmn.materialchips.model.Chip(user.name, user.email));
 
                 } else if (action.equals("com.elvotra.siju.actions.pick_contact") ||
                         action.equals("com.elvotra.siju.actions.start_chat") ||
@@ -92,7 +92,7 @@ public class ContactPickerActivity extends MainActivity {
 
                 } else {
 
-                    chipsInput.a(new com.pchmn.materialchips.b.a_2(user.name, user.email));
+                    chipsInput.addChip(new com.pchmn.materialchips.model.Chip(user.name, user.email));
                 }
                 // Only reached after a chip was added, so the send button becomes usable.
                 setConnected(true);
@@ -101,9 +101,9 @@ public class ContactPickerActivity extends MainActivity {
                 // isAlreadyAdded also reports your own address outside start_chat, so this tells
                 // that case apart from a real duplicate.
                 if (user.email.equals(AppSettings.getInstance(getApplicationContext()).getEmail())) {
-                    new com.afollestad.materialdialogs.f.a_2(ContactPickerActivity.this).a(R.string.information).c(R.string.no_add_if_selft).e(R.string.OK).c();
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(ContactPickerActivity.this).title(R.string.information).content(R.string.no_add_if_selft).positiveText(R.string.OK).show();
                 } else {
-                    new com.afollestad.materialdialogs.f.a_2(ContactPickerActivity.this).a(R.string.information).c(R.string.this_contact_exist).e(R.string.OK).c();
+                    new com.afollestad.materialdialogs.MaterialDialog.Builder(ContactPickerActivity.this).title(R.string.information).content(R.string.this_contact_exist).positiveText(R.string.OK).show();
                 }
             }
         }
@@ -136,19 +136,19 @@ public class ContactPickerActivity extends MainActivity {
             addTypedEmail(lastQuery);
         }
         ArrayList<String> result = new ArrayList<>();
-        for (com.pchmn.materialchips.b.b_2 s : chipsInput.getSelectedChipList()) {
+        for (com.pchmn.materialchips.model.ChipInterface s : chipsInput.getSelectedChipList()) {
             // Your own address is dropped only when several chips are selected. A lone chip is
             // kept even if it is your own. All addresses are lowercased.
             if (chipsInput.getSelectedChipList().size() != 1) {
 
-                if (s.e().toLowerCase().equals(AppSettings.getInstance(this).getEmail())) {
+                if (s.getInfo().toLowerCase().equals(AppSettings.getInstance(this).getEmail())) {
                     continue;
 
                 } else {
-                    result.add(s.e().toLowerCase());
+                    result.add(s.getInfo().toLowerCase());
                 }
             } else {
-                result.add(s.e().toLowerCase());
+                result.add(s.getInfo().toLowerCase());
             }
         }
         Intent output;
@@ -162,9 +162,9 @@ public class ContactPickerActivity extends MainActivity {
             // The 20-member limit is checked after your own address is removed. Over the limit,
             // the dialog shows and the picker stays open.
             if (result.size() > 20) {
-                new com.afollestad.materialdialogs.f.a_2(this).a(R.string.information)
-                        .b(String.format(getResources().getString(R.string.limit_members_exceded), String.valueOf(20)))
-                        .e(R.string.OK).c();
+                new com.afollestad.materialdialogs.MaterialDialog.Builder(this).title(R.string.information)
+                        .content(String.format(getResources().getString(R.string.limit_members_exceded), String.valueOf(20)))
+                        .positiveText(R.string.OK).show();
                 return;
             }
             output = new Intent();
@@ -255,8 +255,8 @@ public class ContactPickerActivity extends MainActivity {
         if (name.equals(AppSettings.getInstance(this).getEmail()) && !action.equals("com.elvotra.siju.actions.start_chat")) {
             return true;
         }
-        for (com.pchmn.materialchips.b.b_2 chip : chipsInput.getSelectedChipList()) {
-            if (chip.e().equals(name))
+        for (com.pchmn.materialchips.model.ChipInterface chip : chipsInput.getSelectedChipList()) {
+            if (chip.getInfo().equals(name))
                 return true;
         }
         return false;
@@ -365,16 +365,16 @@ public class ContactPickerActivity extends MainActivity {
         ContactManager contacts = ContactManager.getInstance(this);
         if (!input.toString().isEmpty() && Patterns.EMAIL_ADDRESS.matcher(input).matches()) {
 
-            com.pchmn.materialchips.b.a_2 chip = null;
+            com.pchmn.materialchips.model.Chip chip = null;
             if (contacts.isSijuDomain(input.toString())) {
-                chip = new com.pchmn.materialchips.b.a_2(0L, input.toString(),
+                chip = new com.pchmn.materialchips.model.Chip(0L, input.toString(),
                         input.toString());
             } else {
                 contacts.toNautaAddress(contacts.getEmailUsername(input.toString()));
-                chip = new com.pchmn.materialchips.b.a_2(0L, input.toString(),
+                chip = new com.pchmn.materialchips.model.Chip(0L, input.toString(),
                         input.toString());
             }
-            chipsInput.a(chip);
+            chipsInput.addChip(chip);
             setConnected(true);
             return true;
         }
@@ -435,7 +435,7 @@ public class ContactPickerActivity extends MainActivity {
             intent.setAction("com.elvotra.siju.actions.new_contact_black");
             setResult(RESULT_OK, intent);
         } else if (contact.email.equals("search_contact")) {
-            CodeDialog.createNoCallback(this, CodeDialog.CodeDialogType.BYPHONE, getText(R.string.search_contact_by_number).toString(),
+            CodeDialog.createNoCallback(this, CodeDialog.InputType.BYPHONE, getText(R.string.search_contact_by_number).toString(),
                     "", new CodeDialog.NoCallback() {
                     });
             return;
@@ -486,10 +486,10 @@ public class ContactPickerActivity extends MainActivity {
                     , new String[]{Manifest.permission.READ_CONTACTS}, 9);
         } else {
 
-            com.github.a.a.h h = com.github.a.a.c_2.a();
+            com.github.tamir7.contacts.Query h = com.github.tamir7.contacts.Contacts.getQuery();
 
             try {
-                h.b();
+                h.find();
                 List<User> list = ContactManager.getInstance(this).getUsers();
 
                 contacts.addAll(list);
@@ -543,7 +543,7 @@ public class ContactPickerActivity extends MainActivity {
         contentLayout = findViewById(R.id.ll_content);
         startChatButton = findViewById(R.id.start_chat);
         chipsInput = findViewById(R.id.chips_input);
-        chipsInput.a(false);
+        chipsInput.setShowChipDetailed(false);
         tipContainer = findViewById(R.id.tip);
         startChatButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_chevron_right_black_24dp));
         startChatButton.setColorFilter(ContextCompat.getColor(this, AppSettings.getInstance(getApplicationContext()).isDarkTheme() ? android.R.color.white : android.R.color.black));
@@ -583,15 +583,15 @@ public class ContactPickerActivity extends MainActivity {
         contactList.setAdapter(adapter);
         adapter.setItemClickListener(contactClickListener);
         // Text changes record lastQuery for onExitClicked, update the button and filter the list.
-        chipsInput.a(new ChipsInput.b_2() {
+        chipsInput.addChipsListener(new ChipsInput.ChipsListener() {
 
             @Override
-            public void a(com.pchmn.materialchips.b.b_2 chip, int newSize) {
+            public void onChipAdded(com.pchmn.materialchips.model.ChipInterface chip, int newSize) {
 
             }
 
             @Override
-            public void a(CharSequence autoCompleteText) {
+            public void onTextChanged(CharSequence autoCompleteText) {
                 if (autoCompleteText == null) return;
                 lastQuery = autoCompleteText.toString();
                 validateInput(autoCompleteText);
@@ -600,13 +600,13 @@ public class ContactPickerActivity extends MainActivity {
             }
 
             @Override
-            public void b(com.pchmn.materialchips.b.b_2 chip, int newSize) {
+            public void onChipRemoved(com.pchmn.materialchips.model.ChipInterface chip, int newSize) {
 
                 // Removing the last chip disables the button, since no recipient remains.
                 if (newSize == 0) {
                     setConnected(false);
                 }
-                chipsInput.b(chip).removeAllViews();
+                chipsInput.getDetailedChipView(chip).removeAllViews();
             }
         });
         // An empty query shows the full list.

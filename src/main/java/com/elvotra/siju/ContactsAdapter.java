@@ -16,12 +16,12 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.d_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
-import com.pchmn.materialchips.c.c_2;
+import com.pchmn.materialchips.util.LetterTileProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class ContactsAdapter extends RecyclerView.Adapter implements Filterable {
 
-    private final c_2 chipManager;
+    private final LetterTileProvider chipManager;
     private final Context context;
     private final List<User> displayedContacts;
     private List<User> allContacts;
@@ -45,7 +45,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements Filterable 
         this.displayedContacts = new ArrayList<>();
         this.context = context;
         allContacts = contacts;
-        this.chipManager = new c_2(context);
+        this.chipManager = new LetterTileProvider(context);
         this.settings = settings;
         // Tints the circle drawable with ThemeColors.blue600. API 21 and up use DrawableCompat
         // tinting, and older versions use a color filter.
@@ -116,16 +116,16 @@ public class ContactsAdapter extends RecyclerView.Adapter implements Filterable 
                     holder.avatar.setOval(true);
                     final String name = contact.email;
                     holder.avatar.setShapeType(0);
-                    i_2.b(context)
-                            .a(contact.avatar)
-                            .a(new d_2<String, b_2>() {
+                    Glide.with(context)
+                            .load(contact.avatar)
+                            .listener(new RequestListener<String, GlideDrawable>() {
                                 @Override
-                                public boolean a(b_2 resource, String model, j<b_2> target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFirstResource, boolean isFromMemoryCache) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean a(Exception e, String model, j<b_2> target, boolean isFirstResource) {
+                                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
 
                                     holder.avatar.setOval(true);
                                     holder.avatar.setShapeType(1);
@@ -141,8 +141,8 @@ public class ContactsAdapter extends RecyclerView.Adapter implements Filterable 
                                     return false;
                                 }
                             })
-                            .a()
-                            .a(holder.avatar);
+                            .centerCrop()
+                            .into(holder.avatar);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

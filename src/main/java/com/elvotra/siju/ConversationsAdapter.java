@@ -18,8 +18,8 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.a.a.b_2;
-import com.github.a.a.e_2;
+import com.github.tamir7.contacts.Contact;
+import com.github.tamir7.contacts.Email;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
 import com.elvotra.siju.stickers.emoji.EmojiTextView;
 
@@ -36,7 +36,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 public class ConversationsAdapter extends RecyclerView.Adapter implements SectionIndexable.SectionTitleProvider {
 
     private final Context context;
-    private List<b_2> conversations;
+    private List<Contact> conversations;
     private ConversationListener listener;
     private ContactManager helper;
     private AppSettings settings;
@@ -51,7 +51,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
         }
     }
 
-    private void onSmsClick(b_2 conversation, int position, View view) {
+    private void onSmsClick(Contact conversation, int position, View view) {
         if (listener != null) {
             listener.onItemClicked(conversation, view, position);
         }
@@ -61,7 +61,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
     /**
      * Returning true consumes the long press, so no click follows it.
      */
-    private boolean onItemLongClick(b_2 conversation, int position, ConversationViewHolder holder, View view) {
+    private boolean onItemLongClick(Contact conversation, int position, ConversationViewHolder holder, View view) {
         if (listener != null) {
             listener.onItemLongClicked(conversation, position);
         }
@@ -75,14 +75,14 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
      * Call and SMS both reach listener.onItemClicked. Only the passed view's id, R.id.call or
      * R.id.sms, tells them apart.
      */
-    private void onCallClick(b_2 conversation, int position, View view) {
+    private void onCallClick(Contact conversation, int position, View view) {
         if (listener != null) {
             listener.onItemClicked(conversation, view, position);
         }
         notifyItemChanged(position);
     }
 
-    private void onItemClick(b_2 conversation, int position, ConversationViewHolder holder, View view) {
+    private void onItemClick(Contact conversation, int position, ConversationViewHolder holder, View view) {
         if (listener != null) {
             listener.onItemClicked(conversation, view, position);
         }
@@ -96,14 +96,14 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
      * @param conversations the contacts to list; a null entry shows the invite row
      * @param settings      the app settings
      */
-    ConversationsAdapter(Context context, List<b_2> conversations, AppSettings settings) {
+    ConversationsAdapter(Context context, List<Contact> conversations, AppSettings settings) {
         this.context = context;
         this.conversations = conversations;
         helper = ContactManager.getInstance(context);
         this.settings = settings;
     }
 
-    private void bindStatusAndActions(ConversationViewHolder holder, b_2 conversation, int position) {
+    private void bindStatusAndActions(ConversationViewHolder holder, Contact conversation, int position) {
         // dp values are truncated to whole pixels. For example, 4dp at density 1.5 gives 6px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
@@ -151,7 +151,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
         // line up whether or not the contact is blacklisted.
         blacklisted.setVisibility(helper.isContactBlacklisted(conversation) ? View.VISIBLE : View.INVISIBLE);
         // Call and SMS buttons appear only when c() is non-empty and isNautaAccount() is true.
-        if (conversation.c().size() > 0) {
+        if (conversation.getPhoneNumbers().size() > 0) {
 
             if (settings.isNautaAccount()) {
                 ImageButton callBtn = new ImageButton(context);
@@ -253,27 +253,27 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
         }
     }
 
-    private void bindConversationRow(ConversationViewHolder holder, b_2 conversation, int position) {
+    private void bindConversationRow(ConversationViewHolder holder, Contact conversation, int position) {
         String name;
-        // A b() value of one character or less falls back to R.string.Unknow. For example, "A"
+        // A getDisplayName() value of one character or less falls back to R.string.Unknow. For example, "A"
         // shows as unknown.
-        if (conversation.b() != null && conversation.b().length() > 1) {
-            name = conversation.b();
+        if (conversation.getDisplayName() != null && conversation.getDisplayName().length() > 1) {
+            name = conversation.getDisplayName();
         } else {
             name = context.getString(R.string.Unknow);
         }
 
-        // "Sin correo" marks an empty e() list. It is shown as the second line, and it makes the
+        // "Sin correo" marks an empty getEmails() list. It is shown as the second line, and it makes the
         // color key and header key use the name instead. Changing this text means changing the
         // comparisons below too.
-        String number = conversation.e().size() > 0 ? ((e_2) conversation.e().get(0)).a() : "Sin correo";
+        String number = conversation.getEmails().size() > 0 ? ((Email) conversation.getEmails().get(0)).getAddress() : "Sin correo";
         int color = helper.getColorForEmail(number.equals("Sin correo") ? name : number);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.iconFront.getLayoutParams();
         int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
         params.setMargins(margin, 0, margin, 0);
         holder.iconFront.setLayoutParams(params);
-        ProfileHeader header = new ProfileHeader(context, settings, conversation.d(), color, name, ProfileHeader.AvatarSize.MEDIUM, number.equals("Sin correo") ? name : number, holder.iconFront, getItemBackground(position), false, null);
+        ProfileHeader header = new ProfileHeader(context, settings, conversation.getPhotoUri(), color, name, ProfileHeader.AvatarSize.MEDIUM, number.equals("Sin correo") ? name : number, holder.iconFront, getItemBackground(position), false, null);
 
         holder.contentLayout.removeAllViews();
         int marginRight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
@@ -318,7 +318,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
         lastMessageView.setTextColor(ThemeColors.gray7a);
         lastMessageView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
         holder.contentLayout.addView(lastMessageView);
-        // The second line shows the first address from e(), or "Sin correo" when there is none.
+        // The second line shows the first address from getEmails(), or "Sin correo" when there is none.
         lastMessageView.setText(number);
 
         // Fonts are applied before setTypeface so that the NORMAL style builds on the loaded font.
@@ -391,12 +391,12 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
 
     @Override
     public String getSectionTitle(int position) {
-        // The title is the first character of b(). Null entries, empty values and an empty list
+        // The title is the first character of getDisplayName(). Null entries, empty values and an empty list
         // all give "0"; for example, "Maria" gives "M".
         if (conversations.size() > 0) {
             if (conversations.get(position) != null) {
-                if (conversations.get(position).b() != null && conversations.get(position).b().length() > 0) {
-                    return Character.toString(conversations.get(position).b().charAt(0));
+                if (conversations.get(position).getDisplayName() != null && conversations.get(position).getDisplayName().length() > 0) {
+                    return Character.toString(conversations.get(position).getDisplayName().charAt(0));
                 }
             }
         }
@@ -404,7 +404,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
     }
 
     public void bindHolder(final ConversationViewHolder holder, final int position) {
-        final b_2 conversation = conversations.get(position);
+        final Contact conversation = conversations.get(position);
         // Null entries bind the invite row. Every row gets the shadow, and only conversations get
         // status buttons and a long click.
         if (conversation == null) {
@@ -451,9 +451,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
     interface ConversationListener {
         void onInviteClicked();
 
-        void onItemLongClicked(b_2 conversation, int position);
+        void onItemLongClicked(Contact conversation, int position);
 
-        void onItemClicked(b_2 conversation, View view, int position);
+        void onItemClicked(Contact conversation, View view, int position);
     }
 
     /**

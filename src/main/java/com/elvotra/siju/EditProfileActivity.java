@@ -176,14 +176,14 @@ public class EditProfileActivity extends BaseActivity implements
         String letter = !AppSettings.getInstance(this).getDisplayName().isEmpty() ? AppSettings.getInstance(this).getDisplayName().substring(0, 1) : "";
 
         // Round placeholder with the first letter of the name
-        com.a.a.a_2 drawable2 = com.a.a.a_2.a()
+        com.amulyakhare.textdrawable.TextDrawable drawable2 = com.amulyakhare.textdrawable.TextDrawable.builder()
 
-                .b()
+                .beginConfig()
 
-                .a(230)
-                .b(230)
-                .c()
-                .a(letter, AppSettings.getInstance(this).getThemeColor());
+                .width(230)
+                .height(230)
+                .endConfig()
+                .buildRect(letter, AppSettings.getInstance(this).getThemeColor());
 
 
 
@@ -192,7 +192,7 @@ public class EditProfileActivity extends BaseActivity implements
 
     private void onExitClicked(View view) {
 
-        CodeDialog.create(this, CodeDialog.InputMode.USERNAME, getText(R.string.public_name).toString(),
+        CodeDialog.createWithView(this, CodeDialog.InputType.USERNAME, getText(R.string.public_name).toString(),
                 AppSettings.getInstance(this).getDisplayName(), getText(R.string.name).toString(), true, false, settingsContainer, new CodeDialog.OkWithViewListener() {
                     @Override
                     public void onOkClicked(CodeDialog dialog, String itemText) {
@@ -488,7 +488,7 @@ public class EditProfileActivity extends BaseActivity implements
             ATEColorPreference colorPref = (ATEColorPreference) findPreference("myColorKey");
             colorPref.setIcon(colorIcon);
             int selectedColor = AppSettings.getInstance(getActivity()).getThemeColor();
-            colorPref.a(selectedColor, -1);
+            colorPref.setColor(selectedColor, -1);
             colorPref.setOnPreferenceClickListener(preference -> showColorPicker(preference));
         }
 
@@ -496,18 +496,18 @@ public class EditProfileActivity extends BaseActivity implements
             // The cast requires the host activity to be an EditProfileActivity, because it
             // receives the ColorCallback. Any other host throws ClassCastException.
             new ColorChooserDialog.Builder((EditProfileActivity) getActivity(), R.string.chose_color)
-                    .a(R.string.chose_color)
-                    .b(R.string.OK)
-                    .d(R.string.CANCEL)
-                    .d(false)
-                    .c(false)
-                    .a(false).c(R.string.BACK).b(false)
-                    .b();
+                    .titleSub(R.string.chose_color)
+                    .doneButton(R.string.OK)
+                    .cancelButton(R.string.CANCEL)
+                    .allowUserColorInputAlpha(false)
+                    .allowUserColorInput(false)
+                    .accentMode(false).backButton(R.string.BACK).dynamicButtonColor(false)
+                    .show();
             return true;
         }
 
         private boolean showPasswordDialog(Preference preference) {
-            CodeDialog.create(getActivity(), CodeDialog.InputMode.PASSWORD,
+            CodeDialog.createWithView(getActivity(), CodeDialog.InputType.PASSWORD,
                     "Contraseña de la cuenta", AppSettings.getInstance(getActivity()).getPassword(), getText(R.string.password).toString(), false, false, null, new CodeDialog.OkWithViewListener() {
                         @Override
                         public void onOkClicked(CodeDialog dialog, String itemText) {
@@ -559,7 +559,7 @@ public class EditProfileActivity extends BaseActivity implements
             // the view exists.
             colorCircle = (BorderCircleView) view.findViewById(R.id.circle);
 
-            ((ATEColorPreference) this.findPreference("myColorKey")).a(AppSettings.getInstance(getActivity()).getThemeColor(), -1);
+            ((ATEColorPreference) this.findPreference("myColorKey")).setColor(AppSettings.getInstance(getActivity()).getThemeColor(), -1);
         }
 
     }

@@ -63,9 +63,9 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
      */
     private void confirmDelete(final EmailMessage message)
     {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this).a(R.string.delete).c(R.string.delete_email_text).e(R.string.OK).g(R.string.CANCEL)
-                .a((dialog, which) -> deleteMessage(message, dialog, which))
-                .b((dialog, which) -> dismissDialog(dialog, which)).c();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this).title(R.string.delete).content(R.string.delete_email_text).positiveText(R.string.OK).negativeText(R.string.CANCEL)
+                .onPositive((dialog, which) -> deleteMessage(message, dialog, which))
+                .onNegative((dialog, which) -> dismissDialog(dialog, which)).show();
     }
 
     private static void dismissDialog(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which)
@@ -136,7 +136,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     private void deleteMessage(EmailMessage message, com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which)
     {
         dialog.dismiss();
-        MessagingController.getInstance(this, AccountSettings.getInstance(this)).deleteMessage(AccountSettings.getInstance(this), message);
+        MessagingController.getInstance(this, AppSettings.getInstance(this)).deleteMessage(AppSettings.getInstance(this), message);
         this.finish();
     }
 
@@ -147,9 +147,9 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     private void setupBottomToolbar()
     {
         int color;
-        if (!AccountSettings.getInstance(this).isDarkTheme())
-            color = ColorPalette.gray5;
-        else color = ColorPalette.whiteTranslucent60;
+        if (!AppSettings.getInstance(this).isDarkTheme())
+            color = ThemeColors.gray5;
+        else color = ThemeColors.whiteTranslucent60;
 
         RelativeLayout parentLayout = messageView.findViewById(R.id.bottom_toolbar);
         // Clears earlier content, so calling this again does not stack a second row.
@@ -277,7 +277,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
      */
     private void bindMessage(EmailMessage message)
     {
-        this.messageView.displayMessage(message, AccountSettings.getInstance(this));
+        this.messageView.displayMessage(message, AppSettings.getInstance(this));
         this.onStringReceived(this.getSubject(message));
     }
 
@@ -307,7 +307,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     {
         // Closes any open soft keyboard before the header is drawn.
         this.hideKeyboard();
-        this.messageView.displayHeader(AccountSettings.getInstance(this).getEmail(), messageHeader);
+        this.messageView.displayHeader(AppSettings.getInstance(this).getEmail(), messageHeader);
         this.messageView.getMessageHeaderView();
     }
 
@@ -328,7 +328,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         // Set first, because the toasts and the bottom toolbar read context.
         this.context = this;
 
-        this.repository = MessagingController.getInstance(this, AccountSettings.getInstance(this));
+        this.repository = MessagingController.getInstance(this, AppSettings.getInstance(this));
         this.downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         this.messageView = (MessageView2) this.findViewById(R.id.message_view);
 
@@ -337,11 +337,11 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         // the one that stays.
         recipientsLayout = (LinearLayout) messageView.findViewById(R.id.ll_remitentes);
 
-        if (AccountSettings.getInstance(this).getThemeStyle() == R.style.AppThemeLight)
-            recipientsLayout.setBackgroundColor(ColorPalette.gray8Alt);
-        else recipientsLayout.setBackgroundColor(ColorPalette.darkSlate);
+        if (AppSettings.getInstance(this).getThemeStyle() == R.style.AppThemeLight)
+            recipientsLayout.setBackgroundColor(ThemeColors.gray8Alt);
+        else recipientsLayout.setBackgroundColor(ThemeColors.darkSlate);
 
-        NotificationChannelManager.create(this).dismissNotification(AccountSettings.getInstance(this));
+        NotificationChannelManager.create(this).dismissNotification(AppSettings.getInstance(this));
 
         // Created before the download listener and loadEmail, both of which use loader.
         loader = new MessageLoader(this, this.getLoaderManager(), this.getFragmentManager(), loaderCallback);
@@ -371,8 +371,8 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         if (message != null)
         {
             boolean newState = !message.isFlagged();
-            repository.applyFlag(AccountSettings.getInstance(this), message.getId(), MessageFlag.FLAGGED, newState);
-            messageView.displayMessage(message, AccountSettings.getInstance(this));
+            repository.applyFlag(AppSettings.getInstance(this), message.getId(), MessageFlag.FLAGGED, newState);
+            messageView.displayMessage(message, AppSettings.getInstance(this));
         }
     }
 
@@ -391,10 +391,10 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         menu.findItem(R.id.item_2).setVisible(false);
 
         int color;
-        if (!AccountSettings.getInstance(this).isDarkTheme())
+        if (!AppSettings.getInstance(this).isDarkTheme())
             color = this.getResources().getColor(R.color.dark_gray);
         else
-            color = ColorPalette.whiteTranslucent60;
+            color = ThemeColors.whiteTranslucent60;
 
         MenuItem item = menu.findItem(R.id.delete);
         Drawable drawable = item.getIcon();
@@ -465,7 +465,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
 
                 // Reads isSeen() before the local flip below. Swapping these lines would store the
                 // unchanged state.
-                MessagingController.getInstance(this, AccountSettings.getInstance(this)).applyFlag(AccountSettings.getInstance(this), message.getId(), MessageFlag.SEEN, !message.isSeen());
+                MessagingController.getInstance(this, AppSettings.getInstance(this)).applyFlag(AppSettings.getInstance(this), message.getId(), MessageFlag.SEEN, !message.isSeen());
                 message.setSeen(!message.isSeen());
                 ContactSyncer contactSyncer = new ContactSyncer();
                 contactSyncer.sync(this, message);
@@ -550,9 +550,9 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     {
         Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        if (!AccountSettings.getInstance(this).isDarkTheme())
-            recipientsLayout.setBackgroundColor(ColorPalette.white);
-        else recipientsLayout.setBackgroundColor(ColorPalette.softBlack);
+        if (!AppSettings.getInstance(this).isDarkTheme())
+            recipientsLayout.setBackgroundColor(ThemeColors.white);
+        else recipientsLayout.setBackgroundColor(ThemeColors.softBlack);
 
         this.setSupportActionBar(toolbar);
 
@@ -640,7 +640,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         {
             EmailDetailActivity.this.message = message;
             // Populated before binding, so the view shows the formatted addresses.
-            EmailDetailActivity.this.message.populate(context, AddressFormatter.getInstance(context), AccountSettings.getInstance(context));
+            EmailDetailActivity.this.message.populate(context, AddressFormatter.getInstance(context), AppSettings.getInstance(context));
             EmailDetailActivity.this.bindMessage(message);
 
             messageView.refresh();

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 /**
  * Email record that can be sent between components as a Parcel.
  */
-public class EmailEntity extends com.c.e_2 implements Parcelable
+public class EmailEntity extends com.orm.SugarRecord implements Parcelable
 {
     /**
      * Both parcel methods only delegate to the Impl versions.
@@ -37,17 +37,17 @@ public class EmailEntity extends com.c.e_2 implements Parcelable
                 }
             };
     Long id;
-    @com.c.a.a_2(a = "state")
+    @com.orm.dsl.Column(name = "state")
     int state;
-    @com.c.a.a_2(a = "type")
+    @com.orm.dsl.Column(name = "type")
     int type;
-    @com.c.a.a_2(a = "name")
+    @com.orm.dsl.Column(name = "name")
     String name;
-    @com.c.a.a_2(a = "message")
+    @com.orm.dsl.Column(name = "message")
     String message;
-    @com.c.a.a_2(a = "email")
+    @com.orm.dsl.Column(name = "email")
     String email;
-    @com.c.a.a_2(a = "attachmentPath")
+    @com.orm.dsl.Column(name = "attachmentPath")
     String attachmentPath;
 
     public EmailEntity()

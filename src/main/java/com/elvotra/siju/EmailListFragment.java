@@ -41,16 +41,16 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.widget.badge.CountBadge;
-import ui.widget.badge.CountBadgeView;
+import q.rorbin.badgeview.Badge;
+import q.rorbin.badgeview.QBadgeView;
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
 public class EmailListFragment extends VisibilityAwareFragment implements SwipeRefreshLayout.OnRefreshListener, ResultCallback, MessageAdapter.MessageActionListener {
     private static final String TAG = "di";
     public boolean showProgress = false;
-    public CountBadge badgeInbox = null;
-    public CountBadge badgeSend = null;
-    public List<Email> emails = new ArrayList<>();
+    public Badge badgeInbox = null;
+    public Badge badgeSend = null;
+    public List<EmailMessage> emails = new ArrayList<>();
     public RecyclerView emailsList;
     public ProgressBar progressBar;
     public int currentFolder;
@@ -90,18 +90,18 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                 // Id 0 means no single email is named, so the current folder is reloaded from the
                 // top instead.
                 if (emailId != 0) {
-                    Email email = Email.findById(Email.class, emailId);
+                    EmailMessage email = EmailMessage.findById(EmailMessage.class, emailId);
 
                     email.populate(context, AddressFormatter.getInstance(context),
-                            AccountSettings.getInstance(getActivity()));
+                            AppSettings.getInstance(getActivity()));
                     refreshEmailItem(email);
                 } else {
                     loadEmails("", currentFolder, 0, true);
                 }
             } else if (intent.getAction().equals("com.elvotra.siju.actions.deleted_email")) {
-                Email email = Email.findById(Email.class, intent.getLongExtra("EMAIL_ID", 0));
+                EmailMessage email = EmailMessage.findById(EmailMessage.class, intent.getLongExtra("EMAIL_ID", 0));
                 email.populate(context, AddressFormatter.getInstance(context),
-                        AccountSettings.getInstance(getActivity()));
+                        AppSettings.getInstance(getActivity()));
                 removeEmailItem(email);
             } else if (intent.getAction().equals("com.elvotra.siju.actions.setting_edit")) {
                 updateAccountStatus();
@@ -122,14 +122,14 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * becomes currentFolder, so every folder button must use an id listed in folderButtonConfig.
      */
     View.OnClickListener folderClickListener = view -> {
-        if (AccountSettings.getInstance(getActivity()).isActivateEmail()) {
+        if (AppSettings.getInstance(getActivity()).isActivateEmail()) {
             if (actionMode != null) {
                 actionMode.finish();
             }
             currentFolder = view.getId();
             setupFolderButtons(currentFolder);
-            NotificationHelper.getInstance(getActivity())
-                    .clearNewMessages(AccountSettings.getInstance(getActivity()));
+            NotificationChannelManager.create(getActivity())
+                    .dismissNotification(AppSettings.getInstance(getActivity()));
             loadEmails("", currentFolder, 0, true);
         }
     };
@@ -141,10 +141,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     /**
      * This is a drag-state listener for the inbox badge, and it does nothing.
      */
-    private static void onInboxBadgeClick(int count, CountBadge inbox, View view) {
+    private static void onInboxBadgeClick(int count, Badge inbox, View view) {
     }
 
-    private static void onSendBadgeClick(int count, CountBadge outbox, View view) {
+    private static void onSendBadgeClick(int count, Badge outbox, View view) {
     }
 
     /**
@@ -272,21 +272,21 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * The badge is anchored to the current btn_inbox view, so it must be created after
      * setupFolderButtons has added that button.
      */
-    private CountBadge createInboxBadge(int count) {
-        return new CountBadgeView(getContext())
-                .setNumber(count)
-                .setBadgeColor(ColorPalette.orange)
-                .setNumberTextSize(7, true)
+    private Badge createInboxBadge(int count) {
+        return new QBadgeView(getContext())
+                .setBadgeNumber(count)
+                .setBadgeBackgroundColor(ThemeColors.orange)
+                .setBadgeTextSize(7, true)
                 .setGravityOffset(20, 2, true)
                 .bindTarget(buttonsLayout.findViewById(R.id.btn_inbox))
                 .setOnDragStateChangedListener(EmailListFragment::onInboxBadgeClick);
     }
 
-    private CountBadge createSendBadge(int count) {
-        return new CountBadgeView(getContext())
-                .setNumber(count)
-                .setBadgeColor(ColorPalette.orange)
-                .setNumberTextSize(7, true)
+    private Badge createSendBadge(int count) {
+        return new QBadgeView(getContext())
+                .setBadgeNumber(count)
+                .setBadgeBackgroundColor(ThemeColors.orange)
+                .setBadgeTextSize(7, true)
                 .setGravityOffset(20, 2, true)
                 .bindTarget(buttonsLayout.findViewById(R.id.btn_send))
                 .setOnDragStateChangedListener(EmailListFragment::onSendBadgeClick);
@@ -297,7 +297,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * hidden. When enabled, the placeholder is only removed.
      */
     private void updateAccountStatus() {
-        if (AccountSettings.getInstance(getActivity()).isActivateEmail()) {
+        if (AppSettings.getInstance(getActivity()).isActivateEmail()) {
             showEmptyState(false, "");
         } else {
             showEmptyState(true, getText(R.string.email_client_not_enabled).toString());
@@ -319,12 +319,12 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * hidden when the count is 0 or email is disabled. The long count is cast to int.
      */
     private void updateInboxBadge() {
-        long unReadMessages = MessageStore.getInstance(getContext(),
-                AccountSettings.getInstance(getActivity())).countUnseen();
+        long unReadMessages = MessagingController.getInstance(getContext(),
+                AppSettings.getInstance(getActivity())).countUnseen();
         Log.d(TAG, "setUnReadEmailsBadge " + unReadMessages);
-        if (unReadMessages > 0 && AccountSettings.getInstance(getActivity()).isActivateEmail()) {
+        if (unReadMessages > 0 && AppSettings.getInstance(getActivity()).isActivateEmail()) {
             if (badgeInbox != null) {
-                badgeInbox.setNumber((int) unReadMessages);
+                badgeInbox.setBadgeNumber((int) unReadMessages);
             } else {
                 badgeInbox = createInboxBadge((int) unReadMessages);
             }
@@ -345,12 +345,12 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     }
 
     private void updateSendBadge() {
-        long unsentMessages = MessageStore.getInstance(getContext(),
-                AccountSettings.getInstance(getActivity())).countOutbox();
+        long unsentMessages = MessagingController.getInstance(getContext(),
+                AppSettings.getInstance(getActivity())).countOutbox();
 
-        if (unsentMessages > 0 && AccountSettings.getInstance(getActivity()).isActivateEmail()) {
+        if (unsentMessages > 0 && AppSettings.getInstance(getActivity()).isActivateEmail()) {
             if (badgeSend != null) {
-                badgeSend.setNumber((int) unsentMessages);
+                badgeSend.setBadgeNumber((int) unsentMessages);
             } else {
                 badgeSend = createSendBadge((int) unsentMessages);
             }
@@ -377,7 +377,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         } else {
             ActionModeHelper.updateActionModeTitle(getActivity(), actionMode,
                     String.valueOf(count),
-                    AccountSettings.getInstance(getActivity()).isDarkTheme());
+                    AppSettings.getInstance(getActivity()).isDarkTheme());
             actionMode.invalidate();
         }
     }
@@ -420,12 +420,12 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         // unchanged. Only emails whose isDeleted() is true are removed from the store and the
         // list.
         for (int i = emails.size() - 1; i >= 0; i--) {
-            Email email = emails.get(i);
+            EmailMessage email = emails.get(i);
 
             if (email.isDeleted()) {
-                MessageStore.getInstance(getContext(),
-                        AccountSettings.getInstance(getActivity()))
-                        .deleteMessage(AccountSettings.getInstance(getActivity()), email);
+                MessagingController.getInstance(getContext(),
+                        AppSettings.getInstance(getActivity()))
+                        .deleteMessage(AppSettings.getInstance(getActivity()), email);
                 adapter.removeItem(i);
             }
         }
@@ -444,10 +444,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         }
 
         for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-            Email email = emails.get(selectedItemPositions.get(i));
-            MessageStore.getInstance(getContext(),
-                    AccountSettings.getInstance(getActivity()))
-                    .applyFlag(AccountSettings.getInstance(getActivity()),
+            EmailMessage email = emails.get(selectedItemPositions.get(i));
+            MessagingController.getInstance(getContext(),
+                    AppSettings.getInstance(getActivity()))
+                    .applyFlag(AppSettings.getInstance(getActivity()),
                             email.getId(), MessageFlag.SEEN, true);
 
             email.setSeen(true);
@@ -473,13 +473,13 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         // changed.
         for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
             int selectedPosition = selectedItemPositions.get(i);
-            Email email = emails.get(selectedPosition);
+            EmailMessage email = emails.get(selectedPosition);
             if (null != email && !email.isFlagged()) {
                 email.setFlagged(true);
                 emails.set(selectedPosition, email);
-                MessageStore.getInstance(getContext(),
-                        AccountSettings.getInstance(getActivity()))
-                        .applyFlag(AccountSettings.getInstance(getActivity()),
+                MessagingController.getInstance(getContext(),
+                        AppSettings.getInstance(getActivity()))
+                        .applyFlag(AppSettings.getInstance(getActivity()),
                                 email.getId(), MessageFlag.FLAGGED, true);
                 adapter.notifyItemChanged(selectedPosition);
             }
@@ -496,10 +496,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         // Walking the selected positions backwards keeps the remaining ones valid after each
         // removal, provided getSelectedPositions lists them in ascending order.
         for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-            Email email = emails.get(selectedItemPositions.get(i));
-            MessageStore.getInstance(getContext(),
-                    AccountSettings.getInstance(getActivity()))
-                    .deleteMessage(AccountSettings.getInstance(getActivity()), email);
+            EmailMessage email = emails.get(selectedItemPositions.get(i));
+            MessagingController.getInstance(getContext(),
+                    AppSettings.getInstance(getActivity()))
+                    .deleteMessage(AppSettings.getInstance(getActivity()), email);
             adapter.removeItem(selectedItemPositions.get(i));
         }
         adapter.notifyDataSetChanged();
@@ -514,15 +514,15 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         // Each email is moved to folder 2 and saved before retrySend is called, and
         // ChatActivity.messagesChanged is set for every retried email.
         for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-            Email email = emails.get(selectedItemPositions.get(i));
+            EmailMessage email = emails.get(selectedItemPositions.get(i));
             email.setFolder(2);
             email.save();
             ChatActivity.messagesChanged = true;
 
             refreshEmailItem(email);
-            MessageStore.getInstance(getContext(),
-                    AccountSettings.getInstance(getActivity()))
-                    .retrySend(AccountSettings.getInstance(getActivity()), email);
+            MessagingController.getInstance(getContext(),
+                    AppSettings.getInstance(getActivity()))
+                    .retrySend(AppSettings.getInstance(getActivity()), email);
         }
 
         adapter.notifyDataSetChanged();
@@ -539,14 +539,14 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      */
     @Override
     public void onItemClick(int position) {
-        Email email = emails.get(position);
+        EmailMessage email = emails.get(position);
         if (null != email) {
             boolean flag = !email.isFlagged();
             email.setFlagged(flag);
             emails.set(position, email);
-            MessageStore.getInstance(getContext(),
-                    AccountSettings.getInstance(getActivity()))
-                    .applyFlag(AccountSettings.getInstance(getActivity()),
+            MessagingController.getInstance(getContext(),
+                    AppSettings.getInstance(getActivity()))
+                    .applyFlag(AppSettings.getInstance(getActivity()),
                             email.getId(), MessageFlag.FLAGGED, flag);
 
             adapter.notifyItemChanged(position);
@@ -562,10 +562,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      */
     public void onNewEmailReceived(long emailId) {
         if (currentFolder == R.id.btn_inbox) {
-            final Email newEmail = Email.findById(Email.class, emailId);
+            final EmailMessage newEmail = EmailMessage.findById(EmailMessage.class, emailId);
             if (newEmail != null) {
                 newEmail.populate(appContext, AddressFormatter.getInstance(appContext),
-                        AccountSettings.getInstance(getActivity()));
+                        AppSettings.getInstance(getActivity()));
 
                 emails.add(0, newEmail);
                 adapter.notifyItemInserted(0);
@@ -586,9 +586,9 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * The first email with the same id is replaced and its row redrawn. When no id matches, the
      * list is left as is, and both badges are recounted either way.
      */
-    public void refreshEmailItem(Email email) {
+    public void refreshEmailItem(EmailMessage email) {
         for (int i = 0; i < emails.size(); i++) {
-            Email _email = emails.get(i);
+            EmailMessage _email = emails.get(i);
             // getId returns a boxed Long, so ids are compared with equals. == would compare
             // references and could miss equal ids.
             if (_email.getId().equals(email.getId())) {
@@ -603,7 +603,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     }
 
     @Override
-    public void onItemLongClick(Email email, int position) {
+    public void onItemLongClick(EmailMessage email, int position) {
         beginSelection(position);
     }
 
@@ -623,13 +623,13 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      */
     public void loadEmails(final String query, final int folder, final long
             beforeMessageId, final boolean clear) {
-        MessagingController.getInstance(appContext,
-                AccountSettings.getInstance(getActivity()))
-                .listLocalMessages(AccountSettings.getInstance(getActivity()), query,
-                        folder, beforeMessageId, clear, new MessagingController.MessagingControllerAdapter() {
+        MessagingController2.getInstance(appContext,
+                AppSettings.getInstance(getActivity()))
+                .listLocalMessages(AppSettings.getInstance(getActivity()), query,
+                        folder, beforeMessageId, clear, new MessagingController2.MessagingListenerAdapter() {
 
                             @Override
-                            public void onLoadingStarted(AccountSettings account) {
+                            public void onLoadStarted(AppSettings account) {
                                 if (null == getActivity()) {
                                     return;
                                 }
@@ -637,7 +637,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                             }
 
                             @Override
-                            public void onListPrepared(AccountSettings account) {
+                            public void onLoadFinished(AppSettings account) {
                                 if (null == getActivity()) {
                                     return;
                                 }
@@ -645,8 +645,8 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                             }
 
                             @Override
-                            public void onLoadingFinished(AccountSettings account,
-                                                          final List<Email>
+                            public void onMessagesLoaded(AppSettings account,
+                                                          final List<EmailMessage>
                                                                   localMessages) {
                                 if (null == getActivity()) {
                                     return;
@@ -656,7 +656,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                             }
 
                             @Override
-                            public void onLoadingFailed(AccountSettings account,
+                            public void onLoadFailed(AppSettings account,
                                                         Exception exception) {
 
                             }
@@ -665,7 +665,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                                 progressBar.setVisibility(View.GONE);
                             }
 
-                            private void showResults(boolean clear, List<Email> localMessages,
+                            private void showResults(boolean clear, List<EmailMessage> localMessages,
                                                      String query, long beforeMessageId) {
                                 // A cleared load with no results shows a placeholder: the search
                                 // text when a query was given, otherwise the folder's image. An
@@ -682,7 +682,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                                 }
 
                                 // The whole batch is skipped when every returned email is already
-                                // in the list (by Email.equals), so a repeated page is not added
+                                // in the list (by EmailMessage.equals), so a repeated page is not added
                                 // twice. A batch with even one new email is appended in full.
                                 if (!(emails.containsAll(localMessages))) {
                                     emailsList.setVisibility(View.VISIBLE);
@@ -739,11 +739,11 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         // The email is marked seen in the store and in memory before leaving the list. Folder 4
         // opens in the composer; every other folder opens EmailDetailActivity with request code
         // 20.
-        Email email = emails.get(position);
+        EmailMessage email = emails.get(position);
         // Marcamos el correo como leído.
-        MessageStore.getInstance(getContext(),
-                AccountSettings.getInstance(getActivity()))
-                .applyFlag(AccountSettings.getInstance(getActivity()),
+        MessagingController.getInstance(getContext(),
+                AppSettings.getInstance(getActivity()))
+                .applyFlag(AppSettings.getInstance(getActivity()),
                         email.getId(), MessageFlag.SEEN, true);
         email.setSeen(true);
 
@@ -768,11 +768,11 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      */
     public void onSentEmailReceived(long emailId) {
         if (currentFolder == R.id.btn_send) {
-            final Email newEmail = Email.findById(Email.class, emailId);
+            final EmailMessage newEmail = EmailMessage.findById(EmailMessage.class, emailId);
 
             if (newEmail != null) {
                 newEmail.populate(appContext, AddressFormatter.getInstance(appContext),
-                        AccountSettings.getInstance(getActivity()));
+                        AppSettings.getInstance(getActivity()));
                 adapter.addMessage(newEmail);
                 scrollToPosition(0);
                 if (emailsList.getVisibility() != View.VISIBLE) {
@@ -786,10 +786,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
      * The first email whose id matches is removed, then the empty state is shown if the list is
      * now empty. No match leaves the list and badges untouched.
      */
-    public void removeEmailItem(Email email) {
+    public void removeEmailItem(EmailMessage email) {
         for (int i = 0; i < emails.size(); i++) {
 
-            Email e1 = emails.get(i);
+            EmailMessage e1 = emails.get(i);
             if (e1.getId().equals(email.getId())) {
                 adapter.removeItem(i);
 
@@ -835,11 +835,11 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
 
         int defaultColor, selectedColor;
 
-        defaultColor = ColorPalette.gray5;
-        selectedColor = ColorPalette.white;
+        defaultColor = ThemeColors.gray5;
+        selectedColor = ThemeColors.white;
 
         // With the dark theme, unselected icons use the same white as the indicator bars.
-        if (AccountSettings.getInstance(getActivity()).isDarkTheme()) {
+        if (AppSettings.getInstance(getActivity()).isDarkTheme()) {
             defaultColor = selectedColor;
         }
 
@@ -863,8 +863,8 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         boolean isTrashFull;
 
         // A non-empty trash swaps its icon for the full-trash drawable.
-        isTrashFull = MessagingController.getInstance(appContext,
-                AccountSettings.getInstance(getActivity()))
+        isTrashFull = MessagingController2.getInstance(appContext,
+                AppSettings.getInstance(getActivity()))
                 .hasDeletedMessages();
 
         LinearLayout linearLayout = new LinearLayout(appContext);
@@ -1048,8 +1048,8 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     @Override
     public void onFirstVisibility() {
         // Badges are recounted only when email is enabled and the fragment still has a context.
-        if (AccountSettings.getInstance(getActivity()) != null) {
-            if (AccountSettings.getInstance(getActivity()).isActivateEmail()
+        if (AppSettings.getInstance(getActivity()) != null) {
+            if (AppSettings.getInstance(getActivity()).isActivateEmail()
                     && getContext() != null) {
                 updateInboxBadge();
                 updateSendBadge();
@@ -1108,7 +1108,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = LayoutFactory.createEmailsListView(appContext);
+        rootView = ViewFactory.createEmailsListView(appContext);
         return rootView;
     }
 
@@ -1166,7 +1166,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
 
         progressBar.setVisibility(View.VISIBLE);
 
-        adapter = new MessageAdapter(getActivity(), AccountSettings.getInstance(getActivity()),
+        adapter = new MessageAdapter(getActivity(), AppSettings.getInstance(getActivity()),
                 emails, emailsList, this);
         LinearLayoutManager llm = new LinearLayoutManager(getContext());
 
@@ -1288,12 +1288,12 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
             boolean canShowReinternOption = true;
             int defaultColor;
 
-            boolean darkTheme = AccountSettings.getInstance(getActivity()).isDarkTheme();
+            boolean darkTheme = AppSettings.getInstance(getActivity()).isDarkTheme();
 
             if (!darkTheme) {
                 defaultColor = getResources().getColor(R.color.dark_gray);
             } else {
-                defaultColor = ColorPalette.whiteTranslucent60;
+                defaultColor = ThemeColors.whiteTranslucent60;
             }
 
             if (currentFolder != R.id.btn_inbox) {
@@ -1327,7 +1327,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
 
             // Chequea para ver si se  puede mostrar el boton de reintentar
             for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
-                Email email = emails.get(selectedItemPositions.get(i));
+                EmailMessage email = emails.get(selectedItemPositions.get(i));
 
                 if (null == email || email.getFolder() != 6) {
                     canShowReinternOption = false;

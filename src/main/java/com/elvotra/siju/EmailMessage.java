@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.text.util.Rfc822Token;
 import android.text.util.Rfc822Tokenizer;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.orm.dsl.Column;
+import com.orm.dsl.Ignore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,91 +36,91 @@ import javax.mail.internet.MimeMessage;
  * Persisted mail record. The recipient fields are stored as comma-joined strings, and the address
  * lists are rebuilt from those strings on demand.
  */
-@com.c.a.e_2(a = "Email")
-public class EmailMessage extends com.c.e_2 {
+@com.orm.dsl.Table(name = "Email")
+public class EmailMessage extends com.orm.SugarRecord {
     /**
      * Used only as the type argument to toArray, which allocates a correctly sized array, so
      * sharing one zero-length instance is enough.
      */
     private static final InternetAddress[] EMPTY_ADDRESS_ARRAY = new InternetAddress[0];
     //elementos iniciales con los que llega al ser recibidos
-    @a_2(a = "subject")
+    @Column(name = "subject")
     String header;
-    @a_2(a = "fromAddress")
+    @Column(name = "fromAddress")
     String from;
-    @a_2(a = "dateTime")
+    @Column(name = "dateTime")
     Long date; // fecha en la que fue recibido es tipo timestamp
-    @a_2(a = "uID")
+    @Column(name = "uID")
     Long uID;
-    @a_2(a = "attachmentCant")
+    @Column(name = "attachmentCant")
     int attachmentCant;
-    @a_2(a = "body")
+    @Column(name = "body")
     String body;
 
 
 
-    @a_2(a = "id_content")
+    @Column(name = "id_content")
     String id_content;
-    @b_2
+    @Ignore
     List<InternetAddress> from_address;
 
-    @b_2
+    @Ignore
     String name;
 
-    @b_2
+    @Ignore
     List<InternetAddress> to_address;
 
-    @b_2
+    @Ignore
     List<InternetAddress> cc_address;
 
-    @b_2
+    @Ignore
     List<InternetAddress> bcc_address;
 
-    @b_2
-    @Nullable public com.github.a.a.b_2 contact;
+    @Ignore
+    @Nullable public com.github.tamir7.contacts.Contact contact;
 
-    private  @a_2(a="recipient_to")String to;
+    private  @Column(name="recipient_to")String to;
 
-    private  @a_2(a="recipient_cc")String ccRecipients;
+    private  @Column(name="recipient_cc")String ccRecipients;
 
-    private  @a_2(a="recipient_bcc")String bcc;
+    private  @Column(name="recipient_bcc")String bcc;
 
-    @a_2(a="status")
+    @Column(name="status")
     private int status;
 
-    private  @a_2(a="size")int size;
+    private  @Column(name="size")int size;
 
-    public @b_2 List<Attachment> attachmentsList;
+    public @Ignore List<Attachment> attachmentsList;
 
-    public @b_2 List<AttachmentViewInfo> extraAttachments;
+    public @Ignore List<AttachmentViewInfo> extraAttachments;
 
-    @a_2(a = "attachmentList")String attachmentlistText;
+    @Column(name = "attachmentList")String attachmentlistText;
 
-    public @a_2(a = "isMessageIncomplete")boolean isMessageIncomplete;
+    public @Column(name = "isMessageIncomplete")boolean isMessageIncomplete;
 
-    @a_2(a = "mPreviewText") String mPreviewText;
-
-
+    @Column(name = "mPreviewText") String mPreviewText;
 
 
 
-    @a_2(a="Flagged")
+
+
+    @Column(name="Flagged")
     boolean Flagged=false;
-    @a_2(a="Answered")
+    @Column(name="Answered")
     boolean Answered=false;
-    @a_2(a="Deleted")
+    @Column(name="Deleted")
     boolean Deleted=false;
-    @a_2(a="Seen")
+    @Column(name="Seen")
     boolean Seen=false;
-    @a_2(a="Draft")
+    @Column(name="Draft")
     boolean Draft=false;
-    @a_2(a="Recent")
+    @Column(name="Recent")
     boolean Recent=false;
 
-    @a_2(a="Forwarded")
+    @Column(name="Forwarded")
     boolean Forwarded=false;
 
-    @a_2(a="sendIntent")
+    @Column(name="sendIntent")
 
     public int sendIntent;
 
@@ -129,20 +129,20 @@ public class EmailMessage extends com.c.e_2 {
     /**
      * -1 until setFolder is called.
      */
-    @a_2(a="Folder") int folder=-1;
+    @Column(name="Folder") int folder=-1;
 
-    public @b_2  CharSequence fromForDisplay;  // title of conversation
-    public @b_2 CharSequence displayName;
+    public @Ignore  CharSequence fromForDisplay;  // title of conversation
+    public @Ignore CharSequence displayName;
 
-    public @b_2 int yearOfCreated=-1;
+    public @Ignore int yearOfCreated=-1;
 
-    public @b_2 int dayOfYearCreated=-1;
+    public @Ignore int dayOfYearCreated=-1;
 
-    private @b_2 String timestampInfoFormatted;
+    private @Ignore String timestampInfoFormatted;
 
-    private @b_2 String timestampFormatted;
+    private @Ignore String timestampFormatted;
 
-    private @b_2 String timestampDateSeparatorFormatted; // cache del texto devuelto por getTimeDateSeparator
+    private @Ignore String timestampDateSeparatorFormatted; // cache del texto devuelto por getTimeDateSeparator
 
 
 
@@ -462,7 +462,7 @@ public class EmailMessage extends com.c.e_2 {
     /**
      * Returns "" when there is no parsable message or when the lookup throws.
      */
-    public String getFirstAttachmentName(Context ctx,AccountSettings account){
+    public String getFirstAttachmentName(Context ctx,AppSettings account){
         try{
             if(this.getMessage()!=null) return MessagingController.getInstance(ctx,account).getAttachmentName(this.getMessage());
         } catch (MessagingException | IOException e) {
@@ -684,13 +684,13 @@ public class EmailMessage extends com.c.e_2 {
      * fromForDisplay must be assigned before the contact lookup, because that lookup reads it
      * through getFromForDisplay.
      */
-    public void populate(Context mContext, AddressFormatter addressFormatter, AccountSettings account){
+    public void populate(Context mContext, AddressFormatter addressFormatter, AppSettings account){
 
-        fromForDisplay = addressFormatter.formatFromForDisplay(account, getFromInternetAddress(), getToInternetAddress());
+        fromForDisplay = addressFormatter.getDisplayAddress(account, getFromInternetAddress(), getToInternetAddress());
 
-        displayName = addressFormatter.formatDisplayName(account, getFromInternetAddress(), getToInternetAddress());
+        displayName = addressFormatter.getDisplayName(account, getFromInternetAddress(), getToInternetAddress());
 
-        contact= ContactManager.getInstance(mContext).getContact(getFromForDisplay().toString());
+        contact= ContactManager.getInstance(mContext).getContactByEmail(getFromForDisplay().toString());
     }
 
     public void setAnswered(boolean answered){

@@ -1,45 +1,45 @@
 package com.elvotra.siju;
 
-import com.c.a.a_2;
+import com.orm.dsl.Column;
 
 /**
  * Parte guardada de un Email; root guarda el id del Email al que pertenece
  */
 
-@com.c.a.e_2(a = "EmailPart")
-public class EmailPart extends com.c.e_2 {
+@com.orm.dsl.Table(name = "EmailPart")
+public class EmailPart extends com.orm.SugarRecord {
         /**
          * Part saved for a message. root links it to its EmailMessage id.
          */
-        @a_2(a="type")
+        @Column(name = "type")
         private int type;
 
-        @a_2(a ="mimeType")
+        @Column(name = "mimeType")
         private String mimeType;
-        @a_2(a ="displayName")
+        @Column(name = "displayName")
         private String displayName;
-        @a_2(a ="dataLocation")
+        @Column(name = "dataLocation")
         private String dataLocation;
         /**
          * URI string. EmailMessage parses it with Uri.parse and matches on it to avoid saving the
          * same attachment twice.
          */
-        @a_2(a ="data")
+        @Column(name = "data")
         private String data;
-        @a_2(a ="content_id")
+        @Column(name = "content_id")
         private String content_id;
 
         /**
          * A boxed value, so it may be null when a caller passes null.
          */
-        @a_2(a = "size")
+        @Column(name = "size")
         private Long size;
 
         /**
          * Id of the owning EmailMessage. EmailMessage finds its parts with the query "root=?" on
          * this column.
          */
-        @a_2(a = "root")
+        @Column(name = "root")
         private Long root;
 
 
@@ -47,7 +47,7 @@ public class EmailPart extends com.c.e_2 {
          * The constructor below does not set this field, so new parts read false until
          * setAvailable is called.
          */
-        @a_2(a="available")
+        @Column(name = "available")
         protected boolean available;
 
 

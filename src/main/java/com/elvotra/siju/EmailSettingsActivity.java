@@ -25,7 +25,7 @@ public class EmailSettingsActivity extends BaseActivity {
 
     /**
      * Keeps each preference's summary showing its current value. The email switches are also
-     * copied into AccountSettings.
+     * copied into AppSettings.
      */
     public static class EmailSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -103,18 +103,18 @@ public class EmailSettingsActivity extends BaseActivity {
 
                 } else if (preference instanceof SwitchPreference){
                     // Each switch is copied and broadcast only when it differs from
-                    // AccountSettings, so binding with an unchanged value sends nothing.
+                    // AppSettings, so binding with an unchanged value sends nothing.
                     if(preference.getKey().equals("activateEmailKey")){
                         // Activity is null while the fragment is detached. In that case the switch
                         // is not copied.
                         if (activity != null) {
-                            if(!stringValue.equals(String.valueOf(AccountSettings.getInstance(activity).isActivateEmail()))){
+                            if(!stringValue.equals(String.valueOf(AppSettings.getInstance(activity).isActivateEmail()))){
                                 Intent intent2= new Intent();
                                 intent2.setAction(BaseActivity.actionPCH());
                                 activity.sendBroadcast(intent2);
 
 
-                                AccountSettings.getInstance(activity).setActivateEmail(activity, stringValue.equals("true")?Boolean.TRUE:Boolean.FALSE);
+                                AppSettings.getInstance(activity).setActivateEmail(activity, stringValue.equals("true")?Boolean.TRUE:Boolean.FALSE);
                             }
                         }
 
@@ -123,11 +123,11 @@ public class EmailSettingsActivity extends BaseActivity {
 
                     if(preference.getKey().equals("activatePreviewEmailListKey")){
                         if (activity != null) {
-                            if(!stringValue.equals(String.valueOf(AccountSettings.getInstance(activity).isActivatePreviewEmailList()))){
+                            if(!stringValue.equals(String.valueOf(AppSettings.getInstance(activity).isActivatePreviewEmailList()))){
                                 Intent intent2= new Intent();
                                 intent2.setAction(BaseActivity.actionPCH());
                                 activity.sendBroadcast(intent2);
-                                AccountSettings.getInstance(activity).setActivatePreviewEmailList(activity, stringValue.equals("true"));
+                                AppSettings.getInstance(activity).setActivatePreviewEmailList(activity, stringValue.equals("true"));
                             }
                         }
 
@@ -202,7 +202,7 @@ public class EmailSettingsActivity extends BaseActivity {
         setContentView(R.layout.x00011011101);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            getWindow().setStatusBarColor( AccountSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
+            getWindow().setStatusBarColor( AppSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
 
         final AppBarLayout topToolbar = (AppBarLayout) findViewById(R.id.app_bar);
 

@@ -15,27 +15,27 @@ public abstract class EmptyMailListener implements MailOperationListener {
     }
 
     @Override
-    public void onAccountReady(AccountSettings account) {
+    public void onAccountReady(AppSettings account) {
     }
 
     @Override
-    public void onFolderReady(AccountSettings account, String folder) {
+    public void onFolderReady(AppSettings account, String folder) {
     }
 
     @Override
-    public void onMessageSent(AccountSettings account, String folder, String message) {
+    public void onMessageSent(AppSettings account, String folder, String message) {
     }
 
     /**
      * By default a failure is dropped, Throwable included; override this to report it.
      */
     @Override
-    public void onMessageFailed(AccountSettings account, String folder, String message, Throwable e) {
+    public void onMessageFailed(AppSettings account, String folder, String message, Throwable e) {
 
     }
 
     @Override
-    public void onFolderChecked(AccountSettings account, String folder, boolean fullFetch) {
+    public void onFolderChecked(AppSettings account, String folder, boolean fullFetch) {
 
     }
 
@@ -49,51 +49,51 @@ public abstract class EmptyMailListener implements MailOperationListener {
     }
 
     @Override
-    public void onAccountSynced(AccountSettings account) {
+    public void onAccountSynced(AppSettings account) {
     }
 
     @Override
-    public void onFolderSynced(AccountSettings accountSettings, String folder) {
+    public void onFolderSynced(AppSettings accountSettings, String folder) {
         
     }
 
     @Override
-    public void onMessageMoved(AccountSettings account, String srcId, String dstId) {
+    public void onMessageMoved(AppSettings account, String srcId, String dstId) {
 
     }
 
     @Override
-    public void onFolderDownloadProgress(AccountSettings account, String folder, int position, int total) {
+    public void onFolderDownloadProgress(AppSettings account, String folder, int position, int total) {
 
     }
 
     @Override
-    public void onAccountClosed(AccountSettings account) {
+    public void onAccountClosed(AppSettings account) {
 
     }
 
     @Override
-    public void onFolderClosed(AccountSettings account, String folder) {
+    public void onFolderClosed(AppSettings account, String folder) {
 
     }
 
     @Override
-    public void onFolderUploadProgress(AccountSettings account, String folder, int left, int total) {
+    public void onFolderUploadProgress(AppSettings account, String folder, int left, int total) {
 
     }
 
     @Override
-    public void onAccountRemoved(AccountSettings account) {
+    public void onAccountRemoved(AppSettings account) {
 
     }
 
     @Override
-    public void onAccountUpdated(AccountSettings account) {
+    public void onAccountUpdated(AppSettings account) {
 
     }
 
     @Override
-    public void onFolderProgress(AccountSettings account, String folder, int position, int total) {
+    public void onFolderProgress(AppSettings account, String folder, int position, int total) {
 
     }
 }

@@ -57,7 +57,7 @@ class EncodedWordDecoder {
                 sb.append(preEncodedText);
                 sb.append(headerValue.substring(startPos, endPos));
             } else {
-                if (prevWasEncoded == 0 || !org.apache.a.a.b.b_2.b(preEncodedText)) {
+                if (prevWasEncoded == 0 || !org.apache.james.mime4j.util.CharsetUtil.isWhitespace(preEncodedText)) {
                     sb.append(preEncodedText);
                 }
                 sb.append(decoded);
@@ -122,7 +122,7 @@ class EncodedWordDecoder {
     private static String decodeBase64Word(String encodedText, String charsetName) {
 
         byte[] data = encodedText.getBytes(Charset.forName("US-ASCII"));
-        org.apache.a.a.a.a_2 b64 = new org.apache.a.a.a.a_2(new ByteArrayInputStream(data));
+        org.apache.james.mime4j.codec.Base64InputStream b64 = new org.apache.james.mime4j.codec.Base64InputStream(new ByteArrayInputStream(data));
 
         try {
             return CharsetSupport.readToString(b64, charsetName);
@@ -144,7 +144,7 @@ class EncodedWordDecoder {
         }
 
         byte[] data = qpText.toString().getBytes(Charset.forName("US-ASCII"));
-        org.apache.a.a.a.d_2 qp = new org.apache.a.a.a.d_2(new ByteArrayInputStream(data));
+        org.apache.james.mime4j.codec.QuotedPrintableInputStream qp = new org.apache.james.mime4j.codec.QuotedPrintableInputStream(new ByteArrayInputStream(data));
 
         try {
             return CharsetSupport.readToString(qp, charsetName);

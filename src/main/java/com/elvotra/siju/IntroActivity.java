@@ -44,23 +44,23 @@ public class IntroActivity extends MainActivity {
      * colour, [4] image drawable id, [5] colour of the current page's dot, [6] colour of the other
      * dots.
      */
-    public static final String slides[][] = {{"0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ThemeColors.aI),
-            String.valueOf(R.drawable.tips_correo), String.valueOf(ThemeColors.aU), String.valueOf(ThemeColors.aO)},
-            {"1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ThemeColors.aJ),
-                    String.valueOf(R.drawable.tips_escribe), String.valueOf(ThemeColors.aV), String.valueOf(ThemeColors.aP)},
-            {"2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ThemeColors.aK),
-                    String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ThemeColors.aW), String.valueOf(ThemeColors.aQ)},
-            {"3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ThemeColors.aL),
-                    String.valueOf(R.drawable.tips_comprimir), String.valueOf(ThemeColors.aX), String.valueOf(ThemeColors.aR)}};
+    public static final String slides[][] = {{"0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ThemeColors.accentUpper),
+            String.valueOf(R.drawable.tips_correo), String.valueOf(ThemeColors.sky80), String.valueOf(ThemeColors.oceanBlue)},
+            {"1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ThemeColors.amethyst),
+                    String.valueOf(R.drawable.tips_escribe), String.valueOf(ThemeColors.lavender), String.valueOf(ThemeColors.plum)},
+            {"2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ThemeColors.rose),
+                    String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ThemeColors.pinkRose), String.valueOf(ThemeColors.wine)},
+            {"3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ThemeColors.magenta),
+                    String.valueOf(R.drawable.tips_comprimir), String.valueOf(ThemeColors.orchidBright), String.valueOf(ThemeColors.grape)}};
 
-    public static final String nautaSlides[][] = {{"0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ThemeColors.aI),
-            String.valueOf(R.drawable.tips_correo), String.valueOf(ThemeColors.aU), String.valueOf(ThemeColors.aO)},
-            {"1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ThemeColors.aJ),
-                    String.valueOf(R.drawable.tips_escribe), String.valueOf(ThemeColors.aV), String.valueOf(ThemeColors.aP)},
-            {"2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ThemeColors.aK),
-                    String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ThemeColors.aW), String.valueOf(ThemeColors.aQ)},
-            {"3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ThemeColors.aL),
-                    String.valueOf(R.drawable.tips_comprimir), String.valueOf(ThemeColors.aX), String.valueOf(ThemeColors.aR)}};
+    public static final String nautaSlides[][] = {{"0", String.valueOf(R.string.subtitle_slider_0), String.valueOf(R.string.text_slider_0), String.valueOf(ThemeColors.accentUpper),
+            String.valueOf(R.drawable.tips_correo), String.valueOf(ThemeColors.sky80), String.valueOf(ThemeColors.oceanBlue)},
+            {"1", String.valueOf(R.string.subtitle_slider_1), String.valueOf(R.string.text_slider_1), String.valueOf(ThemeColors.amethyst),
+                    String.valueOf(R.drawable.tips_escribe), String.valueOf(ThemeColors.lavender), String.valueOf(ThemeColors.plum)},
+            {"2", String.valueOf(R.string.subtitle_slider_2), String.valueOf(R.string.text_slider_2), String.valueOf(ThemeColors.rose),
+                    String.valueOf(R.drawable.tips_instantaneo), String.valueOf(ThemeColors.pinkRose), String.valueOf(ThemeColors.wine)},
+            {"3", String.valueOf(R.string.subtitle_slider_3), String.valueOf(R.string.text_slider_3), String.valueOf(ThemeColors.magenta),
+                    String.valueOf(R.drawable.tips_comprimir), String.valueOf(ThemeColors.orchidBright), String.valueOf(ThemeColors.grape)}};
 
     private void createShortcut() {
         Intent shortcutIntent = new Intent(getApplicationContext(), SplashActivity.class);
@@ -218,10 +218,10 @@ public class IntroActivity extends MainActivity {
             @Override
             protected void onPreExecute() {
                 tsk = new MaterialDialog.Builder(getActivity())
-                        .b("Preparando para el primer uso...")
+                        .content("Preparando para el primer uso...")
                         .progress(true, 5)
-                        .a(false)
-                        .c();
+                        .cancelable(false)
+                        .show();
             }
 
             @Override
@@ -236,9 +236,9 @@ public class IntroActivity extends MainActivity {
 
             protected Boolean doSetup() {
 
-                MessagingController msgo = MessagingController.getInstance(getActivity(), AccountSettings.getInstance(getActivity()));
+                MessagingController msgo = MessagingController.getInstance(getActivity(), AppSettings.getInstance(getActivity()));
                 long messageCant = msgo.countPending();
-                if (AccountSettings.getInstance(getContext()).isNautaAccount()) {
+                if (AppSettings.getInstance(getContext()).isNautaAccount()) {
                     Log.d("messageCant", messageCant + "");
                     ContactManager.importGmailContacts(getActivity());
                     VersionChangesSimulator simulator = VersionChangesSimulator.getInstance(getActivity());

@@ -10,18 +10,18 @@ import androidx.annotation.LayoutRes;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvotra.siju.IA.IAItem;
+import com.elvotra.siju.content.OptionItem;
 
 import java.util.List;
 
 public class ItemListAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private List<IAItem> items;
+    private List<OptionItem> items;
     private OnItemClickListener listener;
 
     public interface OnItemClickListener {
-        void onItemClick(IAItem item, int position);
+        void onItemClick(OptionItem item, int position);
     }
 
     /**
@@ -46,12 +46,12 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public ItemListAdapter(Context context, List<IAItem> items) {
+    public ItemListAdapter(Context context, List<OptionItem> items) {
         this.items = items;
         this.context = context;
     }
 
-    public ItemListAdapter(Context context, List<IAItem> items, @LayoutRes int layoutRes) {
+    public ItemListAdapter(Context context, List<OptionItem> items, @LayoutRes int layoutRes) {
         this.layoutRes = layoutRes;
         this.context = context;
         this.items = items;
@@ -62,7 +62,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(final ItemViewHolder holder, final int position) {
-        final IAItem item = items.get(position);
+        final OptionItem item = items.get(position);
 
         // A custom layout may lack R.id.icon. The title and container ids must exist.
         if (holder.iconView != null) {
@@ -77,7 +77,7 @@ public class ItemListAdapter extends RecyclerView.Adapter {
             }
         }
         // toUpperCase() uses the default locale, and a null title throws here.
-        holder.titleView.setText(item.getTitle().toUpperCase());
+        holder.titleView.setText(item.getName().toUpperCase());
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Log.d(logTag, "onCreate theme " + darkTheme);
-        AndroidUtils.setLocale(this, PrefKeys.PrefReader.readString(this, PrefKeys.getLanguageKey()));
-        setTheme(AccountSettings.getInstance(this).isDarkTheme() ? R.style.AppThemeBlack : R.style.AppThemeLight);
-        darkTheme = AccountSettings.getInstance(this).isDarkTheme();
+        ChatUtils.setLocale(this, PrefKeys.PrefReader.readString(this, PrefKeys.getLanguageKey()));
+        setTheme(AppSettings.getInstance(this).isDarkTheme() ? R.style.AppThemeBlack : R.style.AppThemeLight);
+        darkTheme = AppSettings.getInstance(this).isDarkTheme();
 
         if (getIntent().getAction() != null && getIntent().getAction().equals("com.elvotra.siju.actions.update_force")) {
             showUpdateScreen(StartMode.UPDATE_FORCE);
@@ -143,10 +143,10 @@ public class MainActivity extends AppCompatActivity {
             int darkColor = R.color.windowBackground;
             int whiteColor = android.R.color.white;
 
-            if (!AccountSettings.getInstance(this).isDarkTheme()) {
-                AndroidUtils.setStatusBarColor(this, this.getResources().getColor(whiteColor));
+            if (!AppSettings.getInstance(this).isDarkTheme()) {
+                ChatUtils.setStatusBarColor(this, this.getResources().getColor(whiteColor));
             } else {
-                AndroidUtils.setStatusBarColor(this, this.getResources().getColor(darkColor));
+                ChatUtils.setStatusBarColor(this, this.getResources().getColor(darkColor));
             }
         }
 

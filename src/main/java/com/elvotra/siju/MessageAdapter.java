@@ -347,9 +347,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
      */
     private void bindSenderColumn(final EmailMessage email, MessageViewHolder viewHolder, int p) {
 
-        String id = (email.contact == null) ? "" : email.contact.getUserId();
+        String id = (email.contact == null) ? "" : email.contact.getPhotoUri();
 
-        String name = (email.contact == null) ? email.getDisplayName().toString() : email.contact.getName();
+        String name = (email.contact == null) ? email.getDisplayName().toString() : email.contact.getDisplayName();
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) viewHolder.frontLayout.getLayoutParams();
 

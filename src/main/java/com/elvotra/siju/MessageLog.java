@@ -1,21 +1,21 @@
 package com.elvotra.siju;
 
-@com.c.a.e_2(a = "MessageLog")
-public class MessageLog extends com.c.e_2 {
+@com.orm.dsl.Table(name = "MessageLog")
+public class MessageLog extends com.orm.SugarRecord {
 
-    @com.c.a.a_2(a = "id_content")
+    @com.orm.dsl.Column(name = "id_content")
     String idContent;
-    @com.c.a.a_2(a = "fromAddress")
+    @com.orm.dsl.Column(name = "fromAddress")
     String fromAddress;
-    @com.c.a.a_2(a = "subject")
+    @com.orm.dsl.Column(name = "subject")
     String subject;
-    @com.c.a.a_2(a = "dateTime")
+    @com.orm.dsl.Column(name = "dateTime")
     Long dateTime;
 
-    @com.c.a.a_2(a = "uID")
+    @com.orm.dsl.Column(name = "uID")
     Long uid;
 
-    @com.c.a.a_2(a = "size")
+    @com.orm.dsl.Column(name = "size")
     private int size;
 
     /**

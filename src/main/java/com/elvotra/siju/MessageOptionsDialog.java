@@ -35,15 +35,15 @@ public class MessageOptionsDialog extends Dialog {
     EmailListener emailListener;
     ThreadListener threadListener;
     List<ChatMessage> chats;
-    com.github.a.a.b_2 contact;
+    com.github.tamir7.contacts.Contact contact;
     String email;
     ContactManager contactManager;
     RelativeLayout root;
-    private int redColor = ColorPalette.red;
-    private int greenColor = ColorPalette.green;
-    private int amberColor = ColorPalette.amber;
-    private int cyanColor = ColorPalette.cyan700;
-    private int dividerColor = ColorPalette.gray7;
+    private int redColor = ThemeColors.red;
+    private int greenColor = ThemeColors.green;
+    private int amberColor = ThemeColors.amber;
+    private int cyanColor = ThemeColors.cyan700;
+    private int dividerColor = ThemeColors.gray7;
     /**
      * Field initializers run after the super(...) call in the constructor, so getContext() already
      * returns the dialog's context here.
@@ -96,7 +96,7 @@ public class MessageOptionsDialog extends Dialog {
             String title,
             List<ChatMessage> chats,
             EmailMessage emailMessage,
-            com.github.a.a.b_2 contact,
+            com.github.tamir7.contacts.Contact contact,
             String email,
             boolean showCopy,
             boolean showDelete,
@@ -182,7 +182,7 @@ public class MessageOptionsDialog extends Dialog {
      * copy, resend, reintent, look, details, leave-group, reply, translate and save rows are
      * always off here. Because chats is null, the delete row reaches only onGroupOptionD.
      */
-    public static MessageOptionsDialog create(Context context, AppSettings settings, String title, com.github.a.a.b_2 contact, String email, boolean showFavorite, boolean showBlacklist, boolean showNewConversation, boolean showNewEmail, boolean showDelete, boolean showSendMoney, GroupListener listener) {
+    public static MessageOptionsDialog create(Context context, AppSettings settings, String title, com.github.tamir7.contacts.Contact contact, String email, boolean showFavorite, boolean showBlacklist, boolean showNewConversation, boolean showNewEmail, boolean showDelete, boolean showSendMoney, GroupListener listener) {
         MessageOptionsDialog dialog = new MessageOptionsDialog(
                 settings, context, title, null, null, contact, email, false, showDelete, false,
                 false, false, showFavorite, showBlacklist, showNewConversation, showNewEmail,
@@ -377,7 +377,7 @@ public class MessageOptionsDialog extends Dialog {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                StorageUtils.copyToClipboard(chat.message, getContext());
+                ClipboardHelper.create(getContext()).copyToClipboard("", chat.message);
                 MessageOptionsDialog.super.dismiss();
             }
         });
@@ -731,7 +731,7 @@ public class MessageOptionsDialog extends Dialog {
      */
     void styleText(TextView textView) {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
-        textView.setTextColor(ColorPalette.gray7a);
+        textView.setTextColor(ThemeColors.gray7a);
         CalligraphyUtils.applyFontToTextView(dialogContext, textView, "fonts/MyriadPro-Regular.ttf");
     }
 
@@ -765,7 +765,7 @@ public class MessageOptionsDialog extends Dialog {
         // 30px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
 
-        llInsideScrollView.setBackgroundColor(ColorPalette.white);
+        llInsideScrollView.setBackgroundColor(ThemeColors.white);
 
         // Rows appear in the order of these blocks, not the order of the constructor flags. Each
         // row is followed by a divider.
@@ -931,7 +931,7 @@ public class MessageOptionsDialog extends Dialog {
             // contact takes precedence over chat. With neither, the text stays unset and
             // isFavorite stays false, so favoriteIcon is shown.
             if (contact != null) {
-                isFavorite = contact.f();
+                isFavorite = User.isFavorite(email);
                 optionText.setText(!isFavorite ? getContext().getString(R.string.add_favorite) : getContext().getString(R.string.remove_favorite));
             } else if (chat != null) {
                 isFavorite = MessagingController.getInstance(getContext(), settings).isFavoriteChat(chat);
@@ -1150,17 +1150,17 @@ public class MessageOptionsDialog extends Dialog {
      * for favorite and the three-argument one for blacklist.
      */
     interface GroupListener {
-        void onGroupOptionA(com.github.a.a.b_2 contact, Dialog dialog);
+        void onGroupOptionA(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onGroupOptionA(com.github.a.a.b_2 contact, String email, Dialog dialog);
+        void onGroupOptionA(com.github.tamir7.contacts.Contact contact, String email, Dialog dialog);
 
-        void onGroupOptionB(com.github.a.a.b_2 contact, Dialog dialog);
+        void onGroupOptionB(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onGroupOptionC(com.github.a.a.b_2 contact, Dialog dialog);
+        void onGroupOptionC(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onGroupOptionD(com.github.a.a.b_2 contact, Dialog dialog);
+        void onGroupOptionD(com.github.tamir7.contacts.Contact contact, Dialog dialog);
 
-        void onGroupOptionE(com.github.a.a.b_2 contact, Dialog dialog);
+        void onGroupOptionE(com.github.tamir7.contacts.Contact contact, Dialog dialog);
     }
 
     interface ThreadListener {

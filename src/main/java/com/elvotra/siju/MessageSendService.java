@@ -111,7 +111,7 @@ public class MessageSendService extends IntentService {
                 int province = intent.getIntExtra("PROVINCE", 1);
                 String registrationText = "Se ha registrado la aplicaci\u00f3n Sij\u00fa con los siguientes datos:  N\u00famero de Tel\u00e9fono: "
                         + registrationPhone + " Nombre: " + registrationName + " Versi\u00f3n: "
-                        + AppInfo.getVersionName(getApplicationContext()) + " Provincia: " + province;
+                        + AppSettings.getVersionName(getApplicationContext()) + " Provincia: " + province;
                 sendEmail(getApplicationContext(), AppSettings.getInstance(this), new String[]{email_cuenta()},
                         registrationText, "", "", "");
                 break;
@@ -317,8 +317,8 @@ public class MessageSendService extends IntentService {
         if (!contact.email.contains("@gmail.com") && !contact.email.contains("@nauta.cu"))
             return;
 
-        if (AndroidUtils.isRecent(User.getLastQ(contact.email), 5) ||
-                AndroidUtils.isRecent(User.getLastView(contact.email), 5))
+        if (ChatUtils.isRecent(User.getLastQ(contact.email), 5) ||
+                ChatUtils.isRecent(User.getLastView(contact.email), 5))
             return;
 
         if (AppSettings.getInstance(context).isNautaAccount()
@@ -335,7 +335,7 @@ public class MessageSendService extends IntentService {
         String deviceID = MainActivity.generateRandomId(timeMillis, store.getEmail());
         FirebaseMessaging mFirebaseMessaging = FirebaseMessaging.getInstance();
         RemoteMessage message = new RemoteMessage.Builder("YOUR_SENDER_ID@gcm.googleapis.com")
-                .a(deviceID)
+                .setMessageId(deviceID)
                 .addData("type", "userState")
                 .addData("userTo", contact.email)
                 .addData("userFrom", store.getEmail())
@@ -348,7 +348,7 @@ public class MessageSendService extends IntentService {
             User.setLastQ(context, contact.email, timeMillis);
         }
 
-        Log.d(TAG, "sendAscendStateLastSeen " + message.b().toString());
+        Log.d(TAG, "sendAscendStateLastSeen " + message.getData().toString());
     }
 
     public static void sendSeenConfirmation(Context context, ChatMessage item) {
@@ -366,7 +366,7 @@ public class MessageSendService extends IntentService {
         String deviceID = MainActivity.generateRandomId(timeMillis, AppSettings.getInstance(context).getEmail());
         FirebaseMessaging mFirebaseMessaging = FirebaseMessaging.getInstance();
         RemoteMessage message = new RemoteMessage.Builder("YOUR_SENDER_ID@gcm.googleapis.com")
-                .a(deviceID)
+                .setMessageId(deviceID)
 
                 .addData("type", "seenMessage")
                 .addData("userTo", item.email)
@@ -459,7 +459,7 @@ public class MessageSendService extends IntentService {
         Log.d(TAG, "sendAscendMessage " + item.idUnique + " from " + email);
         FirebaseMessaging mFirebaseMessaging = FirebaseMessaging.getInstance();
         RemoteMessage message = new RemoteMessage.Builder("YOUR_SENDER_ID@gcm.googleapis.com")
-                .a(item.idUnique)
+                .setMessageId(item.idUnique)
                 .addData("messageText", item.message)
                 .addData("messageUnique", item.idUnique)
                 .addData("userTo", item.email)
@@ -503,8 +503,8 @@ public class MessageSendService extends IntentService {
     }
 
     private static void handleInstanceId(Context context, AppSettings store, final String remoteUser, Task task) {
-        if (task.b() && task.getResult() != null) {
-            String deviceToken = ((InstanceIdResult) task.getResult()).a();
+        if (task.isSuccessful() && task.getResult() != null) {
+            String deviceToken = ((InstanceIdResult) task.getResult()).getToken();
             String json = JsonRequests.userLookupJson(store.getEmail(), deviceToken, remoteUser);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             OkHttpClient client = new OkHttpClient();
@@ -527,20 +527,20 @@ public class MessageSendService extends IntentService {
                     try {
                         String strRes = response.body().string();
                         Log.d(TAG, strRes);
-                        org.a.c_2 jObject = new org.a.c_2(strRes);
+                        org.json.JSONObject jObject = new org.json.JSONObject(strRes);
                         if (strRes.contains("sendSmsResult")) {
-                            org.a.c_2 statusObject = jObject.f("sendSmsResult");
-                            if (statusObject.h("message").equals("ok")) {
+                            org.json.JSONObject statusObject = jObject.getJSONObject("sendSmsResult");
+                            if (statusObject.getString("message").equals("ok")) {
                                 AppSettings.getInstance(context).recordSmsSent(context, remoteUser);
-                            } else if (statusObject.h("message").equals("quotaExceeded")) {
+                            } else if (statusObject.getString("message").equals("quotaExceeded")) {
                                 AppSettings.getInstance(context).resetCantSmsSend(context);
-                            } else if (statusObject.h("message").equals("existUser")) {
+                            } else if (statusObject.getString("message").equals("existUser")) {
                                 AppSettings.getInstance(context).addSmsSent(context, remoteUser);
-                            } else if (statusObject.h("message").equals("notNewUser")) {
+                            } else if (statusObject.getString("message").equals("notNewUser")) {
                                 AppSettings.getInstance(context).resetCantSmsSend(context);
                             }
                         }
-                    } catch (IOException | org.a.b_2 e) {
+                    } catch (IOException | org.json.JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -596,7 +596,7 @@ public class MessageSendService extends IntentService {
             if (store.getEmail().contains("@nauta.cu")) {
                 Transport.send(msg);
             } else {
-                String token = SijuApplication.getInstance().auth.getAccessToken();
+                String token = SijuApplication.getInstance().auth.getToken();
                 Transport.send(msg, store.getEmail(), token);
             }
         } catch (Exception e) {
@@ -669,7 +669,7 @@ public class MessageSendService extends IntentService {
             if (store.getEmail().contains("@nauta.cu")) {
                 Transport.send(msg);
             } else {
-                String token = SijuApplication.getInstance().auth.getAccessToken();
+                String token = SijuApplication.getInstance().auth.getToken();
                 Transport.send(msg, store.getEmail(), token);
             }
             return new SendResult(null, 1, msg.getMessageID());

@@ -13,7 +13,7 @@ import javax.mail.Message;
 public class MessageSendTask extends AsyncTask<Void, Void, Void> {
 
     Context context;
-    AccountSettings account;
+    AppSettings account;
     Handler handler;
     Message message;
     long timestamp;
@@ -23,7 +23,7 @@ public class MessageSendTask extends AsyncTask<Void, Void, Void> {
 
     public MessageSendTask(
             Context context,
-            AccountSettings account,
+            AppSettings account,
             Handler handler,
             Message message,
             long messageId,

@@ -280,7 +280,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
                 if (attachment == null) {
                     continue;
                 }
-                attachmentsByUri.put(attachment.uri, attachment);
+                attachmentsByUri.put(attachment.internalUri, attachment);
 
                 AttachmentView attachmentView = (AttachmentView) inflater.inflate(
                         R.layout.x00100001110, attachmentsLayout, false);
@@ -301,10 +301,10 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
 
             for (AttachmentViewInfo attachment : messageInfo.attachments) {
 
-                attachmentsByUri.put(attachment.uri, attachment);
+                attachmentsByUri.put(attachment.internalUri, attachment);
 
                 // Inflate the attachment view ...
-                AttachmentView2 attachmentView = (AttachmentView2) inflater.inflate(
+                AttachmentView attachmentView = (AttachmentView) inflater.inflate(
                         R.layout.x00100001110, attachmentsLayout, false);
                 attachmentView.setCallback(attachmentListener);
 
@@ -435,7 +435,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
                         switch (item.getItemId()) {
                             case 1: {
                                 if (attached) {
-                                    attachmentListener.onViewAttachment(attachument);
+                                    attachmentListener.openAttachment(attachument);
                                 } else {
                                     Intent intent = new Intent(Intent.ACTION_VIEW, contentUri);
                                     startActivitySafely(getContext(), intent);
@@ -444,7 +444,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
                             }
                             case 2: {
                                 if (attached) {
-                                    attachmentListener.onSaveAttachment(attachument);
+                                    attachmentListener.downloadAttachment(attachument);
                                 } else {
                                     new SaveImageTask(getContext()).execute(contentUri.toString());
                                 }
@@ -495,9 +495,9 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
 
         contentView = findViewById(R.id.message_content);
 
-        // onResizeDebounced is skipped when the view is rendered in the layout editor.
+        // configure is skipped when the view is rendered in the layout editor.
         if (!isInEditMode()) {
-            contentView.onResizeDebounced();
+            contentView.configure();
         }
 
         contentView.setOnCreateContextMenuListener(this);

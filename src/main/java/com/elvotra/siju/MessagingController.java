@@ -18,7 +18,7 @@ import androidx.annotation.VisibleForTesting;
 import androidx.core.content.ContextCompat;
 
 import com.elvotra.siju.Auth.Auth;
-import com.elvotra.siju.IA.Language;
+import com.elvotra.siju.content.Language;
 import com.elvotra.siju.ProvidersEmails.GmailListener;
 import com.elvotra.siju.ProvidersEmails.GmailManager;
 import com.elvotra.siju.ProvidersEmails.MessagesJobIntentService;
@@ -111,12 +111,12 @@ public class MessagingController {
         addListener(callbacks);
     }
 
-    private Email saveLocalMessage(final AppSettings account, long uid,
+    private EmailMessage saveLocalMessage(final AppSettings account, long uid,
                                    final int folder, final Message message, boolean incomplete) throws MessagingException {
         if (!(message instanceof MimeMessage)) {
             throw new Error("LocalStore can only store Messages that extend MimeMessage");
         }
-        Email localMessage = null;
+        EmailMessage localMessage = null;
 
         String[] sentMessageId = message.getHeader("Message-ID");
         String messageId = null;
@@ -124,8 +124,8 @@ public class MessagingController {
             messageId = sentMessageId[0];
         }
 
-        if (Email.find(Email.class, "id_content=?", messageId).size() > 0) {
-            localMessage = Email.find(Email.class, "id_content=?", messageId).get(0);
+        if (EmailMessage.find(EmailMessage.class, "id_content=?", messageId).size() > 0) {
+            localMessage = EmailMessage.find(EmailMessage.class, "id_content=?", messageId).get(0);
         }
 
         if (localMessage != null) {
@@ -225,7 +225,7 @@ public class MessagingController {
             e.printStackTrace();
         }
 
-        int attachmentsCant = AttachmentCounter.getInstance().count(message);
+        int attachmentsCant = AttachmentCounter.getInstance().countAttachments(message);
 
         Collections.sort(senders);
         String senderList = android.text.TextUtils.join(",", senders);
@@ -240,7 +240,7 @@ public class MessagingController {
         int size = message.getSize();
         //Save message content
         if (localMessage == null) {
-            localMessage = new Email(senderList, subject, sentDate, uID, 0, uniqueID, recipientsList, recipientsListCc, recipientsListBcc, size);
+            localMessage = new EmailMessage(senderList, subject, sentDate, uID, 0, uniqueID, recipientsList, recipientsListCc, recipientsListBcc, size);
             localMessage.isMessageIncomplete = true;
             localMessage.folder = folder;
             localMessage.setId_content(messageId);
@@ -266,7 +266,7 @@ public class MessagingController {
         List<ChatRoom> chatRooms = ChatRoom.find(ChatRoom.class, "codeUnique=?", chatRoom.codeUnique);
         ChatRoom existanceChatRoom = chatRooms.size() == 0 ? null : chatRooms.get(0);
         if (existanceChatRoom == null) {
-            if (!account.isGroupsEnabled()) {
+            if (!account.isAllowRooms()) {
                 chatRoom.setAbandonate(true);
                 chatRoom.setDeleted(true);
                 chatRoom.save();
@@ -407,8 +407,8 @@ public class MessagingController {
         return attachments;
     }
 
-    private static void markRemoteDeleted(Email email) {
-        SijuMailService.setRemoteFlag(email.getUIDEmail(), Flags.Flag.DELETED, true, GmailManager.WatchType.NEW_MESSAGES);
+    private static void markRemoteDeleted(EmailMessage email) {
+        SijuMailService.setMessageFlag(email.getUIDEmail(), Flags.Flag.DELETED, true, GmailManager.WatchType.NEW_MESSAGES);
     }
 
 
@@ -455,7 +455,7 @@ public class MessagingController {
 
     }
 
-    private void moveToTrash(AppSettings account, Email email, boolean isNotification) {
+    private void moveToTrash(AppSettings account, EmailMessage email, boolean isNotification) {
 
         email.setFolder(6);
         email.save();
@@ -587,7 +587,7 @@ public class MessagingController {
 
         try {
 
-            Email email = Email.findById(Email.class, Long.valueOf(messageUid));
+            EmailMessage email = EmailMessage.findById(EmailMessage.class, Long.valueOf(messageUid));
 
             if (email == null) {
                 for (MailOperationListener l : listenersWith(listener)) {
@@ -699,7 +699,7 @@ public class MessagingController {
         for (EmailPart part : parts) {
             part.delete();
         }
-        Email email = Email.findById(Email.class, id);
+        EmailMessage email = EmailMessage.findById(EmailMessage.class, id);
         email.delete();
     }
 
@@ -731,7 +731,7 @@ public class MessagingController {
             for (int i = 0; i < pendingConfirmations.size(); i++) {
                 String email = pendingConfirmations.get(i).email;
                 Log.d(logTag, "sendPendingConfirmations to " + email);
-                if (account.isImapAccount() && !email.contains("@nauta.cu") || (account.isImapAccount() && !account.restrictsConfirmations()) || !account.isImapAccount()) {
+                if (account.isNautaAccount() && !email.contains("@nauta.cu") || (account.isNautaAccount() && !account.restrictsConfirmations()) || !account.isNautaAccount()) {
 
                     boolean isTyping = isTyping(pendingConfirmations.get(i));
 
@@ -777,12 +777,12 @@ public class MessagingController {
         }
 
         try {
-            Properties props = account.getImapProperties();
+            Properties props = account.buildImapProperties();
 
             Session session = account.createSession(props);
 
             // Create the container (store) for the connection
-            Store store = session.getStore(MailConfig.prt());
+            Store store = session.getStore(AppSettings.prt());
             // Start the engine
             store.connect(account.getEmail(), account.getPassword());
 
@@ -791,7 +791,7 @@ public class MessagingController {
 
             try {
                 inbox.open(Folder.READ_WRITE);
-                Flags processed = new Flags(SijuMailService.PROCESSED_FLAGS);
+                Flags processed = new Flags(SijuMailService.reviewFlag);
                 FlagTerm unprocessedFlagTerm = new FlagTerm(processed, false);
 
                 Flags deletedFlag = new Flags(Flags.Flag.DELETED);
@@ -800,7 +800,7 @@ public class MessagingController {
                 Message[] messages = inbox.search(new AndTerm(unprocessedFlagTerm, deletedFlagTerm), inbox.getMessages());
                 for (Message m : messages) {
                     if (markAsSeen)
-                        m.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+                        m.setFlags(SijuMailService.reviewFlag, true);
                     if (delete) {
                         m.setFlag(Flags.Flag.DELETED, true);
                     }
@@ -833,7 +833,7 @@ public class MessagingController {
     private boolean hasOutboxMessages(AppSettings account) {
         boolean hasPendingMessages = false;
         try {
-            if (Email.find(Email.class, "folder=?", String.valueOf(2)).size() > 0) {
+            if (EmailMessage.find(EmailMessage.class, "folder=?", String.valueOf(2)).size() > 0) {
                 hasPendingMessages = true;
             }
         } catch (Exception e) {
@@ -856,7 +856,7 @@ public class MessagingController {
                 context.sendBroadcast(i1);
 
             }
-            if (account.autoSendsSeen() && messageList.size() > 0) {
+            if (account.isSeenMessage() && messageList.size() > 0) {
                 MessageSendService.sendSeenConfirmation(context, messageList.get(messageList.size() - 1));
                 new ContactSyncer().notifyChatsUpdated(context);
                 SijuApplication.removeMessagesByEmail(emailAddress);
@@ -917,10 +917,10 @@ public class MessagingController {
     public int sendMail(AppSettings account, String mMessageContent, String[] mEmailTo) {
 
         int sent = 0;
-        String idContent = Auth.buildIdContent(mEmailTo[0], account.getEmail());
+        String idContent = Auth.buildMessageId(mEmailTo[0], account.getEmail());
         // Create a session
         try {
-            Properties props = account.getSmtpProperties();
+            Properties props = account.buildSmtpProperties();
 
             props.put("mail.smtp.timeout", String.valueOf(25000));
             props.put("mail.smtp.connectiontimeout", String.valueOf(25000));
@@ -967,7 +967,7 @@ public class MessagingController {
         try {
             String[] strings = remoteMessage.getHeader("Message-ID");
             if (strings != null && strings.length > 0) {
-                List<Email> messages = Email.find(Email.class, "id_content=?", strings[0]);
+                List<EmailMessage> messages = EmailMessage.find(EmailMessage.class, "id_content=?", strings[0]);
                 if (messages.size() > 0)
                     localId = messages.get(0).getId();
             }
@@ -1050,12 +1050,12 @@ public class MessagingController {
         return new SpannableString(preview);
     }
 
-    public Email buildLocalMessage(long uid, Message message,
+    public EmailMessage buildLocalMessage(long uid, Message message,
                                    Object content, List<String> strings, String imgContent) throws MessagingException {
         if (!(message instanceof MimeMessage)) {
             throw new Error("LocalStore can only store Messages that extend MimeMessage");
         }
-        Email localMessage = null;
+        EmailMessage localMessage = null;
 
         String[] sentMessageId = message.getHeader("Message-ID");
         String messageId = null;
@@ -1118,7 +1118,7 @@ public class MessagingController {
         long uID = uid;
 
         int size = message.getSize();
-        localMessage = new Email(senderList, subject, sentDate, uID, 0, "", recipientsList, recipientsListCc, recipientsListBcc, size);
+        localMessage = new EmailMessage(senderList, subject, sentDate, uID, 0, "", recipientsList, recipientsListCc, recipientsListBcc, size);
         localMessage.isMessageIncomplete = true;
         localMessage.setId_content(messageId);
         localMessage.setAnswered(answered);
@@ -1135,9 +1135,9 @@ public class MessagingController {
     }
 
 
-    public Email getMessageById(AppSettings account, String folder, String uid) {
-        Email localMessage = null;
-        localMessage = Email.findById(Email.class, Long.valueOf(uid));
+    public EmailMessage getMessageById(AppSettings account, String folder, String uid) {
+        EmailMessage localMessage = null;
+        localMessage = EmailMessage.findById(EmailMessage.class, Long.valueOf(uid));
         if (localMessage == null || localMessage.getId() == 0) {
             throw new IllegalArgumentException("Mensaje no encontrado");
         }
@@ -1217,13 +1217,13 @@ public class MessagingController {
         Message temporalMessage = null;
         try {
             if (lastUid != 0) {
-                Email email = Email.findById(Email.class, lastUid);
+                EmailMessage email = EmailMessage.findById(EmailMessage.class, lastUid);
                 if (email != null) {
                     MessagingController.setMessageId(outMessage, email.getId_content());
                 }
             }
-            Email msg = saveLocalMessage(account, 0L, 4, outMessage, false);
-            msg = Email.findById(Email.class, msg.getId());
+            EmailMessage msg = saveLocalMessage(account, 0L, 4, outMessage, false);
+            msg = EmailMessage.findById(EmailMessage.class, msg.getId());
             temporalMessage = msg.getMessage();
         } catch (MessagingException e) {
         }
@@ -1232,7 +1232,7 @@ public class MessagingController {
     }
 
     void deleteSavedMessage(long resentID) {
-        Email email = Email.findById(Email.class, resentID);
+        EmailMessage email = EmailMessage.findById(EmailMessage.class, resentID);
         if (email != null && email.getUIDEmail() != null) {
             deleteMessage(account, email);
         }
@@ -1269,11 +1269,11 @@ public class MessagingController {
     }
 
 
-    public void saveAttachments(Email emailMessage, List<AttachmentViewInfo> list) {
+    public void saveAttachments(EmailMessage emailMessage, List<AttachmentViewInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             AttachmentViewInfo attachment = list.get(i);
             long size = attachment.size;
-            EmailPart emailPart = new EmailPart(0, attachment.mimeType, attachment.fileName, attachment.fileName, "", "", size, emailMessage.getId());
+            EmailPart emailPart = new EmailPart(0, attachment.mimeType, attachment.displayName, attachment.displayName, "", "", size, emailMessage.getId());
             emailPart.save();
         }
 
@@ -1289,7 +1289,7 @@ public class MessagingController {
     }
 
 
-    public void retrySend(AppSettings account, Email message) {
+    public void retrySend(AppSettings account, EmailMessage message) {
         message.setFolder(2);
         message.save();
         runRemoteLater("retrySendPendingMessages", null, new Runnable() {
@@ -1307,13 +1307,13 @@ public class MessagingController {
         });
     }
 
-    public void saveEmailMessage(AppSettings account, Email message, Message sourceMessage) {
+    public void saveEmailMessage(AppSettings account, EmailMessage message, Message sourceMessage) {
         // Skip the message if its uid is already stored
-        List<Email> messagesUID = Email.find(Email.class, "uID=?", String.valueOf(message.getUIDEmail()));
+        List<EmailMessage> messagesUID = EmailMessage.find(EmailMessage.class, "uID=?", String.valueOf(message.getUIDEmail()));
         if (messagesUID.size() > 0) {
             Log.d("saveEmailMessage", "exist uid");
             try {
-                sourceMessage.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+                sourceMessage.setFlags(SijuMailService.reviewFlag, true);
                 sourceMessage.setFlag(Flags.Flag.SEEN, true);
             } catch (MessagingException e) {
                 e.printStackTrace();
@@ -1327,9 +1327,9 @@ public class MessagingController {
         String path = "";
         FileInputStream fis = null;
         try {
-            if (sourceMessage.getSize() > account.getMaxMessageSize()) {
+            if (sourceMessage.getSize() > account.getAutodownloadSize()) {
                 try {
-                    sourceMessage.setFlags(SijuMailService.INCOMPLETE_FLAGS, true);
+                    sourceMessage.setFlags(SijuMailService.downloadedPartialFlag, true);
                 } catch (MessagingException e) {
                     e.printStackTrace();
                 }
@@ -1370,7 +1370,7 @@ public class MessagingController {
 
 
         try {
-            sourceMessage.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+            sourceMessage.setFlags(SijuMailService.reviewFlag, true);
             sourceMessage.setFlag(Flags.Flag.SEEN, true);
         } catch (MessagingException e) {
             e.printStackTrace();
@@ -1401,12 +1401,12 @@ public class MessagingController {
         }
 
 
-        Properties props = account.getSmtpProperties();
+        Properties props = account.buildSmtpProperties();
         props.put("mail.smtp.timeout", String.valueOf(15000));
         props.put("mail.smtp.connectiontimeout", String.valueOf(15000));
 
         Session session = null;
-        if (account.isImapAccount()) {
+        if (account.isNautaAccount()) {
             session = Session.getInstance(props,
                     new Authenticator() {
                         @Override
@@ -1422,7 +1422,7 @@ public class MessagingController {
         session.setDebug(false);
 
 
-        String idContent = Auth.buildIdContent(mEmailTo[0], account.getEmail());
+        String idContent = Auth.buildMessageId(mEmailTo[0], account.getEmail());
         // Create a default MimeMessage object.
         MimeMessage mMessage = new MimeMessage(session);
 
@@ -1446,7 +1446,7 @@ public class MessagingController {
 
 
         Transport transport = session.getTransport();
-        if (account.isImapAccount())
+        if (account.isNautaAccount())
             transport.connect();
         else {
             String gmailOAuth = SijuApplication.getInstance().auth.getToken();
@@ -1470,7 +1470,7 @@ public class MessagingController {
 
 
     public void downloadFile(AppSettings account, ChatMessage chatMessage, MailOperationListener listener) {
-        if (account.isImapAccount()) {
+        if (account.isNautaAccount()) {
             runRemote("downloadFile", listener, () -> {
                 downloadInboxFile(account, chatMessage, listener);
             });
@@ -1492,7 +1492,7 @@ public class MessagingController {
                 message.setState(5);
                 doNotification = false;
                 Log.d(logTag, "notificate = false");
-                if (this.account.autoSendsSeen() && !message.isMe)
+                if (this.account.isSeenMessage() && !message.isMe)
                     MessageSendService.sendSeenConfirmation(context, message);
             } else {
                 SijuApplication.addPendingMessage(message);
@@ -1622,22 +1622,22 @@ public class MessagingController {
             //AUTO RESPONDER TYPE MESSAGE
             if (mp.contains("'code':'") && mp.contains("'admin':'") && mp.contains("'type':'")) {
                 try {
-                    org.a.c_2 jsonObject = new org.a.c_2(mp);
-                    code = jsonObject.h("code");
-                    admin = jsonObject.h("admin");
-                    typeGroupMessage = jsonObject.d("type");
-                    emails = jsonObject.h("email");
+                    org.json.JSONObject jsonObject = new org.json.JSONObject(mp);
+                    code = jsonObject.getString("code");
+                    admin = jsonObject.getString("admin");
+                    typeGroupMessage = jsonObject.getInt("type");
+                    emails = jsonObject.getString("email");
                     if (code != null && admin != null && typeGroupMessage != 0) {
                         strings.add(address.getAddress());
                         ChatRoom chatRoom = new ChatRoom(subjectEmail, "", "", code, admin);
                         chatRoom.setEmails(strings);
                         sendGroupInfoRoom(account, chatRoom, typeGroupMessage, emails != null ? emails : "", false, null);
-                        if (account.isGroupsEnabled() || typeGroupMessage == 2352) {
+                        if (account.isAllowRooms() || typeGroupMessage == 2352) {
                         } else if (typeGroupMessage == 2350 && emails != null && emails.equals(account.getEmail())) {
                             return;
                         }
                     }
-                } catch (org.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
                 return;
@@ -1717,7 +1717,7 @@ public class MessagingController {
                                     chatMessage.setUniqueQuotedMessage(replyQuoted);
                                     if (chatMessage.type != 2 && chatMessage.type != 6 && chatMessage.type != 14) {
                                         String text = chatMessage.message;
-                                        String realMessage = com.f.a.d_2.a(text);
+                                        String realMessage = com.vdurmont.emoji.EmojiParser.removeAllEmojis(text);
 
                                         if (!text.isEmpty() && realMessage.isEmpty())
                                             chatMessage.setType(5);
@@ -1740,7 +1740,7 @@ public class MessagingController {
                                 }
                             }
                         } else if (line.lastIndexOf("--<--") != -1) {
-                            boolean allRead = account.isSeenEnabled() && line.contains("] --<--<--");
+                            boolean allRead = account.isSeenMessage() && line.contains("] --<--<--");
                             idUnique = line.substring(line.lastIndexOf("[") + 1, line.lastIndexOf("] --<--"));
                             Calendar c_now2 = Calendar.getInstance();
                             Calendar c_email2 = Calendar.getInstance();
@@ -1757,9 +1757,9 @@ public class MessagingController {
                             sendConfirmations(Collections.singletonList(idUnique), allRead, address.getAddress(), messageReceivedTime);
                         } else if (line.contains("{\"m\":\"") && line.contains("{\"t\":\"") && line.contains("{\"u\":\"")) {
 
-                            com.google.b.g gsonBuilder = new com.google.b.g();
-                            gsonBuilder.a(Boolean.class, new BooleanDeserializer());
-                            ChatMessage chatMessage = gsonBuilder.a().a(line, ChatMessage.class);
+                            com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+                            gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
+                            ChatMessage chatMessage = gsonBuilder.create().fromJson(line, ChatMessage.class);
 
                             chatMessage.email = senderAddress;
                             chatMessage.state = 3;
@@ -1773,7 +1773,7 @@ public class MessagingController {
                                 chatMessage.setIdEmail(idContent);
                                 chatMessage.setuID((long) msgUid);
                                 String text = chatMessage.message;
-                                String realMessage = com.f.a.d_2.a(text);
+                                String realMessage = com.vdurmont.emoji.EmojiParser.removeAllEmojis(text);
 
                                 if (!text.isEmpty() && realMessage.isEmpty())
                                     chatMessage.setType(5);
@@ -1791,7 +1791,7 @@ public class MessagingController {
             }
 
 
-            if (allComplete && !account.isImapAccount()) {
+            if (allComplete && !account.isNautaAccount()) {
                 new GmailManager().onFilterDeleted(idContent);
             }
 
@@ -1838,11 +1838,11 @@ public class MessagingController {
                         }
                     }
                     String subject = message.getSubject();
-                    org.a.c_2 jsonObject = new org.a.c_2(content);
-                    String code = jsonObject.h("code");
-                    String admin = jsonObject.h("admin");
-                    int groupType = jsonObject.d("type");
-                    String email = jsonObject.h("email");
+                    org.json.JSONObject jsonObject = new org.json.JSONObject(content);
+                    String code = jsonObject.getString("code");
+                    String admin = jsonObject.getString("admin");
+                    int groupType = jsonObject.getInt("type");
+                    String email = jsonObject.getString("email");
                     if (code != null && admin != null && groupType != 0) {
                         recipients.add(address.getAddress());
                         ChatRoom chatRoom = MainActivity.findAccessCode(code);
@@ -1855,19 +1855,19 @@ public class MessagingController {
                             chatRoom.setEmails(recipients);
                         }
                         // Without group support, invitations and own joins are ignored
-                        boolean ignored = !account.isGroupsEnabled() && (groupType == 2352
+                        boolean ignored = !account.isAllowRooms() && (groupType == 2352
                                 || groupType == 2350 && email != null && email.equals(account.getEmail()));
                         if (!chatRoom.isAbandonate() && !ignored) {
                             sendGroupInfoRoom(account, chatRoom, groupType, email != null ? email : "", false, null);
                         }
                     }
-                } catch (org.a.b_2 e) {
+                } catch (org.json.JSONException e) {
                     e.printStackTrace();
                 }
-                if (account.isImapAccount()) {
+                if (account.isNautaAccount()) {
                     message.setFlag(Flags.Flag.DELETED, true);
                 } else {
-                    message.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+                    message.setFlags(SijuMailService.reviewFlag, true);
                 }
                 return;
             }
@@ -1897,7 +1897,7 @@ public class MessagingController {
                             ChatRoom newRoom = new ChatRoom(subject, "", "", code, roomCode);
                             chatRoom = newRoom;
                             newRoom.setEmails(recipients);
-                            if (!newRoom.isAbandonate() && account.isGroupsEnabled()) {
+                            if (!newRoom.isAbandonate() && account.isAllowRooms()) {
                                 sendGroupInfoRoom(account, newRoom, 2352, "", false, null);
                             }
                         } else if (chatRoom.getAdmin().equals(address.getAddress())) {
@@ -1910,10 +1910,10 @@ public class MessagingController {
                         }
                         // Messages of abandoned groups or from non members are not shown
                         if (chatRoom.isAbandonate() || !chatRoom.getEmailsString().contains(address.getAddress())) {
-                            if (account.isImapAccount()) {
+                            if (account.isNautaAccount()) {
                                 message.setFlag(Flags.Flag.DELETED, true);
                             } else {
-                                message.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+                                message.setFlags(SijuMailService.reviewFlag, true);
                             }
                             return;
                         }
@@ -1923,7 +1923,7 @@ public class MessagingController {
             } else if (content.contains("[.]") && content.contains("-0000]")) {
                 Log.d(logTag, "sendDateMail " + sentTime);
                 if (content.contains("-->")) {
-                    MessageSendService.sendDateReply(context, address.getAddress(), sentTime, true);
+                    MessageSendService.sendSMTPLastSeen(context, address.getAddress(), sentTime, true);
                 } else if (content.contains("<--")) {
                     try {
                         Calendar c_email = Calendar.getInstance();
@@ -1935,7 +1935,7 @@ public class MessagingController {
                                 + User.getLastView(address.getAddress()));
                         if (diffMinutes <= 5 && !account.getEmail().equals(address.getAddress())
                                 && User.getLastView(address.getAddress()) > 5) {
-                            syncer.sendOnlineNotification(account, address.getAddress());
+                            new NotificationHelper(syncer, context).showOnlineNotification(account, address.getAddress());
                         }
                     } catch (NumberFormatException e) {
                     }
@@ -1968,7 +1968,7 @@ public class MessagingController {
                     String messageText = "";
                     if (line.lastIndexOf(" -->--") == -1 || line.lastIndexOf("[") == -1) {
                         if (line.lastIndexOf("--<--") != -1) {
-                            boolean allRead = account.isSeenEnabled() && line.contains("] --<--<--");
+                            boolean allRead = account.isSeenMessage() && line.contains("] --<--<--");
                             String idUnique = line.substring(line.lastIndexOf("[") + 1, line.lastIndexOf("] --<--"));
                             Calendar c_email = Calendar.getInstance();
                             Calendar c_now = Calendar.getInstance();
@@ -1981,17 +1981,17 @@ public class MessagingController {
                             continue;
                         }
                         if (line.contains("{\"m\":\"") && line.contains("\"t\":\"") && line.contains("\"u\":\"")) {
-                            com.google.b.g gsonBuilder = new com.google.b.g();
-                            gsonBuilder.a(Boolean.class, new BooleanDeserializer());
-                            ChatMessage.Payload payload = gsonBuilder.a().a(line, ChatMessage.Payload.class);
+                            com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+                            gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
+                            ChatMessage.MessageData payload = gsonBuilder.create().fromJson(line, ChatMessage.MessageData.class);
                             ChatMessage chatMessage = new ChatMessage(payload, false, senderAddress, 3, roomID);
                             Log.d(logTag, "exist message " + payload.idUnique);
                             if (ChatMessage.count(ChatMessage.class, "idUnique = ? AND isMe=0", new String[]{payload.idUnique}) == 0L) {
                                 chatMessage.setIdEmail(idContent);
                                 chatMessage.setuID(uid);
-                                chatMessage.valueJson = payload.value.toString();
-                                String text = payload.message;
-                                String realMessage = com.f.a.d_2.a(text);
+                                chatMessage.valueJson = payload.background.toString();
+                                String text = payload.text;
+                                String realMessage = com.vdurmont.emoji.EmojiParser.removeAllEmojis(text);
                                 if (!text.isEmpty() && realMessage.isEmpty()) {
                                     chatMessage.setType(5);
                                 }
@@ -2020,7 +2020,7 @@ public class MessagingController {
                                     continue;
                                 }
                                 String fileName = attachmentFileName(bodyPart.getFileName());
-                                type = StorageUtils.getTypeForExtension(FileNames.getExtension(fileName));
+                                type = StorageUtils.getTypeForExtension(FileNameUtils.getExtension(fileName));
                                 String folder = StorageUtils.getDirForType(type);
                                 Log.d(logTag, fileName + " " + type + " " + folder);
                                 if (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0
@@ -2081,7 +2081,7 @@ public class MessagingController {
                         chatMessage.setuID(uid);
                         if (chatMessage.type != 2 && chatMessage.type != 6 && chatMessage.type != 14) {
                             String text = chatMessage.message;
-                            String realMessage = com.f.a.d_2.a(text);
+                            String realMessage = com.vdurmont.emoji.EmojiParser.removeAllEmojis(text);
                             if (!text.isEmpty() && realMessage.isEmpty()) {
                                 chatMessage.setType(5);
                             }
@@ -2133,17 +2133,17 @@ public class MessagingController {
                 }
             }
 
-            message.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+            message.setFlags(SijuMailService.reviewFlag, true);
             if (allComplete) {
                 Log.d(logTag, "DELETEEE");
-                if (account.isImapAccount()) {
+                if (account.isNautaAccount()) {
                     message.setFlag(Flags.Flag.DELETED, true);
                 } else {
-                    message.setFlags(SijuMailService.PROCESSED_FLAGS, true);
+                    message.setFlags(SijuMailService.reviewFlag, true);
                 }
             }
             if (hasIncomplete) {
-                message.setFlags(SijuMailService.INCOMPLETE_FLAGS, true);
+                message.setFlags(SijuMailService.downloadedPartialFlag, true);
             }
             Calendar c_email = Calendar.getInstance();
             Calendar c_now = Calendar.getInstance();
@@ -2176,7 +2176,7 @@ public class MessagingController {
             String confirmKey;
             for (int l = 0; l < messagesWithGroups.size(); l++) {
                 confirmKey = "[" + messagesWithGroups.get(l).idUnique + "] --<--";
-                confirmKey += (messagesWithGroups.get(l).state == 5 && account.isSeenEnabled() ? "<--" : "") + "\n";
+                confirmKey += (messagesWithGroups.get(l).state == 5 && account.isSeenMessage() ? "<--" : "") + "\n";
                 content += confirmKey;
             }
             mp = mp + content;
@@ -2187,13 +2187,13 @@ public class MessagingController {
             if (!messagesWithGroups.get(0).email.contains("@nauta.cu"))
                 mp += "Confirmacion de SIJU\n";
 
-            if (!account.isImapAccount()) {
+            if (!account.isNautaAccount()) {
                 GmailManager emailSender = new GmailManager();
                 emailSender.store = account;
                 emailSender.context = context;
                 emailSender.targetItems = messagesWithGroups;
                 emailSender.sourceItems = new ArrayList<>();
-                String idContent = Auth.buildIdContent(address[0], account.getEmail());
+                String idContent = Auth.buildMessageId(address[0], account.getEmail());
                 emailSender.sendEmail("", address, account.getEmail(), account.getDisplayName(), mp, idContent, "", sendCallback);
             } else {
                 int retries = 0;
@@ -2422,11 +2422,11 @@ public class MessagingController {
     }
 
     long countOutbox() {
-        return Email.count(Email.class, "folder = ? and deleted = 0", new String[]{String.valueOf(2)});
+        return EmailMessage.count(EmailMessage.class, "folder = ? and deleted = 0", new String[]{String.valueOf(2)});
     }
 
     long countUnseen() {
-        return Email.count(Email.class, "seen = 0 and folder = 1 and deleted =0", new String[]{});
+        return EmailMessage.count(EmailMessage.class, "seen = 0 and folder = 1 and deleted =0", new String[]{});
     }
 
     public void startHandlerThread(Context context, MailOperationListener listener) {
@@ -2447,7 +2447,7 @@ public class MessagingController {
     }
 
 
-    public void deleteMessage(final AppSettings account, final Email email) {
+    public void deleteMessage(final AppSettings account, final EmailMessage email) {
         try {
             if (email.isDeleted()) {
                 File f = email.getBody();
@@ -2462,7 +2462,7 @@ public class MessagingController {
                     toDoRemote = new Runnable() {
                         @Override
                         public void run() {
-                            SijuMailService.setRemoteFlag(email.getUIDEmail(),
+                            SijuMailService.setMessageFlag(email.getUIDEmail(),
                                     Flags.Flag.SEEN,
                                     true, GmailManager.WatchType.NEW_MESSAGES);
                         }
@@ -2481,7 +2481,7 @@ public class MessagingController {
     }
 
     public void applyFlagById(AppSettings account, Long messageId, MessageFlag flag, boolean newState) {
-        Email email = Email.findById(Email.class, messageId);
+        EmailMessage email = EmailMessage.findById(EmailMessage.class, messageId);
         if (email != null) {
             if (flag.equals(MessageFlag.ANSWERED)) {
                 email.setAnswered(newState);
@@ -2514,7 +2514,7 @@ public class MessagingController {
                 listener.onAccountReady(account);
             }
 
-            List<Email> localMessages = Email.find(Email.class, "folder=?", String.valueOf(2));
+            List<EmailMessage> localMessages = EmailMessage.find(EmailMessage.class, "folder=?", String.valueOf(2));
             int progress = 0;
 
             int todo = localMessages.size();
@@ -2524,12 +2524,12 @@ public class MessagingController {
             }
 
             boolean sendFailed = false;
-            for (Email email : localMessages) {
+            for (EmailMessage email : localMessages) {
                 if (email.isDeleted()) {
                     email.delete();
                     continue;
                 }
-                Properties props = account.getSmtpProperties();
+                Properties props = account.buildSmtpProperties();
                 Message message = null;
                 message = email.getMessage();
                 Session session = null;
@@ -2539,7 +2539,7 @@ public class MessagingController {
                 try {
                     // If send exceeds maximum attempt count, don't try again
                     if (email.getSendIntents() > 3) {
-                        if (account.notifiesErrors()) {
+                        if (account.isNotificationErrorEmail()) {
                             syncer.sendNotificationError(account, new MessagingException(message.getSubject()));
                         }
 
@@ -2548,7 +2548,7 @@ public class MessagingController {
 
                     try {
                         Transport transport = session.getTransport();
-                        if (account.isImapAccount())
+                        if (account.isNautaAccount())
                             transport.connect();
                         else {
                             String gmailOAuth = SijuApplication.getInstance().auth.getToken();
@@ -2601,7 +2601,7 @@ public class MessagingController {
             for (MailOperationListener listener : getListeners()) {
                 listener.onAccountSynced(account);
             }
-            if (lastFailure != null && account.notifiesErrors()) {
+            if (lastFailure != null && account.isNotificationErrorEmail()) {
                 syncer.sendNotificationError(account, lastFailure);
             }
         } catch (Exception e) {

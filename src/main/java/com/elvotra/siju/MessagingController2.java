@@ -73,7 +73,7 @@ public class MessagingController2 {
         workerThread.start();
     }
 
-    private Email createLocalMessage(AppSettings account, long id, int folder, Message message, boolean b) throws MessagingException {
+    private EmailMessage createLocalMessage(AppSettings account, long id, int folder, Message message, boolean b) throws MessagingException {
 
         // Only MimeMessage instances are stored. Anything else fails with an Error, not a
         // MessagingException.
@@ -91,9 +91,9 @@ public class MessagingController2 {
 
         // A stored message with the same Message-ID is removed with its file and parts first, so
         // storing the same message twice leaves one row.
-        Email oldEmail = null;
-        if (Email.find(Email.class, "id_content=?", id_content).size() > 0) {
-            oldEmail = (Email) Email.find(Email.class, "id_content=?", id_content).get(0);
+        EmailMessage oldEmail = null;
+        if (EmailMessage.find(EmailMessage.class, "id_content=?", id_content).size() > 0) {
+            oldEmail = (EmailMessage) EmailMessage.find(EmailMessage.class, "id_content=?", id_content).get(0);
         }
 
         if (oldEmail != null)
@@ -193,7 +193,7 @@ public class MessagingController2 {
         Collections.sort(recipient_bcc);
         String recipient_bcc_ = TextUtils.join(",", recipient_bcc);
         int size = message.getSize();
-        Email emailObject = new Email(from_, subject, sentDate, id, 0, mFile, recipient_to_, recipient_cc_, recipient_bcc_, size);
+        EmailMessage emailObject = new EmailMessage(from_, subject, sentDate, id, 0, mFile, recipient_to_, recipient_cc_, recipient_bcc_, size);
         emailObject.isMessageIncomplete = incomplete;
         emailObject.folder = folder;
         emailObject.setId_content(id_content);
@@ -268,7 +268,7 @@ public class MessagingController2 {
         for (EmailPart mailPart : mEmail) {
             mailPart.delete();
         }
-        Email.findById(Email.class, rowId).delete();
+        EmailMessage.findById(EmailMessage.class, rowId).delete();
     }
 
     private void deleteFile(File file) {
@@ -349,7 +349,7 @@ public class MessagingController2 {
     }
 
     protected String writeMessageToFile(Message message, String randomId) {
-        String fileName = StorageUtils.getEmailDirectory(context);
+        String fileName = StorageUtils.getMessagesDir(context);
         File mFilesDir = new File(fileName);
         File file = new File(mFilesDir, randomId);
         FileOutputStream outputStream = null;
@@ -395,12 +395,12 @@ public class MessagingController2 {
 
     }
 
-    public void saveAttachments(Email emailObject, List<AttachmentViewInfo> attachmentList) {
+    public void saveAttachments(EmailMessage emailObject, List<AttachmentViewInfo> attachmentList) {
 
         for (int x = 0; x < attachmentList.size(); x++) {
 
             AttachmentViewInfo part = attachmentList.get(x);
-            EmailPart emailPart = new EmailPart(0, part.contentType, part.name, part.name, "", "", part.size, emailObject.getId());
+            EmailPart emailPart = new EmailPart(0, part.mimeType, part.displayName, part.displayName, "", "", part.size, emailObject.getId());
             emailPart.save();
 
         }
@@ -414,7 +414,7 @@ public class MessagingController2 {
             public void run() {
                 try {
 
-                    List<Email> emails = new ArrayList<>();
+                    List<EmailMessage> emails = new ArrayList<>();
                     // Results come in pages of 10, newest id first. queryPoint 0 asks for the
                     // first page; any other value is the smallest id already shown, e.g. 57 gives
                     // the rows with id below 57.
@@ -490,7 +490,7 @@ public class MessagingController2 {
                     }
 
 
-                    emails.addAll(Email.findWithQuery(Email.class, query));
+                    emails.addAll(EmailMessage.findWithQuery(EmailMessage.class, query));
 
 
                     // onLoadFinished fires once the query returns, before the rows are populated.
@@ -530,7 +530,7 @@ public class MessagingController2 {
         try {
             // Incoming messages are stored in folder 2 under id 0 before chat processing sees
             // them.
-            Email email = createLocalMessage(account, 0, 2, message, false);
+            EmailMessage email = createLocalMessage(account, 0, 2, message, false);
             ChatSync chatSync = new ChatSync();
             chatSync.process(context, email);
         } catch (MessagingException e) {
@@ -550,7 +550,7 @@ public class MessagingController2 {
     public boolean hasDeletedMessages() {
 
         String[] parameter = {"1"};
-        long emailExistCount = Email.count(Email.class, "Deleted=?", parameter);
+        long emailExistCount = EmailMessage.count(EmailMessage.class, "Deleted=?", parameter);
         if (emailExistCount > 0)
             return true;
         else
@@ -570,7 +570,7 @@ public class MessagingController2 {
         public void onLoadFinished(final AppSettings account) { }
 
         @Override
-        public void onMessagesLoaded(final AppSettings account, final List<Email> messages) { }
+        public void onMessagesLoaded(final AppSettings account, final List<EmailMessage> messages) { }
 
 
         @Override
@@ -611,7 +611,7 @@ public class MessagingController2 {
     }
 
     public interface MessagingListener {
-        void onMessagesLoaded(final AppSettings account, final List<Email> receipts);
+        void onMessagesLoaded(final AppSettings account, final List<EmailMessage> receipts);
 
         void onLoadStarted(final AppSettings account);
 

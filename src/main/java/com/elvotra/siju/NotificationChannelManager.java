@@ -33,7 +33,7 @@ public class NotificationChannelManager {
 
   private final Context context;
   private final NotificationManagerCompat notificationManager;
-  private final NotificationDispatcher delegate;
+  private final NotificationHelper delegate;
 
   NotificationChannelManager(
       Context context,
@@ -44,7 +44,7 @@ public class NotificationChannelManager {
 
     // Both fields above are assigned first because the dispatcher receives this instance while the
     // constructor is still running.
-    this.delegate = new NotificationDispatcher(this, context);
+    this.delegate = new NotificationHelper(this, context);
   }
 
   /**
@@ -238,7 +238,7 @@ public class NotificationChannelManager {
           ChatMessage chatMessage,
           int code
   ) {
-    delegate.sendNotificationWithCode(settings, chatMessage, code);
+    delegate.showMessageNotification(settings, chatMessage, code);
   }
 
   public void sendNotificationWithText(
@@ -246,7 +246,7 @@ public class NotificationChannelManager {
           ChatMessage chatMessage,
           String text
   ) {
-    delegate.sendNotificationWithText(settings, chatMessage, text);
+    delegate.showErrorNotification(settings, chatMessage, text);
   }
 
 
@@ -254,21 +254,21 @@ public class NotificationChannelManager {
           AppSettings settings,
           Exception exception
   ) {
-    delegate.sendNotificationError(settings, exception);
+    delegate.showSendFailure(settings, exception);
   }
 
   public void sendNotificationMessage(
           AppSettings settings,
           String message
   ) {
-    delegate.sendNotificationMessage(settings, message);
+    delegate.showOnlineNotification(settings, message);
   }
 
   public void sendNotificationList(
           AppSettings settings,
-          List<Email> listEmail
+          List<EmailMessage> listEmail
   ) {
-    delegate.sendNotificationList(settings, listEmail);
+    delegate.showNewEmailsNotification(settings, listEmail);
   }
 
   public void skipNotification(
@@ -283,12 +283,12 @@ public class NotificationChannelManager {
   public void cancelNotification(
           AppSettings settings
   ) {
-    delegate.cancelNotification(settings);
+    delegate.cancelErrorNotification(settings);
   }
   public void dismissNotification(
           AppSettings settings
   ) {
-    delegate.dismissNotification(settings);
+    delegate.cancelEmailsNotification(settings);
   }
   public void markNotificationRead(
           AppSettings settings

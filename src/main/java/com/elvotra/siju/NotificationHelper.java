@@ -14,6 +14,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.RemoteInput;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+
 import java.io.FileInputStream;
 import java.util.List;
 
@@ -68,7 +70,7 @@ public class NotificationHelper {
         return hash % 10000;
     }
 
-    private PendingIntent createMainIntent(final AccountSettings account, int id) {
+    private PendingIntent createMainIntent(final AppSettings account, int id) {
         Intent intent = new Intent(context, SubscriptionActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -77,7 +79,7 @@ public class NotificationHelper {
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private PendingIntent createReplyIntent(final AccountSettings account, int id, ChatMessage chatMessage){
+    private PendingIntent createReplyIntent(final AppSettings account, int id, ChatMessage chatMessage){
         Log.d("X00010011101", "createReplyIntent "+chatMessage.getId());
 
         // Inline reply through RemoteInput needs API 24. Below that this returns null, and the
@@ -97,7 +99,7 @@ public class NotificationHelper {
         return null;
     }
 
-    private PendingIntent createChatIntent(final AccountSettings account, int id, String param, Boolean isGroup) {
+    private PendingIntent createChatIntent(final AppSettings account, int id, String param, Boolean isGroup) {
 
         Log.d("X00010011101", "createViewChatsPendingIntent ");
 
@@ -113,7 +115,7 @@ public class NotificationHelper {
      * A single email opens directly by id; any other count, zero included, opens the splash
      * screen.
      */
-    private PendingIntent createEmailsIntent(final AccountSettings account, int id,
+    private PendingIntent createEmailsIntent(final AppSettings account, int id,
             List<EmailMessage> emails) {
         Intent intent;
 
@@ -151,7 +153,7 @@ public class NotificationHelper {
      * If the first From address is someone else, that sender is shown. If it is the account's own,
      * the first TO recipient is shown in the "to" format. Otherwise this returns null.
      */
-    private String getSenderName(AccountSettings account, EmailMessage email) {
+    private String getSenderName(AppSettings account, EmailMessage email) {
         ContactManager contactManager = ContactManager.getInstance(context);
 
         boolean hasSender = false;
@@ -178,7 +180,7 @@ public class NotificationHelper {
         return null;
     }
 
-    private PendingIntent createDefaultIntent(final AccountSettings account, int id) {
+    private PendingIntent createDefaultIntent(final AppSettings account, int id) {
         Intent intent = new Intent(context, SubscriptionActivity.class);
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -195,7 +197,7 @@ public class NotificationHelper {
         return messageList;
     }
 
-    public void cancelChatErrorNotification(final AccountSettings account) {
+    public void cancelChatErrorNotification(final AppSettings account) {
         // Same id that showErrorNotification posts with.
         getManager().cancel(465029);
     }
@@ -204,7 +206,7 @@ public class NotificationHelper {
      * Posts one notification per chat plus a group summary. Direct chats (roomID 0) are keyed by
      * email and rooms by room id. A null message is logged and ignored.
      */
-    void showMessageNotification(final AccountSettings account, final ChatMessage message, int previewLines) {
+    void showMessageNotification(final AppSettings account, final ChatMessage message, int previewLines) {
         final Context context = sender.getContext();
 
         if (message == null){
@@ -289,10 +291,10 @@ public class NotificationHelper {
         // messages are the pending ones for this chat's email and become inbox lines.
         // messagesTotal counts all pending messages and feeds only the summary footer.
         List<ChatMessage> messages = MessagingController.getInstance(context,
-                AccountSettings.getInstance(context)).findPendingForEmail(message.email);
+                AppSettings.getInstance(context)).findPendingForEmail(message.email);
 
         List messagesTotal = MessagingController.getInstance(context,
-                AccountSettings.getInstance(context)).getPendingMessages();
+                AppSettings.getInstance(context)).findPending();
 
         if(!inAdminGroup) {
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -323,12 +325,12 @@ public class NotificationHelper {
         }
 
         if(avatar == null) {
-            com.a.a.a_2.a().b().d(0)
-                    .c(AccountSettings.getInstance(context).isDarkTheme()
+            TextDrawable.builder().beginConfig().withBorder(0)
+                    .textColor(AppSettings.getInstance(context).isDarkTheme()
                             ? context.getResources().getColor(R.color.black)
                             : context.getResources().getColor(android.R.color.white))
-                    .a(100).b(100).c()
-                    .b(displayName, AccountSettings.getInstance(context).getThemeColor());
+                    .width(100).height(100).endConfig()
+                    .buildRound(displayName, AppSettings.getInstance(context).getThemeColor());
         }else{
             messagesNotificationBuilder.setLargeIcon(avatar);
         }
@@ -374,12 +376,12 @@ public class NotificationHelper {
 
         // If user is available, show his photo
         if(avatar == null) {
-            com.a.a.a_2.a().b().d(0)
-                    .c(AccountSettings.getInstance(context).isDarkTheme()
+            TextDrawable.builder().beginConfig().withBorder(0)
+                    .textColor(AppSettings.getInstance(context).isDarkTheme()
                             ? context.getResources().getColor(R.color.black)
                             : context.getResources().getColor(android.R.color.white))
-                    .a(100).b(100).c()
-                    .b(displayName, AccountSettings.getInstance(context).getThemeColor());
+                    .width(100).height(100).endConfig()
+                    .buildRound(displayName, AppSettings.getInstance(context).getThemeColor());
         }else{
             summarygBuilder.setLargeIcon(avatar);
         }
@@ -443,7 +445,7 @@ public class NotificationHelper {
      * A null alert falls back to the generic failure title, and a null message leaves the title
      * empty. The fixed id 465029 means each error replaces the last.
      */
-    public void showErrorNotification(final AccountSettings account,
+    public void showErrorNotification(final AppSettings account,
                                       final ChatMessage message, String alert) {
 
         final Context context = sender.getContext();
@@ -486,7 +488,7 @@ public class NotificationHelper {
     /**
      * reason must not be null. Posted at fixed id 465028, which cancelErrorNotification removes.
      */
-    public void showSendFailure(final AccountSettings account, Exception reason) {
+    public void showSendFailure(final AppSettings account, Exception reason) {
 
         final Context context = sender.getContext();
 
@@ -519,7 +521,7 @@ public class NotificationHelper {
      * Uses hashIdOf(email), the same id as that direct chat's message notification, so the two
      * replace each other.
      */
-    public void showOnlineNotification(final AccountSettings account, String email) {
+    public void showOnlineNotification(final AppSettings account, String email) {
 
         if(ChatActivity.active && ChatActivity.currentEmail != null
                 && ChatActivity.currentEmail.equals(email)){
@@ -573,7 +575,7 @@ public class NotificationHelper {
      * Posted at fixed id 465027, so each call replaces the previous one. An empty list still
      * posts, titled with 0 and without lines.
      */
-    public void showNewEmailsNotification(final AccountSettings account,
+    public void showNewEmailsNotification(final AppSettings account,
             final List<EmailMessage> messages) {
 
         int requestCode = 465027;
@@ -620,17 +622,17 @@ public class NotificationHelper {
     }
 
     // 取消邮件错误的通知
-    public void cancelErrorNotification(final AccountSettings account) {
+    public void cancelErrorNotification(final AppSettings account) {
         // 465028 is the id that showSendFailure posts with.
         getManager().cancel(465028);
     }
 
-    public void cancelAllNotifications(final AccountSettings account) {
+    public void cancelAllNotifications(final AppSettings account) {
         // Cancels every notification this app has posted, whatever the account.
         getManager().cancelAll();
     }
 
-    public void cancelEmailsNotification(final AccountSettings account) {
+    public void cancelEmailsNotification(final AppSettings account) {
         // 465027 is the id that showNewEmailsNotification posts with.
         getManager().cancel(465027);
     }

@@ -13,7 +13,8 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.bumptech.glide.i_2;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.bumptech.glide.Glide;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
 
 public class ProfileHeader {
@@ -150,14 +151,14 @@ public class ProfileHeader {
                 final AppSettings _Sets = Sets;
 
                 // Falls back to the letter icon when the image cannot be loaded
-                i_2.b(Ctx)
-                        .a(headerurl)
-                        .a(new com.bumptech.glide.g.d_2<String, com.bumptech.glide.load.resource.a.b_2>() {
+                Glide.with(Ctx)
+                        .load(headerurl)
+                        .listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 
                             // Returning false leaves display of the loaded image to Glide's
                             // target.
                             @Override
-                            public boolean a(com.bumptech.glide.load.resource.a.b_2 resource, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target, boolean isFromMemoryCache,
+                            public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache,
                                             boolean isFirstResource) {
                                 return false;
                             }
@@ -166,7 +167,7 @@ public class ProfileHeader {
                             // no-URL branch instead of leaving an empty shape. Returning false
                             // lets Glide carry on with its own failure handling.
                             @Override
-                            public boolean a(Exception e, String model, com.bumptech.glide.g.b.j<com.bumptech.glide.load.resource.a.b_2> target,
+                            public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target,
                                              boolean isFirstResource) {
 
                                 letterIcon.setOval(true);
@@ -182,8 +183,8 @@ public class ProfileHeader {
                                 return false;
                             }
                         })
-                        .a()
-                        .a(letterIcon);
+                        .centerCrop()
+                        .into(letterIcon);
             }catch (Exception pointer) {
                 pointer.printStackTrace();
             }
@@ -417,9 +418,9 @@ public class ProfileHeader {
                 layoutParams.setMarginEnd(ChatUtils.dpToPx(-9));
                 ico_notify_status.setLayoutParams(layoutParams);
                 ico_notify_status.setImageDrawable(
-                        com.a.a.a_2.a().b().a(29).b(15).d(0).e(7).a(Typeface.DEFAULT_BOLD).c(ContextCompat.getColor(Ctx
-                                , (AppSettings.getInstance(Ctx).isDarkTheme() ? android.R.color.black : android.R.color.white))).c()
-                                .b(timePast, android.R.color.holo_green_light));
+                        TextDrawable.builder().beginConfig().width(29).height(15).withBorder(0).fontSize(7).useFont(Typeface.DEFAULT_BOLD).textColor(ContextCompat.getColor(Ctx
+                                , (AppSettings.getInstance(Ctx).isDarkTheme() ? android.R.color.black : android.R.color.white))).endConfig()
+                                .buildRound(timePast, android.R.color.holo_green_light));
                 ico_notify_status.setPadding(ChatUtils.dpToPx(5),ChatUtils.dpToPx(5),ChatUtils.dpToPx(5),ChatUtils.dpToPx(5));
                 ico_notify_status.setBackgroundResource(AppSettings.getInstance(Ctx).isDarkTheme() ? R.drawable.online_minutes : R.drawable.online_minutes_light);
             }else {

@@ -78,7 +78,7 @@ public class QuotedTextView {
 		// stored.
 		quotedText.getInputExtras(true).putBoolean("allowEmoji", true);
 		quotedHtml = (HtmlWebView) activity.findViewById(R.id.quoted_html);
-		quotedHtml.onResizeDebounced();
+		quotedHtml.configure();
 		// Links inside the quoted HTML are never followed
 		quotedHtml.setWebViewClient(new WebViewClient() {
 
@@ -110,7 +110,7 @@ public class QuotedTextView {
 				.getDisplayMetrics());
 		if (Build.VERSION.SDK_INT>=21)
 			showButton.setElevation(fourDips);
-		int accentColor=ColorPalette.accent;
+		int accentColor=ThemeColors.accent;
 		showButton.setRippleColor(accentColor);
 		showButton.setBackgroundColor(accentColor);
 
@@ -129,7 +129,7 @@ public class QuotedTextView {
 		// Elevation is available only in Lollipop and above
 		if (Build.VERSION.SDK_INT>=21)
 			deleteButton.setElevation(fourDips);
-		int whiteColor= ColorPalette.white;
+		int whiteColor= ThemeColors.white;
 		deleteButton.setRippleColor(whiteColor);
 		deleteButton.setBackgroundColor(whiteColor);
 

@@ -22,7 +22,7 @@ public class RecipientResolver {
      * Reply-To wins, then List-Post addresses, then From. A header lookup that throws counts as
      * empty.
      */
-    public RecipientResolver.Recipients getReplyRecipients(Message message, AccountSettings account) {
+    public RecipientResolver.Recipients getReplyRecipients(Message message, AppSettings account) {
         InternetAddress[] replyto = new InternetAddress[0];
         try {
             replyto = (InternetAddress[]) message.getReplyTo();
@@ -55,7 +55,7 @@ public class RecipientResolver {
      * appears once and its first place wins. The reply targets themselves are kept even when they
      * are the account's own.
      */
-    public RecipientResolver.Recipients splitRecipients(Message message, AccountSettings account) {
+    public RecipientResolver.Recipients splitRecipients(Message message, AppSettings account) {
         RecipientResolver.Recipients replyRecipients = this.getReplyRecipients(message, account);
         List<InternetAddress> replyToAddresses = Arrays.asList(replyRecipients.to);
         // Membership uses InternetAddress.equals, which compares the address part ignoring case,

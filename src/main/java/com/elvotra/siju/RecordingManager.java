@@ -50,7 +50,7 @@ public class RecordingManager {
      * keeps names distinct for recordings started within the same second.
      */
     private File createCacheFile(){
-        MessagingController controller = MessagingController.getInstance(context, AccountSettings.getInstance(context));
+        MessagingController controller = MessagingController.getInstance(context, AppSettings.getInstance(context));
         controller.startHandlerThread(
                 context,
                 null
@@ -199,7 +199,7 @@ public class RecordingManager {
             File f = new File(this.filePath);
             if(f.exists()){
                 long size = f.length();
-                this.sizeText = StorageUtils.formatSize(size);
+                this.sizeText = FileSizes.formatFileSize(context, size);
                 Log.d(tag, "size "+size);
                 if(size < 1024){
                     deleteRecording();

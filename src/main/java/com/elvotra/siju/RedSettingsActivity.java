@@ -28,7 +28,7 @@ public class RedSettingsActivity extends BaseActivity {
 
     /**
      * The fragment is its own change listener, so the internet switch is copied into
-     * AccountSettings whenever it changes.
+     * AppSettings whenever it changes.
      */
     public static class RedSettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
 
@@ -42,7 +42,7 @@ public class RedSettingsActivity extends BaseActivity {
             Preference dataPreference = (Preference)findPreference("dataKey");
             // The data entry only opens DataSettingsActivity. It stores nothing here.
             dataPreference.setOnPreferenceClickListener(preference -> onDataKeyClick(preference));
-            // Binding runs the change handler once with the stored value, so AccountSettings is
+            // Binding runs the change handler once with the stored value, so AppSettings is
             // brought in line as soon as the screen opens.
             bindSwitchPreference(internetPreference);
 
@@ -60,22 +60,22 @@ public class RedSettingsActivity extends BaseActivity {
         private boolean  onSijuLiteKeyClick(Preference preference) {
 
 
-            boolean lite = AccountSettings.readBoolean(getActivity(), "activateSijuLiteKey",false);
+            boolean lite = AppSettings.readBoolean(getActivity(), "activateSijuLiteKey",false);
 
             if(!lite) {
 
                 new MaterialDialog.Builder(getActivity())
-                        .a(R.string.Confirmation).
-                        b("Activa esta opción si quieres disminuir al mínimo el consumo de tus datos. Ten en cuenta que no se transmitirán notificaciones de tipo 'está escribiendo' ni se enviarán confirmaciones independientes")
-                        .c("ACTIVAR")
-                        .g(R.string.CANCEL)
-                        .a((dialog, which) -> confirmSijuLiteKey(dialog, which))
-                        .b((dialog, which) -> dismissDialog(dialog, which))
-                        .c();
+                        .title(R.string.Confirmation).
+                        content("Activa esta opción si quieres disminuir al mínimo el consumo de tus datos. Ten en cuenta que no se transmitirán notificaciones de tipo 'está escribiendo' ni se enviarán confirmaciones independientes")
+                        .positiveText("ACTIVAR")
+                        .negativeText(R.string.CANCEL)
+                        .onPositive((dialog, which) -> confirmSijuLiteKey(dialog, which))
+                        .onNegative((dialog, which) -> dismissDialog(dialog, which))
+                        .show();
             }else{
                 // The summary has to be refreshed by hand because this flag is stored through
-                // AccountSettings, not through the preference itself.
-                AccountSettings.saveBoolean(getActivity(), "activateSijuLiteKey",false);
+                // AppSettings, not through the preference itself.
+                AppSettings.saveBoolean(getActivity(), "activateSijuLiteKey",false);
                 refreshSijuLiteSummary();
             }
 
@@ -89,7 +89,7 @@ public class RedSettingsActivity extends BaseActivity {
          */
         void refreshSijuLiteSummary() {
 
-            boolean lite = AccountSettings.readBoolean(getActivity(), "activateSijuLiteKey",false);
+            boolean lite = AppSettings.readBoolean(getActivity(), "activateSijuLiteKey",false);
             Preference pref = findPreference("sijuLiteKey");
 
 
@@ -107,7 +107,7 @@ public class RedSettingsActivity extends BaseActivity {
          */
         private void confirmSijuLiteKey(MaterialDialog dialog, DialogAction which) {
 
-            AccountSettings.saveBoolean(getActivity(), "activateSijuLiteKey",true);
+            AppSettings.saveBoolean(getActivity(), "activateSijuLiteKey",true);
             this.refreshSijuLiteSummary();
             dialog.dismiss();
 
@@ -142,23 +142,23 @@ public class RedSettingsActivity extends BaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object value) {
             // A switch sends a Boolean, which becomes "true" or "false". That string is compared
-            // with String.valueOf of the current AccountSettings value.
+            // with String.valueOf of the current AppSettings value.
             String stringValue = value.toString();
             if(preference instanceof SwitchPreference){
                 if(preference.getKey().equals("internetKey")){
                     // getActivity() is null while the fragment is detached. The change is still
-                    // accepted but is not copied to AccountSettings.
+                    // accepted but is not copied to AppSettings.
                     if (getActivity() != null) {
 
-                        Log.d("pref", "new value "+stringValue+" exist value "+AccountSettings.getInstance(getActivity()).isInternet());
+                        Log.d("pref", "new value "+stringValue+" exist value "+AppSettings.getInstance(getActivity()).isInternet());
                         // Broadcasts and saves only when the value really differs. The broadcast
                         // is sent before the new value is saved.
-                        if(!stringValue.equals(String.valueOf(AccountSettings.getInstance(getActivity()).isInternet()))){
+                        if(!stringValue.equals(String.valueOf(AppSettings.getInstance(getActivity()).isInternet()))){
                             Intent intent2= new Intent();
                             intent2.setAction(BaseActivity.actionPCH());
                             getActivity().sendBroadcast(intent2);
 
-                            AccountSettings.getInstance(getActivity()).setInternet(getActivity(), stringValue.equals("true")?Boolean.TRUE:Boolean.FALSE);
+                            AppSettings.getInstance(getActivity()).setInternet(getActivity(), stringValue.equals("true")?Boolean.TRUE:Boolean.FALSE);
                         }
                     }
 
@@ -184,7 +184,7 @@ public class RedSettingsActivity extends BaseActivity {
 
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            getWindow().setStatusBarColor( AccountSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
+            getWindow().setStatusBarColor( AppSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
 
         final AppBarLayout topToolbar = (AppBarLayout) findViewById(R.id.app_bar);
         topToolbar.setExpanded(false);

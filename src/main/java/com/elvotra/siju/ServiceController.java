@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.messaging.SendException;
 import com.elvotra.siju.ProvidersEmails.MessagesJobIntentService;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class ServiceController extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "onMessageReceived " + remoteMessage.getData());
-        AccountSettings accountSettings = AccountSettings.getInstance(getApplicationContext());
+        AppSettings accountSettings = AppSettings.getInstance(getApplicationContext());
         String action = remoteMessage.getData().get("type");
 
         if ( remoteMessage.getData().size() > 0) {
@@ -179,7 +180,7 @@ public class ServiceController extends FirebaseMessagingService{
                     Log.d(TAG, "CHANGE_IMAGE " + username + " " + nameImage);
                     if (username != null && nameImage != null) {
                         try {
-                            User user = ContactManager.getInstance(getApplicationContext()).findUser(username);
+                            User user = ContactManager.getInstance(getApplicationContext()).getUserByEmail(username);
                             if (!nameImage.isEmpty() && nameImage.contains(".jpg") ) {
 
                                 if (!user.getPictureProfilePath().equals(nameImage) || !new File(user.largeAvatar).exists())  {
@@ -345,7 +346,7 @@ public class ServiceController extends FirebaseMessagingService{
                         String quotedMessage =  remoteMessage.getData().get("quotedMessage");
                         String imageBackground =  remoteMessage.getData().get("background");
 
-                        if (username != null && !ContactManager.getInstance(this).isBlocked(username) && message != null && date != null && value_unique_message != null) {
+                        if (username != null && !ContactManager.getInstance(this).isEmailBlacklisted(username) && message != null && date != null && value_unique_message != null) {
                             MessagingController.getInstance(this, accountSettings).saveIncomingChat(accountSettings, message, username, date, value_unique_message, name, messageType, quotedMessage, imageBackground, true, 0);
 
                         }
@@ -394,7 +395,7 @@ public class ServiceController extends FirebaseMessagingService{
     }
 
     public static void sendNotificationToClient(Context context, String notification, String usernameTo, String value, String username){
-        if (AccountSettings.getInstance(context).isNautaAccount() && !AccountSettings.getInstance(context).isInternet()) return;
+        if (AppSettings.getInstance(context).isNautaAccount() && !AppSettings.getInstance(context).isInternet()) return;
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
             if (!task.isSuccessful()) return;
             if (task.getResult() == null) return;
@@ -402,7 +403,7 @@ public class ServiceController extends FirebaseMessagingService{
             String token = task.getResult().getToken();
             String email = SijuApplication.getInstance().getPreferences().getString(PrefKeys.emailKey(), "");
 
-            if (email != null && !email.isEmpty() && !ContactManager.getInstance(context).isBlocked(usernameTo)) {
+            if (email != null && !email.isEmpty() && !ContactManager.getInstance(context).isEmailBlacklisted(usernameTo)) {
                 final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
                 OkHttpClient okHttpClient = new OkHttpClient();
 
@@ -428,10 +429,10 @@ public class ServiceController extends FirebaseMessagingService{
                     @Override public void onResponse(Call call, Response response) throws IOException {
                         String jsonData = response.body().string();
                         try {
-                            org.a.c_2 Jobject = new org.a.c_2(jsonData);
+                            JSONObject Jobject = new JSONObject(jsonData);
                             Log.d("response Notification", Jobject.toString());
                             if (Jobject.toString().contains("sendNotificationToClientResult")
-                                    && Jobject.f("sendNotificationToClientResult").h(MainActivity.S_state()).equals("ok")
+                                    && Jobject.getJSONObject("sendNotificationToClientResult").getString(MainActivity.S_state()).equals("ok")
                                     && context != null) {
                                 Intent intent = new Intent();
                                 intent.setAction("com.elvotra.siju.actions.send_notification");
@@ -439,7 +440,7 @@ public class ServiceController extends FirebaseMessagingService{
                                 context.sendBroadcast(intent);
                                 return;
                             }
-                        } catch (org.a.b_2 e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                             if (context != null) {
                                 Intent intent = new Intent();
@@ -463,7 +464,7 @@ public class ServiceController extends FirebaseMessagingService{
 
     public static void startRegistration(Context context){
         Log.d(TAG, "startRegistration");
-        if (!AccountSettings.getInstance(context).isNautaAccount()){
+        if (!AppSettings.getInstance(context).isNautaAccount()){
             Log.d(TAG, "startRegistration abort");
             return;
         }
@@ -489,9 +490,9 @@ public class ServiceController extends FirebaseMessagingService{
             }
 
             String token = task.getResult().getToken();
-            String email = AccountSettings.getInstance(context).getEmail();
+            String email = AppSettings.getInstance(context).getEmail();
 
-            String json = JsonRequests.verifyJson(token, email);
+            String json = JsonRequests.tokenUserJson(token, email);
             RequestBody body = RequestBody.create(JSON, json);
             Request request = new Request.Builder()
                     .url("http://accounts.example:3000/vU")
@@ -513,8 +514,8 @@ public class ServiceController extends FirebaseMessagingService{
 
                         Log.d(TAG, "startRegistration" + jsonData);
                         if (jsonData == null) return;
-                        new org.a.c_2(jsonData).h("status").equals("ok");
-                    } catch (org.a.b_2 e) {
+                        new JSONObject(jsonData).getString("status").equals("ok");
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -548,10 +549,10 @@ public class ServiceController extends FirebaseMessagingService{
             }
 
             String token = task.getResult().getToken();
-            String email = AccountSettings.getInstance(context).getEmail();
-            String phone = AccountSettings.getInstance(context).getPhone();
-            String name = AccountSettings.getInstance(context).getName();
-            int provinceId = AccountSettings.getInstance(context).getProvinceId();
+            String email = AppSettings.getInstance(context).getEmail();
+            String phone = AppSettings.getInstance(context).getPhone();
+            String name = AppSettings.getInstance(context).getDisplayName();
+            int provinceId = AppSettings.getInstance(context).getProvince();
 
             String json = JsonRequests.registerJson(phone, token, email, name, resendCode, String.valueOf(provinceId));
             RequestBody body = RequestBody.create(JSON, json);
@@ -575,12 +576,12 @@ public class ServiceController extends FirebaseMessagingService{
 
                         Log.d(TAG, "aU" + jsonData);
                         if (jsonData == null) return;
-                        org.a.c_2 Jobject = new org.a.c_2(jsonData);
-                        if (Jobject.h("status").equals("ok")) {
+                        JSONObject Jobject = new JSONObject(jsonData);
+                        if (Jobject.getString("status").equals("ok")) {
                             Log.d(TAG, "account OK ");
-                            AccountSettings.getInstance(context).setBusinessAccount(true);
+                            AppSettings.getInstance(context).setBusinessAccount(true);
                         }
-                    } catch (org.a.b_2 e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -592,7 +593,7 @@ public class ServiceController extends FirebaseMessagingService{
     }
 
     public static void updateNautaToken(Context context){
-        if (AccountSettings.getInstance(context).isNautaAccount() && AccountSettings.getInstance(context).isInternet() ) {
+        if (AppSettings.getInstance(context).isNautaAccount() && AppSettings.getInstance(context).isInternet() ) {
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
                 sendNautaToken(task);
             });
@@ -634,9 +635,9 @@ public class ServiceController extends FirebaseMessagingService{
             @Override public void onResponse(Call call, Response response) throws IOException {
                 String jsonData = response.body().string();
                 try {
-                    org.a.c_2 Jobject = new org.a.c_2(jsonData);
+                    JSONObject Jobject = new JSONObject(jsonData);
                     Log.d("updateNautaToken", Jobject.toString());
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
@@ -671,12 +672,12 @@ public class ServiceController extends FirebaseMessagingService{
                     String jsonData = response.body().string();
                     Log.d("response ", jsonData);
                     try {
-                        String state = new org.a.c_2(jsonData).h("status");
+                        String state = new JSONObject(jsonData).getString("status");
                         if (state != null && state.equals("ok")) {
                             Log.d(TAG, "update Token ");
-                            AccountSettings.getInstance(context).setToken(token);
+                            AppSettings.getInstance(context).setToken(token);
                         }
-                    } catch (org.a.b_2 e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
@@ -714,17 +715,17 @@ public class ServiceController extends FirebaseMessagingService{
                     public void onResponse(Call call, Response response) throws IOException {
                         String jsonData = response.body().string();
                         try {
-                            org.a.c_2 Jobject = new org.a.c_2(jsonData);
+                            JSONObject Jobject = new JSONObject(jsonData);
                             Log.d("responseJson", " ---> " + jsonData);
                             if (jsonData.contains("refreshTokenResult")) {
-                                String state = Jobject.f("refreshTokenResult").h("state");
+                                String state = Jobject.getJSONObject("refreshTokenResult").getString("state");
 
                                 if (state != null && state.equals("ok")) {
-                                    AccountSettings.getInstance(getApplicationContext()).setToken(token);
+                                    AppSettings.getInstance(getApplicationContext()).setToken(token);
                                 }
                             }
 
-                        } catch (org.a.b_2 e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 

@@ -48,10 +48,13 @@ import com.elvotra.siju.Auth.AuthEvent;
 import com.elvotra.siju.Auth.AuthException;
 import com.elvotra.siju.Auth.AuthListener;
 import com.elvotra.siju.Auth.UserInfo;
-import com.elvotra.siju.IA.Provinces;
+import com.elvotra.siju.content.Provinces;
 import com.elvotra.siju.ProvidersEmails.GmailListener;
 import com.elvotra.siju.ProvidersEmails.GmailManager;
 import com.elvotra.siju.ProvidersEmails.GmailManager.WatchType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.Date;
@@ -134,16 +137,16 @@ public class SignUpActivity extends MainActivity {
       // On success, the token is sent with fullPhone to loginByPhone. On failure, a
       // google_play_error broadcast is sent and the flow stops.
       private void onInstanceIdComplete(Task<InstanceIdResult> task) {
-        if (!task.b()) {
-          Log.w(TAG, "getInstanceId failed", task.e());
+        if (!task.isSuccessful()) {
+          Log.w(TAG, "getInstanceId failed", task.getException());
           Intent actionIntent = new Intent();
           actionIntent.setAction("com.elvotra.siju.actions.google_play_error");
           SignUpActivity.this.sendBroadcast(actionIntent);
           showErrorMessage("Ha ocurrido un error al obtener al token");
           return;
         }
-        InstanceIdResult instanceIdResult = task.d();
-        String firebase_token = instanceIdResult.a();
+        InstanceIdResult instanceIdResult = task.getResult();
+        String firebase_token = instanceIdResult.getToken();
 
         loginByPhone(fullPhone, firebase_token, allowSuggestions);
       }
@@ -183,12 +186,12 @@ public class SignUpActivity extends MainActivity {
           }
           case AUTH_USER_AUTH_FINISH: {
             Log.i(TAG, eventName);
-            progressDialog.a(R.string.allow_access);
+            progressDialog.setContent(R.string.allow_access);
             break;
           }
           case AUTH_USER_INFO_START: {
             Log.i(TAG, eventName);
-            progressDialog.a(R.string.get_info_user);
+            progressDialog.setContent(R.string.get_info_user);
             break;
           }
           case AUTH_USER_INFO_FINISH: {
@@ -209,7 +212,7 @@ public class SignUpActivity extends MainActivity {
             // empty.
             fullName = fullName.trim();
 
-            FirebaseInstanceId.a().d().a((OnCompleteListener<InstanceIdResult>) task -> onInstanceIdComplete(task));
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener<InstanceIdResult>) task -> onInstanceIdComplete(task));
             break;
           }
 
@@ -229,27 +232,27 @@ public class SignUpActivity extends MainActivity {
       }
     };
 
-    // The Gmail chain is: createLabel, then onCreateLabelSuccess subscribes to the label. A failed
+    // The Gmail chain is: findOrCreateLabel, then onLabelReady subscribes to the label. A failed
     // subscription, or a successful exclusion, leads to checkExistingFilters. When no filters
-    // exist, they are created. onAllRulesOk ends the chain.
+    // exist, they are created. onFilterCreated ends the chain.
     providersListener = new GmailListener() {
       private void showPermissions() {
         SignUpActivity.this.showPermissionsDialog();
       }
 
       @Override
-      public void onAllRulesOk() {
+      public void onFilterCreated() {
         Log.d(TAG, "GmailProviders onGmailPRoviderAllRulesOK");
 
         // On this path password is the empty string set by validateForm, so only the name and
         // phone decide whether anything is saved. The label id is stored in either case.
         if (email != null && !fullName.isEmpty() && fullPhone != null && !fullPhone.isEmpty() && password != null) {
-          AppSettings.saveCredentials(email, password);
-          AppSettings.saveProfile(getApplicationContext(), fullName, fullPhone, "");
-          AccountSettings.getInstance(SignUpActivity.this).updateAccount(getApplicationContext());
-          AccountSettings.getInstance(SignUpActivity.this).syncAccount(SignUpActivity.this);
+          AppSettings.saveEmailPassword(email, password);
+          AppSettings.saveAccount(getApplicationContext(), fullName, fullPhone, "");
+          AppSettings.getInstance(SignUpActivity.this).updateAccount(getApplicationContext());
+          AppSettings.getInstance(SignUpActivity.this).syncAccount(SignUpActivity.this);
         }
-        AccountSettings.getInstance(SignUpActivity.this).setLabelId(SignUpActivity.this, gmailProvider.newMessagesLabelId);
+        AppSettings.getInstance(SignUpActivity.this).setLabelId(SignUpActivity.this, gmailProvider.newMessagesLabelId);
 
         if (progressDialog != null) {
           progressDialog.dismiss();
@@ -257,53 +260,53 @@ public class SignUpActivity extends MainActivity {
 
         // Clearing the close-session flag and setting the current user mark the account as signed
         // in before the permission prompt appears.
-        SessionSettings.PrefReader.putBoolean(getApplicationContext(), SessionSettings.getKeyCloseSession(), false);
+        PrefKeys.PrefReader.putBoolean(getApplicationContext(), PrefKeys.getKeyCloseSession(), false);
         AppSettings.setCurrentUser(AppSettings.getUsername(SignUpActivity.this));
         runOnUiThread(() -> showPermissions());
       }
 
       @Override
-      public void onCreateLabelSuccess(WatchType type, String labelID) {
+      public void onLabelReady(WatchType type, String labelID) {
         Log.d(TAG, "onCreateLabelSuccess labelID " + labelID);
         gmailProvider.subscribeToLabel(getApplicationContext(), type, labelID, providersListener);
       }
 
       @Override
-      public void onCreateLabelFailure(Exception exception) {
+      public void onError(Exception exception) {
         showErrorMessage("Ocurrió un error creando la carpeta");
       }
 
       @Override
-      public void onSubscribeFailure(WatchType type) {
+      public void onSubscribeFailed(WatchType type) {
         showErrorMessage("Ocurrió un error creando la suscripción");
         gmailProvider.checkExistingFilters(type, providersListener);
       }
 
 
       @Override
-      public void onExcludeSuscribeWashSucess(WatchType type) {
+      public void onSubscribed(WatchType type) {
         Log.d(TAG, "onExcludeSuscribeWashSucess OK");
       }
 
       @Override
-      public void onExcludeSuscribeWashFailure(WatchType type) {
+      public void onExcludeFailed(WatchType type) {
         Log.d(TAG, "onExcludeSuscribeWashFailure OK");
       }
 
       @Override
-      public void onFiltersNoExistSucess(WatchType type) {
+      public void onFiltersChecked(WatchType type) {
         Log.d(TAG, "onFiltersNoExistSucess OK");
         gmailProvider.createFilters(type, email, providersListener);
       }
 
       @Override
-      public void onDeleteFiltersFailure(WatchType type) {
+      public void onFiltersCheckFailed(WatchType type) {
         Log.d(TAG, "onDeleteFilters FALSE");
         showErrorMessage("Ocurrió un error en los filtros de SIJÚ");
       }
 
       @Override
-      public void onExcludeWashSucess(WatchType type) {
+      public void onExcludeSucceeded(WatchType type) {
         Log.d(TAG, "onExcludeWashSucess OK");
         gmailProvider.checkExistingFilters(type, providersListener);
       }
@@ -348,7 +351,7 @@ public class SignUpActivity extends MainActivity {
    * text. A message containing "Error 403" shows a dialog, and anything else shows the quota text.
    */
   private void onSignInComplete(Task<?> task) {
-    if (task.b()) {
+    if (task.isSuccessful()) {
       Log.d(TAG, "signInWithCredential:success");
 
       registerAuthCallback();
@@ -356,10 +359,10 @@ public class SignUpActivity extends MainActivity {
     } else {
       codeSubmitted = false;
       // Sign in failed, display a message and update the UI
-      Log.w(TAG, "signInWithCredential:failure", task.e());
-      if (task.e() instanceof FirebaseAuthInvalidCredentialsException) {
+      Log.w(TAG, "signInWithCredential:failure", task.getException());
+      if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
         showErrorMessage(getString(R.string.fui_incorrect_code_dialog_body));
-      } else if (task.e() != null && task.e().getMessage().contains("Error 403")) {
+      } else if (task.getException() != null && task.getException().getMessage().contains("Error 403")) {
         setFieldError(LinkHistory.getErrorMessage(6));
       } else {
         showErrorMessage(getString(R.string.fui_error_quota_exceeded));
@@ -368,10 +371,10 @@ public class SignUpActivity extends MainActivity {
   }
 
   private void signInWithCredential(PhoneAuthCredential credential) {
-    progressDialog = new MaterialDialog.Builder(this).b(getText(R.string.Validating)).a(true, 5).a(false).c();
+    progressDialog = new MaterialDialog.Builder(this).content(getText(R.string.Validating)).progress(true, 5).cancelable(false).show();
 
-    firebaseAuth.a(credential)
-        .a(this, task -> onSignInComplete(task));
+    firebaseAuth.signInWithCredential(credential)
+        .addOnCompleteListener(this, task -> onSignInComplete(task));
   }
 
   /**
@@ -489,23 +492,23 @@ public class SignUpActivity extends MainActivity {
     if (codeSubmitted || editTextView == null || !validateCode(editTextView.getText().toString())) return;
 
     codeSubmitted = true;
-    PhoneAuthCredential credential = PhoneAuthProvider.a(id, editTextView.getText().toString());
+    PhoneAuthCredential credential = PhoneAuthProvider.getCredential(id, editTextView.getText().toString());
     signInWithCredential(credential);
   }
 
   private void resendVerificationCode() {
     // Uses the same 60-second timeout as the first request and passes the stored resend token.
-    PhoneAuthProvider.a().a(fullPhone, 60, TimeUnit.SECONDS, this, verificationCallbacks, resendToken);
+    PhoneAuthProvider.getInstance().verifyPhoneNumber(fullPhone, 60, TimeUnit.SECONDS, this, verificationCallbacks, resendToken);
   }
 
   private void startPhoneNumberVerification(String phone) {
     Log.d(TAG, "startPhoneNumberVerification "+phone);
-    PhoneAuthProvider.a().a(phone, 60, TimeUnit.SECONDS, this, verificationCallbacks);
+    PhoneAuthProvider.getInstance().verifyPhoneNumber(phone, 60, TimeUnit.SECONDS, this, verificationCallbacks);
     verifyInProgress = true;
   }
 
   private void showPreparingDialog() {
-    progressDialog.a(R.string.preparing);
+    progressDialog.setContent(R.string.preparing);
   }
 
   private void showError(String message) {
@@ -514,12 +517,12 @@ public class SignUpActivity extends MainActivity {
       progressDialog.dismiss();
     }
     if (message != null && !message.isEmpty()) {
-      new MaterialDialog.Builder(this).b(message).c("OK").a(true).c();
+      new MaterialDialog.Builder(this).content(message).positiveText("OK").cancelable(true).show();
     }
   }
 
   private void showLoggingInDialog() {
-    progressDialog.a(R.string.logging_in);
+    progressDialog.setContent(R.string.logging_in);
   }
 
   private void showRegistrationError(String mssg) {
@@ -551,7 +554,7 @@ public class SignUpActivity extends MainActivity {
     submitButton.setEnabled(false);
 
     progressDialog = (isNauta ? new MaterialDialog.Builder(this) : new MaterialDialog.Builder(this))
-        .b(getText(R.string.Validating)).a(true, 5).a(false).c();
+        .content(getText(R.string.Validating)).progress(true, 5).cancelable(false).show();
 
     if (isNauta) {
       new TestEmailTask(email, password).execute();
@@ -567,8 +570,8 @@ public class SignUpActivity extends MainActivity {
   void activateLogin(String code) {
     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     OkHttpClient client = new OkHttpClient();
-    String firebaseToken = FirebaseInstanceId.a().e();
-    RequestBody body = RequestBody.create(JSON, JsonRequests.activateLoginRequest(this.fullPhone, firebaseToken, email, this.fullName, code));
+    String firebaseToken = FirebaseInstanceId.getInstance().getToken();
+    RequestBody body = RequestBody.create(JSON, JsonRequests.registerEmailJson(this.fullPhone, firebaseToken, email, this.fullName, code));
     Request request = new Request.Builder()
         .url(UrlServices("activateLogin"))
         .post(body)
@@ -584,10 +587,10 @@ public class SignUpActivity extends MainActivity {
       @Override
       public void onResponse(Call call, Response response) throws IOException {
         try {
-          org.a.c_2 myJsonResponse = new org.a.c_2(response.body().string());
+          JSONObject myJsonResponse = new JSONObject(response.body().string());
           Log.d(TAG, " ---> " + myJsonResponse.toString());
           if (myJsonResponse.toString().contains("activateLoginResult")) {
-            if (!myJsonResponse.f("activateLoginResult").h("state").contentEquals("error")) {
+            if (!myJsonResponse.getJSONObject("activateLoginResult").getString("state").contentEquals("error")) {
               finishSignUp(email, password, fullName, fullPhone, 0);
             } else {
               showErrorMessage("La solicitud ha expirado. Intente nuevamente");
@@ -595,7 +598,7 @@ public class SignUpActivity extends MainActivity {
           } else {
             showErrorMessage("Activando Login Ha ocurrido un error. Intente nuevamente");
           }
-        } catch (org.a.b_2 e) {
+        } catch (JSONException e) {
           e.printStackTrace();
           showErrorMessage("Activando Login Ha ocurrido un error. Intente nuevamente");
         }
@@ -623,7 +626,7 @@ public class SignUpActivity extends MainActivity {
     MediaType JSON = MediaType.parse("application/json; charset=utf-8");
     OkHttpClient client = new OkHttpClient();
 
-    String json = JsonRequests.loginByPhoneRequest(phone, token, allowSuggestions, 109);
+    String json = JsonRequests.validatePhoneJson(phone, token, allowSuggestions, 109);
     RequestBody body = RequestBody.create(JSON, json);
     Request request = new Request.Builder()
         .url(UrlServices("loginByPhone"))
@@ -656,7 +659,7 @@ public class SignUpActivity extends MainActivity {
       }
 
       private void showWaitForCode() {
-        progressDialog.a(R.string.waitForCode);
+        progressDialog.setContent(R.string.waitForCode);
       }
     });
   }
@@ -664,30 +667,30 @@ public class SignUpActivity extends MainActivity {
   /**
    * This may run on a background thread from the OkHttp callback, so dialogs are shown through
    * runOnUiThread. In non-Nauta mode, saving the profile is deferred until the Gmail label,
-   * subscription and filter chain reports onAllRulesOk.
+   * subscription and filter chain reports onFilterCreated.
    */
   public void finishSignUp(String email, String password, String fullName, String phone, int provinceCode) {
     if (!isNauta) {
       runOnUiThread(() -> showPreparingDialog());
-      gmailProvider.createLabel(WatchType.NEW_MESSAGES, providersListener);
+      gmailProvider.findOrCreateLabel(WatchType.NEW_MESSAGES, providersListener);
     } else {
       if (email != null && !fullName.isEmpty() && phone != null && !phone.isEmpty() && password != null) {
-        AppSettings.saveCredentials(email, password);
-        AppSettings.saveProfile(getApplicationContext(), fullName, phone, "");
-        AccountSettings.getInstance(SignUpActivity.this).updateAccount(getApplicationContext());
-        AccountSettings.getInstance(SignUpActivity.this).syncAccount(SignUpActivity.this);
+        AppSettings.saveEmailPassword(email, password);
+        AppSettings.saveAccount(getApplicationContext(), fullName, phone, "");
+        AppSettings.getInstance(SignUpActivity.this).updateAccount(getApplicationContext());
+        AppSettings.getInstance(SignUpActivity.this).syncAccount(SignUpActivity.this);
         ReminderScheduler.schedule(SignUpActivity.this);
       }
 
       if (isNauta) {
-        AccountSettings.getInstance(SignUpActivity.this).setProvince(this, provinceCode);
+        AppSettings.getInstance(SignUpActivity.this).setProvince(this, provinceCode);
       }
 
       if (progressDialog != null) {
         progressDialog.dismiss();
       }
 
-      SessionSettings.PrefReader.putBoolean(this.getApplicationContext(), SessionSettings.getKeyCloseSession(), false);
+      PrefKeys.PrefReader.putBoolean(this.getApplicationContext(), PrefKeys.getKeyCloseSession(), false);
       AppSettings.setCurrentUser(AppSettings.getUsername(this));
       runOnUiThread(() -> showPermissionsDialog());
     }
@@ -774,9 +777,9 @@ public class SignUpActivity extends MainActivity {
    * READ_CONTACTS with request code 9. Declining goes straight to the next screen.
    */
   public void showPermissionsDialog() {
-    Drawable iconOk = DrawableUtils.tintDrawable(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_permisos), getResources().getColor(R.color.colorAccent));
+    Drawable iconOk = ChatUtils.tintDrawable(ContextCompat.getDrawable(this, R.drawable.ic_siju_icon_permisos), getResources().getColor(R.color.colorAccent));
 
-    progressDialog = new MaterialDialog.Builder(this).a("Permisos requeridos").a(iconOk).a(R.string.contact_perm, true).e(R.string.OK).e("Ahora no").b(false).a(false).b((dialog, dialogAction) -> onPermissionsDenied(dialog, dialogAction)).a((dialog, dialogAction) -> onPermissionsAccepted(dialog, dialogAction)).c();
+    progressDialog = new MaterialDialog.Builder(this).title("Permisos requeridos").icon(iconOk).content(R.string.contact_perm, true).positiveText(R.string.OK).negativeText("Ahora no").canceledOnTouchOutside(false).cancelable(false).onNegative((dialog, dialogAction) -> onPermissionsDenied(dialog, dialogAction)).onPositive((dialog, dialogAction) -> onPermissionsAccepted(dialog, dialogAction)).show();
   }
 
   public boolean validateEmail(String mail) {
@@ -905,7 +908,7 @@ public class SignUpActivity extends MainActivity {
     contentLayout = (LinearLayout) findViewById(R.id.ll_content);
     // The form must be built first, because the views below are looked up by id in it. The name,
     // email, password and province views are used only in Nauta mode.
-    FooterHelper.showRegisterForm(this, contentLayout, false, isNauta, username, submitClickListener, null);
+    AuthScreenBuilder.showRegisterForm(this, contentLayout, false, isNauta, username, submitClickListener, null);
     nameInput = (EditText) findViewById(R.id.input_name);
     emailInput = (EditText) findViewById(R.id.input_email);
     passwordInput = (EditText) findViewById(R.id.input_password);
@@ -932,14 +935,14 @@ public class SignUpActivity extends MainActivity {
         new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
           @Override
-          public void a(PhoneAuthCredential credential) {
+          public void onVerificationCompleted(PhoneAuthCredential credential) {
             Log.d(TAG, "onVerificationCompleted:" + credential);
             verifyInProgress = false;
             signInWithCredential(credential);
           }
 
           @Override
-          public void a(FirebaseException e) {
+          public void onVerificationFailed(FirebaseException e) {
             Log.w(TAG, "onVerificationFailed", e);
             if (progressDialog != null) {
               progressDialog.dismiss();
@@ -965,7 +968,7 @@ public class SignUpActivity extends MainActivity {
           }
 
           @Override
-          public void a(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+          public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
             // Save verification ID and resending token so we can use them later
             Log.d(TAG, "onCodeSent:" + verificationId);
             if (progressDialog != null) {
@@ -993,8 +996,8 @@ public class SignUpActivity extends MainActivity {
           }
 
           @Override
-          public void a(String verificationId) {
-            super.a(verificationId);
+          public void onCodeAutoRetrievalTimeOut(String verificationId) {
+            super.onCodeAutoRetrievalTimeOut(verificationId);
             Log.d(TAG, "onCodeAutoRetrievalTimeOut:" + verificationId);
             // Once auto-retrieval times out, the resend button in the code fragment is made fully
             // visible and clickable.
@@ -1066,7 +1069,7 @@ public class SignUpActivity extends MainActivity {
   @Override
   public void onStart() {
     super.onStart();
-    firebaseAuth.a();
+    firebaseAuth.getCurrentUser();
     // Restarts phone verification only when a restored state reports one in progress and a phone
     // number is known.
     if (verifyInProgress && fullPhone != null && !fullPhone.isEmpty()) {
@@ -1094,7 +1097,7 @@ public class SignUpActivity extends MainActivity {
 
       try {
 
-        Properties props = AppSettings.getMailProperties(email);
+        Properties props = AppSettings.buildMailProperties(email);
 
         Session session = Session.getInstance(props, new Authenticator() {
           @Override

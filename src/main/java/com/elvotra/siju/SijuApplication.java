@@ -34,9 +34,9 @@ import okhttp3.Response;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
-public class SijuApplication extends com.c.b_2 {
+public class SijuApplication extends com.orm.SugarApp {
 
-    private com.d.a_2 sharedPrefs;
+    private com.securepreferences.SecurePreferences sharedPrefs;
     public static volatile Context appContext;
     private static boolean loadingMessages;
 
@@ -118,8 +118,8 @@ public class SijuApplication extends com.c.b_2 {
 
     public SharedPreferences getPreferences() {
         if (sharedPrefs == null) {
-            sharedPrefs = new com.d.a_2(this, "", xxx());
-            com.d.a_2.a(true);
+            sharedPrefs = new com.securepreferences.SecurePreferences(this, "", xxx());
+            com.securepreferences.SecurePreferences.setLoggingEnabled(true);
         }
         return sharedPrefs;
     }
@@ -141,11 +141,11 @@ public class SijuApplication extends com.c.b_2 {
         );
 
         AppContext.setContext(this);
-        com.github.a.a.c_2.a(this);
+        com.github.tamir7.contacts.Contacts.initialize(this);
         EmojiInstaller.install(new DefaultEmojiProvider());
 
         getInstance().auth.initialize();
-        boolean isBusinessAccount = AccountSettings.getInstance(this).getBusinessAccount();
+        boolean isBusinessAccount = AppSettings.getInstance(this).getBusinessAccount();
         if (isBusinessAccount) {
             ReminderScheduler.schedule(SijuApplication.this);
         } else {
@@ -155,7 +155,7 @@ public class SijuApplication extends com.c.b_2 {
         AppStateMonitor.register(this, new AppStateMonitor.Listener() {
 
             private void handleInstanceId(final Task<InstanceIdResult> task) {
-                if (!task.b()) {
+                if (!task.isSuccessful()) {
                     Log.w("X00010110001", "getInstanceId failed", task.getException());
                     Intent iplay = new Intent();
                     iplay.setAction("com.elvotra.siju.actions.google_play_error");
@@ -169,30 +169,30 @@ public class SijuApplication extends com.c.b_2 {
                 // Get new Instance ID token
                 InstanceIdResult token = task.getResult();
                 String version = AppSettings.getVersionName(SijuApplication.this);
-                String email = AccountSettings.getInstance(SijuApplication.this).getEmail();
-                final String json = JsonRequests.versionCheckJson(email, token.a(), version, 109);
+                String email = AppSettings.getInstance(SijuApplication.this).getEmail();
+                final String json = JsonRequests.versionCheckJson(email, token.getToken(), version, 109);
                 postJson("http://api.example:8081/Clientes.svc/checkVersion", json);
             }
 
             @Override
             public void onActive() {
 
-                boolean beta = AccountSettings.getInstance(SijuApplication.this).isNautaAccount();
-                if (!beta && !AccountSettings.getInstance(SijuApplication.this).getEmail().isEmpty()) {
+                boolean beta = AppSettings.getInstance(SijuApplication.this).isNautaAccount();
+                if (!beta && !AppSettings.getInstance(SijuApplication.this).getEmail().isEmpty()) {
                     Log.d("X00010110001", "searchChanges");
-                    SijuMailService.searchChanges(SijuApplication.this);
+                    com.elvotra.siju.ProvidersEmails.MessagesJobIntentService.searchChanges(SijuApplication.this, null);
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
                         handleInstanceId(task);
                     });
                 }
-                AccountSettings.getInstance(SijuApplication.this).connect(SijuApplication.this);
+                AppSettings.getInstance(SijuApplication.this).connect(SijuApplication.this);
                 loadingMessages = false;
             }
 
             @Override
             public void onInactive() {
                 loadingMessages = true;
-                AccountSettings.getInstance(SijuApplication.this).disconnect(SijuApplication.this);
+                AppSettings.getInstance(SijuApplication.this).disconnect(SijuApplication.this);
             }
         });
 
@@ -224,9 +224,9 @@ public class SijuApplication extends com.c.b_2 {
                     Log.d("X00010110001", " ---> " + jsonData);
                     JSONObject Jobject = new JSONObject(jsonData);
                     if (jsonData.contains("checkVersionResult")) {
-                        JSONObject Jresult = Jobject.f("checkVersionResult");
-                        int p2 = Jresult.d("timeObsolete");
-                        AccountSettings.getInstance(SijuApplication.this).setVersionValid(SijuApplication.this, p2 == 0 ? true : false);
+                        JSONObject Jresult = Jobject.getJSONObject("checkVersionResult");
+                        int p2 = Jresult.getInt("timeObsolete");
+                        AppSettings.getInstance(SijuApplication.this).setVersionValid(SijuApplication.this, p2 == 0 ? true : false);
                     }
 
                 } catch (JSONException e) {

@@ -82,7 +82,7 @@ public class SijuMailService extends Service {
      * the folder is missing or anything throws. It also repoints the shared static folder for this
      * watch type to the folder opened here.
      */
-    public static Message fetchMessage(AccountSettings settings, Long messageUid, String folderName, GmailManager.WatchType watchType) {
+    public static Message fetchMessage(AppSettings settings, Long messageUid, String folderName, GmailManager.WatchType watchType) {
         Message message = null;
         try {
             Session session = Session.getInstance(settings.buildImapProperties());
@@ -118,7 +118,7 @@ public class SijuMailService extends Service {
         return message;
     }
 
-    AccountSettings settings;
+    AppSettings settings;
     public static String lastError = "";
 
     public static boolean connecting = false;
@@ -147,11 +147,11 @@ public class SijuMailService extends Service {
     /**
      * Runs only for active or trial accounts. On the first run every message is only marked
      * reviewed, so the existing backlog is never imported. Later runs mark senderless, blacklisted
-     * and already logged messages reviewed. Of the rest, chat messages go to processMessageParts
+     * and already logged messages reviewed. Of the rest, chat messages go to processEmailContent
      * and the others get reviewFlag. Every message that gets that far is saved to MessageLog by
      * UID, which is what existsWithUid checks on later passes.
      */
-    private void processMessages(AccountSettings settings, Message[] messages, GmailManager.WatchType watchType, Folder folder) {
+    private void processMessages(AppSettings settings, Message[] messages, GmailManager.WatchType watchType, Folder folder) {
         if (settings.isAccountActive() || settings.isTrialActive()) {
 
             Boolean isFirstTime = PrefKeys.PrefReader.getBoolean(SijuMailService.this, "firstTime");
@@ -215,7 +215,7 @@ public class SijuMailService extends Service {
                             }
                             if (MessagingController.getInstance(SijuMailService.this, settings).isSIJUChat(mimeMessage, ((InternetAddress)from[0]).getAddress(), recipientsTo, inRepTo, false)) {
 
-                                MessagingController.getInstance(SijuMailService.this, settings).processMessageParts(settings, mimeMessage, message, messageUID, "", (InternetAddress)from[0], true);
+                                MessagingController.getInstance(SijuMailService.this, settings).processEmailContent(settings, mimeMessage, message, messageUID, "", (InternetAddress)from[0], true);
                             } else {
                                 try {
                                     message.setFlags(reviewFlag, true);
@@ -331,7 +331,7 @@ public class SijuMailService extends Service {
         syncTask = new TimerTask() {
 
             private void syncNow() {
-                AccountSettings settings = AccountSettings.getInstance(getApplicationContext());
+                AppSettings settings = AppSettings.getInstance(getApplicationContext());
 
                 MessagingController.getInstance(SijuMailService.this ,settings).sendPending(settings, pendingFlag, false, null);
             }
@@ -360,7 +360,7 @@ public class SijuMailService extends Service {
 
 
                 // Stops without connecting unless the account is subscribed or under a time offer.
-                if (!AccountSettings.getInstance(this).isSuscribed() && !AccountSettings.getInstance(this).isTimeOffer()) return;
+                if (!AppSettings.getInstance(this).isSuscribed() && !AppSettings.getInstance(this).isTimeOffer()) return;
 
                 connectImap();
                 // Confirmations are processed on the same store before the app label is opened.
@@ -412,7 +412,7 @@ public class SijuMailService extends Service {
 
                         syncer.notifyConnected(getApplicationContext());
                         Message[] messages = event.getMessages();
-                        AccountSettings settings = AccountSettings.getInstance(getApplicationContext());
+                        AppSettings settings = AppSettings.getInstance(getApplicationContext());
 
                         processMessages(settings, messages, GmailManager.WatchType.NEW_MESSAGES, folder);
 
@@ -601,7 +601,7 @@ public class SijuMailService extends Service {
      * meets them on its next folder call.
      */
     public void connectImap() {
-        settings = AccountSettings.getInstance(getApplicationContext());
+        settings = AppSettings.getInstance(getApplicationContext());
         properties = settings.buildImapProperties();
         session = Session.getDefaultInstance(properties, null);
 

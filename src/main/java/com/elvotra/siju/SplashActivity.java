@@ -104,15 +104,15 @@ public class SplashActivity extends MainActivity {
         handler.postDelayed(showChromeTask, 300);
 
         if (emailAddress == null  || emailAddress.isEmpty() || emailAddress.contains("@app.example")) {
-            AccountSettings.loadFromPreferences(this, SijuApplication.getInstance().getPreferences());
+            AppSettings.loadFromPreferences(this, SijuApplication.getInstance().getPreferences());
 
 
             String version = AppSettings.getVersionName(this);
 
-            setContentView(LayoutFactory.createAuthView(this));
+            setContentView(ViewFactory.createScrollContainerView(this));
 
             LinearLayout authLayout = (LinearLayout) findViewById(R.id.ll_content);
-            AuthScreenBuilder.build(this, authLayout, false, version, clickListener, null);
+            AuthScreenBuilder.showWelcome(this, authLayout, false, version, clickListener, null);
 
 
         } else {
@@ -128,7 +128,7 @@ public class SplashActivity extends MainActivity {
                 intent.setAction("com.elvotra.siju.actions.update_force");
             } else {
                 // Saved here so the next launch compares against this version.
-                AppSettings.saveVersionName(versionName);
+                AppSettings.saveVersion(versionName);
                 intent = new Intent(getApplicationContext(), SubscriptionActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
 
@@ -144,7 +144,7 @@ public class SplashActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AndroidUtils.setStatusBarColor(this, android.R.color.white);
+        ChatUtils.setStatusBarColor(this, android.R.color.white);
 
         Intent intent = getIntent();
         StatusBarNotification[] activeNotifications = {};
@@ -189,7 +189,7 @@ public class SplashActivity extends MainActivity {
         // The layout must be set before findViewById can find the content controls.
         setContentView(R.layout.x00011010111);
 
-        RelativeLayout splashLayout = (RelativeLayout) LayoutFactory.createSplashView(this);
+        RelativeLayout splashLayout = (RelativeLayout) ViewFactory.createLogoHeaderView(this);
 
         contentLayout = (LinearLayout) findViewById(R.id.fullscreen_content_controls);
         contentLayout.addView(splashLayout);

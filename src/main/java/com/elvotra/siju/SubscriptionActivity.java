@@ -29,6 +29,9 @@ import com.elvotra.siju.ProvidersEmails.GmailManager;
 import com.elvotra.siju.Subscription.billing.BillingClientLifecycle;
 import com.elvotra.siju.Subscription.viewmodel.SubscriptionViewModel;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.util.List;
 
@@ -63,10 +66,10 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
         public void onLabelReady(GmailManager.WatchType watchType, String labelId) {
             Log.d(TAG, "onCreateLabelSuccess labelID " + labelId);
             if (watchType.equals(GmailManager.WatchType.NEW_MESSAGES)) {
-                AccountSettings.getInstance(SubscriptionActivity.this).setLabelId(SubscriptionActivity.this, labelId);
+                AppSettings.getInstance(SubscriptionActivity.this).setLabelId(SubscriptionActivity.this, labelId);
                 emailProviders.subscribeToLabel(getApplicationContext(), watchType, labelId, labelCallback);
             } else {
-                AccountSettings.getInstance(SubscriptionActivity.this).setLabelConfirmationsId(SubscriptionActivity.this, labelId);
+                AppSettings.getInstance(SubscriptionActivity.this).setLabelConfirmationsId(SubscriptionActivity.this, labelId);
             }
             emailProviders.checkExistingFilters(watchType, labelCallback);
         }
@@ -79,7 +82,7 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
         @Override
         public void onFiltersChecked(GmailManager.WatchType watchType) {
             Log.d(TAG, "onFiltersNoExistSucess OK");
-            emailProviders.createFilters(watchType, AccountSettings.getInstance(SubscriptionActivity.this).getEmail(), labelCallback);
+            emailProviders.createFilters(watchType, AppSettings.getInstance(SubscriptionActivity.this).getEmail(), labelCallback);
         }
     };
 
@@ -126,8 +129,8 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
     }
 
     private void createSubscriptionToken(Purchase purchase) {
-        String subscriptionToken = FirebaseInstanceId.a().e();
-        String jsonSend = JsonRequests.subscriptionJson(AccountSettings.getInstance(this).getEmail(), subscriptionToken, purchase.d(), "suscription_siju.month", purchase.e());
+        String subscriptionToken = FirebaseInstanceId.getInstance().getToken();
+        String jsonSend = JsonRequests.subscriptionJson(AppSettings.getInstance(this).getEmail(), subscriptionToken, purchase.getPurchaseToken(), "suscription_siju.month", purchase.getSignature());
         String url = UrlServices("createTokenSuscription");
         postJson(url, jsonSend, null, false);
     }
@@ -135,12 +138,12 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
     private void registerPurchases(List<Purchase> purchases) {
         Log.d("registerPurchases", purchases.size() + "");
         if (purchases.size() == 0) {
-            AccountSettings.getInstance(this).setSuscribed(this, false);
+            AppSettings.getInstance(this).setSuscribed(this, false);
             autoRenewing = false;
             checkVersion();
         } else {
             for (Purchase purchase : purchases) {
-                String sku = purchase.b();
+                String sku = purchase.getSku();
                 Log.d(TAG, "Register purchase with sku: " + sku);
                 validatePurchase(purchase, subscribeRequested);
             }
@@ -173,16 +176,16 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
     }
 
     private void updateUI(String error, boolean showSnackError) {
-        Log.d("updateUI", "isSuscribedThisTime " + AccountSettings.getInstance(this).isSubscribedFromPrefs() + " isOfertThisTime \n" + AccountSettings.getInstance(this).isTimeOfferFromPrefs());
-        if (showSnackError && !AccountSettings.getInstance(this).isTimeOfferFromPrefs()) {
-            NotificationCards.inflateCard(R.id.notification_card_purchase, this, AccountSettings.getInstance(this), NotificationCards.NotificationType.ERROR_PURCHASE, R.drawable.ic_siju_icon_subs, getString(R.string.Information), error, 0, notificationContainer, null, null);
+        Log.d("updateUI", "isSuscribedThisTime " + AppSettings.getInstance(this).isSubscribedFromPrefs() + " isOfertThisTime \n" + AppSettings.getInstance(this).isTimeOfferFromPrefs());
+        if (showSnackError && !AppSettings.getInstance(this).isTimeOfferFromPrefs()) {
+            NotificationCards.inflateCard(R.id.notification_card_purchase, this, AppSettings.getInstance(this), NotificationCards.NotificationType.ERROR_PURCHASE, R.drawable.ic_siju_icon_subs, getString(R.string.Information), error, 0, notificationContainer, null, null);
             notificationContainer.setVisibility(View.VISIBLE);
-        } else if (AccountSettings.getInstance(this).isSubscribedFromPrefs()) {
+        } else if (AppSettings.getInstance(this).isSubscribedFromPrefs()) {
             SubscriptionActivity.versionChecked = false;
             uiShown = true;
             notificationContainer.removeAllViews();
-        } else if (!AccountSettings.getInstance(this).isTimeOfferFromPrefs() && (AccountSettings.getInstance(this).getPurchaseUpdate() != null)) {
-            NotificationCards.inflateCard(R.id.notification_card_purchase, this, AccountSettings.getInstance(this), NotificationCards.NotificationType.PURCHASE, R.drawable.ic_siju_icon_subs, getString(R.string.SIJU_Subscription), "Parece que tu período de prueba o tu suscripción ha expirado, suscríbete para continuar comunicándote con tus @migos.", 0, notificationContainer, subscribeInfoListener, null);
+        } else if (!AppSettings.getInstance(this).isTimeOfferFromPrefs() && (AppSettings.getInstance(this).getPurchaseUpdate() != null)) {
+            NotificationCards.inflateCard(R.id.notification_card_purchase, this, AppSettings.getInstance(this), NotificationCards.NotificationType.PURCHASE, R.drawable.ic_siju_icon_subs, getString(R.string.SIJU_Subscription), "Parece que tu período de prueba o tu suscripción ha expirado, suscríbete para continuar comunicándote con tus @migos.", 0, notificationContainer, subscribeInfoListener, null);
             notificationContainer.setVisibility(View.VISIBLE);
         }
     }
@@ -206,9 +209,9 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
 
         Button subscribe = dialogView.findViewById(R.id.subscribe);
 
-        SkuDetails details = AccountSettings.getInstance(this).getPurchaseUpdate();
+        SkuDetails details = AppSettings.getInstance(this).getPurchaseUpdate();
         if (details != null)
-            subscribe.setText("ANDROID " + details.d() + " / mes");
+            subscribe.setText("ANDROID " + details.getPrice() + " / mes");
 
         subscribe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -253,11 +256,11 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
 
                     Log.d(TAG, " ---> " + resp);
 
-                    final org.a.c_2 joMain;
-                    joMain = new org.a.c_2(resp);
+                    final JSONObject joMain;
+                    joMain = new JSONObject(resp);
                     if (resp.contains("validateSuscriptionResult")) {
-                        final org.a.c_2 joResponse = joMain.f("validateSuscriptionResult");
-                        final String state = joResponse.h("state");
+                        final JSONObject joResponse = joMain.getJSONObject("validateSuscriptionResult");
+                        final String state = joResponse.getString("state");
                         switch (state) {
                             case "ok":
                                 runOnUiThread(new Runnable() {
@@ -275,8 +278,8 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
                                 });
                         }
                     } else if (resp.contains("createTokenSuscriptionResult")) {
-                        final org.a.c_2 joResponse = joMain.f("createTokenSuscriptionResult");
-                        final String state = joResponse.h("state");
+                        final JSONObject joResponse = joMain.getJSONObject("createTokenSuscriptionResult");
+                        final String state = joResponse.getString("state");
                         switch (state) {
                             case "ok":
 
@@ -285,16 +288,16 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
                                 break;
                         }
                     } else if (resp.contains("checkVersionResult")) {
-                        final org.a.c_2 joResponse = joMain.f("checkVersionResult");
-                        final int timeObsolete = joResponse.d("timeObsolete");
-                        AccountSettings.getInstance(SubscriptionActivity.this).setTimeOffer(SubscriptionActivity.this, timeObsolete == 0);
+                        final JSONObject joResponse = joMain.getJSONObject("checkVersionResult");
+                        final int timeObsolete = joResponse.getInt("timeObsolete");
+                        AppSettings.getInstance(SubscriptionActivity.this).setTimeOffer(SubscriptionActivity.this, timeObsolete == 0);
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 updateUI("", false);
                             }
                         });
                     }
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     showError(e.getMessage(), true, false);
                 }
@@ -306,15 +309,15 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
 
         SubscriptionActivity.versionChecked = true;
         if (showSnack)
-            showSnackbar(errorMessage, rootView);
+            showSnackbar(errorMessage, rootLayout);
         if (showCard)
             updateUI(errorMessage, true);
     }
 
     public void checkVersion() {
-        String subscriptionToken = FirebaseInstanceId.a().e();
+        String subscriptionToken = FirebaseInstanceId.getInstance().getToken();
         String version = AppSettings.getVersionName(this);
-        String jsonSend = JsonRequests.versionCheckJson(AccountSettings.getInstance(this).getEmail(), subscriptionToken, version, 109);
+        String jsonSend = JsonRequests.versionCheckJson(AppSettings.getInstance(this).getEmail(), subscriptionToken, version, 109);
         String url = "http://api.example:8081/Clientes.svc/checkVersion";
         postJson(url, jsonSend, null, false);
     }
@@ -322,36 +325,36 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
     void validatePurchase(final Purchase purchaseJ, boolean showSnack) {
         if (purchaseJ == null) return;
 
-        String sku = purchaseJ.e();
-        String sToken = purchaseJ.d();
-        String sOrder = purchaseJ.a();
-        String token = FirebaseInstanceId.a().e();
-        String sJson = JsonRequests.purchaseJson(sku, token, sToken, sOrder, AccountSettings.getInstance(this).getEmail());
+        String sku = purchaseJ.getSignature();
+        String sToken = purchaseJ.getPurchaseToken();
+        String sOrder = purchaseJ.getOrderId();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        String sJson = JsonRequests.purchaseJson(sku, token, sToken, sOrder, AppSettings.getInstance(this).getEmail());
         String url = UrlServices("validateSuscription");
         postJson(url, sJson, purchaseJ, showSnack);
 
     }
 
     void onPurchaseAuthFailed() {
-        showSnackbar(getString(R.string.VerificationOfTheAuthenticityOfTheFailedPurchase), rootView);
+        showSnackbar(getString(R.string.VerificationOfTheAuthenticityOfTheFailedPurchase), rootLayout);
         updateUI("Verificación de autenticidad de la compra fallida. Parece que la cuenta de Google de tu dispositivo se ha suscrito con otro usuario SIJÚ. Debes utilizar el mismo usuario", true);
     }
 
     void handlePurchase(Purchase purchase, boolean showPopup) {
-        if (purchase.b().equals("suscription_siju.month")) {
+        if (purchase.getSku().equals("suscription_siju.month")) {
 
             subscribedThisTime = true;
-            autoRenewing = purchase.g();
+            autoRenewing = purchase.isAutoRenewing();
             if (showPopup) {
                 new MaterialDialog.Builder(this)
-                        .a(R.string.information)
-                        .c(R.string.ThanksForSubscribingNowYouCanTalkWithYourAmigosInCubaWithoutLimits)
-                        .e(R.string.OK)
-                        .c();
+                        .title(R.string.information)
+                        .content(R.string.ThanksForSubscribingNowYouCanTalkWithYourAmigosInCubaWithoutLimits)
+                        .positiveText(R.string.OK)
+                        .show();
                 createSubscriptionToken(purchase);
             }
 
-            String purchaseToken = purchase.d();
+            String purchaseToken = purchase.getPurchaseToken();
 
             billingLifecycle.acknowledgePurchase(purchaseToken);
 
@@ -360,10 +363,10 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
 
             SijuMailService.start(getApplicationContext());
 
-            AccountSettings.getInstance(SubscriptionActivity.this).setSuscribed(this, true);
-            AccountSettings.getInstance(SubscriptionActivity.this).setTimeOffer(this, false);
-            AccountSettings.getInstance(SubscriptionActivity.this).setAutoRenew(this, purchase.g());
-            AccountSettings.getInstance(SubscriptionActivity.this).setPurchase(purchase);
+            AppSettings.getInstance(SubscriptionActivity.this).setSuscribed(this, true);
+            AppSettings.getInstance(SubscriptionActivity.this).setTimeOffer(this, false);
+            AppSettings.getInstance(SubscriptionActivity.this).setAutoRenew(this, purchase.isAutoRenewing());
+            AppSettings.getInstance(SubscriptionActivity.this).setPurchase(purchase);
 
             uiShown = true;
             SubscriptionActivity.this.updateUI("", false);

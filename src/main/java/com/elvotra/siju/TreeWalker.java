@@ -38,8 +38,8 @@ public class  TreeWalker {
                 return WalkResult.STOPPED;
 
             // Descend into child nodes:
-            if (result == NodeFilter.FilterResult.CONTINUE && node.c() > 0) {
-                node = node.b(0);
+            if (result == NodeFilter.FilterResult.CONTINUE && node.childNodeSize() > 0) {
+                node = node.childNode(0);
                 ++depth;
                 continue;
             }
@@ -47,7 +47,7 @@ public class  TreeWalker {
             // No siblings, move upwards:
             
             HeadResult headResult = HeadResult.CONTINUE;
-            while (node.N() == null && depth > 0) {
+            while (node.nextSibling() == null && depth > 0) {
                 // Removed nodes get no filterTail call.
                 if (result == NodeFilter.FilterResult.CONTINUE || result == NodeFilter.FilterResult.SKIP_CHILDREN) {
                     headResult = visitor.filterTail(node, depth); // Call tail method before moving upwards
@@ -56,12 +56,12 @@ public class  TreeWalker {
                 }
 
                 Node prev = node; // In case we need to remove it below.
-                node = node.I(); // Upwards,
+                node = node.parentNode(); // Upwards,
                 depth--;
                 // Removal waits until the walker has moved off the node, so it never continues
                 // from a detached node.
                 if (result == NodeFilter.FilterResult.REMOVE || headResult == HeadResult.REMOVE)
-                    prev.L(); // Remove a node and its children
+                    prev.remove(); // Remove a node and its children
                 result = NodeFilter.FilterResult.CONTINUE; // Parent was not pruned.
                 
             }
@@ -71,10 +71,10 @@ public class  TreeWalker {
                 return WalkResult.STOPPED; // Allow tail method to stop the traverse
 
             // ...and to the next sibling.
-            Node next = node.N();
+            Node next = node.nextSibling();
             // next was read before the removal, so removing this node does not lose its successor.
             if (result == NodeFilter.FilterResult.REMOVE)
-                node.L(); // Remove a node and its children
+                node.remove(); // Remove a node and its children
 
             // If we got back to the top node, we're done:
             if (node == root)

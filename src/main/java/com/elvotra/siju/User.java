@@ -14,9 +14,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.i_2;
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.bumptech.glide.Glide;
+import com.orm.dsl.Column;
+import com.orm.dsl.Ignore;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,40 +32,40 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-public class User extends com.c.e_2 implements Parcelable {
+public class User extends com.orm.SugarRecord implements Parcelable {
 
-    @a_2(a = "syncronized")
+    @Column(name = "syncronized")
     public boolean syncronized = false;
-    @b_2
+    @Ignore
     Long contactID;
-    @a_2(a = "name")
+    @Column(name = "name")
     public String name;
-    @a_2(a = "avatar")
+    @Column(name = "avatar")
     public String avatar;
-    @a_2(a = "email")
+    @Column(name = "email")
     public String email;
-    @a_2(a = "backgroundChat")
+    @Column(name = "backgroundChat")
     public String backgroundChat;
-    @a_2(a = "color_code")
+    @Column(name = "color_code")
     public int color_code;
-    @a_2(a = "edition_text")
+    @Column(name = "edition_text")
     public String edition_text;
-    @a_2(a = "isFavorite")
+    @Column(name = "isFavorite")
     public boolean isFavorite;
 
-    @a_2(a = "thumbnailProfilePath")
+    @Column(name = "thumbnailProfilePath")
     public String thumbnailProfilePath;
-    @a_2(a = "phone")
+    @Column(name = "phone")
     public String phone;
-    @a_2(a = "lastSeen")
+    @Column(name = "lastSeen")
     private Long lastSeen;
-    @a_2(a = "lastQ")
+    @Column(name = "lastQ")
     public Long lastQ;
-    @a_2(a = "pictureProfilePath")
+    @Column(name = "pictureProfilePath")
     private String pictureProfilePath;
-    @a_2(a = "largeAvatar")
+    @Column(name = "largeAvatar")
     public String largeAvatar;
-    @a_2(a = "isInBlackList")
+    @Column(name = "isInBlackList")
     public boolean isInBlackList;
 
 
@@ -162,11 +162,11 @@ public class User extends com.c.e_2 implements Parcelable {
             // The new user starts with the email as its name. That name counts as a placeholder in
             // the check further down.
             User user = new User(context, email, "", email);
-            com.github.a.a.b_2 aContact = null;
+            com.github.tamir7.contacts.Contact aContact = null;
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                com.github.a.a.h queryB = com.github.a.a.c_2.a();
-                queryB.b(com.github.a.a.b_2.b_3.Email, email);
-                List<com.github.a.a.b_2> aContacts = queryB.b();
+                com.github.tamir7.contacts.Query queryB = com.github.tamir7.contacts.Contacts.getQuery();
+                queryB.whereEqualTo(com.github.tamir7.contacts.Contact.Field.Email, email);
+                List<com.github.tamir7.contacts.Contact> aContacts = queryB.find();
                 if (aContacts.size() > 0)
                     aContact = aContacts.get(0);
             }
@@ -186,21 +186,21 @@ public class User extends com.c.e_2 implements Parcelable {
             }
 
             if (aContact != null) {
-                user.contactID = aContact.a();
+                user.contactID = aContact.getId();
                 // The device contact's picture replaces the avatar only when there is no avatar or
                 // its file is gone. The stored row's thumbnailProfilePath is changed to match.
-                if ((user.avatar == null || user.avatar.isEmpty() || !new File(user.avatar).exists()) && aContact.d() != null) {
-                    Log.d("USER", "Picture " + aContact.d());
-                    user.avatar = aContact.d();
+                if ((user.avatar == null || user.avatar.isEmpty() || !new File(user.avatar).exists()) && aContact.getPhotoUri() != null) {
+                    Log.d("USER", "Picture " + aContact.getPhotoUri());
+                    user.avatar = aContact.getPhotoUri();
                     if (usersInDb.size() > 0) {
-                        usersInDb.get(0).thumbnailProfilePath = aContact.d();
+                        usersInDb.get(0).thumbnailProfilePath = aContact.getPhotoUri();
                         usersInDb.get(0).save();
                     }
                 }
                 // A name that is empty or contains "@" counts as no real name, and the contact's
                 // name replaces it. This includes the email placeholder set at creation.
                 if (user.name == null || user.name.isEmpty() || user.name.contains("@"))
-                    user.name = aContact.b();
+                    user.name = aContact.getDisplayName();
             }
 
             // A colour code of 0 marks a user with no colour yet. A tile colour is chosen from the
@@ -428,7 +428,7 @@ public class User extends com.c.e_2 implements Parcelable {
                             }
 
                             user.saveUser(context);
-                            i_2.a((Context) context).i();
+                            Glide.get((Context) context).clearDiskCache();
 
                             ContactSyncer.notifyUserUpdated(context, User.this.email);
                             // The callback runs on OkHttp's background thread, not the UI thread.
@@ -497,7 +497,7 @@ public class User extends com.c.e_2 implements Parcelable {
      * A null lastSeen counts as 0 here.
      */
     public boolean isOnline() {
-        return AndroidUtils.isRecent(getLastSeen(), 5);
+        return ChatUtils.isRecent(getLastSeen(), 5);
     }
 
     public boolean isTeemSIJU() {
@@ -516,9 +516,9 @@ public class User extends com.c.e_2 implements Parcelable {
                 deleteAll(User.class, "email = ?", email);
             save();
 
-            com.github.a.a.b_2 contact = ContactManager.getInstance(context).getContactByEmail(email);
+            com.github.tamir7.contacts.Contact contact = ContactManager.getInstance(context).getContactByEmail(email);
             if (contact != null)
-                contactID = contact.a();
+                contactID = contact.getId();
             ContactManager.getInstance(context).updateUserCache(this);
             ContactSyncer.notifyUserUpdated(context, email);
         }

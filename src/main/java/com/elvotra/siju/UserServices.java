@@ -34,29 +34,29 @@ public class UserServices {
      * Verify the version used by the contact
      * */
 
-    public static void checkVersion(AccountSettings account, String email, final Activity activity) {
+    public static void checkVersion(AppSettings account, String email, final Activity activity) {
 
-        // Skips the request when AndroidUtils.isRecent says User.getLastQ(email) falls within the
+        // Skips the request when ChatUtils.isRecent says User.getLastQ(email) falls within the
         // window of 30.
-        if (AndroidUtils.isRecent(User.getLastQ(email), 30))
+        if (ChatUtils.isRecent(User.getLastQ(email), 30))
             return;
 
 
         final MediaType type = MediaType.parse("application/json; charset=utf-8");
         final OkHttpClient client = new OkHttpClient();
-        final AccountSettings mAccount = account;
+        final AppSettings mAccount = account;
         final String mEmail = email;
 
-        FirebaseInstanceId.a().d().a((OnCompleteListener<InstanceIdResult>) task -> {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener((OnCompleteListener<InstanceIdResult>) task -> {
             // Nothing is sent if the token task check fails or returns no result.
-            if (!task.b()) {
+            if (!task.isSuccessful()) {
                 return;
             }
-            if (task.d() == null) {
+            if (task.getResult() == null) {
                 return;
             }
 
-            String mToken = ((InstanceIdResult) task.d()).a();
+            String mToken = ((InstanceIdResult) task.getResult()).getToken();
             // Keep in step with the 109 that AboutActivity shows in its label and feedback
             // subject.
             String mVersionCode = String.valueOf(109);
@@ -79,7 +79,7 @@ public class UserServices {
                     try {
                         String json = response.body().string();
                         Log.d("validateVersion", json);
-                        org.a.c_2 jsonResponse = new org.a.c_2(json);
+                        org.json.JSONObject jsonResponse = new org.json.JSONObject(json);
                         // These are substring tests on the whole JSON text. "update" anywhere wins
                         // over "noRegister".
                         if (jsonResponse.toString().contains("validateCompatibleVersionResult")) {
@@ -89,7 +89,7 @@ public class UserServices {
                                 RegistrationHelper.openRegistration(activity, mEmail);
                             }
                         }
-                    } catch (org.a.b_2 e) {
+                    } catch (org.json.JSONException e) {
                         e.printStackTrace();
                     }
                 }

@@ -48,14 +48,14 @@ public class ViewFactory {
     public static View createChatMessageView(Context ctx, int viewType, boolean isMessageListView) {
         // The size is read once per call. The name and message use it in sp, and the date uses it
         // minus 7 in dp.
-        int messageTextSize = AccountSettings.getInstance(ctx).getMessageTextSize();
+        int messageTextSize = AppSettings.getInstance(ctx).getSizeText();
 
         LinearLayout rl = new LinearLayout(ctx);
         rl.setId(R.id.rl_container);
         rl.setGravity(Gravity.CENTER_HORIZONTAL);
         rl.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        rlParams.setMargins(0, AndroidUtils.dpToPx(3), 0, AndroidUtils.dpToPx(3));
+        rlParams.setMargins(0, ChatUtils.dpToPx(3), 0, ChatUtils.dpToPx(3));
         rl.setLayoutParams(rlParams);
 
         RelativeLayout contee = new RelativeLayout(ctx);
@@ -64,14 +64,14 @@ public class ViewFactory {
 
         RelativeLayout icon_front = new RelativeLayout(ctx);
         RelativeLayout.LayoutParams rlIconParams = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        rlIconParams.setMargins(AndroidUtils.dpToPx(10), 8, 0, 8);
+        rlIconParams.setMargins(ChatUtils.dpToPx(10), 8, 0, 8);
         icon_front.setLayoutParams(rlIconParams);
         icon_front.setId(R.id.icon_front);
         contee.addView(icon_front);
 
         RelativeLayout contentLayout = new RelativeLayout(ctx);
         RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        contentLayoutParams.setMargins(0, 0, AndroidUtils.dpToPx(10), 0);
+        contentLayoutParams.setMargins(0, 0, ChatUtils.dpToPx(10), 0);
         contentLayout.setLayoutParams(contentLayoutParams);
         contentLayout.setId(R.id.rl_content);
         contee.addView(contentLayout);
@@ -97,7 +97,7 @@ public class ViewFactory {
         flp0.setMargins(marginStart, 5, 0, 5);
         txtName.setTypeface(txtName.getTypeface(), Typeface.BOLD);
         txtName.setLayoutParams(flp0);
-        txtName.setEmojiSize(com.arlib.floatingsearchview.util.b_2.a(20));
+        txtName.setEmojiSize(com.arlib.floatingsearchview.util.Util.dpToPx(20));
         txtName.setUseSystemDefault(isMessageListView);
         txtName.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize);
         txtName.setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class ViewFactory {
         // While txtName stays GONE, RelativeLayout resolves this rule past it, and the card moves
         // up to the top of contentLayout.
         rlCardParams.addRule(RelativeLayout.BELOW, R.id.txt_name);
-        rlCardParams.setMargins(AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(10));
+        rlCardParams.setMargins(ChatUtils.dpToPx(10), ChatUtils.dpToPx(10), ChatUtils.dpToPx(10), ChatUtils.dpToPx(10));
 
         cardView.setLayoutParams(rlCardParams);
         cardView.setMinimumWidth(cardMarginLeft);
@@ -118,7 +118,7 @@ public class ViewFactory {
         // down grow to 29dp and 15dp (instead of 10dp and 5dp), so both sit further from the
         // rounder corner.
         if (viewType == 17) {
-            cardView.setRadius(AndroidUtils.dpToPx(30));
+            cardView.setRadius(ChatUtils.dpToPx(30));
         } else {
             cardView.setRadius(cardMarginTop);
         }
@@ -147,7 +147,7 @@ public class ViewFactory {
         replyView.setId(R.id.reply_layout);
         replyView.setVisibility(View.GONE);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        layoutParams.setMargins(0, AndroidUtils.dpToPx(8), AndroidUtils.dpToPx(8), 0);
+        layoutParams.setMargins(0, ChatUtils.dpToPx(8), ChatUtils.dpToPx(8), 0);
         replyView.setLayoutParams(layoutParams);
         cardContent.addView(replyView);
 
@@ -157,26 +157,26 @@ public class ViewFactory {
         // The line is 2dp wide. Its WRAP_CONTENT height gives way to the two align rules, so it
         // runs from the top of quotedUser to the bottom of textQuoted. RelativeLayout resolves
         // these ids among siblings at layout time, so the anchors may be added after it.
-        RelativeLayout.LayoutParams lpL = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(2), WRAP_CONTENT);
+        RelativeLayout.LayoutParams lpL = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(2), WRAP_CONTENT);
         lpL.addRule(RelativeLayout.ALIGN_TOP, R.id.quotedUser);
         lpL.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.textQuoted);
-        lpL.setMargins(AndroidUtils.dpToPx(15), AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(3));
+        lpL.setMargins(ChatUtils.dpToPx(15), ChatUtils.dpToPx(3), ChatUtils.dpToPx(0), ChatUtils.dpToPx(3));
         lineQuoted.setLayoutParams(lpL);
         replyView.addView(lineQuoted);
 
         EmojiTextView quotedUser = new EmojiTextView(ctx);
         quotedUser.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        quotedUser.setTextColor(ColorPalette.lightBlue200);
+        quotedUser.setTextColor(ThemeColors.lightBlue200);
         quotedUser.setId(R.id.quotedUser);
         RelativeLayout.LayoutParams lpQuotedUser = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         // This indents the name past the quote line: the 15dp margin plus the 2dp width ends at
         // 17dp, leaving a 6dp gap before the name.
-        lpQuotedUser.setMarginStart(AndroidUtils.dpToPx(23));
+        lpQuotedUser.setMarginStart(ChatUtils.dpToPx(23));
         quotedUser.setLayoutParams(lpQuotedUser);
         replyView.addView(quotedUser);
 
         EmojiTextView quotedMessage = new EmojiTextView(ctx);
-        quotedMessage.setPadding(0, AndroidUtils.dpToPx(5), 0, 0);
+        quotedMessage.setPadding(0, ChatUtils.dpToPx(5), 0, 0);
         quotedMessage.setId(R.id.textQuoted);
         RelativeLayout.LayoutParams lpQuotedMessage = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lpQuotedMessage.addRule(RelativeLayout.BELOW, R.id.quotedUser);
@@ -185,16 +185,16 @@ public class ViewFactory {
         quotedMessage.setMaxLines(3);
         quotedMessage.setEllipsize(TextUtils.TruncateAt.END);
         quotedMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        quotedMessage.setTextColor(ColorPalette.midGray97);
+        quotedMessage.setTextColor(ThemeColors.midGray97);
         replyView.addView(quotedMessage);
 
         ImageView quotedPicture = new ImageView(ctx);
-        RelativeLayout.LayoutParams lpQuotedPicture = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(40), AndroidUtils.dpToPx(40));
+        RelativeLayout.LayoutParams lpQuotedPicture = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(40), ChatUtils.dpToPx(40));
         lpQuotedPicture.addRule(RelativeLayout.BELOW, R.id.quotedUser);
         // The picture shares the slot of textQuoted, below quotedUser and on the same start edge,
         // so the two overlap. The picture starts GONE.
         lpQuotedPicture.addRule(RelativeLayout.ALIGN_START, R.id.quotedUser);
-        lpQuotedPicture.setMargins(AndroidUtils.dpToPx(5), AndroidUtils.dpToPx(5), AndroidUtils.dpToPx(5), AndroidUtils.dpToPx(5));
+        lpQuotedPicture.setMargins(ChatUtils.dpToPx(5), ChatUtils.dpToPx(5), ChatUtils.dpToPx(5), ChatUtils.dpToPx(5));
         quotedPicture.setId(R.id.pictureQuoted);
         quotedPicture.setVisibility(View.GONE);
         quotedPicture.setLayoutParams(lpQuotedPicture);
@@ -227,16 +227,16 @@ public class ViewFactory {
         messageDate.setId(R.id.message_date);
         messageDate.setPadding(paddingTinny, paddingTinny, cardDateMarginLeft, paddingTinny);
         messageDate.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        messageDate.setTextColor(ColorPalette.gray5);
+        messageDate.setTextColor(ThemeColors.gray5);
         // The size is in dp, not sp, so unlike the message text it does not follow the system font
         // scale. With a text-size setting of 16 the date is 9dp; a setting of 7 or less gives a
         // zero or negative size.
         messageDate.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageTextSize - 7);
 
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        flp.setMargins(AndroidUtils.dpToPx(5), 0,
-                viewType == 17 ? AndroidUtils.dpToPx(29) : AndroidUtils.dpToPx(10),
-                viewType == 2 ? AndroidUtils.dpToPx(10) : 0);
+        flp.setMargins(ChatUtils.dpToPx(5), 0,
+                viewType == 17 ? ChatUtils.dpToPx(29) : ChatUtils.dpToPx(10),
+                viewType == 2 ? ChatUtils.dpToPx(10) : 0);
         // Gravity works only while the parent is a FrameLayout, that is messageContainer or
         // cardView. Branches that give the date another parent must set its position again.
         flp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -251,7 +251,7 @@ public class ViewFactory {
         FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 
         txtMessage.setLayoutParams(flp2);
-        txtMessage.setEmojiSize(com.arlib.floatingsearchview.util.b_2.a(25));
+        txtMessage.setEmojiSize(com.arlib.floatingsearchview.util.Util.dpToPx(25));
         txtMessage.setUseSystemDefault(isMessageListView);
         txtMessage.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize);
 
@@ -265,9 +265,9 @@ public class ViewFactory {
 
         FrameLayout.LayoutParams lpd = new FrameLayout.LayoutParams(confirmImageHeightWidth, confirmImageHeightWidth);
         lpd.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        lpd.setMargins(AndroidUtils.dpToPx(5), 0,
-                viewType == 17 ? AndroidUtils.dpToPx(15) : AndroidUtils.dpToPx(5),
-                viewType == 2 ? AndroidUtils.dpToPx(10) : AndroidUtils.dpToPx(5));
+        lpd.setMargins(ChatUtils.dpToPx(5), 0,
+                viewType == 17 ? ChatUtils.dpToPx(15) : ChatUtils.dpToPx(5),
+                viewType == 2 ? ChatUtils.dpToPx(10) : ChatUtils.dpToPx(5));
         confirmSend.setLayoutParams(lpd);
 
         // Disabled, non-focusable and without a movement method, this view shows text without
@@ -277,7 +277,7 @@ public class ViewFactory {
         txtMessageAutoFitText.setTextIsSelectable(false);
         txtMessageAutoFitText.setEnabled(false);
         txtMessageAutoFitText.setTypeface(txtMessageAutoFitText.getTypeface(), Typeface.BOLD);
-        int messagePadding = AndroidUtils.dpToPx(10);
+        int messagePadding = ChatUtils.dpToPx(10);
         txtMessageAutoFitText.setPadding(messagePadding, messagePadding, messagePadding, messagePadding);
         txtMessageAutoFitText.setBackgroundColor(ctx.getResources().getColor(android.R.color.transparent));
         txtMessageAutoFitText.setGravity(Gravity.CENTER);
@@ -323,11 +323,11 @@ public class ViewFactory {
                 SquareImageView imageAttach = new SquareImageView(ctx);
                 imageAttach.setId(R.id.imageAttach);
 
-                FrameLayout.LayoutParams flp3 = new FrameLayout.LayoutParams(isTransparent ? AndroidUtils.dpToPx(150) : WRAP_CONTENT, isTransparent ? AndroidUtils.dpToPx(150) : WRAP_CONTENT);
-                flp3.setMargins(AndroidUtils.dpToPx(4), AndroidUtils.dpToPx(4), AndroidUtils.dpToPx(4), AndroidUtils.dpToPx(4));
+                FrameLayout.LayoutParams flp3 = new FrameLayout.LayoutParams(isTransparent ? ChatUtils.dpToPx(150) : WRAP_CONTENT, isTransparent ? ChatUtils.dpToPx(150) : WRAP_CONTENT);
+                flp3.setMargins(ChatUtils.dpToPx(4), ChatUtils.dpToPx(4), ChatUtils.dpToPx(4), ChatUtils.dpToPx(4));
                 imageAttach.setLayoutParams(flp3);
-                imageAttach.setMaxHeight(AndroidUtils.dpToPx(300));
-                imageAttach.setMaxWidth(AndroidUtils.dpToPx(250));
+                imageAttach.setMaxHeight(ChatUtils.dpToPx(300));
+                imageAttach.setMaxWidth(ChatUtils.dpToPx(250));
                 // setMaxHeight and setMaxWidth on an ImageView take effect only with
                 // adjustViewBounds on, capping the image at 300dp tall and 250dp wide.
                 imageAttach.setAdjustViewBounds(true);
@@ -351,9 +351,9 @@ public class ViewFactory {
                 ImageButton shareOrDownloadImage = new ImageButton(ctx);
                 shareOrDownloadImage.setId(R.id.share_or_download_image);
 
-                RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(35), AndroidUtils.dpToPx(35));
+                RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(35), ChatUtils.dpToPx(35));
                 rlParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlParams2.setMargins(0, 0, AndroidUtils.dpToPx(10), 0);
+                rlParams2.setMargins(0, 0, ChatUtils.dpToPx(10), 0);
                 shareOrDownloadImage.setLayoutParams(rlParams2);
                 shareOrDownloadImage.setBackgroundResource(R.drawable.oval_btn_light_selector);
                 // The button is hidden for type 21 only; type 2 shows it.
@@ -385,7 +385,7 @@ public class ViewFactory {
                 // dropped, and emailContent gives it default wrap-content params.
                 emailContent.addView(inflater.inflate(R.layout.chip_view_email, null));
 
-                messageDate.setTextColor(ColorPalette.gray5);
+                messageDate.setTextColor(ThemeColors.gray5);
                 emailContent.addView(messageDate);
 
                 // addView has already swapped messageDate's FrameLayout params for LinearLayout
@@ -420,7 +420,7 @@ public class ViewFactory {
 
                 ImageButton playPause = new ImageButton(ctx);
                 playPause.setId(R.id.playPause);
-                playPause.setPadding(AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(5), AndroidUtils.dpToPx(10), AndroidUtils.dpToPx(5));
+                playPause.setPadding(ChatUtils.dpToPx(10), ChatUtils.dpToPx(5), ChatUtils.dpToPx(10), ChatUtils.dpToPx(5));
                 RelativeLayout.LayoutParams rlParamsPlayPause = new RelativeLayout.LayoutParams(playPauseWidthHeight, playPauseWidthHeight);
                 playPause.setLayoutParams(rlParamsPlayPause);
 
@@ -511,7 +511,7 @@ public class ViewFactory {
                 fileTitle.setId(R.id.title);
                 fileTitle.setTypeface(fileTitle.getTypeface(), Typeface.BOLD);
                 fileTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-                fileTitle.setTextColor(ColorPalette.gray5);
+                fileTitle.setTextColor(ThemeColors.gray5);
 
                 RelativeLayout.LayoutParams rlParams6 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 rlParams6.setMargins(titleMarginStart, 0, 0, 0);
@@ -523,7 +523,7 @@ public class ViewFactory {
                 CalligraphyUtils.applyFontToTextView(ctx, fileSubtitle, "fonts/MyriadPro-Regular.ttf");
                 fileSubtitle.setId(R.id.sub_sub_title);
                 fileSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-                fileSubtitle.setTextColor(ColorPalette.gray5);
+                fileSubtitle.setTextColor(ThemeColors.gray5);
 
                 RelativeLayout.LayoutParams rlParams7 = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 rlParams7.addRule(RelativeLayout.BELOW, R.id.title);
@@ -871,7 +871,7 @@ public class ViewFactory {
             titleFav.setTextAppearance(R.style.TextAppearance_MaterialComponents_Headline6);
         }
         RelativeLayout.LayoutParams titleFavp = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        titleFavp.setMarginStart(AndroidUtils.dpToPx(20f));
+        titleFavp.setMarginStart(ChatUtils.dpToPx(20f));
         titleFavp.addRule(RelativeLayout.BELOW, R.id.status_conexion);
         titleFav.setLayoutParams(titleFavp);
         mainContent.addView(titleFav);
@@ -880,7 +880,7 @@ public class ViewFactory {
         rv.setId(R.id.favorite_recycler);
         RelativeLayout.LayoutParams rlw = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rlw.addRule(RelativeLayout.BELOW, R.id.title_favorites);
-        rlw.setMarginStart(AndroidUtils.dpToPx(5));
+        rlw.setMarginStart(ChatUtils.dpToPx(5));
         rv.setLayoutParams(rlw);
         rv.setClipToPadding(false);
         rv.setMotionEventSplittingEnabled(false);
@@ -895,7 +895,7 @@ public class ViewFactory {
             titlePublicProfile.setTextAppearance(R.style.TextAppearance_MaterialComponents_Headline6);
         }
         RelativeLayout.LayoutParams titlePublicProfilep = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        titlePublicProfilep.setMarginStart(AndroidUtils.dpToPx(20f));
+        titlePublicProfilep.setMarginStart(ChatUtils.dpToPx(20f));
         titlePublicProfilep.addRule(RelativeLayout.BELOW, R.id.favorite_recycler);
         titlePublicProfile.setLayoutParams(titlePublicProfilep);
         mainContent.addView(titlePublicProfile);
@@ -904,7 +904,7 @@ public class ViewFactory {
         publicProfilesRecycler.setId(R.id.public_profiles_recycler);
         RelativeLayout.LayoutParams publicProfilesRecyclerp = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         publicProfilesRecyclerp.addRule(RelativeLayout.BELOW, R.id.title_public);
-        publicProfilesRecyclerp.setMarginStart(AndroidUtils.dpToPx(20f));
+        publicProfilesRecyclerp.setMarginStart(ChatUtils.dpToPx(20f));
         publicProfilesRecycler.setLayoutParams(publicProfilesRecyclerp);
         publicProfilesRecycler.setClipToPadding(false);
         publicProfilesRecycler.setMotionEventSplittingEnabled(false);
@@ -919,7 +919,7 @@ public class ViewFactory {
             titleChats.setTextAppearance(R.style.TextAppearance_MaterialComponents_Headline6);
         }
         RelativeLayout.LayoutParams titleChatsp = new RelativeLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        titleChatsp.setMarginStart(AndroidUtils.dpToPx(20f));
+        titleChatsp.setMarginStart(ChatUtils.dpToPx(20f));
         titleChatsp.addRule(RelativeLayout.BELOW, R.id.public_profiles_recycler);
         titleChats.setLayoutParams(titleChatsp);
         mainContent.addView(titleChats);
@@ -1112,13 +1112,13 @@ public class ViewFactory {
         card.setRadius(15);
         card.setUseCompatPadding(false);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        lp.setMargins(AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(3));
+        lp.setMargins(ChatUtils.dpToPx(3), ChatUtils.dpToPx(3), ChatUtils.dpToPx(3), ChatUtils.dpToPx(3));
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         card.setLayoutParams(lp);
 
         ImageView image = new ImageView(context);
         image.setId(R.id.image);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(100), AndroidUtils.dpToPx(100));
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(100), ChatUtils.dpToPx(100));
         lp2.addRule(RelativeLayout.CENTER_HORIZONTAL);
         image.setLayoutParams(lp2);
         card.addView(image);
@@ -1228,7 +1228,7 @@ public class ViewFactory {
         contentPn.setId(R.id.public_profile_item);
         // Each profile is a fixed 90dp column, and long names are cut to one line with an
         // ellipsis.
-        RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(90), WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(90), WRAP_CONTENT);
         contentPn.setOrientation(LinearLayout.VERTICAL);
         contentPn.setGravity(Gravity.CENTER);
 
@@ -1240,13 +1240,13 @@ public class ViewFactory {
         card.setRadius(25f);
         card.setUseCompatPadding(false);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
-        lp.setMargins(AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(3), AndroidUtils.dpToPx(8));
+        lp.setMargins(ChatUtils.dpToPx(3), ChatUtils.dpToPx(3), ChatUtils.dpToPx(3), ChatUtils.dpToPx(8));
         lp.addRule(RelativeLayout.CENTER_VERTICAL);
         card.setLayoutParams(lp);
 
         ImageView icon = new ImageView(context);
         icon.setId(R.id.icon_front);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(80), AndroidUtils.dpToPx(80));
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(80), ChatUtils.dpToPx(80));
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
         icon.setLayoutParams(params);
         card.addView(icon);
@@ -1266,7 +1266,7 @@ public class ViewFactory {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        name.setTextColor(ColorPalette.gray5);
+        name.setTextColor(ThemeColors.gray5);
 
         contentPn.addView(name);
 
@@ -1293,7 +1293,7 @@ public class ViewFactory {
         contentd.setLayoutParams(lp0);
 
         RelativeLayout backdrop = new RelativeLayout(context);
-        backdrop.setLayoutParams(new RelativeLayout.LayoutParams(AndroidUtils.dpToPx(52), AndroidUtils.dpToPx(52)));
+        backdrop.setLayoutParams(new RelativeLayout.LayoutParams(ChatUtils.dpToPx(52), ChatUtils.dpToPx(52)));
 
         backdrop.setId(R.id.icon_front);
 
@@ -1311,7 +1311,7 @@ public class ViewFactory {
         name.setEllipsize(TextUtils.TruncateAt.END);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         name.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        name.setTextColor(ColorPalette.gray5);
+        name.setTextColor(ThemeColors.gray5);
 
         contentd.addView(name);
 

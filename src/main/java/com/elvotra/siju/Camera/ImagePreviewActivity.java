@@ -16,10 +16,11 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.bumptech.glide.i_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elvotra.siju.FileSizes;
 import com.elvotra.siju.R;
 import com.elvotra.siju.StorageUtils;
 import com.wang.avi.AVLoadingIndicatorView;
@@ -125,13 +126,13 @@ public class ImagePreviewActivity extends AppCompatActivity {
     }
 
     private void loadUriImage() {
-        i_2.a(this).a(imageUri).b(R.drawable.ic_image_black_24dp).a(imageView);
+        Glide.with(this).load(imageUri).error(R.drawable.ic_image_black_24dp).into(imageView);
         loadingIndicator.hide();
         imageView.setVisibility(View.VISIBLE);
         applyButton.show();
         // The URI path is read as a local file. A path that is no existing file has length 0, so
         // the label shows the formatted zero.
-        fileSize = imageUri == null ? "0B" : StorageUtils.formatFileSize(new File(imageUri.getPath()).length());
+        fileSize = imageUri == null ? "0B" : FileSizes.formatFileSize(this, new File(imageUri.getPath()).length());
         sizeText.setText(fileSize);
     }
 
@@ -141,7 +142,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
      * missing file adds 0 bytes.
      */
     private void loadImagePaths(ArrayList<String> imagePaths) {
-        i_2.a(this).a(imagePaths.get(0)).a(imageView);
+        Glide.with(this).load(imagePaths.get(0)).into(imageView);
         // Calcular el total de las fotos, para mostrarlo
         long totalBytes = 0;
         for (int i = 0; i < imagePaths.size(); i++) {
@@ -153,7 +154,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
         imageView.setVisibility(View.VISIBLE);
 
         applyButton.show();
-        fileSize = StorageUtils.formatFileSize(totalBytes);
+        fileSize = FileSizes.formatFileSize(this, totalBytes);
         if (imagePaths.size() > 1)
             sizeText.setText(imagePaths.size() + " imágenes ( " + fileSize + " )");
         else
@@ -224,7 +225,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
         loadingIndicator = findViewById(R.id.loading);
 
-        imageView.setDisplayType(ImageViewTouchBase.a_2.FIT_TO_SCREEN);
+        imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
         loadingIndicator.show();
 
         // if URI is set, raw Uri is used
@@ -321,9 +322,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
                         if (isCapture) {
                             // Captures pass the whole list to the loader; other sources pass only
                             // the first path.
-                            i_2.a(ImagePreviewActivity.this).a(imagePaths).a(imageView);
+                            Glide.with(ImagePreviewActivity.this).load(imagePaths).into(imageView);
                         } else {
-                            i_2.a(ImagePreviewActivity.this).a(imagePaths.get(0)).h().a(imageView);
+                            Glide.with(ImagePreviewActivity.this).load(imagePaths.get(0)).asBitmap().into(imageView);
                         }
 
                         sizeText.setText(fileSize);
@@ -337,18 +338,18 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     // OK is tapped.
                     loadingIndicator.hide();
 
-                    new f.a_2(ImagePreviewActivity.this)
-                            .a(R.string.Information)
-                            .c(R.string.error_loading_image)
-                            .e(R.string.OK)
-                            .a(new f.j() {
+                    new MaterialDialog.Builder(ImagePreviewActivity.this)
+                            .title(R.string.Information)
+                            .content(R.string.error_loading_image)
+                            .positiveText(R.string.OK)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void onClick(@NonNull f dialog, @NonNull b_2 which) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                     finish();
                                 }
                             })
-                            .c();
+                            .show();
                 }
             }
         }

@@ -49,7 +49,7 @@ import com.elvotra.siju.LoadingView;
 import com.elvotra.siju.R;
 import com.elvotra.siju.AppSettings;
 import com.elvotra.siju.ThemeColors;
-import com.elvotra.siju.IA.Currency;
+import com.elvotra.siju.content.Currency;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -297,7 +297,7 @@ public class PostCreateActivity extends BaseActivity {
                 });
                 layout.addView(removeButton);
 
-                Glide.with(this).load(path).a().into(image);
+                Glide.with(this).load(path).centerCrop().into(image);
                 card.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -448,11 +448,11 @@ public class PostCreateActivity extends BaseActivity {
         // Back never leaves directly; the user must choose between keeping and discarding the
         // post.
         new MaterialDialog.Builder(this)
-                .a("¿Descartar Post?")
-                .b("¿Está seguro de descartar este post?")
-                .c("QUIERO GUARDARLO")
-                .g(R.string.discard_action)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title("¿Descartar Post?")
+                .content("¿Está seguro de descartar este post?")
+                .positiveText("QUIERO GUARDARLO")
+                .negativeText(R.string.discard_action)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction exception) {
 
@@ -467,7 +467,7 @@ public class PostCreateActivity extends BaseActivity {
 
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction exception) {
                         dialog.dismiss();
@@ -476,7 +476,7 @@ public class PostCreateActivity extends BaseActivity {
                         discardPost();
                     }
                 })
-                .c();
+                .show();
     }
 
     @Override
@@ -937,10 +937,10 @@ public class PostCreateActivity extends BaseActivity {
     public void submitPost() {
         PostDraft draftToPost = saveDraft();
         progressDialog = new MaterialDialog.Builder(context)
-                .b("Enviando post")
-                .a(true, 5)
-                .a(true)
-                .c();
+                .content("Enviando post")
+                .progress(true, 5)
+                .cancelable(true)
+                .show();
         Toast.makeText(context, "Guardando...", Toast.LENGTH_SHORT).show();
         PostRepository.getInstance(context, AppSettings.getInstance(this))
                 .savePost(AppSettings.getInstance(this),draftToPost, new PostRepository.PostSaveCallback() {

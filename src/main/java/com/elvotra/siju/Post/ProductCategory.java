@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
-import org.a.b_2;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -490,7 +490,7 @@ public class ProductCategory {
 	/**
 	 * Returns the entry whose categoryId equals idcategory and whose subCategoryId equals
 	 * subcatId. Both must match, since subcategory ids repeat across categories. It never returns
-	 * null: an unknown pair or a b_2 failure yields a new "Otros" SubCategory. The whole table is
+	 * null: an unknown pair or a JSONException yields a new "Otros" SubCategory. The whole table is
 	 * reparsed on every call with nothing cached, so each call hands back a fresh object.
 	 */
 	public static SubCategory findSubcategory(int subcatId, int idcategory) {
@@ -501,11 +501,11 @@ public class ProductCategory {
 		gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
 		Gson gson = gsonBuilder.create();
 		try {
-			org.a.c_2 jObj = new org.a.c_2(categoryJson);
-			org.a.a_2 array = jObj.e("result");
-			// If a() is not above zero, the list keeps its empty initial value and the loop below
+			org.json.JSONObject jObj = new org.json.JSONObject(categoryJson);
+			org.json.JSONArray array = jObj.getJSONArray("result");
+			// If length() is not above zero, the list keeps its empty initial value and the loop below
 			// finds nothing, which leads to the fallback.
-			if (array.a() > 0) {
+			if (array.length() > 0) {
 				subCategoryList = Arrays.asList(gson.fromJson(array.toString(),
 						SubCategory[].class));
 			}
@@ -517,7 +517,7 @@ public class ProductCategory {
 					return subCategoryList.get(i);
 				}
 			}
-		} catch (b_2 e) {
+		} catch (JSONException e) {
 			// The exception is only printed. Control then falls through to the fallback, so
 			// callers always get an object back.
 			e.printStackTrace();
@@ -530,7 +530,7 @@ public class ProductCategory {
 
 	/**
 	 * Returns the 22 top-level categories in table order, ids 1 to 22. The result is an empty
-	 * list, never null, when a() is not above zero or b_2 is thrown.
+	 * list, never null, when length() is not above zero or JSONException is thrown.
 	 */
 	public static List<ProductCategory> loadCategories() {
 		List<ProductCategory> list = new ArrayList<ProductCategory>();
@@ -542,7 +542,7 @@ public class ProductCategory {
 			// only one of them would be listed but not found, or found but not listed. The ids
 			// here are the idCategoria values used in categoryJson, so a new category needs its
 			// subcategories added there under the same id.
-			org.a.c_2 jObj = new org.a.c_2(
+			org.json.JSONObject jObj = new org.json.JSONObject(
 					"{ result : [\n"
 							+ "\t{\n"
 							+ "\t\t\"title\": \"Informática\",\n"
@@ -610,8 +610,8 @@ public class ProductCategory {
 							+ "\t\t\"title\": \"Antigüedades\",\n"
 							+ "\t\t\"id\": 22,\n"
 							+ "\t\t\"icon\":2131231570\t}" + "]\n" + "}");
-			org.a.a_2 array = jObj.e("result");
-			if (array.a() > 0) {
+			org.json.JSONArray array = jObj.getJSONArray("result");
+			if (array.length() > 0) {
 				// Arrays.asList gives a fixed-size list backed by the parsed array: callers may
 				// set elements, but add or remove throws UnsupportedOperationException. The empty
 				// fallback is a plain ArrayList and has no such limit, so callers get a different
@@ -619,7 +619,7 @@ public class ProductCategory {
 				list = Arrays.asList(gson.fromJson(array.toString(),
 						ProductCategory[].class));
 			}
-		} catch (b_2 e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return list;
@@ -635,9 +635,9 @@ public class ProductCategory {
 		gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
 		Gson gson = gsonBuilder.create();
 		try {
-			org.a.c_2 jObj = new org.a.c_2(categoryJson);
-			org.a.a_2 array = jObj.e("result");
-			if (array.a() > 0) {
+			org.json.JSONObject jObj = new org.json.JSONObject(categoryJson);
+			org.json.JSONArray array = jObj.getJSONArray("result");
+			if (array.length() > 0) {
 				subCategoryList = Arrays.asList(gson.fromJson(array.toString(),
 						SubCategory[].class));
 			}
@@ -650,17 +650,17 @@ public class ProductCategory {
 				}
 			}
 			return catList;
-		} catch (b_2 e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Reached only after b_2 is caught. It returns subCategoryList as it stands, which is
+		// Reached only after JSONException is caught. It returns subCategoryList as it stands, which is
 		// still the empty ArrayList when the failure came before the Gson step.
 		return subCategoryList;
 	}
 
 	/**
 	 * Returns the category with the given id, or a new "Otros" category carrying that id when none
-	 * matches or b_2 is thrown; it never returns null. The inline list is reparsed on every call,
+	 * matches or JSONException is thrown; it never returns null. The inline list is reparsed on every call,
 	 * so each call returns a new object.
 	 */
 	public static ProductCategory findCategory(int idCategory) {
@@ -670,7 +670,7 @@ public class ProductCategory {
 		Gson gson = gsonBuilder.create();
 		try {
 			// Must match the literal in loadCategories entry for entry, ids and titles included.
-			org.a.c_2 jObj = new org.a.c_2(
+			org.json.JSONObject jObj = new org.json.JSONObject(
 					"{ result : [\n"
 							+ "\t{\n"
 							+ "\t\t\"title\": \"Informática\",\n"
@@ -738,8 +738,8 @@ public class ProductCategory {
 							+ "\t\t\"title\": \"Antigüedades\",\n"
 							+ "\t\t\"id\": 22,\n"
 							+ "\t\t\"icon\":2131231570\t}" + "]\n" + "}");
-			org.a.a_2 array = jObj.e("result");
-			if (array.a() > 0) {
+			org.json.JSONArray array = jObj.getJSONArray("result");
+			if (array.length() > 0) {
 				list = Arrays.asList(gson.fromJson(array.toString(),
 						ProductCategory[].class));
 			}
@@ -749,7 +749,7 @@ public class ProductCategory {
 					return list.get(i);
 				}
 			}
-		} catch (b_2 e) {
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		// The fallback keeps the requested id rather than a sentinel, and its description stays

@@ -1,5 +1,7 @@
 package com.elvotra.siju.Post;
 
+import com.google.gson.annotations.SerializedName;
+
 public class SubCategory {
     /**
      * subCategoryId is not assigned here, so it stays 0, and description stays null, until they
@@ -12,18 +14,18 @@ public class SubCategory {
         this.categoryId = categoryId;
     }
 
-    @com.google.b.a.c_2(a = "id")
+    @SerializedName("id")
     public int subCategoryId;
 
-    @com.google.b.a.c_2(a = "idCategoria")
+    @SerializedName("idCategoria")
     public int categoryId;
 
-    @com.google.b.a.c_2(a = "title")
+    @SerializedName("title")
     public String name;
 
     public String description;
 
-    @com.google.b.a.c_2(a = "icon")
+    @SerializedName("icon")
     public int icon;
 
     @Override

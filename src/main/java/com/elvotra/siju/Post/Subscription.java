@@ -1,37 +1,41 @@
 package com.elvotra.siju.Post;
 
 import com.elvotra.siju.R;
+import com.google.gson.annotations.SerializedName;
+import com.orm.SugarRecord;
+import com.orm.dsl.Column;
+import com.orm.dsl.Table;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@com.c.a.e_2(a = "Subscription")
-public class Subscription extends com.c.e_2 {
+@Table(name = "Subscription")
+public class Subscription extends SugarRecord {
 
-    @com.c.a.a_2(a = "type")
+    @Column(name = "type")
     public int type;
 
-    @com.c.a.a_2(a = "mCategory")
-    @com.google.b.a.c_2(a = "cat")
+    @Column(name = "mCategory")
+    @SerializedName("cat")
     public int category;
 
-    @com.c.a.a_2(a = "mSubCategory")
-    @com.google.b.a.c_2(a = "sub")
+    @Column(name = "mSubCategory")
+    @SerializedName("sub")
     public int subCategory;
 
-    @com.c.a.a_2(a = "emailOwner")
-    @com.google.b.a.c_2(a = "people")
+    @Column(name = "emailOwner")
+    @SerializedName("people")
     public String emailOwner;
 
-    @com.c.a.a_2(a = "text")
-    @com.google.b.a.c_2(a = "textSuscription")
+    @Column(name = "text")
+    @SerializedName("textSuscription")
     public String text;
 
-    @com.c.a.a_2(a = "codeUnique")
-    @com.google.b.a.c_2(a = "unique")
+    @Column(name = "codeUnique")
+    @SerializedName("unique")
     public String codeUnique;
 
-    @com.c.a.a_2(a = "status_subs")
+    @Column(name = "status_subs")
     public int status;
 
     /**

@@ -24,11 +24,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.elvotra.siju.AccountSettings;
-import com.elvotra.siju.ColorPalette;
+import com.elvotra.siju.AppSettings;
 import com.elvotra.siju.MainActivity;
 import com.elvotra.siju.R;
 import com.elvotra.siju.SubscriptionAdapter;
+import com.elvotra.siju.ThemeColors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,7 +187,7 @@ public class SubscriptionCreateActivity extends MainActivity {
         arrowBtn.setLayoutParams(layoutParams);
         backButton.addView(arrowBtn);
         applyLayout.setActivated(true);
-        applyLayout.setBackgroundColor(ColorPalette.primary);
+        applyLayout.setBackgroundColor(ThemeColors.primary);
         // Hidden until a type is picked. showSecondPage makes it visible.
         applyLayout.setVisibility(View.GONE);
     }
@@ -231,7 +231,7 @@ public class SubscriptionCreateActivity extends MainActivity {
 
         ((LinearLayoutManager) layoutManager).setStackFromEnd(false);
         subscriptionsList.setLayoutManager(layoutManager);
-        final SubscriptionAdapter typeAdapter = new SubscriptionAdapter(this, Subscription.getSubscriptionTypes(), AccountSettings.getInstance(this));
+        final SubscriptionAdapter typeAdapter = new SubscriptionAdapter(this, Subscription.getSubscriptionTypes(), AppSettings.getInstance(this));
 
         subscriptionsList.setAdapter(typeAdapter);
         typeAdapter.setOnClickItemListener((type, v, position) -> onTypeSelected(typeAdapter, type, v, position));
@@ -254,7 +254,7 @@ public class SubscriptionCreateActivity extends MainActivity {
 
         if (checkPermissions()) {
             Long created = System.currentTimeMillis();
-            PostRepository repository = PostRepository.getInstance(context, AccountSettings.getInstance(context));
+            PostRepository repository = PostRepository.getInstance(context, AppSettings.getInstance(context));
             // The token comes from the creation timestamp in milliseconds.
             String token = repository.generateUniqueCode(created);
             final Subscription subscription;
@@ -268,15 +268,15 @@ public class SubscriptionCreateActivity extends MainActivity {
                     token, 1
             );
 
-            PostRepository.getInstance(context, AccountSettings.getInstance(context)).saveSubscription(
-                    AccountSettings.getInstance(context),
+            PostRepository.getInstance(context, AppSettings.getInstance(context)).saveSubscription(
+                    AppSettings.getInstance(context),
                     subscription, new PostRepository.PostSaveCallback() {
                         @Override
-                        public void onStart(AccountSettings accountSettings) {
+                        public void onStart(AppSettings accountSettings) {
                         }
 
                         @Override
-                        public void onSuccess(AccountSettings accountSettings) {
+                        public void onSuccess(AppSettings accountSettings) {
                             // The repository callbacks may arrive off the main thread, so all UI
                             // work is posted with runOnUiThread.
                             runOnUiThread(() -> {
@@ -285,14 +285,14 @@ public class SubscriptionCreateActivity extends MainActivity {
                         }
 
                         @Override
-                        public void onError(AccountSettings accountSettings, Exception exception) {
+                        public void onError(AppSettings accountSettings, Exception exception) {
                             runOnUiThread(() -> {
                                 showErrorToast();
                             });
                         }
 
                         @Override
-                        public void onProgress(AccountSettings accountSettings) {
+                        public void onProgress(AppSettings accountSettings) {
                             runOnUiThread(() -> {
                                 showProgressDialog();
                             });
@@ -322,10 +322,10 @@ public class SubscriptionCreateActivity extends MainActivity {
                         // the latest one.
                         private void showProgressDialog() {
                             progressDialog = new MaterialDialog.Builder(SubscriptionCreateActivity.this)
-                                    .b("Enviando " + "suscripción")
+                                    .content("Enviando " + "suscripción")
                                     .progress(true, 5)
-                                    .a(true)
-                                    .c();
+                                    .cancelable(true)
+                                    .show();
                         }
 
                         private void showErrorToast() {
@@ -368,9 +368,9 @@ public class SubscriptionCreateActivity extends MainActivity {
         final ImageView icon = findViewById(R.id.second_page_ico_type);
         final TextView tituloCategory = findViewById(R.id.type_subscription_name);
 
-        icon.setImageResource(type.iconResource);
+        icon.setImageResource(type.icon);
         icon.setBackgroundResource(type.backgroundResource);
-        tituloCategory.setText(type.name);
+        tituloCategory.setText(type.title);
 
 
         //debo configurar la disponibilidad de los views
@@ -380,8 +380,8 @@ public class SubscriptionCreateActivity extends MainActivity {
         final TextView text = findViewById(R.id.txt_text);
 
         // darkTheme2 is set in onCreate from the saved theme preference.
-        text.setTextColor(darkTheme2 ? ColorPalette.gray5 : ColorPalette.gray14);
-        text.setHintTextColor(darkTheme2 ? ColorPalette.gray5 : ColorPalette.gray14);
+        text.setTextColor(darkTheme2 ? ThemeColors.gray5 : ThemeColors.gray14);
+        text.setHintTextColor(darkTheme2 ? ThemeColors.gray5 : ThemeColors.gray14);
         // Text and hint are cleared every time, so text from a previous type never reaches
         // checkPermissions.
         text.setText(null);

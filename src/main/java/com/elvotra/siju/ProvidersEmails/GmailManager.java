@@ -8,6 +8,10 @@ import com.elvotra.siju.AppSettings;
 import com.elvotra.siju.ChatMessage;
 import com.elvotra.siju.SijuApplication;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -176,7 +180,7 @@ public class GmailManager {
 
                 try {
                     String myResponse = response.body().string();
-                    final org.a.c_2 object = new org.a.c_2(myResponse);
+                    final JSONObject object = new JSONObject(myResponse);
                     Log.d("subscribeToLabel", object.toString());
 
                     // Success requires both "historyId" and "expiration" to appear in the response
@@ -186,7 +190,7 @@ public class GmailManager {
                         if (type.equals(WatchType.NEW_MESSAGES)) {
                             // Only a NEW_MESSAGES watch stores the returned historyId; a
                             // confirmations watch leaves the saved value unchanged.
-                            String historyId = object.h("historyId");
+                            String historyId = object.getString("historyId");
                             AppSettings.getInstance(context).setLastHistoryId(context, historyId);
                         }
 
@@ -204,7 +208,7 @@ public class GmailManager {
                     }else {
                         listener.onSubscribeFailed(type);
                     }
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onSubscribeFailed(type);
                 }
@@ -240,19 +244,19 @@ public class GmailManager {
 
                 try {
                     String myResponse = response.body().string();
-                    final org.a.c_2 object = new org.a.c_2(myResponse);
+                    final JSONObject object = new JSONObject(myResponse);
                     Log.d("existLabels", object.toString());
 
                     // Reset on every lookup, so a CONFIRMATIONS lookup leaves it empty.
                     userLabelIds = new ArrayList<>();
                     String foundNewMessagesLabelId = "";
                     String foundConfirmationMessagesLabelId = "";
-                    org.a.a_2 labelArray = object.e("labels");
-                    for (int i =0 ; i <labelArray.a(); i++){
-                        org.a.c_2 label = labelArray.c(i);
-                        String labelId = label.h("id");
-                        String labelNameString = label.h("name");
-                        String labelType = label.h("type");
+                    JSONArray labelArray = object.getJSONArray("labels");
+                    for (int i =0 ; i <labelArray.length(); i++){
+                        JSONObject label = labelArray.getJSONObject(i);
+                        String labelId = label.getString("id");
+                        String labelNameString = label.getString("name");
+                        String labelType = label.getString("type");
 
                         // Only user labels are considered, so a system label with the same name
                         // never matches.
@@ -315,16 +319,16 @@ public class GmailManager {
 
                                 try {
                                     String myResponse = response.body().string();
-                                    org.a.c_2 object = new org.a.c_2(myResponse);
+                                    JSONObject object = new JSONObject(myResponse);
                                     // A label counts as created when "id" appears anywhere in the
                                     // raw response text.
                                     if (myResponse.contains("id")){
-                                        newMessagesLabelId = object.h("id");
+                                        newMessagesLabelId = object.getString("id");
                                         if (type == WatchType.NEW_MESSAGES){
-                                            newMessagesLabelId = object.h("id");
+                                            newMessagesLabelId = object.getString("id");
                                         }
                                         else {
-                                            confirmationsLabelId = object.h("id");
+                                            confirmationsLabelId = object.getString("id");
                                         }
                                         listener.onLabelReady(type, type == WatchType.NEW_MESSAGES ? newMessagesLabelId : confirmationsLabelId);
                                     }else {
@@ -332,7 +336,7 @@ public class GmailManager {
                                     }
 
 
-                                } catch (org.a.b_2 e) {
+                                } catch (JSONException e) {
                                     e.printStackTrace();
                                     listener.onError(e);
                                 }
@@ -340,7 +344,7 @@ public class GmailManager {
                         });
                     }
 
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onError(e);
                 }
@@ -396,7 +400,7 @@ public class GmailManager {
                 try {
                     String myResponse = response.body().string();
                     Log.d("excludeToLabels", myResponse);
-                    final org.a.c_2 object = new org.a.c_2(myResponse);
+                    final JSONObject object = new JSONObject(myResponse);
                     // Any response text containing "errors" counts as a failure. A body that
                     // cannot be parsed also fails, through the catch block.
                     if(object.toString().contains("errors")) {
@@ -404,7 +408,7 @@ public class GmailManager {
                     }else {
                         listener.onExcludeSucceeded(type);
                     }
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onExcludeFailed(type);
                 }
@@ -459,13 +463,13 @@ public class GmailManager {
                 try {
                     String myResponse = response.body().string();
                     Log.d("response", myResponse);
-                    final org.a.c_2 object = new org.a.c_2(myResponse);
-                    if (object.h("id") != null){
-                        String id = object.h("id");
-                        Log.d("filter create", "id " + object.h("id"));
+                    final JSONObject object = new JSONObject(myResponse);
+                    if (object.getString("id") != null){
+                        String id = object.getString("id");
+                        Log.d("filter create", "id " + object.getString("id"));
                     }
 
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -528,13 +532,13 @@ public class GmailManager {
                 try {
                     String myResponse = response.body().string();
                     Log.d("response", myResponse);
-                    final org.a.c_2 object = new org.a.c_2(myResponse);
-                    if (object.h("id") != null){
-                        Log.d("filter create", "id " + object.h("id"));
+                    final JSONObject object = new JSONObject(myResponse);
+                    if (object.getString("id") != null){
+                        Log.d("filter create", "id " + object.getString("id"));
                         listener.onFilterCreated();
                     }
 
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -563,7 +567,7 @@ public class GmailManager {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             email.writeTo(buffer);
             byte[] rawMessageBytes = buffer.toByteArray();
-            encodedEmail = com.google.a.a.a.a.a.a.a.a.a_2.a(rawMessageBytes);
+            encodedEmail = com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64.encodeBase64URLSafeString(rawMessageBytes);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (MessagingException e) {
@@ -600,8 +604,8 @@ public class GmailManager {
                 // passed to onEmailFailed with the raw text.
                 if (responseText.contains("\"id\"") && responseText.contains("\"threadId\"")){
                     try {
-                        final org.a.c_2 object = new org.a.c_2(responseText);
-                        String idFilter = object.h("id");
+                        final JSONObject object = new JSONObject(responseText);
+                        String idFilter = object.getString("id");
                         if (idFilter != null){
                             onFilterDeleted(idFilter);
                             listener.onEmailSent(context, store, sourceItems, targetItems);
@@ -609,7 +613,7 @@ public class GmailManager {
                         else {
                             listener.onEmailFailed(context, store, sourceItems, targetItems, new MessagesException("id null"));
                         }
-                    } catch (org.a.b_2 e) {
+                    } catch (JSONException e) {
                         listener.onEmailFailed(context, store, sourceItems, targetItems, e);
                     }
                 }
@@ -653,16 +657,16 @@ public class GmailManager {
                     if(myResponse.contains("{}") || myResponse.isEmpty()){
                         listener.onFiltersChecked(type);
                     }else {
-                        final org.a.c_2 object = new org.a.c_2(myResponse);
-                        org.a.a_2 array = object.e("filter");
+                        final JSONObject object = new JSONObject(myResponse);
+                        JSONArray array = object.getJSONArray("filter");
 
-                        for (int i = 0 ; i < array.a(); i++){
-                            org.a.c_2 filter = array.c(i);
-                            org.a.c_2 criteria = filter.f("criteria");
+                        for (int i = 0 ; i < array.length(); i++){
+                            JSONObject filter = array.getJSONObject(i);
+                            JSONObject criteria = filter.getJSONObject("criteria");
 
                             String query = null;
-                            if (criteria.i("query")) {
-                               query = criteria.h("query");
+                            if (criteria.has("query")) {
+                               query = criteria.getString("query");
                             }
                             // Filters without a query criterion are left untouched.
                             if (query == null){
@@ -673,11 +677,11 @@ public class GmailManager {
                                 // createSentFilter and createFilters, or old filters will not be
                                 // found.
                                 if (type == WatchType.NEW_MESSAGES && query.contains("Enviado desde SIJU")){
-                                    deleteFilter(filter.h("id"));
+                                    deleteFilter(filter.getString("id"));
                                 }
                                 else if (type == WatchType.CONFIRMATIONS && (query.contains("Confirmacion de SIJU") ||
                                         query.contains("0000]"))){
-                                    deleteFilter(filter.h("id"));
+                                    deleteFilter(filter.getString("id"));
                                 }
                             }
                         }
@@ -687,7 +691,7 @@ public class GmailManager {
                     }
 
 
-                } catch (org.a.b_2 e) {
+                } catch (JSONException e) {
                     e.printStackTrace();
                     listener.onFiltersCheckFailed(type);
                 }

@@ -12,6 +12,10 @@ import com.elvotra.siju.EmailMessage;
 import com.elvotra.siju.MessagingController;
 import com.elvotra.siju.SijuApplication;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -64,7 +68,7 @@ public class MessagesJobIntentService extends JobIntentService {
      * Returns false for a null id or a message that is neither stored nor refetched. syncHistory
      * stops at the first false.
      */
-    private Boolean syncMessage(Context context, AppSettings appSettings, final String messageId, MessageFormat messageFormat) throws IOException, MessagingException, org.a.b_2 {
+    private Boolean syncMessage(Context context, AppSettings appSettings, final String messageId, MessageFormat messageFormat) throws IOException, MessagingException, JSONException {
         if (messageId == null) {
             return false;
         }
@@ -77,7 +81,7 @@ public class MessagesJobIntentService extends JobIntentService {
             return true;
         }
 
-        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(SijuApplication.getInstance().auth.e()).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(SijuApplication.getInstance().auth.getInterceptor()).build();
         // Under the Gmail API, metadataHeaders only applies to format=metadata. From, To and
         // In-Reply-To are the headers read by the METADATA branch.
         String urlGMail = "https://www.googleapis.com/gmail/v1/users/me/messages/" + messageId + "?format=" +
@@ -96,19 +100,19 @@ public class MessagesJobIntentService extends JobIntentService {
 
             String responseString = response.body().string();
 
-            org.a.c_2 gMailMessage = new org.a.c_2(responseString);
+            JSONObject gMailMessage = new JSONObject(responseString);
 
             if (messageFormat.equals(MessageFormat.RAW)) {
                 // Under the Gmail API, "raw" holds the full RFC 822 message in URL-safe base64. It
                 // is decoded to bytes and parsed by JavaMail.
-                String message = gMailMessage.h("raw");
+                String message = gMailMessage.getString("raw");
 
                 Properties props = new Properties();
                 // getDefaultInstance returns a process-wide shared session. Empty properties are
                 // enough because it is used only for parsing.
                 Session session = javax.mail.Session.getDefaultInstance(props, null);
-                com.google.a.a.a.a.a.a.a.a.a_2 decodePre = new com.google.a.a.a.a.a.a.a.a.a_2(true);
-                byte[] decodeRaw = decodePre.a(message);
+                com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64 decodePre = new com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64(true);
+                byte[] decodeRaw = decodePre.decode(message);
 
                 MimeMessage mimeMessage = new MimeMessage(session, new ByteArrayInputStream(decodeRaw));
                 Address[] from = mimeMessage.getFrom();
@@ -142,7 +146,7 @@ public class MessagesJobIntentService extends JobIntentService {
                 // SIJU chat messages are stored as chat. Anything else is saved as email only when
                 // email is enabled, otherwise it falls through to return false.
                 if (MessagingController.getInstance(context, appSettings).isSIJUChat(textMessage, ((InternetAddress) from[0]).getAddress(), ownUserAddress, inReplyHeader, false)){
-                    MessagingController.getInstance(context, appSettings).processMessageParts(appSettings, textMessage, mimeMessage, 0l, messageId, ((InternetAddress) from[0]), true);
+                    MessagingController.getInstance(context, appSettings).processEmailContent(appSettings, textMessage, mimeMessage, 0l, messageId, ((InternetAddress) from[0]), true);
                     return true;
                 }
                 else if(appSettings.isActivateEmail()){
@@ -153,9 +157,9 @@ public class MessagesJobIntentService extends JobIntentService {
                 }
             } else if (messageFormat.equals(MessageFormat.METADATA)) {
 
-                org.a.c_2 payload = gMailMessage.f("payload");
-                String mimeType = payload.h("mimeType");
-                String snippet = gMailMessage.h("snippet");
+                JSONObject payload = gMailMessage.getJSONObject("payload");
+                String mimeType = payload.getString("mimeType");
+                String snippet = gMailMessage.getString("snippet");
 
                 // Only plain-text messages whose snippet carries the SIJU marker are handled from
                 // metadata alone. Everything else is fetched again as RAW.
@@ -164,16 +168,16 @@ public class MessagesJobIntentService extends JobIntentService {
                     String textMessage = snippet.replaceAll("&gt;", ">").replaceAll("&lt;", "<");
                     // Example: "hola -- firma" becomes "hola --\nfirma".
                     textMessage = textMessage.replaceAll("-- ", "--\n"); //to signature
-                    org.a.a_2 headers = payload.e("headers");
+                    JSONArray headers = payload.getJSONArray("headers");
 
                     String ownUserAddress = "";
                     String from = "";
                     String inReplyHeader = "";
                     // A repeated header overwrites earlier values, and a missing header leaves "".
-                    for (int j = 0; j < headers.a(); j++) {
-                        org.a.c_2 header = headers.c(j);
-                        String name = header.h("name");
-                        String value = header.h("value");
+                    for (int j = 0; j < headers.length(); j++) {
+                        JSONObject header = headers.getJSONObject(j);
+                        String name = header.getString("name");
+                        String value = header.getString("value");
                         switch (name) {
                             case "To":
                                 ownUserAddress = value;
@@ -267,7 +271,7 @@ public class MessagesJobIntentService extends JobIntentService {
 
         String urlListMessages = "https://www.googleapis.com/gmail/v1/users/me/history?startHistoryId=" + lastHistoryId + "&labelId=" + labelInbox + "&historyTypes=messageAdded";
         Log.d(TAG, "listMessages " + urlListMessages);
-        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(SijuApplication.getInstance().auth.e()).build();
+        OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(SijuApplication.getInstance().auth.getInterceptor()).build();
         Request request = new Request.Builder().url(urlListMessages).build();
         Log.d(TAG, "listMessages build");
         try (Response response = client.newCall(request).execute()) {
@@ -285,17 +289,17 @@ public class MessagesJobIntentService extends JobIntentService {
                 if (responseString.contains("{}")) {
                     return;
                 }
-                org.a.c_2 gMailMessagesList = new org.a.c_2(responseString);
+                JSONObject gMailMessagesList = new JSONObject(responseString);
                 if (gMailMessagesList.toString().contains("\"history\"") && gMailMessagesList.toString().contains("\"messagesAdded\"")) {
-                    org.a.a_2 history = gMailMessagesList.e("history");
-                    for (int i = 0; i < history.a(); i++) {
-                        org.a.a_2 messagesAdded = history.c(i).e("messagesAdded");
-                        for (int j = 0; j < messagesAdded.a(); j++) {
-                            org.a.c_2 message = messagesAdded.c(j).f("message");
+                    JSONArray history = gMailMessagesList.getJSONArray("history");
+                    for (int i = 0; i < history.length(); i++) {
+                        JSONArray messagesAdded = history.getJSONObject(i).getJSONArray("messagesAdded");
+                        for (int j = 0; j < messagesAdded.length(); j++) {
+                            JSONObject message = messagesAdded.getJSONObject(j).getJSONObject("message");
                             // Messages are processed in order. The first false ends the call with
                             // the stored id unchanged, so the same range is requested again next
                             // time.
-                            Boolean result = syncMessage(this, appSettings, message.h("id"), MessageFormat.METADATA);
+                            Boolean result = syncMessage(this, appSettings, message.getString("id"), MessageFormat.METADATA);
                             if (!result) {
                                 return;
                             }
@@ -306,14 +310,14 @@ public class MessagesJobIntentService extends JobIntentService {
                 // too, the stored id stays.
                 if (newHistoryId == null) {
                     if (gMailMessagesList.toString().contains("\"historyId\"")) {
-                        newHistoryId = gMailMessagesList.h("historyId");
+                        newHistoryId = gMailMessagesList.getString("historyId");
                     } else {
                         return;
                     }
                 }
                 // Reached only after every listed message returned true.
                 appSettings.setLastHistoryId(context, newHistoryId);
-            } catch (org.a.b_2 | MessagingException e) {
+            } catch (JSONException | MessagingException e) {
                 e.printStackTrace();
             }
         } catch (IOException e) {
@@ -338,7 +342,7 @@ public class MessagesJobIntentService extends JobIntentService {
                 AppSettings appSettings = AppSettings.getInstance(this.getApplicationContext());
                 try {
                     syncMessage(this.getApplicationContext(), appSettings, messageId, MessageFormat.RAW);
-                } catch (IOException | MessagingException | org.a.b_2 e) {
+                } catch (IOException | MessagingException | JSONException e) {
                     e.printStackTrace();
                 }
 

@@ -74,15 +74,15 @@ public class ProvinceHistoryManager {
     }
 
     public void saveProvinces(ArrayList<String> newProvinces){
-        com.google.b.f gson = new com.google.b.f();
-        editor.putString("ProvinceKey", gson.a(newProvinces));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        editor.putString("ProvinceKey", gson.toJson(newProvinces));
         editor.commit();
     }
 
     public ArrayList<String> loadProvinces(){
-        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
-        Type type = new com.google.b.c.a_2<ArrayList<String>>(){}.b();
-        ArrayList<String> provincesTemp = gson.a(prefs.getString("ProvinceKey", ""), type);
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType();
+        ArrayList<String> provincesTemp = gson.fromJson(prefs.getString("ProvinceKey", ""), type);
         return provincesTemp;
     }
 

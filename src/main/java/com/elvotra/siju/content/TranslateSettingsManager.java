@@ -46,15 +46,15 @@ public class TranslateSettingsManager {
 
 
     public void savePair(Language pair){
-        com.google.b.f gson = new com.google.b.f();
-        editor.putString("TranslateKey", gson.a(pair));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        editor.putString("TranslateKey", gson.toJson(pair));
         editor.commit();
     }
 
     public Language loadPair(){
-        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
-        Type type = new com.google.b.c.a_2<Language>(){}.b();
-        Language languagePair = gson.a(prefs.getString("TranslateKey", ""), type);
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
+        Type type = new com.google.gson.reflect.TypeToken<Language>(){}.getType();
+        Language languagePair = gson.fromJson(prefs.getString("TranslateKey", ""), type);
         return languagePair;
     }
 

@@ -3,7 +3,7 @@ package com.elvotra.siju.content;
 import android.content.Context;
 import android.util.Log;
 
-import com.elvotra.siju.AccountSettings;
+import com.elvotra.siju.AppSettings;
 import com.elvotra.siju.ChatActivity;
 import com.elvotra.siju.ChatMessage;
 import com.elvotra.siju.MessagingController;
@@ -78,22 +78,22 @@ public class VersionChangesSimulator {
         chatMessage.save();
         // Set once before any note is saved.
         ChatActivity.messagesChanged = true;
-        MessagingController.getInstance(context, AccountSettings.getInstance(context)).saveChatAndNotify(AccountSettings.getInstance(context),chatMessage,null,false,-1);
+        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
         // Notes are saved in array order, after the greeting.
         for (String message : simulatedMessages) {
             Log.d(TAG, "simulateMessagesChangesVersion " + message);
 
             ChatMessage chatMessage2 = new ChatMessage(context,false,message,"assistant@chat.example",3,"",0L);
             chatMessage2.save();
-            MessagingController.getInstance(context, AccountSettings.getInstance(context)).saveChatAndNotify(AccountSettings.getInstance(context),chatMessage,null,false,-1);
+            MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
         }
         // The closing message is saved after every note.
         ChatMessage finalMessage = new ChatMessage(context,false,"Aquí estaré por si algo necesitas","assistant@chat.example",3,"",0L);
         finalMessage.save();
-        MessagingController.getInstance(context, AccountSettings.getInstance(context)).saveChatAndNotify(AccountSettings.getInstance(context),chatMessage,null,false,-1);
+        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
         ChatMessage nextTime = new ChatMessage(context,false,"LAU+1F607","assistant@chat.example",3,"",0L);
         nextTime.save();
-        MessagingController.getInstance(context, AccountSettings.getInstance(context)).saveChatAndNotify(AccountSettings.getInstance(context),chatMessage,null,false,-1);
+        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
     }
 
     /**

@@ -69,15 +69,15 @@ public class WebCuHistoryManager {
     }
 
     public void saveHistory(ArrayList<WebItem> history){
-        com.google.b.f gson = new com.google.b.f();
-        editor.putString("WebCuKey", gson.a(history));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        editor.putString("WebCuKey", gson.toJson(history));
         editor.commit();
     }
 
     public ArrayList<WebItem> loadHistory(){
-        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
-        Type type = new com.google.b.c.a_2<ArrayList<WebItem>>(){}.b();
-        ArrayList<WebItem> recentWebs = gson.a(prefs.getString("WebCuKey", ""), type);
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<WebItem>>(){}.getType();
+        ArrayList<WebItem> recentWebs = gson.fromJson(prefs.getString("WebCuKey", ""), type);
         return recentWebs;
     }
 

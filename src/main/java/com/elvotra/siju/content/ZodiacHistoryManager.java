@@ -74,15 +74,15 @@ public class ZodiacHistoryManager {
     }
 
     public void saveHistory(ArrayList<ZodiacSign> history){
-        com.google.b.f gson = new com.google.b.f();
-        editor.putString("ZodiacKey", gson.a(history));
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        editor.putString("ZodiacKey", gson.toJson(history));
         editor.commit();
     }
 
     public ArrayList<ZodiacSign> loadHistory(){
-        com.google.b.f gson = new com.google.b.g().a("MMM dd, yyyy HH:MM:ss").a();
-        Type type = new com.google.b.c.a_2<ArrayList<ZodiacSign>>(){}.b();
-        ArrayList<ZodiacSign> recentWebs = gson.a(prefs.getString("ZodiacKey", ""), type);
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<ZodiacSign>>(){}.getType();
+        ArrayList<ZodiacSign> recentWebs = gson.fromJson(prefs.getString("ZodiacKey", ""), type);
         return recentWebs;
     }
 

@@ -22,8 +22,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elvotra.siju.R;
+import com.elvotra.siju.stickers.util.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,20 +69,20 @@ public final class ChatOptionsView extends LinearLayout{
         this.activity=activity;
         // Inflating with this view as the root attaches the layout's children here. The
         // findViewById calls in setupViews depend on that.
-        inflate(activity, ResourceIds.LayoutIds.rsc_options_keyboard, this);
+        inflate(activity, R.layout.rsc_options_keyboard, this);
         setOrientation(LinearLayout.VERTICAL);
 
         final TypedValue typedValue = new TypedValue();
         // With resolveRefs true, typedValue.data holds the resolved color rather than a reference
         // to it.
-        activity.getTheme().resolveAttribute(ResourceIds.AttrIds.colorAccent, typedValue, true);
+        activity.getTheme().resolveAttribute(R.attr.colorAccent, typedValue, true);
         accentColor = typedValue.data;
 
         this.backgroundColor=backgroundColor;
         this.messageInput=messageInput;
         this.contentView=contentView;
         this.optionTint=optionIconTint;
-        letterTileColors=this.activity.getResources().getIntArray(ResourceIds.ArrayIds.letter_tile_colors);
+        letterTileColors=this.activity.getResources().getIntArray(R.array.letter_tile_colors);
          // This must run after the fields above are assigned, because setupViews reads
          // backgroundColor and optionTint.
          setupViews();
@@ -88,9 +90,9 @@ public final class ChatOptionsView extends LinearLayout{
 
     private void setupViews(){
       setBackgroundColor(backgroundColor);
-      galleryButton=findViewById(ResourceIds.ViewIds.gallery);
-      imagesRecycler=findViewById(ResourceIds.ViewIds.imagesRecycler);
-        optionsRecycler=findViewById(ResourceIds.ViewIds.optionsRecycler);
+      galleryButton=findViewById(R.id.gallery);
+      imagesRecycler=findViewById(R.id.imagesRecycler);
+        optionsRecycler=findViewById(R.id.optionsRecycler);
       imagesAdapter=new ImagesAdapter(activity,new ArrayList<>());
       imagesRecycler.setLayoutManager(new LinearLayoutManager(activity,LinearLayoutManager.HORIZONTAL,false));
       imagesRecycler.setAdapter(imagesAdapter);
@@ -115,7 +117,7 @@ public final class ChatOptionsView extends LinearLayout{
 
     public void scrollToTop(){
       // The scroll view is looked up on each call. The inflated layout must contain it.
-      NestedScrollView scrollView = findViewById(ResourceIds.ViewIds.scrollView);
+      NestedScrollView scrollView = findViewById(R.id.scrollView);
       scrollView.scrollTo(0,0);
     }
 
@@ -176,18 +178,18 @@ public final class ChatOptionsView extends LinearLayout{
         final CardView cardView;
         ImageViewHolder(View itemView) {
           super(itemView);
-          imageView=itemView.findViewById(ResourceIds.ViewIds.image);
-          cardView=itemView.findViewById(ResourceIds.ViewIds.linear);
+          imageView=itemView.findViewById(R.id.image);
+          cardView=itemView.findViewById(R.id.linear);
         }
       }
 
       public ImageViewHolder createImageView(ViewGroup parent, int viewType) {
         // 80 dp sets the square image size, and 3 dp sets the card margin on each side.
-        final int DP80=ScreenUtils.dpToPx(context,80),DP3=ScreenUtils.dpToPx(context,3);
+        final int DP80=KeyboardUtils.dpToPx(context,80),DP3=KeyboardUtils.dpToPx(context,3);
         final LinearLayout linearLayout=new LinearLayout(context);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT));
         final CardView cardView=new CardView(context);
-        cardView.setId(ResourceIds.ViewIds.linear);
+        cardView.setId(R.id.linear);
         // setRadius and setCardElevation take pixels, so 15 and 4 are not scaled by screen
         // density, unlike the dp sizes above.
         cardView.setRadius(15);
@@ -198,7 +200,7 @@ public final class ChatOptionsView extends LinearLayout{
         cardParams.gravity=Gravity.CENTER_VERTICAL;
         cardView.setLayoutParams(cardParams);
         final ImageView imageView=new ImageView(context);
-        imageView.setId(ResourceIds.ViewIds.image);
+        imageView.setId(R.id.image);
         RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(DP80,DP80);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         imageView.setLayoutParams(layoutParams);
@@ -217,11 +219,11 @@ public final class ChatOptionsView extends LinearLayout{
         // margin.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.cardView.getLayoutParams();
         // the first image gets a wider start margin than the rest
-        params.setMarginStart(ScreenUtils.dpToPx(context,position==0?85:10));
-        i_2.b(context).a(images.get(position))
-                .h()
-                .a()
-                .a(holder.imageView);
+        params.setMarginStart(KeyboardUtils.dpToPx(context,position==0?85:10));
+        Glide.with(context).load(images.get(position))
+                .asBitmap()
+                .centerCrop()
+                .into(holder.imageView);
         holder.imageView.setOnClickListener(new OnClickListener() {
           @Override
           public void onClick(View v) {
@@ -271,32 +273,32 @@ public final class ChatOptionsView extends LinearLayout{
         final LinearLayout rowLayout;
         OptionViewHolder(View itemView) {
           super(itemView);
-          iconView=itemView.findViewById(ResourceIds.ViewIds.image);
-          labelView=itemView.findViewById(ResourceIds.ViewIds.text);
-          rowLayout=itemView.findViewById(ResourceIds.ViewIds.linear);
+          iconView=itemView.findViewById(R.id.image);
+          labelView=itemView.findViewById(R.id.text);
+          rowLayout=itemView.findViewById(R.id.linear);
         }
       }
 
       public OptionViewHolder createOptionView(ViewGroup parent, int viewType) {
         // 24 dp is the icon size, 10 dp is the gap after the icon, and 12 dp is the vertical row
         // padding. Horizontal padding is 20 dp.
-        final int DP24=ScreenUtils.dpToPx(context,24);
-        final int DP10=ScreenUtils.dpToPx(context,10);
-        final int DP12=ScreenUtils.dpToPx(context,12);
+        final int DP24=KeyboardUtils.dpToPx(context,24);
+        final int DP10=KeyboardUtils.dpToPx(context,10);
+        final int DP12=KeyboardUtils.dpToPx(context,12);
         final LinearLayout linearLayout=new LinearLayout(context);
-        linearLayout.setId(ResourceIds.ViewIds.linear);
+        linearLayout.setId(R.id.linear);
         linearLayout.setClickable(true);
         linearLayout.setOrientation(HORIZONTAL);
-        linearLayout.setPadding(ScreenUtils.dpToPx(context,20),DP12,ScreenUtils.dpToPx(context,20),DP12);
+        linearLayout.setPadding(KeyboardUtils.dpToPx(context,20),DP12,KeyboardUtils.dpToPx(context,20),DP12);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
         final ImageView imageView=new ImageView(context);
-        imageView.setId(ResourceIds.ViewIds.image);
+        imageView.setId(R.id.image);
         final RelativeLayout.LayoutParams layoutParams=new RelativeLayout.LayoutParams(DP24,DP24);
         layoutParams.setMarginEnd(DP10);
         imageView.setLayoutParams(layoutParams);
         linearLayout.addView(imageView);
         final TextView title=new TextView(context);
-        title.setId(ResourceIds.ViewIds.text);
+        title.setId(R.id.text);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
         title.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT));
@@ -310,7 +312,7 @@ public final class ChatOptionsView extends LinearLayout{
         holder.iconView.setColorFilter(tintColor);
         holder.labelView.setText(options.get(position).getText());
         holder.labelView.setTextColor(tintColor);
-        holder.rowLayout.setBackgroundResource(ResourceIds.DrawableIds.linear_selector);
+        holder.rowLayout.setBackgroundResource(R.drawable.linear_selector);
         // Each row uses the item's own listener. A null listener leaves the row without a click
         // handler.
         holder.rowLayout.setOnClickListener(options.get(position).getClickListener());

@@ -36,6 +36,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.elvotra.siju.ChatUtils;
+import com.elvotra.siju.R;
+import com.elvotra.siju.stickers.util.KeyboardUtils;
 
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -85,7 +89,7 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
 
         // The style has to be set in onCreate, before the dialog is created, or it does not apply
         // to the sheet.
-        setStyle(DialogFragment.STYLE_NORMAL, darkTheme ? ResourceIds.StyleIds.DialogStyleDark : ResourceIds.StyleIds.DialogStyle);
+        setStyle(DialogFragment.STYLE_NORMAL, darkTheme ? R.style.DialogStyleDark : R.style.DialogStyle);
     }
 
     @Nullable
@@ -100,21 +104,21 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
             case BACKGROUND_MOTION: {
                 // The palette must not be empty, since tileColors[0] is read below as the card's
                 // starting color.
-                int[] tileColors = activity.getResources().getIntArray(ResourceIds.ArrayIds.letter_tile_colors);
+                int[] tileColors = activity.getResources().getIntArray(R.array.letter_tile_colors);
 
-                view = inflater.inflate(ResourceIds.LayoutIds.view_background_motion, container, false);
+                view = inflater.inflate(R.layout.view_background_motion, container, false);
 
-                view.setBackgroundColor(darkTheme ? activity.getResources().getColor(ResourceIds.ColorIds.windowBackground) :
+                view.setBackgroundColor(darkTheme ? activity.getResources().getColor(R.color.windowBackground) :
                         activity.getResources().getColor(android.R.color.background_light));
 
-                int padding = DimenUtils.dpToPx(activity, 20);
+                int padding = KeyboardUtils.dpToPx(activity, 20);
 
-                Toolbar myToolbar = view.findViewById(ResourceIds.ViewIds.toolbar);
+                Toolbar myToolbar = view.findViewById(R.id.toolbar);
                 myToolbar.setTitle("Selecciona un motivo");
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    myToolbar.setNavigationIcon(DimenUtils.tintDrawable(activity.getResources().getDrawable(ResourceIds.DrawableIds.ic_close_black_24dp),
-                            activity.getResources().getColor(ResourceIds.ColorIds.color_icons)));
+                    myToolbar.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_close_black_24dp),
+                            activity.getResources().getColor(R.color.color_icons)));
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -128,22 +132,22 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
 
                 // Send starts disabled, and the text watcher enables it only while the field holds
                 // text.
-                final MenuItem send = myToolbar.getMenu().findItem(ResourceIds.ViewIds.action_send);
+                final MenuItem send = myToolbar.getMenu().findItem(R.id.action_send);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     send.getIcon().setTint(colorIcon);
                     send.setEnabled(false);
                 }
 
-                LinearLayout linearPrincipal = view.findViewById(ResourceIds.ViewIds.suboptions);
+                LinearLayout linearPrincipal = view.findViewById(R.id.suboptions);
 
                 RecyclerView mRecyclerView = new RecyclerView(activity);
-                mRecyclerView.setId(ResourceIds.ViewIds.colorsRecyclers);
+                mRecyclerView.setId(R.id.colorsRecyclers);
 
                 RelativeLayout.LayoutParams layuotParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                layuotParams.addRule(RelativeLayout.BELOW, ResourceIds.ViewIds.app_bar);
-                layuotParams.setMarginStart(DimenUtils.dpToPx(activity, 20));
+                layuotParams.addRule(RelativeLayout.BELOW, R.id.app_bar);
+                layuotParams.setMarginStart(KeyboardUtils.dpToPx(activity, 20));
 
                 mRecyclerView.setLayoutParams(layuotParams);
                 mRecyclerView.setClipToPadding(false);
@@ -157,7 +161,7 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
                         TypedValue.COMPLEX_UNIT_DIP, 2, activity.getResources().getDisplayMetrics());
 
                 final CardView cardView = new CardView(activity);
-                cardView.setId(ResourceIds.ViewIds.linear);
+                cardView.setId(R.id.linear);
 
                 cardView.setRadius(cornerRadius);
                 cardView.setCardElevation(cardElevation);
@@ -171,23 +175,23 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
                  */
                 int heightDp = 150;
                 // The card is fixed at 150dp tall, with 20dp margins on every side.
-                RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(activity, heightDp));
+                RelativeLayout.LayoutParams cardParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KeyboardUtils.dpToPx(activity, heightDp));
                 cardParams.setMargins(padding, padding, padding, padding);
                 cardParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 cardView.setLayoutParams(cardParams);
 
                 final AutoFitEditText editText = new AutoFitEditText(activity);
-                editText.setId(ResourceIds.ViewIds.text);
+                editText.setId(R.id.text);
                 Typeface typeface = editText.getTypeface();
                 editText.setTypeface(typeface, Typeface.BOLD);
                 editText.setHint("Escribe algo...");
-                editText.setPadding(DimenUtils.dpToPx(activity, 10), DimenUtils.dpToPx(activity, 10), DimenUtils.dpToPx(activity, 10), DimenUtils.dpToPx(activity, 10));
+                editText.setPadding(KeyboardUtils.dpToPx(activity, 10), KeyboardUtils.dpToPx(activity, 10), KeyboardUtils.dpToPx(activity, 10), KeyboardUtils.dpToPx(activity, 10));
 
                 editText.setBackgroundColor(activity.getResources().getColor(android.R.color.transparent));
 
                 editText.setGravity(Gravity.CENTER);
                 editText.setImeOptions(EditorInfo.IME_ACTION_SEND);
-                editText.setTextColor(getResources().getColor(ResourceIds.ColorIds.textColor));
+                editText.setTextColor(getResources().getColor(R.color.textColor));
                 editText.setEnabled(true);
                 editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 44);
                 editText.setFocusableInTouchMode(true);
@@ -224,17 +228,17 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
                 });
 
                 // The text field fills the card's full 150dp height.
-                RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimenUtils.dpToPx(activity, 150));
+                RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, KeyboardUtils.dpToPx(activity, 150));
                 editText.setLayoutParams(linearParams);
 
                 TextView time = new TextView(activity);
-                time.setPadding(DimenUtils.dpToPx(activity, 5), DimenUtils.dpToPx(activity, 5), DimenUtils.dpToPx(activity, 5), DimenUtils.dpToPx(activity, 5));
+                time.setPadding(KeyboardUtils.dpToPx(activity, 5), KeyboardUtils.dpToPx(activity, 5), KeyboardUtils.dpToPx(activity, 5), KeyboardUtils.dpToPx(activity, 5));
                 time.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 time.setTextColor(activity.getResources().getColor(android.R.color.white));
                 time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
 
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                lp.setMargins(0, 0, DimenUtils.dpToPx(activity, 5), DimenUtils.dpToPx(activity, 10));
+                lp.setMargins(0, 0, KeyboardUtils.dpToPx(activity, 5), KeyboardUtils.dpToPx(activity, 10));
                 time.setLayoutParams(lp);
 
                 // lp is changed after the first setLayoutParams, so it is set again for the
@@ -290,7 +294,7 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
                 myToolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        if (item.getItemId() == ResourceIds.ViewIds.action_send) {
+                        if (item.getItemId() == R.id.action_send) {
                             // Without a listener, send does nothing and the sheet stays open.
                             if (listener != null) {
                                 String text = editText.getText().toString();
@@ -345,19 +349,19 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
          * 72dp apart. ColorViewHolder looks up the ids assigned here.
          */
         public ColorViewHolder createHolder(ViewGroup parent, int viewType) {
-            int imageDimension = DimenUtils.dpToPx(context, 50);
-            int containerDimension = DimenUtils.dpToPx(context, 60);
-            int containerHorizontalMargin = DimenUtils.dpToPx(context, 6);
+            int imageDimension = KeyboardUtils.dpToPx(context, 50);
+            int containerDimension = KeyboardUtils.dpToPx(context, 60);
+            int containerHorizontalMargin = KeyboardUtils.dpToPx(context, 6);
 
             LinearLayout v = new LinearLayout(context);
-            v.setId(ResourceIds.ViewIds.linear);
+            v.setId(R.id.linear);
             LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(containerDimension, containerDimension);
             linearParams.setMargins(containerHorizontalMargin, 0, containerHorizontalMargin, 0);
             v.setGravity(Gravity.CENTER);
             v.setLayoutParams(linearParams);
 
             ImageButton imageButton = new ImageButton(context);
-            imageButton.setId(ResourceIds.ViewIds.image);
+            imageButton.setId(R.id.image);
 
             RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(imageDimension, imageDimension);
             imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -387,14 +391,14 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
          * the position.
          */
         public void bindHolder(final ColorViewHolder holder, final int position) {
-            final com.a.a.a_2 mDrawableInner = com.a.a.a_2.a()
-                    .b().a(DimenUtils.dpToPixels(context, 50)).b(DimenUtils.dpToPixels(context, 50))
-                    .d(0)
-                    .a()
-                    .e(DimenUtils.dpToPixels(context, 35))
-                    .c(context.getResources().getColor(android.R.color.white))
-                    .c()
-                    .b("a", colors[position]);
+            final TextDrawable mDrawableInner = TextDrawable.builder()
+                    .beginConfig().width(KeyboardUtils.dpToPx(context, 50)).height(KeyboardUtils.dpToPx(context, 50))
+                    .withBorder(0)
+                    .bold()
+                    .fontSize(KeyboardUtils.dpToPx(context, 35))
+                    .textColor(context.getResources().getColor(android.R.color.white))
+                    .endConfig()
+                    .buildRound("a", colors[position]);
 
             styleHolder(holder, colors[position], position);
 
@@ -420,10 +424,10 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
          */
         void styleHolder(ColorViewHolder holder, int colorInt, int position) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setColor(darkTheme ? ContextCompat.getColor(context, ResourceIds.ColorIds.windowBackground) :
+            gradientDrawable.setColor(darkTheme ? ContextCompat.getColor(context, R.color.windowBackground) :
                     ContextCompat.getColor(context, android.R.color.white));
 
-            gradientDrawable.setCornerRadius(DimenUtils.dpToPx(context, 60));
+            gradientDrawable.setCornerRadius(KeyboardUtils.dpToPx(context, 60));
             // The stroke width of 6 is in raw pixels, not dp.
             gradientDrawable.setStroke(6, colorInt);
 
@@ -454,8 +458,8 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
 
             ColorViewHolder(View v) {
                 super(v);
-                imageButton = v.findViewById(ResourceIds.ViewIds.image);
-                linear = v.findViewById(ResourceIds.ViewIds.linear);
+                imageButton = v.findViewById(R.id.image);
+                linear = v.findViewById(R.id.linear);
             }
         }
     }

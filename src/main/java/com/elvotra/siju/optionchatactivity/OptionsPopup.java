@@ -34,6 +34,10 @@ import androidx.core.content.ContextCompat;
 import androidx.core.util.Preconditions;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elvotra.siju.R;
+import com.elvotra.siju.stickers.listeners.EmojiResultReceiver;
+import com.elvotra.siju.stickers.util.KeyboardUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +47,7 @@ import java.util.List;
  * only once the keyboard is up and is dismissed when the keyboard hides.
  */
 @SuppressWarnings("unused")
-public final class OptionsPopup implements OptionResultReceiver.Receiver {
+public final class OptionsPopup implements EmojiResultReceiver.OnEmojiResultListener {
 
     // ---------------------------------------------------------------------------------------------
     // ----------------------------------------- Builder -------------------------------------------
@@ -164,8 +168,8 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
         public OptionsPopup build(@NonNull EditText editText) {
             // textColor is derived from lightIcons at build time. animationStyle stays 0, so the
             // window keeps its default animation.
-            textColor = lightIcons ? rootView.getContext().getResources().getColor(ResourceIds.ColorIds.color_icons) :
-                    rootView.getContext().getResources().getColor(ResourceIds.ColorIds.colorIconsDark);
+            textColor = lightIcons ? rootView.getContext().getResources().getColor(R.color.color_icons) :
+                    rootView.getContext().getResources().getColor(R.color.colorIconsDark);
             OptionsPopup optionsPopup = new OptionsPopup(rootView, editText, backgroundColor,
                     textColor, accentColor, animationStyle, pageTransformer, options);
             // Listeners are assigned after the constructor ran setupContent. That works because
@@ -222,7 +226,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
     int savedImeOptions = -1;
     @SuppressWarnings("CanBeFinal")
     @NonNull
-    final OptionResultReceiver resultReceiver = new OptionResultReceiver(new Handler(Looper.getMainLooper()));
+    final EmojiResultReceiver resultReceiver = new EmojiResultReceiver(new Handler(Looper.getMainLooper()));
     /**
      * True while waiting for the keyboard before showing. showPopup clears it.
      */
@@ -237,7 +241,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
                  @ColorInt int backgroundColor, @ColorInt int textColor, @ColorInt int accentColor,
                  @StyleRes int animationStyle, @Nullable ViewPager.PageTransformer pageTransformer, List<OptionItem> options) {
         // The root view's context must unwrap to an AppCompatActivity, or this cast throws.
-        this.activity = (AppCompatActivity) DimenUtils.unwrapActivity(rootView.getContext());
+        this.activity = (AppCompatActivity) KeyboardUtils.getActivity(rootView.getContext());
         this.rootView = rootView.getRootView();
         this.editText = editText;
         this.options = options;
@@ -283,9 +287,9 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
         if (popupWindow.getHeight() != keyboardHeight) {
             popupWindow.setHeight(keyboardHeight);
         }
-        Rect screenRect = DimenUtils.getScreenRect(activity);
-        int newWidth = DimenUtils.getScreenOrientation(activity) == Configuration.ORIENTATION_PORTRAIT ?
-                screenRect.right : DimenUtils.getScreenWidth(activity);
+        Rect screenRect = KeyboardUtils.getDisplayRect(activity);
+        int newWidth = KeyboardUtils.getOrientation(activity) == Configuration.ORIENTATION_PORTRAIT ?
+                screenRect.right : KeyboardUtils.getScreenWidth(activity);
         if (popupWindow.getWidth() != newWidth)
             popupWindow.setWidth(newWidth);
         if (!keyboardOpened) {
@@ -346,7 +350,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
         showAtBottomPending = true;
         final InputMethodManager imm = (InputMethodManager)
                 activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (DimenUtils.hasSoftInput(activity, editText)) {
+        if (KeyboardUtils.isSoftInputAllowed(activity, editText)) {
             // NO_EXTRACT_UI stops the IME from taking the full screen, for example in landscape.
             // The input is restarted so the IME sees the new flag.
             editText.setImeOptions(editText.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
@@ -357,7 +361,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
         if (imm != null) {
             // The receiver is set before the request so the result reaches this popup. dismiss
             // clears it again.
-            resultReceiver.setReceiver(this);
+            resultReceiver.setListener(this);
             imm.showSoftInput(editText, 0, resultReceiver);
         }
 
@@ -431,8 +435,8 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
 
     void checkKeyboardHeight() {
         // Anything above 50dp counts as a keyboard (150px at density 3). Smaller counts as hidden.
-        final int keyboardHeight = DimenUtils.getKeyboardHeight(activity, rootView);
-        if (keyboardHeight > DimenUtils.dpToPixels(activity, 50))
+        final int keyboardHeight = KeyboardUtils.getKeyboardHeight(activity, rootView);
+        if (keyboardHeight > KeyboardUtils.dpToPx(activity, 50))
             adjustSize(keyboardHeight);
         else handleKeyboardHidden();
     }
@@ -444,7 +448,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
         if (!popupWindow.isShowing()) {
             // Saves the original options only once, before showAtBottom adds NO_EXTRACT_UI. The -1
             // check keeps a later toggle from saving the modified value.
-            if (DimenUtils.hasSoftInput(activity, editText) && savedImeOptions == -1) {
+            if (KeyboardUtils.isSoftInputAllowed(activity, editText) && savedImeOptions == -1) {
                 this.savedImeOptions = editText.getImeOptions();
             }
             editText.setFocusableInTouchMode(true);
@@ -475,7 +479,7 @@ public final class OptionsPopup implements OptionResultReceiver.Receiver {
     public void dismiss() {
         popupWindow.dismiss();
         // Clearing the receiver keeps a late IME result from reopening the popup.
-        resultReceiver.setReceiver(null);
+        resultReceiver.setListener(null);
 
         // Restores the saved options, restarts input so the IME drops NO_EXTRACT_UI, and cancels
         // any autofill session on Android O and above.

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elvotra.siju.R;
 import com.elvotra.siju.stickers.listeners.OnEmojiBackspaceClickListener;
 import com.elvotra.siju.stickers.listeners.OnStickerClickListener;
 import com.elvotra.siju.stickers.util.DrawableTinter;
@@ -59,18 +60,18 @@ public final class EmotionKeyboardView extends LinearLayout {
         super(context);
         this.activity = context;
         // Inflated into this view before any findViewById below.
-        inflate(context, AppResources.Layout.rsc_emotion_keyboard, this);
+        inflate(context, R.layout.rsc_emotion_keyboard, this);
         setOrientation(VERTICAL);
 
         TypedValue typedValue = new TypedValue();
         activity.getTheme()
-                .resolveAttribute(AppResources.Attr.colorAccent, typedValue, true);
+                .resolveAttribute(R.attr.colorAccent, typedValue, true);
         // The accent is taken from the theme's colorAccent, which replaces the accentColor
         // argument.
         accentColor = typedValue.data;
         this.accentColor = accentColor;
         this.backgroundColor = backgroundColor;
-        backspaceButton = (ImageView) findViewById(AppResources.Id.backspace);
+        backspaceButton = (ImageView) findViewById(R.id.backspace);
         this.editText = editText;
         this.rootView = rootView;
         this.iconColor = iconColor;
@@ -83,17 +84,17 @@ public final class EmotionKeyboardView extends LinearLayout {
      */
     private void setupTabs(AppCompatActivity context) {
 
-        viewPager = (ViewPager) findViewById(AppResources.Id.emotion_viewpager);
+        viewPager = (ViewPager) findViewById(R.id.emotion_viewpager);
         viewPager.setBackgroundColor(backgroundColor);
         // Arguments map in the order tint, tab, accent: iconColor, backgroundColor, accentColor.
         EmotionsPagerAdapter emotionsPagerAdapter = new EmotionsPagerAdapter(context, rootView, editText, iconColor, backgroundColor, accentColor);
         viewPager.setAdapter(emotionsPagerAdapter);
 
-        LinearLayout tabContainer = (LinearLayout)findViewById(AppResources.Id.tab_container);
+        LinearLayout tabContainer = (LinearLayout)findViewById(R.id.tab_container);
         tabContainer.setBackgroundColor(backgroundColor);
 
         // Initialize the SmartTabLayout (EmotionKeyboardPager) that contains the tabs
-        final SmartTabLayout emotionKeyboardPager = (SmartTabLayout) findViewById(AppResources.Id.emotion_tabs);
+        final SmartTabLayout emotionKeyboardPager = (SmartTabLayout) findViewById(R.id.emotion_tabs);
         // The selected page is marked by swapping tab icons, not by an indicator.
         emotionKeyboardPager.setSelectedIndicatorColors(android.R.color.transparent);
         emotionKeyboardPager.setBackgroundColor(backgroundColor); //setBackgroundColor
@@ -101,17 +102,17 @@ public final class EmotionKeyboardView extends LinearLayout {
         emotionKeyboardPager.setCustomTabView(new SmartTabLayout.TabProvider() {
             @Override
             public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
-                ImageView imageView = (ImageView) inflater.inflate(AppResources.Layout.rsc_emotion_tab_icon_view,
+                ImageView imageView = (ImageView) inflater.inflate(R.layout.rsc_emotion_tab_icon_view,
                         container, false);
                 int draw;
                 // Position 0 is the emoji tab and any other position the sticker tab, matching the
                 // adapter's page order. Icons are kept so the page listener can swap them.
                 if(position == 0){
-                    draw = AppResources.Drawable2.ic_icon_emot;
+                    draw = R.drawable.ic_icon_emot;
                     tabIcons[position] = imageView;
                 }
                 else{
-                    draw = AppResources.Drawable2.ic_siju_icon_chat_sticker;
+                    draw = R.drawable.ic_siju_icon_chat_sticker;
                     tabIcons[position] = imageView;
                 }
                 imageView.setImageResource(draw);
@@ -126,13 +127,13 @@ public final class EmotionKeyboardView extends LinearLayout {
                 // dragging from emoji toward stickers, the emoji tab stays highlighted until the
                 // sticker page settles. Backspace shows only on the emoji page.
                 if(position != 0) {
-                    tabIcons[0].setImageResource(AppResources.Drawable2.ic_icon_emot);
-                    tabIcons[1].setImageDrawable(DrawableTinter.tint(activity.getResources().getDrawable(AppResources.Drawable2.ic_siju_icon_chat_sticker_activated), accentColor));
+                    tabIcons[0].setImageResource(R.drawable.ic_icon_emot);
+                    tabIcons[1].setImageDrawable(DrawableTinter.tint(activity.getResources().getDrawable(R.drawable.ic_siju_icon_chat_sticker_activated), accentColor));
                     backspaceButton.setVisibility(GONE);
                 }
                 else{
-                    tabIcons[0].setImageDrawable(DrawableTinter.tint(activity.getResources().getDrawable(AppResources.Drawable2.ic_icon_emot_activated),accentColor));
-                    tabIcons[1].setImageResource(AppResources.Drawable2.ic_siju_icon_chat_sticker);
+                    tabIcons[0].setImageDrawable(DrawableTinter.tint(activity.getResources().getDrawable(R.drawable.ic_icon_emot_activated),accentColor));
+                    tabIcons[1].setImageResource(R.drawable.ic_siju_icon_chat_sticker);
                     backspaceButton.setVisibility(VISIBLE);
                 }
             }
@@ -165,7 +166,7 @@ public final class EmotionKeyboardView extends LinearLayout {
 
         // This is the same view as backspaceButton. The click uses the listener passed in, not the
         // field.
-        final ImageButton backspace = (ImageButton) findViewById(AppResources.Id.backspace);
+        final ImageButton backspace = (ImageButton) findViewById(R.id.backspace);
         backspace.setColorFilter(iconColor);
         backspace.setOnClickListener(new OnClickListener() {
             @Override

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.elvotra.siju.R;
+
 public class EmotionsKeyboardLayout extends LinearLayout{
     public EmotionsKeyboardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,10 +28,10 @@ public class EmotionsKeyboardLayout extends LinearLayout{
     private void inflateLayout(Context context, AttributeSet attrs) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.rsc_emotion_keyboard, this, true);
-        View actionbutton = findViewById(AppResources.Id.emotion_keyboard);
+        inflater.inflate(R.layout.rsc_emotion_keyboard, this, true);
+        View actionbutton = findViewById(R.id.emotion_keyboard);
         actionbutton.setVisibility(VISIBLE);
-        LinearLayout curtain = (LinearLayout)findViewById(AppResources.Id.curtain);
+        LinearLayout curtain = (LinearLayout)findViewById(R.id.curtain);
         curtain.setVisibility(INVISIBLE);
     }
 }

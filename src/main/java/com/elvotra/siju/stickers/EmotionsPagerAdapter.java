@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.elvotra.siju.R;
 import com.elvotra.siju.stickers.emoji.EmojiPageController;
 import com.elvotra.siju.stickers.listeners.OnStickerClickListener;
 
@@ -68,11 +69,11 @@ public class EmotionsPagerAdapter extends PagerAdapter {
         if(position == 0){
             // Inflated without a parent so that addView below attaches it exactly once.
             // this.rootView, the window root, is passed separately from the page view.
-            rootView = inflater.inflate(AppResources.Layout.rsc_emoji_keyboard, null, false);
+            rootView = inflater.inflate(R.layout.rsc_emoji_keyboard, null, false);
             new EmojiPageController(activity, this.rootView, rootView, editText, accentColor, false);
         }
         else{
-            rootView = inflater.inflate(AppResources.Layout.rsc_sticker_keyboard, null, false);
+            rootView = inflater.inflate(R.layout.rsc_sticker_keyboard, null, false);
             new StickerPanel(activity, activity, rootView, tintColor, tabColor, accentColor, stickerClickListener);
         }
 

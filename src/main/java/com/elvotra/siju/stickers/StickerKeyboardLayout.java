@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.elvotra.siju.R;
+
 public class StickerKeyboardLayout extends LinearLayout{
 
     private static final String TAG = "StickerKeyboardLayout";
@@ -27,10 +29,10 @@ public class StickerKeyboardLayout extends LinearLayout{
     private void inflateLayout(Context context, AttributeSet attrs) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater.inflate(AppResources.Layout.rsc_sticker_keyboard, this, true);
-        View actionbutton = findViewById(AppResources.Id.sticker_keyboard);
+        inflater.inflate(R.layout.rsc_sticker_keyboard, this, true);
+        View actionbutton = findViewById(R.id.sticker_keyboard);
         actionbutton.setVisibility(VISIBLE);
-        LinearLayout curtain = (LinearLayout)findViewById(AppResources.Id.curtain);
+        LinearLayout curtain = (LinearLayout)findViewById(R.id.curtain);
         curtain.setVisibility(INVISIBLE);
     }
 }

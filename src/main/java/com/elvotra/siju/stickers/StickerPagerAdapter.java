@@ -11,6 +11,7 @@ import android.widget.GridView;
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.elvotra.siju.R;
 import com.elvotra.siju.stickers.listeners.OnStickerClickListener;
 import com.elvotra.siju.stickers.util.TimeUtils;
 
@@ -53,8 +54,8 @@ public class StickerPagerAdapter extends PagerAdapter {
   public Object instantiateItem(ViewGroup collection, int position) {
 
     LayoutInflater inflater = LayoutInflater.from(collection.getContext());
-    View view = inflater.inflate(AppResources.Layout.frag_sticker, null, false);
-    gridView = view.findViewById(AppResources.Id.Sticker_GridView);
+    View view = inflater.inflate(R.layout.frag_sticker, null, false);
+    gridView = view.findViewById(R.id.Sticker_GridView);
 
     // The recents are read each time page 0 is created, so they only refresh when the page is
     // rebuilt.

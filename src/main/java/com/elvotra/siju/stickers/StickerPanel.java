@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.elvotra.siju.R;
 import com.elvotra.siju.stickers.listeners.OnStickerClickListener;
 import com.elvotra.siju.stickers.util.StickerLookup;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
@@ -45,7 +46,7 @@ public class StickerPanel {
     this.activity = activity;
     this.indicatorColor = indicatorColor;
     // The colour for tabs that aren't highlighted comes from a resource, not from the caller.
-    this.inactiveIconColor = activity.getResources().getColor(AppResources.Color.colorIcon);
+    this.inactiveIconColor = activity.getResources().getColor(R.color.colorIcon);
     this.backgroundColor = backgroundColor;
     this.activeIconColor = activeIconColor;
     this.rootView = rootView;
@@ -55,7 +56,7 @@ public class StickerPanel {
     // the same order.
     this.tabIcons = lookup.getPackIcons();
     //the 'Recent' tab icon should always be on position 0 of the list
-    this.tabIcons.add(0, AppResources.Drawable2.emoji_recent);
+    this.tabIcons.add(0, R.drawable.emoji_recent);
 
     // Tab i shows tabIcons[i] over groups[i], so after the Recent entry both lists must match in
     // length and order.
@@ -83,11 +84,11 @@ public class StickerPanel {
 
     final StickerPagerAdapter adapter = new StickerPagerAdapter(context, groups, listener);
 
-    ViewPager pager = rootView.findViewById(AppResources.Id.sticker_viewpager);
+    ViewPager pager = rootView.findViewById(R.id.sticker_viewpager);
 
     pager.setBackgroundColor(backgroundColor);
     pager.setAdapter(adapter);
-    final SmartTabLayout layout = rootView.findViewById(AppResources.Id.sticker_tabs);
+    final SmartTabLayout layout = rootView.findViewById(R.id.sticker_tabs);
     layout.setSelectedIndicatorColors(indicatorColor);
     layout.setBackgroundColor(backgroundColor);
 
@@ -97,7 +98,7 @@ public class StickerPanel {
       public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
 
         ImageButton icon =
-            (ImageButton) inflater.inflate(AppResources.Layout.rsc_sticker_tab_icon_view, container, false);
+            (ImageButton) inflater.inflate(R.layout.rsc_sticker_tab_icon_view, container, false);
         // The position must be within tabIcons, so there must be at least as many icons as pages.
         icon.setImageResource(tabIcons.get(position));
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -119,7 +120,7 @@ public class StickerPanel {
       @Override
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-        ImageView imageView = layout.getTabAt(0).findViewById(AppResources.Id.icon);
+        ImageView imageView = layout.getTabAt(0).findViewById(R.id.icon);
 
         //if this is the 'Recent' tab, then make the color different
         if (position == 0)

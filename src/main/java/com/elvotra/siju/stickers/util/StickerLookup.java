@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
-import com.elvotra.siju.stickers.AppResources;
+import com.elvotra.siju.R;
 import com.elvotra.siju.stickers.Sticker;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class StickerLookup {
 
     int index = -1;
     // Pulls the "code", "title", "pack_code" and "pack_icon" lists from the stickerlist XML.
-    XmlMapParser mapParser = new XmlMapParser(context, AppResources.Xml.stickerlist);
+    XmlMapParser mapParser = new XmlMapParser(context, R.xml.stickerlist);
 
     // Load list of codes from the stickerlist xml, if the code we are searching for is there, then
     // return a valid drawable name. If not, don't bother searching
@@ -104,7 +104,7 @@ public class StickerLookup {
    */
   public List<String> getPackCodes() {
     List<String> packCodes = new ArrayList<String>();
-    XmlMapParser mapParser = new XmlMapParser(context, AppResources.Xml.stickerlist);
+    XmlMapParser mapParser = new XmlMapParser(context, R.xml.stickerlist);
     HashMap<String, ArrayList<String>> map = mapParser.parse();
     for (Map.Entry<String, ArrayList<String>> entry : map.entrySet()) {
       String category = entry.getKey();
@@ -135,7 +135,7 @@ public class StickerLookup {
   public List<Integer> getPackIcons() {
     List<Integer> packIcons = new ArrayList<Integer>();
     int iconId;
-    XmlMapParser mapParser = new XmlMapParser(context, AppResources.Xml.stickerlist);
+    XmlMapParser mapParser = new XmlMapParser(context, R.xml.stickerlist);
     HashMap<String, ArrayList<String>> stickersList = mapParser.parse();
     for (Map.Entry<String, ArrayList<String>> entry : stickersList.entrySet()) {
       String category = entry.getKey();
@@ -165,7 +165,7 @@ public class StickerLookup {
 
     List<Sticker> aPack = new ArrayList<>();
 
-    XmlMapParser mapParser = new XmlMapParser(context, AppResources.Xml.stickerlist);
+    XmlMapParser mapParser = new XmlMapParser(context, R.xml.stickerlist);
     HashMap<String, ArrayList<String>> stickersList = mapParser.parse();
 
     for (Map.Entry<String, ArrayList<String>> entry : stickersList.entrySet()) {

@@ -45,7 +45,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.github.akashandroid90.imageletter.MaterialLetterIcon;
-import com.elvotra.siju.IA.Language;
+import com.elvotra.siju.content.Language;
 import com.elvotra.siju.Post.PostRepository;
 import com.elvotra.siju.Post.PostResultsAdapter;
 import com.elvotra.siju.optionchatactivity.AutoFitEditText;
@@ -66,7 +66,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
  * RecyclerView adapter for a chat. Each message's type picks its view holder, and a holder binds
  * by reading messages at its position. Selection state is kept per adapter position.
  */
-public class MessageAdapter extends RecyclerView.Adapter {
+public class ChatAdapter extends RecyclerView.Adapter {
     private static final String LOG_TAG = "dl";
 
     static {
@@ -75,7 +75,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         System.loadLibrary("native-lib");
     }
 
-    private final List<Message2> messages;
+    private final List<ChatMessage> messages;
     private final Context context;
     private final int roomType;
     boolean isGroup;
@@ -85,16 +85,16 @@ public class MessageAdapter extends RecyclerView.Adapter {
     private SparseBooleanArray selectedItems;
     private SparseBooleanArray pendingSelections;
     private ContactManager dataManager;
-    private List<com.pchmn.materialchips.b.b_2> chipList;
+    private List<com.pchmn.materialchips.model.ChipInterface> chipList;
     private boolean showAvatars;
-    private AccountSettings host;
+    private AppSettings host;
     private boolean htmlMode;
-    private List<ChatContact> contacts;
+    private List<User> contacts;
     private ChatListener eventListener;
     private ChatActivity audioPlayerState;
     private int defaultTextColor;
 
-    public MessageAdapter(RecyclerView recyclerView, AccountSettings host123, List<Message2> message, Context context, boolean group, int roomType1, List<com.pchmn.materialchips.b.b_2> chipList1, String ownerName1, List<ChatContact> contacts2, boolean showAvatars) {
+    public ChatAdapter(RecyclerView recyclerView, AppSettings host123, List<ChatMessage> message, Context context, boolean group, int roomType1, List<com.pchmn.materialchips.model.ChipInterface> chipList1, String ownerName1, List<User> contacts2, boolean showAvatars) {
         // The list is kept as given, not copied. Changes the caller makes to it show up here, but
         // the caller must still notify the adapter.
         this.messages = message;
@@ -114,7 +114,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         this.showAvatars = showAvatars;
         selectedItems = new SparseBooleanArray();
         pendingSelections = new SparseBooleanArray();
-        defaultTextColor = host123.isDarkTheme() ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon);
+        defaultTextColor = host123.isDarkTheme() ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon);
     }
 
     /**
@@ -122,31 +122,31 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * is a gray double check. State 2 is a clock. State 5 is a double check in the primary color.
      * Any other state clears the image but keeps its space.
      */
-    private void bindStatusIcon(BaseViewHolder baseViewHolder, Message2 message) {
+    private void bindStatusIcon(BaseViewHolder baseViewHolder, ChatMessage message) {
         if (message.state == 0) {
             baseViewHolder.statusIcon.setImageResource(R.drawable.ic_alert);
             baseViewHolder.statusIcon.setColorFilter(ContextCompat.getColor(context, android.R.color.holo_red_light));
             baseViewHolder.statusIcon.setVisibility(View.VISIBLE);
         } else if (message.state == 1) {
             baseViewHolder.statusIcon.setImageResource(R.drawable.ic_siju_icon_chat_palomita_100px);
-            baseViewHolder.statusIcon.setColorFilter(ColorPalette.grayLighter);
+            baseViewHolder.statusIcon.setColorFilter(ThemeColors.grayLighter);
             baseViewHolder.statusIcon.setVisibility(View.VISIBLE);
         } else if (message.state == 4) {
             baseViewHolder.statusIcon.setImageResource(R.drawable.ic_siju_icon_chat_palomitadoble_100px);
-            baseViewHolder.statusIcon.setColorFilter(ColorPalette.grayLighter);
+            baseViewHolder.statusIcon.setColorFilter(ThemeColors.grayLighter);
             baseViewHolder.statusIcon.setVisibility(View.VISIBLE);
         } else if (message.state == 2) {
             baseViewHolder.statusIcon.setVisibility(View.VISIBLE);
-            baseViewHolder.statusIcon.setColorFilter(ColorPalette.grayLighter);
+            baseViewHolder.statusIcon.setColorFilter(ThemeColors.grayLighter);
             baseViewHolder.statusIcon.setImageResource(R.drawable.ic_query_builder_black_24dp);
         } else if (message.state == 5) {
             baseViewHolder.statusIcon.setVisibility(View.VISIBLE);
-            baseViewHolder.statusIcon.setColorFilter(ColorPalette.primary);
+            baseViewHolder.statusIcon.setColorFilter(ThemeColors.primary);
             baseViewHolder.statusIcon.setImageResource(R.drawable.ic_siju_icon_chat_palomitadoble_100px);
         } else {
             baseViewHolder.statusIcon.setImageBitmap(null);
             baseViewHolder.statusIcon.setVisibility(View.INVISIBLE);
-            baseViewHolder.statusIcon.setColorFilter(ColorPalette.primary);
+            baseViewHolder.statusIcon.setColorFilter(ThemeColors.primary);
         }
         // Must run after the mapping above. Incoming and system (type 9) rows never show the icon
         // and take no space, whatever their state.
@@ -160,7 +160,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * date and time are shown, the header is daily and the label is visible. Otherwise the header
      * appears after a 10-minute gap and the label is hidden.
      */
-    private void bindTimeLabel(BaseViewHolder baseViewHolder, Message2 message, int position) {
+    private void bindTimeLabel(BaseViewHolder baseViewHolder, ChatMessage message, int position) {
         if (htmlMode) {
             // 1440 minutes is one day, and 10 minutes is the short gap used when the per-message
             // label is off.
@@ -175,11 +175,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
         baseViewHolder.iconFront.setLayoutParams(lp);
         if (!host.isDarkTheme()) {
             baseViewHolder.dateText.setTextColor(!ClipboardUtils.isOutgoing(message) ?
-                    (!AndroidUtils.isDarkColor(roomType) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : ColorPalette.gray6) :
-                    (message.type == 2 ? ColorPalette.gray6 : ColorPalette.gray5));
+                    (!ChatUtils.isDarkColor(roomType) ? ContextCompat.getColor(context, R.color.cardview_dark_background) : ThemeColors.gray6) :
+                    (message.type == 2 ? ThemeColors.gray6 : ThemeColors.gray5));
         } else {
             baseViewHolder.dateText.setTextColor(ClipboardUtils.isOutgoing(message) ?
-                    ColorPalette.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
+                    ThemeColors.white : ContextCompat.getColor(context, R.color.cardview_dark_background));
         }
         CalligraphyUtils.applyFontToTextView(context, baseViewHolder.dateText, "fonts/MyriadPro-LightSemiCnIt.otf");
         baseViewHolder.dateText.setTypeface(baseViewHolder.dateText.getTypeface(), Typeface.BOLD);
@@ -190,7 +190,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * Adds a date or time header above this row when it starts a new group. A group starts at
      * position 0 or when this message is more than timeInMinutos after the previous one.
      */
-    private void bindTimeSeparator(BaseViewHolder baseViewHolder, Message2 message, int position, int timeInMinutos) {
+    private void bindTimeSeparator(BaseViewHolder baseViewHolder, ChatMessage message, int position, int timeInMinutos) {
 
         int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
         int fixPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
@@ -201,11 +201,11 @@ public class MessageAdapter extends RecyclerView.Adapter {
             baseViewHolder.messageContainer.removeView(oldDate);
         // position − 1 is clamped at 0 so that index −1 is never read. Position 0 already passes
         // through the first test.
-        if (position == 0 || Message2.isMessageMoreXMinutes(message, messages.get(Math.max(0, position - 1)), timeInMinutos)) {
+        if (position == 0 || ChatMessage.isMessageMoreXMinutes(message, messages.get(Math.max(0, position - 1)), timeInMinutos)) {
             TextView hour = new TextView(context);
             hour.setId(R.id.time_separator_chat);
             hour.setText(message.getTimeDateSeparator(context, !htmlMode));
-            hour.setTextColor(ColorPalette.white);
+            hour.setTextColor(ThemeColors.white);
             hour.setAllCaps(htmlMode);
             hour.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             hour.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -231,15 +231,15 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * int that isDarkColor tests. Other incoming messages use the sender's contact color. Outgoing
      * messages use the dark foreground color under the black theme and gray6 otherwise.
      */
-    private int getBubbleColor(Message2 message) {
+    private int getBubbleColor(ChatMessage message) {
         return !ClipboardUtils.isOutgoing(message) ? (message.roomID == 0 ? roomType : findContact(message.email).color_code) :
-                (host.getThemeStyle() == R.style.AppThemeBlack ? context.getResources().getColor(R.color.colorForegroundDark) : ColorPalette.gray6);
+                (host.getThemeStyle() == R.style.AppThemeBlack ? context.getResources().getColor(R.color.colorForegroundDark) : ThemeColors.gray6);
     }
 
     /**
      * Looks in this chat's contacts first and falls back to the ContactManager lookup by email.
      */
-    private ChatContact findContact(String email) {
+    private User findContact(String email) {
         for (int i = 0; i < contacts.size(); i++) {
             if (contacts.get(i).email.equals(email))
                 return contacts.get(i);
@@ -343,9 +343,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * which startPlayback handles. The log line prints the message passed in, not the row being
      * refreshed.
      */
-    void stopOtherAudios(Message2 message) {
+    void stopOtherAudios(ChatMessage message) {
         for (int i = 0; i < messages.size(); i++) {
-            Message2 currentAudio = messages.get(i);
+            ChatMessage currentAudio = messages.get(i);
             if (currentAudio.type == 6 && !message.getId().equals(currentAudio.getId())) {
                 Log.d(LOG_TAG, message.toString());
                 notifyItemChanged(i);
@@ -394,7 +394,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         return messages.size();
     }
 
-    public Message2 getMessageAt(int position) {
+    public ChatMessage getMessageAt(int position) {
         return messages.get(position);
     }
 
@@ -451,13 +451,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     public interface ChatListener {
-        void onMessageClick(Message2 message, int position);
+        void onMessageClick(ChatMessage message, int position);
 
-        void onMessageLongClick(Message2 message, int position);
+        void onMessageLongClick(ChatMessage message, int position);
 
-        void onDownloadClick(Message2 message, int position);
+        void onDownloadClick(ChatMessage message, int position);
 
-        void onImageClick(Message2 message, int position);
+        void onImageClick(ChatMessage message, int position);
 
         void onFirstItemBound();
 
@@ -489,7 +489,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             messageText.setText(message.getMessage());
             iconFront.setVisibility(View.GONE);
             dateText.setVisibility(View.GONE);
@@ -505,7 +505,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card.setLayoutParams(lp1);
             messageText.setPadding(fixPx2, fixPx, fixPx2, fixPx);
             card.setPadding(fixPx, fixPx, fixPx, fixPx);
-            card.setCardBackgroundColor(host.isDarkTheme() ? context.getResources().getColor(R.color.colorForegroundDark) : ColorPalette.gray6);
+            card.setCardBackgroundColor(host.isDarkTheme() ? context.getResources().getColor(R.color.colorForegroundDark) : ThemeColors.gray6);
         }
     }
 
@@ -519,13 +519,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card = itemView.findViewById(R.id.cardView);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
@@ -533,29 +533,29 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
             int fixPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) card.getLayoutParams();
-            lp1.setMargins(AndroidUtils.dpToPx(10.0f), AndroidUtils.dpToPx(5.0f), 0, AndroidUtils.dpToPx(5.0f));
-            lp1.height = AndroidUtils.dpToPx(150.0f);
+            lp1.setMargins(ChatUtils.dpToPx(10.0f), ChatUtils.dpToPx(5.0f), 0, ChatUtils.dpToPx(5.0f));
+            lp1.height = ChatUtils.dpToPx(150.0f);
             lp1.width = ViewGroup.LayoutParams.MATCH_PARENT;
             card.setPadding(fixPx, message.type == 1 ? fixPx : fixPx2, fixPx, message.type == 1 ? fixPx : fixPx2);
             // A "background" value from the message JSON is used as the card color when it
             // contains '#'. Otherwise, or if reading the JSON fails, the normal bubble color is
             // used.
             try {
-                String colorCard = message.getJSONValue().h("background");
+                String colorCard = message.getJSONValue().getString("background");
                 if (colorCard.contains("#"))
                     card.setCardBackgroundColor(Color.parseColor(colorCard));
                 else
                     card.setCardBackgroundColor(getBubbleColor(message));
-            } catch (org.a.b_2 e) {
+            } catch (org.json.JSONException e) {
                 card.setCardBackgroundColor(getBubbleColor(message));
                 e.printStackTrace();
             }
             bindTimeLabel(this, message, position);
-            cardText.setLinkTextColor(ColorPalette.primary);
+            cardText.setLinkTextColor(ThemeColors.primary);
             cardText.setVisibility(View.VISIBLE);
             cardText.setText(message.getMessage());
             itemView.setOnClickListener(v -> onMessageClick(message, position, v));
@@ -584,7 +584,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             cardLayout = itemView.findViewById(R.id.rl_card);
         }
 
-        private boolean onPostLongClick(Message2 message, int position, View v) {
+        private boolean onPostLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -594,7 +594,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int fixPx6 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 78, context.getResources().getDisplayMetrics());
             int fixPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
             RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) cardLayout.getLayoutParams();
@@ -632,7 +632,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
             }
             messageText.setVisibility(View.VISIBLE);
-            messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
+            messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon));
             int mediumPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58, context.getResources().getDisplayMetrics());
             messageText.setMinWidth(mediumPx);
             // A new adapter and layout manager are built on every bind, so results always match
@@ -661,13 +661,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card = itemView.findViewById(R.id.cardView);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
@@ -675,7 +675,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, context.getResources().getDisplayMetrics());
             int fixPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             int fixPx3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
@@ -695,12 +695,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
             FrameLayout.LayoutParams lp2 = (FrameLayout.LayoutParams) dateText.getLayoutParams();
             // Outgoing labels get a 5 dp end margin and incoming ones −5 dp. The −3 dp bottom
             // margin pulls the label down into the bubble's edge.
-            lp2.setMargins(AndroidUtils.dpToPx(8.0f), 0, AndroidUtils.dpToPx(message.isMe ? 5.0f : -5.0f), AndroidUtils.dpToPx(-3.0f));
+            lp2.setMargins(ChatUtils.dpToPx(8.0f), 0, ChatUtils.dpToPx(message.isMe ? 5.0f : -5.0f), ChatUtils.dpToPx(-3.0f));
             dateText.setLayoutParams(lp2);
             card.setPadding(fixPx, message.type == 1 ? fixPx : fixPx2, fixPx, message.type == 1 ? fixPx : fixPx2);
             card.setCardBackgroundColor(getBubbleColor(message));
             bindTimeLabel(this, message, position);
-            messageText.setLinkTextColor(ColorPalette.primary);
+            messageText.setLinkTextColor(ThemeColors.primary);
             messageText.setVisibility(View.VISIBLE);
             // Only type 1 goes through translation. Other types fall back to this holder and show
             // their plain text.
@@ -710,9 +710,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 messageText.setText(message.getMessage());
             }
             messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ?
-                    (AndroidUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ColorPalette.white :
+                    (ChatUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ThemeColors.white :
                             ContextCompat.getColor(context, R.color.windowBackgroundDark)) :
-                    (host.isDarkTheme() ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon)));
+                    (host.isDarkTheme() ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon)));
             // Must come after the text is chosen above, because it re-reads the view's current
             // text. With the date label visible, trailing non-breaking spaces are added so the
             // text leaves room at its end for the label.
@@ -734,7 +734,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
          * translate icon is dimmed to half alpha. Anything else is treated as translated text and
          * shown with the language's flag behind the icon.
          */
-        void bindTranslation(Message2 message) {
+        void bindTranslation(ChatMessage message) {
             if (message.messageT != null) {
                 int flagIcon = Language.getFlagRes(message.language);
                 translateIcon.setVisibility(View.VISIBLE);
@@ -765,14 +765,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card = itemView.findViewById(R.id.cardView);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
@@ -780,7 +780,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
             int fixPx2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
@@ -797,7 +797,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             messageText.setVisibility(View.VISIBLE);
             messageText.setText(!htmlMode ? messageText.getText().toString() :
                     Html.fromHtml(wrapCdata(message.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; "));
-            messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon));
+            messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon));
             int mediumPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58, context.getResources().getDisplayMetrics());
             messageText.setMinWidth(mediumPx);
             card.setOnClickListener(v -> onMessageClick(message, position, v));
@@ -822,7 +822,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             contentBox = itemView.findViewById(R.id.content_item);
         }
 
-        private void openVcard(Message2 message, View v) {
+        private void openVcard(ChatMessage message, View v) {
             // Nothing is opened without the storage read permission. Only a toast is shown.
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "SIJ\u00da no tiene permiso de Almacenamiento.", Toast.LENGTH_SHORT).show();
@@ -850,7 +850,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             }
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -860,7 +860,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) contentBox.getLayoutParams();
             lp.setMargins(fixPx, 0, fixPx, 0);
@@ -875,7 +875,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
             // The letter icon uses the first initial of the message text, drawn on a blue shape.
             letterIcon.setShapeType(1);
-            letterIcon.setShapeColor(ColorPalette.blue600);
+            letterIcon.setShapeColor(ThemeColors.blue600);
             letterIcon.setLetter(message.getMessage());
             letterIcon.setInitialsNumber(1);
             letterIcon.setInitials(true);
@@ -883,7 +883,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             labelText.setText(message.getMessage());
             deleteButton.setVisibility(View.INVISIBLE);
             bindTimeLabel(this, message, position);
-            dateText.setTextColor(ColorPalette.gray5);
+            dateText.setTextColor(ThemeColors.gray5);
             messageContainer.setOnClickListener(v -> openVcard(message, v));
             messageContainer.setOnLongClickListener(v -> onMessageLongClick(message, position, v));
             bindStatusIcon(this, message);
@@ -909,14 +909,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card = itemView.findViewById(R.id.cardView);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
 
-        private void onDownloadClick(Message2 message, int position, View v) {
+        private void onDownloadClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onDownloadClick(message, position);
         }
@@ -924,7 +924,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int fixPx3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) card.getLayoutParams();
@@ -944,19 +944,19 @@ public class MessageAdapter extends RecyclerView.Adapter {
             int icon = FileNameUtils.iconResFor(mimeType);
             String size = context.getString(R.string.size);
             // A null size shows the "unknown" string and not a formatted size.
-            String messageSize = message.size != null ? ClipboardUtils.formatFileSize(message.size) : context.getString(R.string.Unknow);
+            String messageSize = message.size != null ? FileSizes.formatFileSize(context, message.size) : context.getString(R.string.Unknow);
             titleText.setTextColor(!ClipboardUtils.isOutgoing(message) ?
-                    (AndroidUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ColorPalette.white
+                    (ChatUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ThemeColors.white
                             : ContextCompat.getColor(context, R.color.cardview_dark_background)) :
-                    (host.isDarkTheme() ? ColorPalette.white : ContextCompat.getColor(context, R.color.gray_active_icon)));
+                    (host.isDarkTheme() ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon)));
             subtitleText.setTextColor(!ClipboardUtils.isOutgoing(message) ?
-                    (AndroidUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ColorPalette.white : ContextCompat.getColor(context, R.color.cardview_dark_background)) :
-                    (!host.isDarkTheme() ? ContextCompat.getColor(context, R.color.gray_active_icon) : ColorPalette.white));
+                    (ChatUtils.isDarkColor(roomType) && !host.isDarkTheme() ? ThemeColors.white : ContextCompat.getColor(context, R.color.cardview_dark_background)) :
+                    (!host.isDarkTheme() ? ContextCompat.getColor(context, R.color.gray_active_icon) : ThemeColors.white));
             iconView.setImageResource(icon);
             subtitleText.setText(size + " " + messageSize);
             titleText.setText(message.attachmentName);
             downloadButton.setOnClickListener(v -> onDownloadClick(message, position, v));
-            downloadButton.setColorFilter(ColorPalette.grayLighter);
+            downloadButton.setColorFilter(ThemeColors.grayLighter);
             // The download button icon depends on the message. If there is no uID and the message
             // is not mine, it shows the report icon. Otherwise attachmentState decides: 1 is a
             // clock, 2 is the download arrow, 3 is the report icon, and anything else is zoom.
@@ -992,7 +992,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card = itemView.findViewById(R.id.cardView);
         }
 
-        private void loadPlayDrawables(Message2 message) {
+        private void loadPlayDrawables(ChatMessage message) {
             if (!ClipboardUtils.isOutgoing(message)) {
                 pauseDrawable = ContextCompat.getDrawable(context, R.drawable.ic_pause_white_24dp);
                 playDrawable = ContextCompat.getDrawable(context, R.drawable.ic_play_arrow_white_24dp);
@@ -1006,7 +1006,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
          * The other audio rows are rebound first so that their buttons and bars reset.
          * startPlayback is then called with fraction 0, which means no seek.
          */
-        private void onPlayClick(Message2 message, int position, View v) {
+        private void onPlayClick(ChatMessage message, int position, View v) {
             stopOtherAudios(message);
             startPlayback(0, message, position);
         }
@@ -1034,7 +1034,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
          * therefore only stops it, and a second tap starts this row. A null player means idle, and
          * a new one is created, prepared and started.
          */
-        private void startPlayback(int fraction, Message2 message, int position) {
+        private void startPlayback(int fraction, ChatMessage message, int position) {
             if (audioPlayerState.mediaPlayer != null) {
                 if (progressTicker != null) {
                     progressTicker.stop();
@@ -1081,7 +1081,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
          * player, then puts the full clip length back on the timer label so the row looks as it
          * did before playing.
          */
-        private void onPlaybackCompleted(Message2 message, MediaPlayer mediaPlayer) {
+        private void onPlaybackCompleted(ChatMessage message, MediaPlayer mediaPlayer) {
             progressTicker.stop();
             seekBar.setProgress(0);
             if (audioPlayerState.mediaPlayer != null) {
@@ -1097,14 +1097,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
             playPauseButton.setBackground(playDrawable);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
@@ -1112,7 +1112,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             loadPlayDrawables(message);
             int fixPx3 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, context.getResources().getDisplayMetrics());
             String messageAudio = message.attachmentPath;
@@ -1128,10 +1128,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
             card.setLayoutParams(lp);
             RelativeLayout.LayoutParams lp2 = (RelativeLayout.LayoutParams) dateText.getLayoutParams();
             // The date label's end margin is 18 dp for my messages and 5 dp for others.
-            lp2.setMargins(0, 0, message.isMe ? AndroidUtils.dpToPx(18.0f) : AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f));
+            lp2.setMargins(0, 0, message.isMe ? ChatUtils.dpToPx(18.0f) : ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f));
             dateText.setLayoutParams(lp2);
             card.setLayoutParams(lp);
-            textColor = ClipboardUtils.isOutgoing(message) ? ColorPalette.primary : ColorPalette.white;
+            textColor = ClipboardUtils.isOutgoing(message) ? ThemeColors.primary : ThemeColors.white;
             card.setCardBackgroundColor(getBubbleColor(message));
             String duration = getAudioDuration(messageAudio);
             timer.setText(duration);
@@ -1249,7 +1249,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             shareButton = itemView.findViewById(R.id.share_or_download_image);
         }
 
-        private void openImage(Message2 message, File file, View v) {
+        private void openImage(ChatMessage message, File file, View v) {
             if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "SIJ\u00da no tiene permiso de Almacenamiento.", Toast.LENGTH_SHORT).show();
             } else {
@@ -1277,19 +1277,19 @@ public class MessageAdapter extends RecyclerView.Adapter {
             }
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
 
-        private boolean onImageLongClick(Message2 message, int position, View v) {
+        private boolean onImageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             return true;
@@ -1298,13 +1298,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) card.getLayoutParams();
             LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             card.setCardElevation(0);
             card.setPreventCornerOverlap(false);
-            card.setPadding(AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f));
-            lp.setMargins(AndroidUtils.dpToPx(5.0f), 0, AndroidUtils.dpToPx(5.0f), 0);
+            card.setPadding(ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f));
+            lp.setMargins(ChatUtils.dpToPx(5.0f), 0, ChatUtils.dpToPx(5.0f), 0);
             if (!ClipboardUtils.isOutgoing(message)) {
                 lp.removeRule(RelativeLayout.ALIGN_PARENT_END);
             } else {
@@ -1331,9 +1331,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
             if (message.attachmentPath != null && !message.attachmentPath.isEmpty()) {
                 Glide.with(context)
                         .load(message.attachmentPath)
-                        .h()
-                        .a()
-                        .b(R.drawable.ic_image_black_24dp)
+                        .asBitmap()
+                        .fitCenter()
+                        .error(R.drawable.ic_image_black_24dp)
                         .into(new BitmapImageViewTarget(imageView) {
                             @Override
                             protected void setResource(Bitmap resource) {
@@ -1388,29 +1388,29 @@ public class MessageAdapter extends RecyclerView.Adapter {
         /**
          * Despite the name, a tap on the image copies its path to the clipboard.
          */
-        private void openImage(Message2 message, View v) {
-            ClipboardUtils.copyToClipboard(context, message.attachmentPath);
+        private void openImage(ChatMessage message, View v) {
+            ClipboardHelper.create(context).copyToClipboard("", message.attachmentPath);
         }
 
-        private boolean onMessageLongClick(Message2 message, int position, View v) {
+        private boolean onMessageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             return true;
         }
 
-        private void onMessageClick(Message2 message, int position, View v) {
+        private void onMessageClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageClick(message, position);
         }
 
-        private boolean onImageLongClick(Message2 message, int position, View v) {
+        private boolean onImageLongClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onMessageLongClick(message, position);
             return true;
         }
 
-        private void onShareClick(Message2 message, int position, View v) {
+        private void onShareClick(ChatMessage message, int position, View v) {
             if (eventListener != null)
                 eventListener.onImageClick(message, position);
         }
@@ -1418,9 +1418,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
         @Override
         public void bind(int position) {
             super.bind(position);
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             int mediumPx67 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, context.getResources().getDisplayMetrics());
-            card.setPadding(AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f), AndroidUtils.dpToPx(5.0f));
+            card.setPadding(ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f), ChatUtils.dpToPx(5.0f));
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) card.getLayoutParams();
             lp.setMargins(mediumPx67, 0, mediumPx67, 0);
             if (!ClipboardUtils.isOutgoing(message)) {
@@ -1450,7 +1450,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 iconFront.setVisibility(View.GONE);
             }
             FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) dateText2.getLayoutParams();
-            lp3.setMargins(0, 0, AndroidUtils.dpToPx(message.isMe ? 20.0f : 10.0f), AndroidUtils.dpToPx(5.0f));
+            lp3.setMargins(0, 0, ChatUtils.dpToPx(message.isMe ? 20.0f : 10.0f), ChatUtils.dpToPx(5.0f));
             dateText2.setLayoutParams(lp3);
             card.setLayoutParams(lp);
             bindTimeLabel(this, message, position);
@@ -1466,18 +1466,18 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     Log.d(LOG_TAG, message.attachmentPath);
                     Glide.with(context)
                             .load(message.attachmentPath)
-                            .i()
-                            .c()
+                            .asGif()
+                            .crossFade()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                            .a(R.drawable.loading)
-                            .b(R.drawable.ic_image_black_24dp)
+                            .placeholder(R.drawable.loading)
+                            .error(R.drawable.ic_image_black_24dp)
                             .into(imageView);
                 } else {
                     Glide.with(context)
                             .load(message.attachmentPath)
-                            .h()
-                            .b()
-                            .b(R.drawable.ic_image_black_24dp)
+                            .asBitmap()
+                            .centerCrop()
+                            .error(R.drawable.ic_image_black_24dp)
                             .into(new BitmapImageViewTarget(imageView) {
                                 @Override
                                 protected void setResource(Bitmap resource) {
@@ -1489,7 +1489,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 }
                 File file = new File(message.attachmentPath);
                 imageView.setOnClickListener(v -> openImage(message, v));
-                String messageSize = ClipboardUtils.formatFileSize(file.length());
+                String messageSize = FileSizes.formatFileSize(context, file.length());
                 String size = context.getString(R.string.size);
             } else {
                 Glide.clear(imageView);
@@ -1539,7 +1539,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         }
 
         public void bind(int position) {
-            Message2 message = messages.get(position);
+            ChatMessage message = messages.get(position);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) iconFront.getLayoutParams();
             RelativeLayout.LayoutParams leftMarging = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
             leftMarging.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -1549,12 +1549,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
                 // incoming rows sit beside it. Outgoing rows drop that rule and take a 10 dp start
                 // margin.
                 leftMarging.addRule(message.type != 17 ? RelativeLayout.END_OF : RelativeLayout.BELOW, R.id.icon_front);
-                leftMarging.setMarginStart(AndroidUtils.dpToPx(0.0f));
+                leftMarging.setMarginStart(ChatUtils.dpToPx(0.0f));
             } else {
                 leftMarging.removeRule(message.type != 17 ? RelativeLayout.END_OF : RelativeLayout.BELOW);
-                leftMarging.setMarginStart(AndroidUtils.dpToPx(10.0f));
+                leftMarging.setMarginStart(ChatUtils.dpToPx(10.0f));
             }
-            leftMarging.setMarginEnd(AndroidUtils.dpToPx(10.0f));
+            leftMarging.setMarginEnd(ChatUtils.dpToPx(10.0f));
             contentLayout.setLayoutParams(leftMarging);
             int fixPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, context.getResources().getDisplayMetrics());
             // Only the last row gets 15 dp of bottom padding, and only when its type is not 15.
@@ -1573,7 +1573,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
             // because position 0 would otherwise be compared with itself. With a room, position 1
             // always shows it.
             if (((messages.get(0).getRoom() != null || position != 0) && (messages.get(0).getRoom() == null || position != 1)) &&
-                    Message2.isMessageSamePerson(message, messages.get(Math.max(0, position - 1))) &&
+                    ChatMessage.isMessageSamePerson(message, messages.get(Math.max(0, position - 1))) &&
                     (message.type == 1 || message.type == 5)) {
                 iconFront.setVisibility(View.INVISIBLE);
                 // The height of 0 is what keeps a grouped row collapsed. The visibility set here
@@ -1593,28 +1593,28 @@ public class MessageAdapter extends RecyclerView.Adapter {
             if (!ClipboardUtils.isOutgoing(message)) {
                 iconFront.setVisibility(View.VISIBLE);
                 if (message.getRoom() == null) {
-                    // The AvatarViews objects are not kept, only their effect on iconFront.
+                    // The ProfileHeader objects are not kept, only their effect on iconFront.
                     // Without a room, the avatar always comes from contacts.get(0), so the contact
                     // list must not be empty. Type 19 rows use a fixed address string as the
                     // avatar's email.
-                    AvatarViews avatarViews = new AvatarViews(context, host, contacts.get(0).avatar, contacts.get(0).color_code, contacts.get(0).name,
-                            AvatarViews.AvatarSize.SMALL,
-                            message.type == 19 ? "post-requests@bot.example" : contacts.get(0).email, iconFront, ColorPalette.gray6,
+                    ProfileHeader avatarViews = new ProfileHeader(context, host, contacts.get(0).avatar, contacts.get(0).color_code, contacts.get(0).name,
+                            ProfileHeader.AvatarSize.SMALL,
+                            message.type == 19 ? "post-requests@bot.example" : contacts.get(0).email, iconFront, ThemeColors.gray6,
                             false, null);
                 } else {
-                    ChatContact currentFrontContact = findContact(message.email);
+                    User currentFrontContact = findContact(message.email);
                     nameText.setText(currentFrontContact.name);
-                    AvatarViews avatarViewsFront = new AvatarViews(context, host,
+                    ProfileHeader avatarViewsFront = new ProfileHeader(context, host,
                             (currentFrontContact).avatar, (currentFrontContact).color_code, (currentFrontContact).name,
-                            AvatarViews.AvatarSize.SMALL,
-                            message.type == 19 ? "post-requests@bot.example" : currentFrontContact.email, iconFront, ColorPalette.gray6,
+                            ProfileHeader.AvatarSize.SMALL,
+                            message.type == 19 ? "post-requests@bot.example" : currentFrontContact.email, iconFront, ThemeColors.gray6,
                             false, null);
                 }
             } else {
                 iconFront.setVisibility(View.GONE);
-                AvatarViews avatarViews = new AvatarViews(context, host,
+                ProfileHeader avatarViews = new ProfileHeader(context, host,
                         host.getAvatarPath(), host.getThemeColor(), host.getDisplayName(),
-                        AvatarViews.AvatarSize.SMALL, host.getEmail(), iconFront, ColorPalette.gray6, false, null);
+                        ProfileHeader.AvatarSize.SMALL, host.getEmail(), iconFront, ThemeColors.gray6, false, null);
             }
             // The inner avatar view is hidden whenever it exists in the frame, after the avatar
             // has been built.
@@ -1640,10 +1640,10 @@ public class MessageAdapter extends RecyclerView.Adapter {
          * quoted message cannot be loaded, the code falls through to the "does not exist"
          * placeholder at the end.
          */
-        private void bindQuote(Message2 message) {
+        private void bindQuote(ChatMessage message) {
             replyLayout.setVisibility(message.getUniqueQuotedMessage() != null && !message.getUniqueQuotedMessage().isEmpty() ? View.VISIBLE : View.GONE);
             if (!message.getUniqueQuotedMessage().isEmpty()) {
-                Message2 quoted = message.getMessageQuoted();
+                ChatMessage quoted = message.getMessageQuoted();
                 if (quoted != null) {
                     replyLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1653,7 +1653,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
                         }
                     });
 
-                    ChatContact currentFrontContact;
+                    User currentFrontContact;
                     // A roomID of 0 means the quote comes from the one-to-one chat, so the single
                     // contact in contacts.get(0) is used.
                     if (quoted.roomID != 0) {
@@ -1683,8 +1683,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                     switch (quoted.type) {
                         case 6:
                             quotedText.setText("Mensaje de voz: (" + getAudioDuration(quoted.attachmentPath) + ")");
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = AndroidUtils.dpToPx(25.0f);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = AndroidUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = ChatUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = ChatUtils.dpToPx(25.0f);
                             ((RelativeLayout.LayoutParams) quoteLine.getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pictureQuoted);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.ALIGN_START);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -1698,8 +1698,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             quotedText.setText("Foto");
                             quotedImage.setColorFilter(null);
                             quotedImage.setVisibility(View.VISIBLE);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = AndroidUtils.dpToPx(40.0f);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = AndroidUtils.dpToPx(40.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = ChatUtils.dpToPx(40.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = ChatUtils.dpToPx(40.0f);
                             ((RelativeLayout.LayoutParams) quoteLine.getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pictureQuoted);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.ALIGN_START);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -1710,9 +1710,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                                 // setAudioPlayerState must have been called before this row binds.
                                 Glide.with(audioPlayerState)
                                         .load(quoted.attachmentPath)
-                                        .h()
-                                        .a()
-                                        .b(R.drawable.ic_image_black_24dp)
+                                        .asBitmap()
+                                        .fitCenter()
+                                        .error(R.drawable.ic_image_black_24dp)
                                         .into(new BitmapImageViewTarget(quotedImage) {
                                             @Override
                                             protected void setResource(Bitmap resource) {
@@ -1728,8 +1728,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             break;
                         case 21:
                             quotedText.setText("Sticker");
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = AndroidUtils.dpToPx(40.0f);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = AndroidUtils.dpToPx(40.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = ChatUtils.dpToPx(40.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = ChatUtils.dpToPx(40.0f);
                             ((RelativeLayout.LayoutParams) quoteLine.getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pictureQuoted);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.ALIGN_START);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -1743,9 +1743,9 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             if (quoted.attachmentPath != null && !quoted.attachmentPath.isEmpty()) {
                                 Glide.with(audioPlayerState)
                                         .load(quoted.attachmentPath)
-                                        .h()
-                                        .a()
-                                        .b(R.drawable.ic_image_black_24dp)
+                                        .asBitmap()
+                                        .fitCenter()
+                                        .error(R.drawable.ic_image_black_24dp)
                                         .into(new BitmapImageViewTarget(quotedImage) {
                                             @Override
                                             protected void setResource(Bitmap resource) {
@@ -1767,8 +1767,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             break;
                         case 14:
                             quotedText.setText(quoted.attachmentName);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = AndroidUtils.dpToPx(25.0f);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = AndroidUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = ChatUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = ChatUtils.dpToPx(25.0f);
                             ((RelativeLayout.LayoutParams) quoteLine.getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pictureQuoted);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.ALIGN_START);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -1781,8 +1781,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             break;
                         case 4:
                             quotedText.setText("Contacto: " + quoted.getMessage());
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = AndroidUtils.dpToPx(25.0f);
-                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = AndroidUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).width = ChatUtils.dpToPx(25.0f);
+                            ((RelativeLayout.LayoutParams) quotedImage.getLayoutParams()).height = ChatUtils.dpToPx(25.0f);
                             ((RelativeLayout.LayoutParams) quoteLine.getLayoutParams()).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.pictureQuoted);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.ALIGN_START);
                             ((RelativeLayout.LayoutParams) quotedText.getLayoutParams()).removeRule(RelativeLayout.BELOW);
@@ -1793,8 +1793,8 @@ public class MessageAdapter extends RecyclerView.Adapter {
                             quotedImage.setColorFilter(color);
                             break;
                         default:
-                            (((RelativeLayout.LayoutParams) quotedImage.getLayoutParams())).width = AndroidUtils.dpToPx(25.0f);
-                            (((RelativeLayout.LayoutParams) quotedImage.getLayoutParams())).height = AndroidUtils.dpToPx(25.0f);
+                            (((RelativeLayout.LayoutParams) quotedImage.getLayoutParams())).width = ChatUtils.dpToPx(25.0f);
+                            (((RelativeLayout.LayoutParams) quotedImage.getLayoutParams())).height = ChatUtils.dpToPx(25.0f);
                             (((RelativeLayout.LayoutParams) quoteLine.getLayoutParams())).addRule(RelativeLayout.ALIGN_BOTTOM, R.id.textQuoted);
                             (((RelativeLayout.LayoutParams) quotedText.getLayoutParams())).addRule(RelativeLayout.ALIGN_START, R.id.quotedUser);
                             (((RelativeLayout.LayoutParams) quotedText.getLayoutParams())).addRule(RelativeLayout.BELOW, R.id.quotedUser);
