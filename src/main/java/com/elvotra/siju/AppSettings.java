@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -401,6 +403,15 @@ public class AppSettings {
         return prefs.getBoolean("isTimeOfertKey", false);
     }
 
+    // Both read the stored purchase and trial flags, so a restart or another process sees them.
+    public boolean isAccountActive() {
+        return isSubscribedFromPrefs();
+    }
+
+    public boolean isTrialActive() {
+        return isTimeOfferFromPrefs();
+    }
+
     public boolean isDarkTheme() {
         return theme != null && !theme.equals("AppThemeLight");
     }
@@ -471,6 +482,34 @@ public class AppSettings {
 
     private AppSettings(Context c) {
         loadSettings(c);
+    }
+
+    /** Uses the given secure store and reloads the settings from it. */
+    public static synchronized void loadFromPreferences(Context context, SharedPreferences preferences) {
+        prefs = preferences;
+        instance = new AppSettings(context);
+    }
+
+    /** Reloads the settings after the credentials or profile were saved. */
+    public void updateAccount(Context context) {
+        loadSettings(context);
+    }
+
+    /** Fetches the account's server-side profile (its picture). */
+    public void syncAccount(Activity activity) {
+        requestUser(activity);
+    }
+
+    public static String getUsername(Context context) {
+        return getInstance(context).getEmail();
+    }
+
+    public static void setCurrentUser(String username) {
+        SijuApplication.getInstance().getPreferences().edit().putString("currentUserKey", username).apply();
+    }
+
+    public void setVersionValid(Context context, boolean valid) {
+        SijuApplication.getInstance().getPreferences().edit().putBoolean("versionValidKey", valid).apply();
     }
 
     public void setTheme(Context context, Boolean dark){
@@ -746,6 +785,20 @@ public class AppSettings {
 
     public boolean isNautaAccount() {
         return email.contains("@nauta.cu");
+    }
+
+    /** Remote mail tasks wait (and are retried) until the account has its credentials. */
+    public boolean isReady() {
+        return !email.isEmpty() && (!isNautaAccount() || !password.isEmpty());
+    }
+
+    /** Lite mode sends no separate confirmations between Nauta accounts. */
+    public boolean restrictsConfirmations() {
+        return isSijuLiteActive();
+    }
+
+    public long getAvailableStorage(Context context) {
+        return Environment.getExternalStorageDirectory().getUsableSpace();
     }
     private Boolean publicProfile;
     public Boolean getPublicProfile() {

@@ -740,7 +740,8 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         filter.addAction("com.elvotra.siju.actions.user_deleted");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. The receiver is
         // registered on the activity and unregistered from it in onDestroy.
-        ContextCompat.registerReceiver(getActivity(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(receiver, filter);
     }
 
     @Override

@@ -663,6 +663,11 @@ public class ContactManager {
         favorites.remove(entry);
     }
 
+    /** An address-book contact is one person; groups are chat rooms, never device contacts. */
+    public boolean isGroup(Contact contact) {
+        return false;
+    }
+
     public Contact getContactByEmail(String email) {
         boolean hasPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
 

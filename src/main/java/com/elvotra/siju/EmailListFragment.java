@@ -1102,8 +1102,8 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
         filter.addAction("com.elvotra.siju.actions.setting_edit");
         filter.addAction("com.elvotra.siju.actions.notifyConection");
         filter.addAction("delete_all_email_papel");
-        ContextCompat.registerReceiver(getActivity(), emailReceiver, filter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(emailReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else getActivity().registerReceiver(emailReceiver, filter);
     }
 
     @Override

@@ -199,6 +199,11 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+    /** Extra that carries the ChatMessage of a new_message / sendMessage broadcast. */
+    public static String getMessageExtraKey() {
+        return IntentKeys.ExtraKeys.MESSAGE;
+    }
+
     public static String buildEmailPendingQuery(String email) {
         // Quotes are doubled so the email cannot break out of the SQL literal
         String q2 = "Select * FROM messages WHERE email = '" + String.valueOf(email).replace("'", "''") +

@@ -1,13 +1,16 @@
 package com.elvotra.siju;
 
+import java.io.IOException;
+
 import javax.mail.FolderClosedException;
 import javax.mail.MessageRemovedException;
+import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 
 public class MessageTextExtractor {
 
-    public static String extractText(Part part) throws FolderClosedException, MessageRemovedException {
+    public static String extractText(Part part) throws MessagingException, IOException {
 
         if (part.isMimeType("text/*")) {
             return (String) part.getContent();
@@ -67,7 +70,7 @@ public class MessageTextExtractor {
      * Uses the part matching the requested format and falls back to converting the other format.
      * Returns "" when neither part exists or the format is neither HTML nor TEXT.
      */
-    public static String getBodyText(Part part, BodyFormat mGuiAttribs) throws FolderClosedException, MessageRemovedException {
+    public static String getBodyText(Part part, BodyFormat mGuiAttribs) throws MessagingException, IOException {
 
         if(mGuiAttribs == BodyFormat.HTML) {
             Part partHtml = FileNameUtils.findPartByMimeType(part, "text/html");

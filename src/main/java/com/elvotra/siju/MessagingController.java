@@ -1212,9 +1212,10 @@ public class MessagingController {
         return listeners;
     }
 
-    public Message resolveMessage(final AppSettings account, Message outMessage, long lastUid, boolean deleteDraft) {
+    /** Stores outMessage as a draft (keeping the Message-ID of draft lastUid) and returns its id. */
+    public long resolveMessage(final AppSettings account, Message outMessage, long lastUid, boolean deleteDraft) {
 
-        Message temporalMessage = null;
+        long temporalMessage = 0;
         try {
             if (lastUid != 0) {
                 EmailMessage email = EmailMessage.findById(EmailMessage.class, lastUid);
@@ -1223,12 +1224,21 @@ public class MessagingController {
                 }
             }
             EmailMessage msg = saveLocalMessage(account, 0L, 4, outMessage, false);
-            msg = EmailMessage.findById(EmailMessage.class, msg.getId());
-            temporalMessage = msg.getMessage();
+            temporalMessage = msg.getId();
         } catch (MessagingException e) {
         }
 
         return temporalMessage;
+    }
+
+    /** Moves the stored message to the outbox and queues the send; returns its id, 0 if it is gone. */
+    public long resendSavedMessage(long savedId) {
+        EmailMessage email = EmailMessage.findById(EmailMessage.class, savedId);
+        if (email == null) {
+            return 0;
+        }
+        retrySend(account, email);
+        return email.getId();
     }
 
     void deleteSavedMessage(long resentID) {

@@ -626,7 +626,7 @@ public class MessagingController2 {
      * first part whose content is a String is used, and nested multiparts are skipped. An error
      * inside the parts loop yields the empty string.
      */
-    public String getPreviewText(Message mEmail) throws FolderClosedException, MessageRemovedException {
+    public String getPreviewText(Message mEmail) throws MessagingException, IOException {
         String contentToReturn = "";
 
         Object content = mEmail.getContent();

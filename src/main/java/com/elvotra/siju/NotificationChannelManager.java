@@ -230,7 +230,8 @@ public class NotificationChannelManager {
   public void sendNotification(
           AppSettings settings
   ) {
-    delegate.sendNotification(settings);
+    // Account error: the generic error notice (no chat message, default failure title).
+    delegate.showErrorNotification(settings, null, null);
   }
 
   public void sendNotificationWithCode(
@@ -293,6 +294,7 @@ public class NotificationChannelManager {
   public void markNotificationRead(
           AppSettings settings
   ) {
-    delegate.markNotificationRead(settings);
+    // Called when the home screen resumes: the user has now seen what was posted.
+    delegate.cancelAllNotifications(settings);
   }
 }

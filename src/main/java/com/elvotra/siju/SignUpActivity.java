@@ -925,7 +925,8 @@ public class SignUpActivity extends MainActivity {
     intFilt.addAction(MainActivity.actionEdit());
     // The receiver is not exported, so broadcasts from other apps do not reach it. It is
     // registered on the application context.
-    ContextCompat.registerReceiver(this.getApplicationContext(), signupReceiverd, intFilt, ContextCompat.RECEIVER_NOT_EXPORTED);
+    if (android.os.Build.VERSION.SDK_INT >= 33) getApplicationContext().registerReceiver(signupReceiverd, intFilt, Context.RECEIVER_NOT_EXPORTED);
+    else getApplicationContext().registerReceiver(signupReceiverd, intFilt);
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

@@ -229,7 +229,7 @@ public class SijuApplication extends com.orm.SugarApp {
                         AppSettings.getInstance(SijuApplication.this).setVersionValid(SijuApplication.this, p2 == 0 ? true : false);
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -68,6 +68,8 @@ public class SijuMailService extends Service {
     private String tag = SijuMailService.class.getSimpleName();
     private Thread idleThread = null;
     private boolean started = false;
+    /** Mirrors started for callers outside the service instance. */
+    public static boolean isRunning = false;
 
     /**
      * A FlagTerm with false matches messages on which the flag is not set.
@@ -130,6 +132,18 @@ public class SijuMailService extends Service {
     private ContactSyncer syncer;
 
     private ContactManager contactManager;
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, SijuMailService.class));
+    }
+
+    /**
+     * A mail that is not a chat line, reached through the Gmail API path. Unlike the IMAP path
+     * there is no IMAP message to mark reviewed, so nothing is left to record.
+     */
+    public static void skipMessage(Context context) {
+        Log.d("SijuMailService", "skipMessage");
+    }
 
     /**
      * onStartCommand does not read this action. Once the service has started, the call only
@@ -636,6 +650,7 @@ public class SijuMailService extends Service {
         super.onDestroy();
 
         Log.d(tag, "onDestroy");
+        isRunning = false;
 
         try {
             destroyed = true;
@@ -661,6 +676,7 @@ public class SijuMailService extends Service {
             return START_STICKY;
 
         started = true;
+        isRunning = true;
 
         offline = !ActionModeHelper.isOnline(this.getApplication());
 

@@ -57,6 +57,8 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
     private SubscriptionViewModel subscriptionViewModel;
     private BillingClientLifecycle billingLifecycle;
     private Boolean subscribeRequested = false;
+    static boolean versionChecked = false;
+    boolean uiShown = false;
 
     GmailManager emailProviders;
     PurchaseReceiver purchaseReceiver;

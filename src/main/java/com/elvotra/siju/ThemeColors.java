@@ -152,4 +152,6 @@ public class ThemeColors
     public static int orchidBright = Color.parseColor("#F587FF");
     public static int pistachio = Color.parseColor("#CEE79D");
     public static int sky80Alt = Color.parseColor("#80DFFF");
+    /** Background of the recipient drop-down. */
+    public static int backgroundColor = white;
 }

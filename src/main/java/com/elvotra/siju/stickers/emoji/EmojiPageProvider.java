@@ -1,0 +1,7 @@
+package com.elvotra.siju.stickers.emoji;
+
+/**
+ * Supplies the pages of the emoji keyboard.
+ */
+public interface EmojiPageProvider {
+}

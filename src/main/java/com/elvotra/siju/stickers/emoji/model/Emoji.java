@@ -1,0 +1,7 @@
+package com.elvotra.siju.stickers.emoji.model;
+
+/**
+ * One emoji of the emoji keyboard.
+ */
+public class Emoji {
+}

@@ -1,0 +1,10 @@
+package com.elvotra.siju.stickers.listeners;
+
+import android.view.View;
+
+/**
+ * Called when the backspace button of the emoji keyboard is clicked.
+ */
+public interface OnEmojiBackspaceClickListener {
+    void onEmojiBackspaceClick(View view);
+}

@@ -1,0 +1,8 @@
+package com.elvotra.siju.stickers.listeners;
+
+/**
+ * Called when the soft keyboard is found closed.
+ */
+public interface OnKeyboardCloseListener {
+    void onKeyboardClose();
+}
