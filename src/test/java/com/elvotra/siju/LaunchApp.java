@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AppServers;
+import standin.MailServers;
 
 /**
  * The start command (not a regular test: its name matches no surefire pattern). Does the host's part: starts the
@@ -37,6 +38,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         AppServers.start();
+        MailServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) {
