@@ -5,13 +5,16 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -25,8 +28,7 @@ import java.util.Locale;
 
 /**
  * The conversation list: one row per 1:1 chat or room (its last message), an optional loading row
- * at the end, the selection of rows, and the search text to highlight. Rows are plain views built
- * here; the full conversation row belongs to the chat-list work.
+ * at the end, the selection of rows, and the search text to highlight. Rows are views built here.
  */
 public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -225,46 +227,97 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         ((ChatHolder) holder).bind(items.get(position), position);
     }
 
+    /**
+     * A conversation row: the contact's (or room's) avatar, its name, the preview of the last
+     * message (hidden for a protected chat), its time, and its state: the delivery mark of a
+     * message of ours, or a dot and bold text for a received message not yet seen.
+     */
     private class ChatHolder extends RecyclerView.ViewHolder {
         final LinearLayout content;
+        final RelativeLayout avatar;
         final TextView title;
         final TextView preview;
+        final TextView time;
+        final ImageView status;
 
         ChatHolder(Context context) {
             super(new LinearLayout(context));
-            int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
-                    context.getResources().getDisplayMetrics());
+            int pad = dp(context, 12);
             content = (LinearLayout) itemView;
             content.setId(R.id.content_item);
-            content.setOrientation(LinearLayout.VERTICAL);
+            content.setOrientation(LinearLayout.HORIZONTAL);
+            content.setGravity(Gravity.CENTER_VERTICAL);
             content.setPadding(pad, pad, pad, pad);
             content.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
+
+            avatar = new RelativeLayout(context);
+            avatar.setId(R.id.icon_front);
+            LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT);
+            avatarParams.setMarginEnd(pad);
+            content.addView(avatar, avatarParams);
+
+            LinearLayout texts = new LinearLayout(context);
+            texts.setOrientation(LinearLayout.VERTICAL);
+            content.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             title = new TextView(context);
-            title.setTypeface(Typeface.DEFAULT_BOLD);
+            title.setId(R.id.name);
             title.setSingleLine(true);
+            title.setEllipsize(TextUtils.TruncateAt.END);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             preview = new TextView(context);
+            preview.setId(R.id.lastmessage);
             preview.setSingleLine(true);
-            content.addView(title);
-            content.addView(preview);
+            preview.setEllipsize(TextUtils.TruncateAt.END);
+            texts.addView(title);
+            texts.addView(preview);
+
+            LinearLayout side = new LinearLayout(context);
+            side.setOrientation(LinearLayout.VERTICAL);
+            side.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+            side.setPaddingRelative(pad, 0, 0, 0);
+            content.addView(side, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            time = new TextView(context);
+            time.setId(R.id.time);
+            time.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            time.setSingleLine(true);
+            status = new ImageView(context);
+            status.setId(R.id.icon_status);
+            side.addView(time);
+            side.addView(status, new LinearLayout.LayoutParams(dp(context, 16), dp(context, 16)));
         }
 
         void bind(final ChatMessage chat, final int position) {
+            Context context = itemView.getContext();
             final ChatRoom room = chat.getRoomId() != 0 ? chat.getRoom() : null;
-            String name;
-            if (room != null) {
-                name = room.getName();
-            } else if (chat.user != null && chat.user.name != null && !chat.user.name.isEmpty()) {
-                name = chat.user.name;
-            } else {
-                name = chat.email;
-            }
+            User user = chat.getUser(context);
+            String sender = user != null && user.name != null && !user.name.isEmpty() ? user.name : chat.email;
+            String name = room != null ? room.getName() : sender;
             boolean dark = settings != null && settings.isDarkTheme();
+            boolean isSelected = selected.contains(position);
+            boolean unread = !chat.isMe && chat.state == 3;
+
+            if (room != null) {
+                new ProfileHeader(context, settings, room.getPicture(), 0, name, ProfileHeader.AvatarSize.MEDIUM,
+                        name == null ? "" : name, avatar, null, isSelected, null);
+            } else {
+                new ProfileHeader(context, settings, user != null ? user.getBestPictureProfileLocalPath() : "", 0,
+                        name == null ? "" : name, ProfileHeader.AvatarSize.MEDIUM, chat.email, avatar, null, isSelected, null);
+            }
+
             title.setText(name == null ? "" : name);
             title.setTextColor(dark ? ThemeColors.white : ThemeColors.softBlack);
-            preview.setText(highlight(chat.getMessage()));
+            title.setTypeface(unread ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            CharSequence text = MessagingController.getInstance(context, settings).buildPreviewText(chat, !isSearch, sender);
+            preview.setText(filter.isEmpty() ? text : highlight(text.toString()));
             preview.setTextColor(dark ? ThemeColors.grayLighter : Color.DKGRAY);
-            content.setBackgroundColor(selected.contains(position)
+            preview.setTypeface(unread ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+            time.setText(chat.dateTime == null ? "" : ChatMessage.timeSeparatorStyle(chat.dateTime, context, true, false));
+            time.setTextColor(unread ? ThemeColors.primary : (dark ? ThemeColors.grayLighter : Color.DKGRAY));
+            bindStatus(chat, unread);
+            content.setBackgroundColor(isSelected
                     ? (dark ? Color.DKGRAY : ThemeColors.gray8) : Color.TRANSPARENT);
 
             content.setOnClickListener(v -> {
@@ -287,6 +340,41 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 return true;
             });
         }
+
+        /** The marks the chat screen shows on a message of ours (ChatMessage.state); a dot when unread. */
+        private void bindStatus(ChatMessage chat, boolean unread) {
+            status.clearColorFilter();
+            status.setVisibility(View.VISIBLE);
+            if (unread) {
+                status.setImageResource(R.drawable.circle_blue);
+            } else if (!chat.isMe) {
+                status.setImageDrawable(null);
+                status.setVisibility(View.GONE);
+            } else if (chat.state == 0) {
+                status.setImageResource(R.drawable.ic_alert);
+                status.setColorFilter(Color.RED);
+            } else if (chat.state == 1) {
+                status.setImageResource(R.drawable.ic_siju_icon_chat_palomita_100px);
+                status.setColorFilter(ThemeColors.grayLighter);
+            } else if (chat.state == 2) {
+                status.setImageResource(R.drawable.ic_query_builder_black_24dp);
+                status.setColorFilter(ThemeColors.grayLighter);
+            } else if (chat.state == 4) {
+                status.setImageResource(R.drawable.ic_siju_icon_chat_palomitadoble_100px);
+                status.setColorFilter(ThemeColors.grayLighter);
+            } else if (chat.state == 5) {
+                status.setImageResource(R.drawable.ic_siju_icon_chat_palomitadoble_100px);
+                status.setColorFilter(ThemeColors.primary);
+            } else {
+                status.setImageDrawable(null);
+                status.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private static int dp(Context context, int value) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
+                context.getResources().getDisplayMetrics());
     }
 
     /** The message with each occurrence of the search text in bold. */

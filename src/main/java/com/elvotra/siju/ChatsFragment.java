@@ -303,7 +303,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * A new view is added every time show is true. Only the exact No_found_chat_coinc text gets a
+     * Each show replaces the previous view. Only the exact No_found_chat_coinc text gets a
      * text view. Any other text, including "" and the start hint, gets the image. Hiding only
      * changes visibility.
      */
@@ -312,6 +312,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
         if (show) {
             emptyLayout.setVisibility(View.VISIBLE);
+            emptyLayout.removeAllViews();
             if (getText(R.string.No_found_chat_coinc).equals(text)) {
                 TextView emptyText = new TextView(getContext());
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -667,6 +668,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                             if (getActivity() == null) return;
                             getActivity().runOnUiThread(() -> {
                                 if (chatMessage != null) {
+                                    chatMessage.populate(appContext, AppSettings.getInstance(getActivity()));
                                     chatAdapter.items.set(position, chatMessage);
                                     chatAdapter.notifyItemChanged(position);
                                 }
@@ -855,11 +857,11 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
         @Override
         protected List<ChatMessage> doInBackground(Void... params) {
-            // The database returns one entry per email for user chats and one per roomID for
-            // rooms, grouped and ordered by id desc. The two lists are then merged and re-sorted
+            // The database returns the newest entry per email for user chats and per roomID for
+            // rooms, ordered by id desc. The two lists are then merged and re-sorted
             // with MessageIdComparator.
-            List<ChatMessage> chatMessages = ChatMessage.find(ChatMessage.class, "roomID == 0", null, "email", "id desc", null);
-            chatMessages.addAll(ChatMessage.find(ChatMessage.class, "roomID != 0", null, "roomID", "id desc", null));
+            List<ChatMessage> chatMessages = ChatMessage.find(ChatMessage.class, "id IN (SELECT MAX(id) FROM messages WHERE roomID == 0 GROUP BY email)", null, null, "id desc", null);
+            chatMessages.addAll(ChatMessage.find(ChatMessage.class, "id IN (SELECT MAX(id) FROM messages WHERE roomID != 0 GROUP BY roomID)", null, null, "id desc", null));
             Collections.sort(chatMessages, ChatMessage.MessageIdComparator);
 
             // chats is assigned here on the background thread and read later by displayChats on
@@ -888,12 +890,12 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
                     @Override
                     public boolean isLoading() {
-                        return lastPage;
+                        return loadingMore;
                     }
 
                     @Override
                     public boolean isLastPage() {
-                        return loadingMore;
+                        return lastPage;
                     }
                 });
             });

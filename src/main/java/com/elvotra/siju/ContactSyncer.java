@@ -85,6 +85,13 @@ public class ContactSyncer {
         send(context, intent);
     }
 
+    /** The device contact was edited; the chat list redraws the chats of its addresses. */
+    public void syncContact(Context context, Long contactID) {
+        Intent intent = new Intent("refresh_contact");
+        intent.putExtra("id", contactID);
+        send(context, intent);
+    }
+
     /** The own profile (picture) changed; the profile header redraws. */
     public static void refreshProfile(Context context, String email) {
         Intent intent = new Intent(MainActivity.actionPCH());

@@ -1,0 +1,195 @@
+package com.elvotra.siju;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The chats tab of the home screen: the stored conversations, newest first, and what a tap opens. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatListTest {
+
+    private static ChatMessage store(String email, String text, boolean isMe, int state) {
+        ChatMessage message = new ChatMessage(RuntimeEnvironment.getApplication(), isMe, text, email, state, "", 0L);
+        message.save();
+        return message;
+    }
+
+    /** Opens the home screen as the splash does for a saved account and waits for the first page of chats. */
+    private static SubscriptionActivity openHome() throws InterruptedException {
+        SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "ana@nauta.cu").commit();
+        SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        for (int i = 0; i < 300 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list = activity.findViewById(R.id.conversations_list);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    private static View row(SubscriptionActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The menu of the action mode's bar (the item views show some entries and the overflow the rest). */
+    private static Menu actionModeMenu(View view) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.action_delete) != null) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i));
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the row and picks the action-mode item. */
+    private static void selectAndPick(SubscriptionActivity activity, int position, int itemId) {
+        row(activity, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = actionModeMenu(activity.getWindow().getDecorView());
+        assertTrue("action " + itemId + " offered", menu != null && menu.findItem(itemId).isVisible());
+        menu.performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the PIN into the open code dialog and presses its OK button. */
+    private static CodeDialog enterCode(String code) {
+        CodeDialog dialog = (CodeDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txt_code)).setText(code);
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    private static void waitForTasks() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void aDeletedChatLeavesTheListAndTheDatabase() throws Exception {
+        store("bob@nauta.cu", "hola", false, 5);
+        store("carla@nauta.cu", "buenas", true, 4);
+
+        SubscriptionActivity activity = openHome();
+        selectAndPick(activity, 1, R.id.action_delete);
+        confirm();
+        waitForTasks();
+
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(row(activity, 0)).contains("carla@nauta.cu"));
+        assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"bob@nauta.cu"}));
+        assertEquals(1, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"carla@nauta.cu"}));
+    }
+
+    @Test
+    public void aProtectedChatHidesItsTextAndOnlyItsPinUnprotectsIt() throws Exception {
+        store("bob@nauta.cu", "secreto", false, 5);
+        SubscriptionActivity activity = openHome();
+        String hidden = activity.getString(R.string.content_hide);
+
+        selectAndPick(activity, 0, R.id.action_protect);
+        confirm();
+        enterCode("1234");
+        String protectedRow = texts(row(activity, 0));
+        assertTrue(protectedRow, protectedRow.contains(hidden) && !protectedRow.contains("secreto"));
+
+        selectAndPick(activity, 0, R.id.action_protect);
+        CodeDialog dialog = enterCode("9999");
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getText(R.string.invalid_code), ((EditText) dialog.findViewById(R.id.txt_code)).getError());
+        assertEquals(1, ChatContact.count(ChatContact.class));
+
+        ((EditText) dialog.findViewById(R.id.txt_code)).setText("1234");
+        dialog.findViewById(R.id.okButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, ChatContact.count(ChatContact.class));
+        assertTrue(texts(row(activity, 0)).contains("secreto"));
+    }
+
+    @Test
+    public void storedChatsAreListedNewestFirstAndATapOpensTheChat() throws Exception {
+        store("bob@nauta.cu", "hola", false, 5);
+        store("carla@nauta.cu", "buenas", false, 5);
+        store("bob@nauta.cu", "nos vemos luego", false, 3);
+
+        SubscriptionActivity activity = openHome();
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        String first = texts(row(activity, 0));
+        assertTrue(first, first.contains("bob@nauta.cu") && first.contains("nos vemos luego"));
+        assertTrue(texts(row(activity, 1)).contains("carla@nauta.cu"));
+
+        // A message arriving for carla moves her chat to the top.
+        ChatMessage arrived = new ChatMessage(activity, false, "ya llegué", "carla@nauta.cu", 3, "", 0L);
+        MessagingController.getInstance(activity, AppSettings.getInstance(activity))
+                .saveChatAndNotify(AppSettings.getInstance(activity), arrived, null, false, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String top = texts(row(activity, 0));
+        assertTrue(top, top.contains("carla@nauta.cu") && top.contains("ya llegué"));
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        row(activity, 1).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("bob@nauta.cu", opened.getStringExtra("EMAIL"));
+    }
+}
