@@ -1,9 +1,12 @@
 // Stand-in for the app's own HTTP servers (the "Clientes.svc" service on port 8081 and the presence service on port 3000),
 // run in process on this machine; stubs/hosts points the host names the app names at 127.0.0.1.
-// It keeps real state (accounts with their push tokens, who is online and when each was last seen) and grants no trial:
-// only a test's own call to grantTrial(...) does.
+// It keeps real state (accounts with their push tokens, who is online and when each was last seen, the confirmation
+// code sent to each phone, pushed through the Firebase stand-in to the device's token) and grants no trial: only a
+// test's own call to grantTrial(...) does.
 package standin;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -32,10 +36,20 @@ public final class AppServers {
         boolean trial;
         boolean online;
         long lastSeen;
+        String phone;
+        String name;
         final Set<String> contacts = ConcurrentHashMap.newKeySet();
     }
 
+    /** A phone number in the middle of a log-in: the code sent to it and the device token that asked. */
+    static final class PhoneLogin {
+        String code;
+        String token;
+    }
+
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private static final Map<String, PhoneLogin> phoneLogins = new ConcurrentHashMap<>();
+    private static final SecureRandom random = new SecureRandom();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpServer service;
     private static HttpServer presence;
@@ -66,6 +80,12 @@ public final class AppServers {
         return requests;
     }
 
+    /** The phone number a user activated its account with (null while it has none). */
+    public static String phoneOf(String username) {
+        Account account = accounts.get(username);
+        return account == null ? null : account.phone;
+    }
+
     /** Whether the presence server has this user online. */
     public static boolean isOnline(String username) {
         Account account = accounts.get(username);
@@ -79,6 +99,7 @@ public final class AppServers {
     private static void handleService(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring("/Clientes.svc/".length());
         JSONObject result = new JSONObject();
+        Runnable afterReply = null;
         try {
             JSONObject body = read(exchange);
             Account account = account(body.optString("username"));
@@ -91,11 +112,48 @@ public final class AppServers {
                     // 0 = the time offer holds; any other value = no trial
                     result.put("timeObsolete", account.trial ? 0 : 1);
                     break;
+                case "loginByPhone": {
+                    String number = body.optString("number");
+                    String token = body.optString("token");
+                    if (!number.matches("\\+[0-9]{7,15}") || token.isEmpty()) {
+                        result.put("state", "invalidNumber");
+                        break;
+                    }
+                    PhoneLogin login = new PhoneLogin();
+                    login.code = String.format("%06d", random.nextInt(1_000_000));
+                    login.token = token;
+                    phoneLogins.put(number, login);
+                    // the code goes to the device by push (confirmPhone), once the reply is out
+                    afterReply = () -> FirebaseMessagingService.send(token, new RemoteMessage.Builder(token)
+                            .addData("type", "confirmPhone").addData("value", login.code).build());
+                    result.put("state", "ok");
+                    break;
+                }
+                case "activateLogin": {
+                    String number = body.optString("number");
+                    PhoneLogin login = phoneLogins.get(number);
+                    String email = body.optString("email");
+                    if (login == null || !login.code.equals(body.optString("code"))
+                            || !login.token.equals(body.optString("token")) || email.isEmpty()) {
+                        result.put("state", "error");
+                        break;
+                    }
+                    phoneLogins.remove(number);
+                    Account user = account(email);
+                    user.token = login.token;
+                    user.phone = number;
+                    user.name = body.optString("name");
+                    result.put("state", "ok");
+                    break;
+                }
                 default:
                     reply(exchange, 404, new JSONObject().put("error", "unknown method " + method));
                     return;
             }
             reply(exchange, 200, new JSONObject().put(method + "Result", result));
+            if (afterReply != null) {
+                afterReply.run();
+            }
         } catch (JSONException e) {
             reply(exchange, 400, "{\"error\":\"bad request\"}");
         }

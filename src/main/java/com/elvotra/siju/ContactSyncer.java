@@ -99,6 +99,31 @@ public class ContactSyncer {
         send(context, intent);
     }
 
+    /** A device contact was edited; the chat list re-reads it from the address book. */
+    public void syncContact(Context context, Long contactID) {
+        Intent intent = new Intent("refresh_contact");
+        intent.putExtra("id", contactID == null ? 0L : contactID);
+        send(context, intent);
+    }
+
+    // endregion
+
+    // region Push
+
+    /** A confirmation code came by push (confirmPhone, activateToken); the sign-up screen waits for it. */
+    public void confirmToken(Context context, String code) {
+        Intent intent = action("user_create_code_reciver");
+        intent.putExtra("CODE", code);
+        send(context, intent);
+    }
+
+    /** A payload code came by push; the subscription screen listens for it. */
+    public void processPayload(Context context, String payload) {
+        Intent intent = action("code_payload");
+        intent.putExtra("CODE", payload);
+        send(context, intent);
+    }
+
     // endregion
 
     // region E-mail

@@ -242,7 +242,7 @@ public class ServiceController extends FirebaseMessagingService{
                     if (username != null && value != null) {
                         try {
                             ContactSyncer contactSyncer = new ContactSyncer();
-                            contactSyncer.updateTyping(this, username, value.contentEquals("typing"));
+                            contactSyncer.notifyTyping(this, username, value.contentEquals("typing"));
                         } catch (Exception ignored) {}
                     }
                     break;
@@ -280,7 +280,7 @@ public class ServiceController extends FirebaseMessagingService{
                             }
                         }
                         ContactSyncer contactSyncer = new ContactSyncer();
-                        contactSyncer.updateTyping(this, username, false);
+                        contactSyncer.notifyTyping(this, username, false);
                     }
                     break;
                 case 2:

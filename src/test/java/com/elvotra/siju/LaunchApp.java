@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AppServers;
+import standin.GoogleServers;
 import standin.MailServers;
 
 /**
@@ -39,6 +40,7 @@ public class LaunchApp {
     public void launch() throws Exception {
         AppServers.start();
         MailServers.start();
+        GoogleServers.start();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launch == null) {

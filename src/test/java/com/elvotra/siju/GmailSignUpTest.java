@@ -1,0 +1,171 @@
+package com.elvotra.siju;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AppServers;
+import standin.GoogleServers;
+
+/** Sign-up with a Gmail account: welcome screen, phone, Google sign-in, pushed code, Gmail set-up, intro, home. */
+@RunWith(RobolectricTestRunner.class)
+public class GmailSignUpTest {
+
+    private static final String EMAIL = "ana.perez@gmail.com";
+    private static final String OTHER = "luis.gomez@gmail.com";
+
+    @Before
+    public void servers() throws Exception {
+        AppServers.start();
+        GoogleServers.start();
+        GoogleServers.addAccount(EMAIL, "Ana", "Perez");
+        GoogleServers.addAccount(OTHER, "Luis", "Gomez");
+    }
+
+    @Test
+    public void aGmailUserSignsUpFromTheWelcomeScreenToTheHomeScreen() throws Exception {
+        SignUpActivity signUp = signInPageOpened("5551234567");
+        ShadowActivity shadow = shadowOf(signUp);
+        Intent page = signInPage(signUp);
+        shadow.receiveResult(page, Activity.RESULT_OK, new Intent().setData(browse(page.getData(), EMAIL, true)));
+
+        // the code comes by push, the Gmail set-up runs, the account is saved and the permission dialog shows
+        MaterialDialog permissions = waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog instanceof MaterialDialog && dialog.isShowing()
+                    && "Permisos requeridos".contentEquals(((MaterialDialog) dialog).getTitleView().getText())
+                    ? (MaterialDialog) dialog : null;
+        });
+        assertEquals(EMAIL, SijuApplication.getInstance().getPreferences().getString(PrefKeys.emailKey(), ""));
+        assertTrue(GoogleServers.userLabels(EMAIL).contains("SIJU"));
+        assertEquals(1, GoogleServers.filters(EMAIL).size());
+        assertEquals("+15551234567", AppServers.phoneOf(EMAIL));
+
+        permissions.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(signUp.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        signUp.onRequestPermissionsResult(9, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent intro = started(signUp, IntroActivity.class);
+
+        // the four intro slides, then the home screen
+        IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        for (int slide = 0; slide < 4; slide++) {
+            Fragment page2 = introActivity.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.container + ":" + slide);
+            page2.getView().findViewById(R.id.btn_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        started(introActivity, SubscriptionActivity.class);
+    }
+
+    @Test
+    public void aRefusedGoogleSignInShowsTheFailureAndSavesNoAccount() throws Exception {
+        SignUpActivity signUp = signInPageOpened("5557654321");
+        ShadowActivity shadow = shadowOf(signUp);
+        Intent page = signInPage(signUp);
+        shadow.receiveResult(page, Activity.RESULT_OK, new Intent().setData(browse(page.getData(), OTHER, false)));
+
+        TextView snackbar = waitFor(() -> signUp.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text));
+        assertTrue(snackbar.getText().toString().startsWith("Auth Google Fallida"));
+        assertTrue(signUp.findViewById(R.id.btn_ok).isEnabled());
+        assertEquals("", SijuApplication.getInstance().getPreferences().getString(PrefKeys.emailKey(), ""));
+        assertNull(AppServers.phoneOf(OTHER));
+    }
+
+    /** From the welcome screen: "accept and continue", the phone typed, "next": the Google sign-in page is asked for. */
+    private static SignUpActivity signInPageOpened(String phone) throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View accept = waitFor(() -> splash.findViewById(R.id.btn_register));
+        accept.performClick();
+        Intent next = started(splash, SignUpActivity.class);
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, next).setup().get();
+        ((com.hbb20.CountryCodePicker) signUp.findViewById(R.id.input_code_phone)).setCountryForPhoneCode(1);
+        ((EditText) signUp.findViewById(R.id.input_phone)).setText(phone);
+        signUp.findViewById(R.id.btn_ok).performClick();
+        return signUp;
+    }
+
+    /** The next start of that activity (the intents started before it are left aside). */
+    private static Intent started(Activity activity, Class<? extends Activity> next) throws Exception {
+        return waitFor(() -> {
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            return intent != null && intent.getComponent() != null
+                    && next.getName().equals(intent.getComponent().getClassName()) ? intent : null;
+        });
+    }
+
+    /** The sign-in page the app asked to open (the activities started before it are left aside). */
+    private static Intent signInPage(Activity activity) throws Exception {
+        return waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next != null && Intent.ACTION_VIEW.equals(next.intent.getAction()) ? next.intent : null;
+        });
+    }
+
+    /** The browser's part: open the sign-in page, follow the account's allow (or deny) link, return the redirect. */
+    private static Uri browse(Uri signInPage, String account, boolean allow) throws Exception {
+        String html = read((HttpURLConnection) new URL(signInPage.toString()).openConnection());
+        Matcher link = Pattern.compile("href=\"([^\"]*authuser=" + Pattern.quote(account.replace("@", "%40"))
+                + "&amp;allow=" + (allow ? 1 : 0) + ")\"").matcher(html);
+        assertTrue(html, link.find());
+        HttpURLConnection choice = (HttpURLConnection) new URL("https://accounts.google.com"
+                + link.group(1).replace("&amp;", "&")).openConnection();
+        choice.setInstanceFollowRedirects(false);
+        assertEquals(302, choice.getResponseCode());
+        return Uri.parse(choice.getHeaderField("Location"));
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the value shows up (the servers and OkHttp answer on their own threads). */
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
