@@ -99,13 +99,6 @@ public class ContactSyncer {
         send(context, intent);
     }
 
-    /** A device contact was edited; the chat list re-reads it from the address book. */
-    public void syncContact(Context context, Long contactID) {
-        Intent intent = new Intent("refresh_contact");
-        intent.putExtra("id", contactID == null ? 0L : contactID);
-        send(context, intent);
-    }
-
     // endregion
 
     // region Push
