@@ -197,7 +197,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             } else {
                 new DeleteRoomTask(chat.roomID, selected.get(i)).execute();
             }
-            chatAdapter.removeChatSilently(selected.get(i));
+            chatAdapter.removeChat(selected.get(i));
         } else {
             ((EditText) dialog.findViewById(R.id.txt_code)).setError(getContext().getText(R.string.invalid_code));
         }

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** The chats tab of the home screen: the stored conversations, newest first, and what a tap opens. */
+/** The chats tab of the home screen: the stored conversations newest first, a tap opens one, delete, and the PIN that protects a chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 
@@ -57,7 +57,8 @@ public class ChatListTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
     }
 
     private static String texts(View view) {
@@ -139,29 +140,31 @@ public class ChatListTest {
     }
 
     @Test
-    public void aProtectedChatHidesItsTextAndOnlyItsPinUnprotectsIt() throws Exception {
+    public void aProtectedChatHidesItsTextAndIsDeletedOnlyWithItsPin() throws Exception {
         store("bob@nauta.cu", "secreto", false, 5);
         SubscriptionActivity activity = openHome();
-        String hidden = activity.getString(R.string.content_hide);
 
         selectAndPick(activity, 0, R.id.action_protect);
         confirm();
         enterCode("1234");
-        String protectedRow = texts(row(activity, 0));
-        assertTrue(protectedRow, protectedRow.contains(hidden) && !protectedRow.contains("secreto"));
+        String row = texts(row(activity, 0));
+        assertTrue(row, row.contains(activity.getString(R.string.content_hide)) && !row.contains("secreto"));
 
-        selectAndPick(activity, 0, R.id.action_protect);
+        selectAndPick(activity, 0, R.id.action_delete);
+        confirm();
         CodeDialog dialog = enterCode("9999");
         assertTrue(dialog.isShowing());
         assertEquals(activity.getText(R.string.invalid_code), ((EditText) dialog.findViewById(R.id.txt_code)).getError());
-        assertEquals(1, ChatContact.count(ChatContact.class));
+        assertEquals(1, ChatMessage.count(ChatMessage.class));
 
         ((EditText) dialog.findViewById(R.id.txt_code)).setText("1234");
         dialog.findViewById(R.id.okButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForTasks();
         assertFalse(dialog.isShowing());
-        assertEquals(0, ChatContact.count(ChatContact.class));
-        assertTrue(texts(row(activity, 0)).contains("secreto"));
+        assertEquals(0, ChatMessage.count(ChatMessage.class));
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("the row leaves the screen", 0, list.getChildCount());
     }
 
     @Test
