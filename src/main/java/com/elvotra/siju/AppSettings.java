@@ -588,7 +588,7 @@ public class AppSettings {
         mailSound = (!readString(context, "sonidoMailKey").isEmpty()) ? readString(context, "sonidoMailKey") : String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         lightChats = readBooleanTrue(context, "lightChatsKey");
         lightMail = readBooleanTrue(context, "lightMailKey");
-        soundError=(!readString(context, "soundErrorKey").isEmpty()) ? readString(context, "soundErrorKey") : String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        soundError=(!readString(context, "soundErrorChatsKey").isEmpty()) ? readString(context, "soundErrorChatsKey") : String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         soundErrorEmail=(!readString(context, "soundErrorEmailKey").isEmpty()) ? readString(context, "soundErrorEmailKey") : String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationErrorChats=readBooleanTrue(context, "notificationErrorChatsKey");
         notificationErrorEmail=readBooleanTrue(context, "notificationErrorEmailKey");

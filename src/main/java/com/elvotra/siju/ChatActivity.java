@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,6 +27,9 @@ public class ChatActivity extends AppCompatActivity {
     public static Long roomId = 0L;
     /** What the user is doing in the open chat's input (typing, recording...). */
     private static ChatInputManager.InputState presenceState = ChatInputManager.InputState.BLANK;
+
+    /** The line under the chat that tells of a problem with the contact (an old app version). */
+    public TextView errorText;
 
     public enum ContactAction {
         SENDMONEY, CALL, SMS

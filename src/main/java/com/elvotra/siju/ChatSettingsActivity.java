@@ -54,7 +54,7 @@ public class ChatSettingsActivity extends MainActivity {
 
                             // The setting is written only when it differs from the stored one,
                             // which avoids repeated writes.
-                            if (preference.getKey().equals("sonidoKey")) {
+                            if (preference.getKey().equals("sonidoChatsKey")) {
                                 if (!stringValue.equals(AppSettings.getInstance(activity).getChatSound())) {
                                     AppSettings.getInstance(activity).setChatSound(stringValue);
                                 }

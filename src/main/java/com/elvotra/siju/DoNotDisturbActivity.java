@@ -27,7 +27,7 @@ import java.util.Locale;
  * Screen for the do-not-disturb hours. The settings list lives in DoNotDisturbFragment, which is
  * placed into R.id.setting.
  */
-public class DoNotDisturbActivity extends BaseActivity {
+public class DoNotDisturbActivity extends MainActivity {
 
     private void onExitClicked(View view) {
         onBackPressed();

@@ -46,7 +46,7 @@ import com.yalantis.ucrop.UCrop;
 import java.io.File;
 import java.util.ArrayList;
 
-public class EditProfileActivity extends BaseActivity implements
+public class EditProfileActivity extends MainActivity implements
         ColorChooserDialog.ColorCallback {
     private CircleImageView avatarImage;
     /**
@@ -227,9 +227,9 @@ public class EditProfileActivity extends BaseActivity implements
                         if (pathArray != null && pathArray.size() > 0) {
                             File file = new File(pathArray.get(0));
                             imagePath = file.getAbsolutePath();
-                            // The absolute path is stored under the avatar key. The broadcast then
-                            // makes checkPermissions load it with Glide.
-                            PrefKeys.ProtectStoreHelper.saveProtected(this, PrefKeys.getKeyavatar(), imagePath);
+                            // The absolute path becomes the avatar (stored and uploaded). The broadcast
+                            // then makes checkPermissions load it with Glide.
+                            AppSettings.getInstance(this).setAvatarPath(this, imagePath);
                             intent = new Intent();
                             intent.setAction(actionPCH());
                             sendBroadcast(intent);
@@ -241,9 +241,8 @@ public class EditProfileActivity extends BaseActivity implements
             if (resultCode == RESULT_OK) {
 
                 final Uri resultUri = UCrop.getOutput(data);
-                // This stores imagePath, which holds the path kept from the last photo-chooser
-                // result of this instance. It starts as "".
-                PrefKeys.ProtectStoreHelper.saveProtected(this, PrefKeys.getKeyavatar(), imagePath);
+                // The cropped picture becomes the avatar.
+                AppSettings.getInstance(this).setAvatarPath(this, resultUri.getPath());
                 intent = new Intent();
                 intent.setAction(actionPCH());
                 sendBroadcast(intent);
@@ -331,6 +330,9 @@ public class EditProfileActivity extends BaseActivity implements
         if (colorCircle != null) {
             colorCircle.setBackgroundColor(selectedColor);
         }
+        // The chosen colour is kept as the profile colour that AppSettings reads.
+        AppSettings.saveInt(this, "myColorKey", selectedColor);
+        AppSettings.getInstance(this).setTheme(this, AppSettings.getInstance(this).isDarkTheme());
 
         // recreate rebuilds the activity so the header and icons are drawn again with the current
         // theme color.
@@ -406,6 +408,7 @@ public class EditProfileActivity extends BaseActivity implements
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.user_settings);
             int iconColor = !AppSettings.getInstance(getActivity()).isDarkTheme() ? ThemeColors.gray5
                     : ThemeColors.white;
 

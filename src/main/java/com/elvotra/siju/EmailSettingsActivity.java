@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-public class EmailSettingsActivity extends BaseActivity {
+public class EmailSettingsActivity extends MainActivity {
 
     /**
      * Keeps each preference's summary showing its current value. The email switches are also
@@ -40,7 +40,7 @@ public class EmailSettingsActivity extends BaseActivity {
             bindStringPreference(findPreference("account_autodownload_size"));
             bindStringPreference(findPreference("delete_policy"));
 
-            // Switches that were never saved default to true.
+            // Switches that were never saved show the value AppSettings uses.
             bindBooleanPreference(findPreference("activateEmailKey"));
             bindBooleanPreference(findPreference("activatePreviewEmailListKey"));
         }
@@ -62,8 +62,11 @@ public class EmailSettingsActivity extends BaseActivity {
 
             preference.setOnPreferenceChangeListener(this);
 
+            // A switch never saved shows what AppSettings uses: the e-mail switch its account's
+            // default, the others true.
             boolean preferenceBoolean = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
-                    .getBoolean(preference.getKey(), true);
+                    .getBoolean(preference.getKey(), !preference.getKey().equals("activateEmailKey") || AppSettings.getInstance(getActivity()).isActivateEmail());
+            ((SwitchPreference) preference).setChecked(preferenceBoolean);
 
             onPreferenceChange(preference, preferenceBoolean);
         }

@@ -26,7 +26,7 @@ import com.google.android.material.appbar.AppBarLayout;
  * Notification settings screen. Its contents live in NotificationsFragment, placed into
  * R.id.setting.
  */
-public class NotificationsActivity extends BaseActivity {
+public class NotificationsActivity extends MainActivity {
 
     private void onExitClicked(View view) {
         onBackPressed();
@@ -232,7 +232,7 @@ public class NotificationsActivity extends BaseActivity {
                         } else {
                             String name = ringtone.getTitle(preference.getContext());
                             preference.setSummary(name);
-                            if (preference.getKey().equals("sonidoKey")) {
+                            if (preference.getKey().equals("sonidoChatsKey")) {
                                 // AppSettings is written only when the value actually differs from
                                 // what it already holds.
                                 if (!stringValue.equals(AppSettings.getInstance(getActivity()).getChatSound())) {

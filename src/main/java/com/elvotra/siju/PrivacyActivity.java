@@ -19,7 +19,7 @@ import com.google.android.material.appbar.AppBarLayout;
 /**
  * Privacy settings screen. Its contents live in PrivacyFragment, placed into R.id.setting.
  */
-public class PrivacyActivity extends BaseActivity {
+public class PrivacyActivity extends MainActivity {
 
     private void onExitClicked(View view) {
         onBackPressed();

@@ -20,7 +20,7 @@ import com.google.android.material.appbar.AppBarLayout;
  * Network settings screen. It hosts RedSettingsFragment inside the shared settings layout and uses
  * a fixed "Red" title.
  */
-public class RedSettingsActivity extends BaseActivity {
+public class RedSettingsActivity extends MainActivity {
     private void onExitClicked(View view)
     {
         onBackPressed();
