@@ -2,15 +2,47 @@ package com.elvotra.siju;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import androidx.appcompat.widget.Toolbar;
+
 /**
- * Names of the stored settings, and the reader/writer of the plain (default) preferences.
+ * The settings menu (the home screen's avatar opens it): one row per settings screen, from
+ * R.xml.settings_menu. Also the names of the stored settings, and the reader/writer of the plain
+ * (default) preferences.
  * E-mail, password, token and status live in the secure store of SijuApplication.getPreferences();
  * name, phone, avatar, language, session, protect code and do-not-disturb times live in the
  * default SharedPreferences, where AppSettings reads them.
  */
-public class PrefKeys {
+public class PrefKeys extends MainActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.x00011011101);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("Ajustes");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        getFragmentManager().beginTransaction()
+                .replace(R.id.setting, new SettingsMenuFragment())
+                .commit();
+    }
+
+    /** Each row carries the intent of its screen, so a tap opens it. */
+    public static class SettingsMenuFragment extends PreferenceFragment {
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            addPreferencesFromResource(R.xml.settings_menu);
+        }
+    }
 
     public static String getKeyCloseSession() {
         return "closeSessionKey";
