@@ -64,6 +64,7 @@ public final class AppServers {
         }
         service = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
         service.createContext("/Clientes.svc/", AppServers::handleService);
+        PostServer.register(service);
         service.start();
         presence = HttpServer.create(new InetSocketAddress("127.0.0.1", 3000), 0);
         presence.createContext("/", AppServers::handlePresence);
@@ -192,7 +193,7 @@ public final class AppServers {
         }
     }
 
-    private static JSONObject read(HttpExchange exchange) throws IOException, JSONException {
+    static JSONObject read(HttpExchange exchange) throws IOException, JSONException {
         requests.add(exchange.getRequestURI().getPath());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = exchange.getRequestBody()) {
@@ -202,7 +203,7 @@ public final class AppServers {
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
-    private static void reply(HttpExchange exchange, int status, Object json) throws IOException {
+    static void reply(HttpExchange exchange, int status, Object json) throws IOException {
         byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);

@@ -1,6 +1,8 @@
 package com.elvotra.siju.Camera;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -13,5 +15,14 @@ public class CameraActivity extends AppCompatActivity {
      */
     public static void startCameraForAction(Activity activity, String action, boolean firstFlag, int themeColor,
                                             boolean lite, boolean secondFlag, boolean soundTakePicture, boolean lastFlag) {
+    }
+
+    /**
+     * Opens the camera for a sale post's picture; the camera returns its paths to the post screen
+     * as the "UPLOAD_MODEL" list on request 3.
+     */
+    public static void startCameraForPost(Context context, String action, boolean firstFlag, int themeColor,
+                                          boolean lite, boolean secondFlag, boolean soundTakePicture, boolean lastFlag) {
+        ((Activity) context).startActivityForResult(new Intent(context, CameraActivity.class).setAction(action), 3);
     }
 }

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bumptech.glide.Glide;
-import com.elvotra.siju.BaseActivity;
+import com.elvotra.siju.MainActivity;
 import com.elvotra.siju.Camera.CameraActivity;
 import com.elvotra.siju.ChatSync;
 import com.elvotra.siju.ChatUtils;
@@ -57,7 +57,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
-public class PostCreateActivity extends BaseActivity {
+public class PostCreateActivity extends MainActivity {
 
 
     /**
@@ -415,6 +415,7 @@ public class PostCreateActivity extends BaseActivity {
         draft.picture2 = images.size() > 1 ? (images.get(1)) : null;
         draft.picture3 = images.size() > 2 ? (images.get(2)) : null;
         draft.save();
+        this.draft = draft;
         ChatSync.requestSync(context);
         return draft;
 
@@ -808,7 +809,7 @@ public class PostCreateActivity extends BaseActivity {
         });
 
         // The layout is disabled before validating so a second tap cannot submit twice. It is
-        // re-enabled only when validation fails, and stays disabled once a submit starts.
+        // re-enabled when validation fails or the send fails.
         applyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -931,8 +932,8 @@ public class PostCreateActivity extends BaseActivity {
 
     /**
      * The draft is saved before sending, so it is kept locally whatever the send outcome. Callback
-     * UI work goes through runOnUiThread so the callbacks may arrive on any thread. Only onSuccess
-     * dismisses the progress dialog and closes the screen.
+     * UI work goes through runOnUiThread so the callbacks may arrive on any thread. onSuccess
+     * dismisses the progress dialog and closes the screen; onError dismisses it for another try.
      */
     public void submitPost() {
         PostDraft draftToPost = saveDraft();
@@ -954,6 +955,9 @@ public class PostCreateActivity extends BaseActivity {
                         PostCreateActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (progressDialog != null)
+                                    progressDialog.dismiss();
+                                applyLayout.setEnabled(true);
                                Toast.makeText(context, "Ocurrió un error guardando el post. Intente nuevamente...", Toast.LENGTH_LONG).show();
                             }
                         });

@@ -256,7 +256,7 @@ public class SubscriptionCreateActivity extends MainActivity {
             Long created = System.currentTimeMillis();
             PostRepository repository = PostRepository.getInstance(context, AppSettings.getInstance(context));
             // The token comes from the creation timestamp in milliseconds.
-            String token = repository.generateUniqueCode(created);
+            String token = repository.generateId(created);
             final Subscription subscription;
             // A missing category or subcategory is sent as id 0. Types 1, 3 and 5 rely on this.
             subscription = new Subscription(
