@@ -1,10 +1,14 @@
 // Stand-in for the app's own HTTP servers (the "Clientes.svc" service on port 8081 and the presence service on port 3000),
 // run in process on this machine; stubs/hosts points the host names the app names at 127.0.0.1.
 // It keeps real state (accounts with their push tokens, who is online and when each was last seen, the confirmation
-// code sent to each phone, pushed through the Firebase stand-in to the device's token) and grants no trial: only a
-// test's own call to grantTrial(...) does.
+// code sent to each phone, pushed through the Firebase stand-in to the device's token, each account's contacts and
+// registration codes) and grants no trial: only a test's own call to grantTrial(...) does.
+// Push: it relays a user's notification (sendNotificationToClient) and the devices' upstream messages (new_message,
+// userState, seenMessage) to the addressee's token. The push fields the app reads through hidden native values
+// (MainActivity.J_username(), J_value(), S_state()) carry the names the native stand-in answers for them.
 package standin;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +25,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +43,9 @@ public final class AppServers {
         long lastSeen;
         String phone;
         String name;
+        String province;
+        /** The code last pushed to the device to confirm a registration (/vU, /aU) or a new token (/uCUC, /uTUC). */
+        String pendingCode;
         final Set<String> contacts = ConcurrentHashMap.newKeySet();
     }
 
@@ -46,6 +54,11 @@ public final class AppServers {
         String code;
         String token;
     }
+
+    /** The answers the native stand-in gives for J_username(), J_value() and S_state(). */
+    private static final String USERNAME_FIELD = "J_username";
+    private static final String VALUE_FIELD = "J_value";
+    private static final String STATE_FIELD = "S_state";
 
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, PhoneLogin> phoneLogins = new ConcurrentHashMap<>();
@@ -69,6 +82,7 @@ public final class AppServers {
         presence = HttpServer.create(new InetSocketAddress("127.0.0.1", 3000), 0);
         presence.createContext("/", AppServers::handlePresence);
         presence.start();
+        FirebaseMessaging.setUpstreamHandler(AppServers::relayUpstream);
     }
 
     /** A test's own call: the servers grant this user the trial ("time offer"). */
@@ -79,6 +93,22 @@ public final class AppServers {
     /** The paths requested so far, in order (e.g. "/Clientes.svc/checkVersion", "/c"). */
     public static List<String> requests() {
         return requests;
+    }
+
+    /**
+     * A test's own call: the servers push this data message (keys and values in turn) to the user's device, as they do
+     * on their own for a new version, a registration code, an invitation, a payload or a mailbox change.
+     */
+    public static boolean push(String username, String... data) {
+        Account account = accounts.get(username);
+        if (account == null || account.token == null) {
+            return false;
+        }
+        RemoteMessage.Builder message = new RemoteMessage.Builder(account.token);
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        return FirebaseMessagingService.send(account.token, message.build());
     }
 
     /** The phone number a user activated its account with (null while it has none). */
@@ -104,6 +134,7 @@ public final class AppServers {
         try {
             JSONObject body = read(exchange);
             Account account = account(body.optString("username"));
+            String previousToken = account.token;
             if (body.has("token")) {
                 account.token = body.getString("token");
             }
@@ -130,6 +161,31 @@ public final class AppServers {
                     result.put("state", "ok");
                     break;
                 }
+                case "sendNotificationToClient": {
+                    Account to = accounts.get(body.optString("usernameTo"));
+                    if (to == null || to.token == null) {
+                        result.put(STATE_FIELD, "noUser");
+                        break;
+                    }
+                    RemoteMessage message = new RemoteMessage.Builder(to.token)
+                            .addData("type", body.optString("notification"))
+                            .addData(USERNAME_FIELD, body.optString("username"))
+                            .addData("value", body.optString("value"))
+                            .addData(VALUE_FIELD, body.optString("value"))
+                            .addData("timeDate", String.valueOf(System.currentTimeMillis()))
+                            .build();
+                    String token = to.token;
+                    afterReply = () -> FirebaseMessagingService.send(token, message);
+                    result.put(STATE_FIELD, "ok");
+                    break;
+                }
+                case "refreshToken":
+                    result.put("state", previousToken != null && previousToken.equals(body.optString("tokenOld"))
+                            ? "ok" : "error");
+                    if (!result.getString("state").equals("ok")) {
+                        account.token = previousToken;
+                    }
+                    break;
                 case "activateLogin": {
                     String number = body.optString("number");
                     PhoneLogin login = phoneLogins.get(number);
@@ -165,8 +221,46 @@ public final class AppServers {
         try {
             JSONObject body = read(exchange);
             Account account = account(body.getString("username"));
+            String previousToken = account.token;
             account.token = body.optString("token", account.token);
             switch (path) {
+                case "/uUC":
+                case "/aDC": {
+                    if (path.equals("/uUC")) {
+                        account.contacts.clear();
+                    }
+                    JSONArray added = body.optJSONArray(path.equals("/uUC") ? "contact" : "addContact");
+                    for (int i = 0; added != null && i < added.length(); i++) {
+                        account.contacts.add(added.getJSONObject(i).getString("username"));
+                    }
+                    reply(exchange, 200, new JSONObject().put("status", "ok"));
+                    return;
+                }
+                case "/vU":
+                case "/uCUC": {
+                    // a code to the device, by push: confirmPhone registers the account, confirmTokenCuba the token
+                    account.pendingCode = String.format("%06d", random.nextInt(1_000_000));
+                    reply(exchange, 200, new JSONObject().put("status", "ok"));
+                    push(body.getString("username"), "type", path.equals("/vU") ? "confirmPhone" : "confirmTokenCuba",
+                            "value", account.pendingCode);
+                    return;
+                }
+                case "/aU":
+                case "/uTUC": {
+                    boolean confirmed = account.pendingCode != null && account.pendingCode.equals(body.optString("code"));
+                    if (confirmed) {
+                        account.pendingCode = null;
+                        if (path.equals("/aU")) {
+                            account.phone = body.optString("number");
+                            account.name = body.optString("name");
+                            account.province = body.optString("province");
+                        }
+                    } else {
+                        account.token = previousToken;
+                    }
+                    reply(exchange, 200, new JSONObject().put("status", confirmed ? "ok" : "error"));
+                    return;
+                }
                 case "/c": {
                     account.online = true;
                     account.lastSeen = System.currentTimeMillis();
@@ -191,6 +285,48 @@ public final class AppServers {
         } catch (JSONException e) {
             reply(exchange, 400, "{\"status\":\"error\"}");
         }
+    }
+
+    /** FCM upstream: a device's message to another user, relayed to the addressee's token. */
+    private static void relayUpstream(RemoteMessage message) {
+        Map<String, String> in = message.getData();
+        Account to = in.get("userTo") == null ? null : accounts.get(in.get("userTo"));
+        String type = in.get("type");
+        if (to == null || to.token == null || type == null) {
+            return;
+        }
+        Map<String, String> out = new LinkedHashMap<>();
+        out.put("type", type);
+        switch (type) {
+            case "new_message":
+                out.put("message", in.get("messageText"));
+                out.put("username", in.get("userFrom"));
+                out.put("name", in.get("userFromName"));
+                out.put("date", String.valueOf(System.currentTimeMillis()));
+                out.put("unique", in.get("messageUnique"));
+                out.put("messageType", in.get("messageType"));
+                out.put("quotedMessage", in.get("quotedMessage"));
+                out.put("background", in.get("background"));
+                break;
+            case "userState":
+                out.put(USERNAME_FIELD, in.get("userFrom"));
+                out.put("timeDate", in.get("timeDate"));
+                break;
+            case "seenMessage":
+                out.put("username", in.get("userFrom"));
+                out.put("unique", in.get("messageUnique"));
+                out.put("timeDate", in.get("timeDate"));
+                break;
+            default:
+                return;
+        }
+        RemoteMessage.Builder relayed = new RemoteMessage.Builder(to.token);
+        out.forEach((key, value) -> {
+            if (value != null) {
+                relayed.addData(key, value);
+            }
+        });
+        FirebaseMessagingService.send(to.token, relayed.build());
     }
 
     static JSONObject read(HttpExchange exchange) throws IOException, JSONException {

@@ -1,0 +1,209 @@
+package com.elvotra.siju;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.AppServers;
+
+/** Push: what the servers send reaches ServiceController and changes the app; the device token; presence. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static final String OTHER = "luis.gomez@gmail.com";
+
+    private Context context;
+
+    /** The app with this account saved, online (its foreground presence call gives the servers its token). */
+    private void signedIn(String email, String... flags) throws Exception {
+        AppServers.start();
+        context = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor prefs = SijuApplication.getInstance().getPreferences().edit().putString("emailKey", email);
+        for (String flag : flags) {
+            prefs.putBoolean(flag, true);
+        }
+        prefs.commit();
+        AppSettings.loadFromPreferences(context, SijuApplication.getInstance().getPreferences());
+        AppSettings.getInstance(context).connect(context);
+        waitFor(() -> AppServers.isOnline(email) ? true : null);
+    }
+
+    /** What another user's device sends upstream (FCM), addressed to the app's user. */
+    private static void fromOtherDevice(String... data) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("YOUR_SENDER_ID@gcm.googleapis.com");
+        for (int i = 0; i + 1 < data.length; i += 2) {
+            message.addData(data[i], data[i + 1]);
+        }
+        FirebaseMessaging.getInstance().send(message.build());
+    }
+
+    private static ChatMessage sent(String unique) {
+        ChatMessage message = new ChatMessage(null, true, "hola", OTHER, 1, 1, System.currentTimeMillis(), "", unique,
+                0, 0, 0L, false);
+        message.save();
+        return message;
+    }
+
+    @Test
+    public void aNewMessageFromAnotherUserIsStoredInItsChat() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        fromOtherDevice("type", "new_message", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
+                "messageText", "Hola Ana", "messageUnique", "m-1", "messageType", "1", "userFromName", "Luis Gomez");
+        ChatMessage stored = waitFor(() -> {
+            List<ChatMessage> found = ChatMessage.find(ChatMessage.class, "idUnique = ? AND isMe = 0", "m-1");
+            return found.isEmpty() ? null : found.get(0);
+        });
+        assertEquals("Hola Ana", stored.message);
+        assertEquals(OTHER, stored.email);
+    }
+
+    @Test
+    public void aTypingNoticeRelayedByTheServerIsAnnounced() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        Intent[] typing = new Intent[1];
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                typing[0] = intent;
+            }
+        }, new IntentFilter("com.elvotra.siju.actions.is_typing"), Context.RECEIVER_NOT_EXPORTED);
+        // the other user's app asks the server to tell the user it is typing
+        ServiceController.sendNotificationToClient(context, "sendTyping", "ana.perez@gmail.com", "typing", OTHER);
+        Intent announced = waitFor(() -> typing[0]);
+        assertEquals(OTHER, announced.getStringExtra("EMAIL"));
+        assertTrue(announced.getBooleanExtra("ISTYPING", false));
+    }
+
+    @Test
+    public void aDeliveryReceiptMarksTheSentMessageReceived() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        ChatMessage message = sent("u-3");
+        ServiceController.sendNotificationToClient(context, "recivedMessage", "ana.perez@gmail.com", "u-3", OTHER);
+        waitFor(() -> ChatMessage.findById(ChatMessage.class, message.getId()).state
+                == MainActivity.ConstMessageStatusRECIBED() ? true : null);
+    }
+
+    @Test
+    public void aSeenReceiptMarksTheSentMessageSeen() throws Exception {
+        signedIn("ana.perez@gmail.com", "seenMessageKey");
+        ChatMessage message = sent("u-2");
+        fromOtherDevice("type", "seenMessage", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
+                "messageUnique", "u-2", "timeDate", "1700000000000");
+        waitFor(() -> ChatMessage.findById(ChatMessage.class, message.getId()).state == 5 ? true : null);
+    }
+
+    @Test
+    public void anotherUsersStateUpdatesItsLastSeenTime() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        new User(context, "Luis Gomez", "", OTHER).save();
+        fromOtherDevice("type", "userState", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
+                "timeDate", "1700000000000", "photo", "");
+        waitFor(() -> User.find(User.class, "email = ?", OTHER).get(0).getLastSeen() == 1700000000000L ? true : null);
+    }
+
+    @Test
+    public void aForcedNewVersionDeactivatesTheAppAndLaterPushesAreDropped() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        assertTrue(AppServers.push("ana.perez@gmail.com", "type", "newVersion", "force", "true"));
+        SharedPreferences prefs = SijuApplication.getInstance().getPreferences();
+        waitFor(() -> prefs.getBoolean("desactivateKey", false) ? true : null);
+
+        AppServers.push("ana.perez@gmail.com", "type", "codeRegister", "value", "778899");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.contains("codeKey"));
+    }
+
+    @Test
+    public void aRegistrationCodePushIsSaved() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        AppServers.push("ana.perez@gmail.com", "type", "codeRegister", "value", "445566");
+        waitFor(() -> SijuApplication.getInstance().getPreferences().getString("codeKey", null));
+        assertEquals("445566", SijuApplication.getInstance().getPreferences().getString("codeKey", null));
+    }
+
+    @Test
+    public void aNautaAccountRegistersWithThePushedCodeAndBecomesABusinessAccount() throws Exception {
+        signedIn("pepe@nauta.cu", "internetKey");
+        ServiceController.startRegistration(context);
+        waitFor(() -> AppSettings.getInstance(context).getBusinessAccount() ? true : null);
+    }
+
+    @Test
+    public void aNautaDeviceTokenIsConfirmedWithThePushedCodeAndStored() throws Exception {
+        signedIn("pepe@nauta.cu", "internetKey");
+        ServiceController.updateNautaToken(context);
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+        waitFor(() -> token.equals(SijuApplication.getInstance().getPreferences().getString(PrefKeys.getKeyToken(), ""))
+                ? true : null);
+    }
+
+    @Test
+    public void inTheForegroundTheAppIsOnlineWithItsContactsLastSeenAndInTheBackgroundOffline() throws Exception {
+        AppServers.start();
+        context = RuntimeEnvironment.getApplication();
+        // the other user was online earlier, and the user's contact list is on the server
+        post("http://presence.example:3000/c", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
+        post("http://presence.example:3000/d", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
+        post("http://sync.example:3000/uUC", "{\"username\":\"sara@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
+                + OTHER + "\"}]}");
+        new User(context, "Luis Gomez", "", OTHER).save();
+        SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "sara@gmail.com").commit();
+        // as when the process starts with the account saved
+        AppSettings.loadFromPreferences(context, SijuApplication.getInstance().getPreferences());
+
+        ActivityController<SplashActivity> app = Robolectric.buildActivity(SplashActivity.class).setup();
+        waitFor(() -> AppServers.isOnline("sara@gmail.com") ? true : null);
+        waitFor(() -> User.find(User.class, "email = ?", OTHER).get(0).getLastSeen() > 0 ? true : null);
+
+        app.pause().stop();
+        waitFor(() -> AppServers.isOnline("sara@gmail.com") ? null : true);
+    }
+
+    private static void post(String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
