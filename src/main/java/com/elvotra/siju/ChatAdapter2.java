@@ -21,6 +21,8 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -285,7 +287,8 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             time.setSingleLine(true);
             status = new ImageView(context);
             status.setId(R.id.icon_status);
-            side.addView(time);
+            side.addView(time, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
             side.addView(status, new LinearLayout.LayoutParams(dp(context, 16), dp(context, 16)));
         }
 
@@ -403,7 +406,10 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    /** A horizontal strip of user names, used by the favourites and public-profile lists. */
+    /**
+     * A horizontal strip of users, used by the favourites list (avatar and name, ViewFactory's
+     * favourite item) and the public-profile list (picture and name, its public-profile item).
+     */
     abstract static class UserStripAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final AppSettings settings;
         List<User> users;
@@ -420,6 +426,11 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         abstract void onUserClick(User user, int position);
 
+        abstract View createItemView(Context context);
+
+        /** Shows the user's picture (or letter avatar) in the item's icon_front view. */
+        abstract void bindAvatar(View icon, User user, String name);
+
         @Override
         public int getItemCount() {
             return users == null ? 0 : users.size();
@@ -428,22 +439,18 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            TextView label = new TextView(parent.getContext());
-            int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
-                    parent.getContext().getResources().getDisplayMetrics());
-            label.setPadding(pad, pad, pad, pad);
-            label.setSingleLine(true);
-            return new RecyclerView.ViewHolder(label) {
+            return new RecyclerView.ViewHolder(createItemView(parent.getContext())) {
             };
         }
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             final User user = users.get(position);
-            TextView label = (TextView) holder.itemView;
-            label.setText(user.name != null && !user.name.isEmpty() ? user.name : user.email);
-            label.setTextColor(settings != null && settings.isDarkTheme() ? ThemeColors.white : ThemeColors.softBlack);
-            label.setOnClickListener(v -> {
+            String name = user.name != null && !user.name.isEmpty() ? user.name : user.email;
+            TextView label = holder.itemView.findViewById(R.id.name);
+            label.setText(name);
+            bindAvatar(holder.itemView.findViewById(R.id.icon_front), user, name);
+            holder.itemView.setOnClickListener(v -> {
                 int pos = holder.getAdapterPosition();
                 if (pos != RecyclerView.NO_POSITION) {
                     onUserClick(users.get(pos), pos);
@@ -464,6 +471,17 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
 
         @Override
+        View createItemView(Context context) {
+            return ViewFactory.createFavoriteItemView(context);
+        }
+
+        @Override
+        void bindAvatar(View icon, User user, String name) {
+            new ProfileHeader(icon.getContext(), settings, user.getBestPictureProfileLocalPath(), user.color_code, name,
+                    ProfileHeader.AvatarSize.MEDIUM, user.email, (RelativeLayout) icon, null, false, null);
+        }
+
+        @Override
         void onUserClick(User user, int position) {
             if (listener != null) {
                 listener.onFavoriteClick(user, position);
@@ -480,6 +498,16 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public void setPublicProfileClickListener(OnPublicProfileClickListener listener) {
             this.listener = listener;
+        }
+
+        @Override
+        View createItemView(Context context) {
+            return ViewFactory.createPublicProfileItemView(context);
+        }
+
+        @Override
+        void bindAvatar(View icon, User user, String name) {
+            Glide.with(icon.getContext()).load(user.getBestPictureProfileLocalPath()).centerCrop().into((ImageView) icon);
         }
 
         @Override
