@@ -203,6 +203,19 @@ public final class AppServers {
                     result.put("state", "ok");
                     break;
                 }
+                case "validateCompatibleVersion": {
+                    // a contact the servers know no account for: "noRegister"; one whose app is
+                    // older than the asker's: "update"
+                    Account contact = accounts.get(body.optString("usernameToFind"));
+                    if (contact == null || contact.token == null) {
+                        result.put("state", "noRegister");
+                    } else if (versionCode(contact.version) < versionCode(body.optString("version"))) {
+                        result.put("state", "update");
+                    } else {
+                        result.put("state", "ok");
+                    }
+                    break;
+                }
                 default:
                     reply(exchange, 404, new JSONObject().put("error", "unknown method " + method));
                     return;
@@ -213,6 +226,14 @@ public final class AppServers {
             }
         } catch (JSONException e) {
             reply(exchange, 400, "{\"error\":\"bad request\"}");
+        }
+    }
+
+    private static int versionCode(String version) {
+        try {
+            return Integer.parseInt(version);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

@@ -30,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AppServers;
+
 /** The settings screens: each setting takes effect where the app's code reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -141,6 +143,26 @@ public class SettingsScreensTest {
         assertEquals(IntroActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MainActivity.actionHelp(), next.getAction());
         assertTrue(next.getBooleanExtra("isNauta", false));
+    }
+
+    @Test
+    public void theVersionCheckOffersToInviteAContactWithNoAccount() throws Exception {
+        AppServers.start();
+        account("ana@nauta.cu");
+        org.robolectric.android.controller.ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class);
+        controller.get().setTheme(R.style.AppThemeLight);
+        ChatActivity chat = controller.setup().get();
+        UserServices.checkVersion(AppSettings.getInstance(chat), "pedro@gmail.com", chat);
+        for (int i = 0; i < 300 && !(ShadowDialog.getLatestDialog() instanceof MaterialDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(AppServers.requests().contains("/Clientes.svc/validateCompatibleVersion"));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        Intent invite = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, invite.getAction());
+        assertEquals("mailto:pedro@gmail.com", invite.getDataString());
     }
 
     private static View find(View view, String text) {
