@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -148,6 +149,18 @@ public class PushTest {
     }
 
     @Test
+    public void anInvitationPushIsKept() throws Exception {
+        signedIn("ana.perez@gmail.com");
+        AppServers.push("ana.perez@gmail.com", "type", "invita", "email", OTHER, "name", "Luis Gomez",
+                "text", "Luis te invita a SIJU");
+        EmailEntity invitation = waitFor(() -> {
+            List<EmailEntity> found = EmailEntity.find(EmailEntity.class, "email = ?", OTHER);
+            return found.isEmpty() ? null : found.get(0);
+        });
+        assertEquals("Luis te invita a SIJU", invitation.getMessage());
+    }
+
+    @Test
     public void aNautaAccountRegistersWithThePushedCodeAndBecomesABusinessAccount() throws Exception {
         signedIn("pepe@nauta.cu", "internetKey");
         ServiceController.startRegistration(context);
@@ -155,12 +168,18 @@ public class PushTest {
     }
 
     @Test
-    public void aNautaDeviceTokenIsConfirmedWithThePushedCodeAndStored() throws Exception {
+    public void aNautaDeviceTokenIsConfirmedWithThePushedCodeAndANewTokenReplacesIt() throws Exception {
         signedIn("pepe@nauta.cu", "internetKey");
         ServiceController.updateNautaToken(context);
-        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
-        waitFor(() -> token.equals(SijuApplication.getInstance().getPreferences().getString(PrefKeys.getKeyToken(), ""))
-                ? true : null);
+        waitFor(() -> storedToken().equals(FirebaseInstanceId.getInstance().getToken()) ? true : null);
+
+        // Firebase gives the device a new token: the app has the server swap it for the old one, then keeps it
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        waitFor(() -> storedToken().equals(FirebaseInstanceId.getInstance().getToken()) ? true : null);
+    }
+
+    private static String storedToken() {
+        return SijuApplication.getInstance().getPreferences().getString(PrefKeys.getKeyToken(), "");
     }
 
     @Test

@@ -41,6 +41,15 @@ public class FirebaseMessagingService extends Service {
         return true;
     }
 
+    /** Stand-in hook (not Firebase API): the device's token changed; the app's messaging service hears it. */
+    public static void tokenChanged(String token) {
+        Application app = ActivityThread.currentApplication();
+        FirebaseMessagingService service = app == null ? null : service(app);
+        if (service != null) {
+            service.worker.execute(() -> service.onNewToken(token));
+        }
+    }
+
     /**
      * Stand-in hook (not Firebase API): hands a downstream data message to the app's messaging service (the service
      * the manifest declares for MESSAGING_EVENT), created on first use, as the push service does on a device.
