@@ -216,6 +216,15 @@ public class CodeDialog extends Dialog {
          dismiss();
       }
    }
+   private void onPhoneOkClicked(View v) {
+      if (okCallback != null) {
+         if (validateInput()) {
+            okCallback.onOkClicked(this, phoneInput.getText().toString().trim());
+         }
+      } else {
+         dismiss();
+      }
+   }
    private void onBlacklistOkClicked(View v) {
       // The blacklist and email paths both read emailInput and report through okCallback. Only
       // validateInput treats them differently.
@@ -485,6 +494,17 @@ public class CodeDialog extends Dialog {
          okButton.setOnClickListener(this::onEmailOkClicked);
          ll_email.addView(textLabel,0);
          text = context.getText(R.string.email_address);
+   /*---------------------------BYPHONE--------------------------*/
+   }else if (inputType == InputType.BYPHONE) {
+         ll_phone.setVisibility(View.VISIBLE);
+         ll_code.setVisibility(View.GONE);
+         ll_email.setVisibility(View.GONE);
+         ll_text.setVisibility(View.GONE);
+         phoneInput.setText(defaultPhone);
+         okButton.setText(R.string.aceptar);
+         okButton.setOnClickListener(this::onPhoneOkClicked);
+         ll_phone.addView(textLabel,0);
+         text = context.getText(R.string.phone_number);
    /*-----------------------ADDPROTECTEDCHAT---------------------*/
    }else if (inputType == InputType.ADDPROTECTEDCHAT) {
          ll_email.setVisibility(View.GONE);
@@ -570,8 +590,8 @@ public class CodeDialog extends Dialog {
          // what was set inside this block, which is text only for PASSWORD.
          return;
    }else {
-         // Any type with no container branch here, such as BYPHONE, returns with the label added
-         // nowhere. The OK button keeps no click handler.
+         // Any type with no container branch here returns with the label added nowhere. The OK
+         // button keeps no click handler.
          return;
    }
    textLabel.setText(text);

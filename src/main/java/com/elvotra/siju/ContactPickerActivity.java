@@ -475,7 +475,7 @@ public class ContactPickerActivity extends MainActivity {
 
     /**
      * Without READ_CONTACTS this only requests it (code 9) and leaves the list empty.
-     * onRequestPermissionsResult calls this again once granted.
+     * onRequestPermissionsResult rebuilds the screen once granted, which calls this again.
      */
     public void loadContacts() {
         contacts = new ArrayList<>();
@@ -611,9 +611,6 @@ public class ContactPickerActivity extends MainActivity {
         });
         // An empty query shows the full list.
         filterContacts("");
-        // Runs again now that the list and chip listener exist. Each call re-reads the action and
-        // reapplies the flags and title.
-        handleIntent();
     }
 
     @Override
@@ -629,7 +626,7 @@ public class ContactPickerActivity extends MainActivity {
         // Denying the contacts permission closes the picker.
         if (requestCode == 9) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                loadContacts();
+                recreate();
             } else {
                 finish();
             }

@@ -32,6 +32,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+/** Stored in the table ContactManager.markAllSynchronized names in its SQL. */
+@com.orm.dsl.Table(name = "X00011000101")
 public class User extends com.orm.SugarRecord implements Parcelable {
 
     @Column(name = "syncronized")
