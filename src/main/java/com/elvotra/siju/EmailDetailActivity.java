@@ -63,7 +63,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
      */
     private void confirmDelete(final EmailMessage message)
     {
-        new com.afollestad.materialdialogs.MaterialDialog.Builder(this).title(R.string.delete).content(R.string.delete_email_text).positiveText(R.string.OK).negativeText(R.string.CANCEL)
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(this).title(R.string.delete).content(getString(R.string.delete_email_text, "1")).positiveText(R.string.OK).negativeText(R.string.CANCEL)
                 .onPositive((dialog, which) -> deleteMessage(message, dialog, which))
                 .onNegative((dialog, which) -> dismissDialog(dialog, which)).show();
     }
@@ -372,6 +372,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         {
             boolean newState = !message.isFlagged();
             repository.applyFlag(AppSettings.getInstance(this), message.getId(), MessageFlag.FLAGGED, newState);
+            message.setFlagged(newState);
             messageView.displayMessage(message, AppSettings.getInstance(this));
         }
     }

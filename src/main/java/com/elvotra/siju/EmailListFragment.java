@@ -703,7 +703,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
 
                                     emails.addAll(localMessages);
                                     adapter.notifyItemRangeInserted(
-                                            adapter.findPositionById(beforeMessageId),
+                                            emails.size() - localMessages.size(),
                                             localMessages.size());
                                 }
 
@@ -808,7 +808,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     @Override
     public void onScrollDown() {
         Log.d(TAG, "onScrollUp");
-        scrollListener.onScrollUp();
+        scrollListener.onScrollDown();
     }
 
     @Override
@@ -819,7 +819,7 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
     @Override
     public void onScrollUp() {
         Log.d(TAG, "onScrollDown");
-        scrollListener.onScrollDown();
+        scrollListener.onScrollUp();
     }
 
     /**

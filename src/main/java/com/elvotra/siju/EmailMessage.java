@@ -785,6 +785,20 @@ public class EmailMessage extends com.orm.SugarRecord {
     }
     public void setmPreviewText(String mPreviewText){this.mPreviewText=mPreviewText;}
 
+    /** The same stored e-mail: equal row ids (a record not saved yet equals only itself). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        return o instanceof EmailMessage && getId() != null && getId().equals(((EmailMessage) o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : System.identityHashCode(this);
+    }
+
     @Override
     public String toString() {
         return "Email{" +

@@ -512,9 +512,8 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
         unsignedDivider = findViewById(R.id.message_unsigned_divider);
         unsignedText = findViewById(R.id.message_unsigned_text);
 
-        // Only the field is set here, not the WebView's network blocking. With this start value,
-        // bindMessage skips the external-image branch unless loadPictures is later set to false.
-        loadPictures = true;
+        // Pictures start off, as configure() left the WebView's network blocked.
+        loadPictures = false;
 
         Context context = getContext();
         inflater = LayoutInflater.from(context);

@@ -1320,7 +1320,7 @@ public class MessagingController {
     public void saveEmailMessage(AppSettings account, EmailMessage message, Message sourceMessage) {
         // Skip the message if its uid is already stored
         List<EmailMessage> messagesUID = EmailMessage.find(EmailMessage.class, "uID=?", String.valueOf(message.getUIDEmail()));
-        if (messagesUID.size() > 0) {
+        if (message.getUIDEmail() != 0 && messagesUID.size() > 0) {
             Log.d("saveEmailMessage", "exist uid");
             try {
                 sourceMessage.setFlags(SijuMailService.reviewFlag, true);
@@ -1346,6 +1346,7 @@ public class MessagingController {
                 exceed = true;
             } else {
                 path = writeMessageToFile(sourceMessage, idContent);
+                message.save();
                 try {
                     try {
                         fis = new FileInputStream(path);

@@ -82,7 +82,7 @@ class SaveImageTask extends AsyncTask<String, Void, String> {
         if (displayName.indexOf('.') == -1) {
             String extension = null;
             if (mimeType != null) {
-                extension = MimeTypeUtils.getExtensionByMimeType(mimeType);
+                extension = FileNameUtils.getExtensionFromMimeType(mimeType);
             }
             if (extension == null) {
                 extension = "jpeg";
@@ -96,7 +96,7 @@ class SaveImageTask extends AsyncTask<String, Void, String> {
         String path = url.getPath();
         int pos = path.lastIndexOf("/");
         if (pos != -1 && pos + 1 < path.length()) {
-            return UriDecoder.decode(path.substring(pos + 1));
+            return Uri.decode(path.substring(pos + 1));
         } else {
             return "saved_image";
         }
