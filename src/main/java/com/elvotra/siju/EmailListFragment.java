@@ -681,10 +681,10 @@ public class EmailListFragment extends VisibilityAwareFragment implements SwipeR
                                     return;
                                 }
 
-                                // The whole batch is skipped when every returned email is already
+                                // A paged batch is skipped when every returned email is already
                                 // in the list (by EmailMessage.equals), so a repeated page is not added
                                 // twice. A batch with even one new email is appended in full.
-                                if (!(emails.containsAll(localMessages))) {
+                                if (clear || !emails.containsAll(localMessages)) {
                                     emailsList.setVisibility(View.VISIBLE);
                                     showEmptyState(false, "");
                                     if (clear) {
