@@ -34,7 +34,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
-public class BlackListActivity extends BaseActivity {
+public class BlackListActivity extends MainActivity {
 
     private TextView emptyView;
     public RecyclerView recyclerView;

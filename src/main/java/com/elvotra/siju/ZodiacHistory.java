@@ -1,10 +1,14 @@
 package com.elvotra.siju;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
- * Watches for a newer version of the app and tells the screen registered through setCallbacks,
- * with the download address.
+ * Watches for a newer version of the app: the server's newVersion push (ServiceController sends it
+ * on as the broadcast com.elvotra.siju.actions.new_version) is handed to the screen registered
+ * through setCallbacks, with the address the new version is downloaded from.
  */
 public class ZodiacHistory {
 
@@ -16,13 +20,24 @@ public class ZodiacHistory {
 
     private final Context context;
     private ServiceCallbacks callbacks;
+    private boolean started;
+
+    private final BroadcastReceiver newVersionReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (callbacks != null) {
+                callbacks.showNewVersionDialog("https://play.google.com/store/apps/details?id=" + context.getPackageName());
+            }
+        }
+    };
 
     private ZodiacHistory(Context context) {
         this.context = context.getApplicationContext();
     }
 
+    /** One watcher per application. */
     public static synchronized ZodiacHistory getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ZodiacHistory(context);
         }
         return instance;
@@ -34,7 +49,12 @@ public class ZodiacHistory {
         return this;
     }
 
-    /** Starts watching. The version check itself is the update work's; until then no call is made. */
+    /** Starts watching, once; later calls only keep the screen given to setCallbacks. */
     public void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        context.registerReceiver(newVersionReceiver, new IntentFilter("com.elvotra.siju.actions.new_version"));
     }
 }

@@ -1,31 +1,121 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The home screen (SubscriptionActivity over BaseActivity) with a saved account, and its settings menu. */
+/** The home screen (SubscriptionActivity over BaseActivity) with a saved account: tabs, search, FAB, cards and the settings menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private static SubscriptionActivity openHome() {
-        SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "ana@nauta.cu").commit();
-        SubscriptionActivity home = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
+    private static ActivityController<SubscriptionActivity> openHome(String email) {
+        SijuApplication app = SijuApplication.getInstance();
+        app.getPreferences().edit().putString("emailKey", email).commit();
+        AppSettings.loadFromPreferences(app, app.getPreferences());
+        ActivityController<SubscriptionActivity> controller = Robolectric.buildActivity(SubscriptionActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return controller;
+    }
+
+    private static EditText searchField(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = searchField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theHomeScreenShowsBothTabsSearchesTheChatsTabAndTheFabOpensThePicker() {
+        shadowOf(SijuApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        SubscriptionActivity home = openHome("ana@nauta.cu").get();
+
+        LockableViewPager pager = home.findViewById(R.id.vp);
+        assertEquals(2, pager.getAdapter().getCount());
+        ExtendedFloatingActionButton fab = home.findViewById(R.id.fab_new);
+        pager.setCurrentItem(1);
+        assertEquals(home.getString(R.string.write), fab.getText().toString());
+        pager.setCurrentItem(0);
+        assertEquals(home.getString(R.string.startChat), fab.getText().toString());
+
+        home.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        searchField(home.findViewById(R.id.search_view)).setText("hola");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.search_result_list).getVisibility());
+
+        fab.performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(ContactPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals("com.elvotra.siju.actions.start_chat", picker.intent.getAction());
+        assertEquals(14, picker.requestCode);
+    }
+
+    @Test
+    public void aNautaAccountGetsTheBatteryCardUntilItIsFollowed() {
+        ActivityController<SubscriptionActivity> controller = openHome("ana@nauta.cu");
+        SubscriptionActivity home = controller.get();
+        View card = home.findViewById(R.id.notification_card_doze);
+        assertNotNull(card);
+
+        card.findViewById(R.id.btn_ok).performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        assertNull(home.findViewById(R.id.notification_card_doze));
+    }
+
+    @Test
+    public void aNewVersionPushShowsTheUpdateDialogAndDecliningLeaves() throws Exception {
+        SubscriptionActivity home = openHome("ana@nauta.cu").get();
+        FirebaseMessagingService.deliver(home, new RemoteMessage.Builder("server")
+                .addData("type", "newVersion").addData("force", "false").build());
+        AlertDialog dialog = null;
+        for (int i = 0; i < 200 && dialog == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull(dialog);
+        assertEquals(home.getString(R.string.NewVersionAvailable), shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
     }
 
     @Test
     public void theAvatarOpensTheSettingsMenuAndEachRowItsScreen() {
-        SubscriptionActivity home = openHome();
+        SubscriptionActivity home = openHome("ana@nauta.cu").get();
         home.findViewById(R.id.profile_image).performClick();
         Intent menuIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(PrefKeys.class.getName(), menuIntent.getComponent().getClassName());
