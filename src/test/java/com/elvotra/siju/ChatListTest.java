@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,9 +39,13 @@ public class ChatListTest {
         return message;
     }
 
-    /** Opens the home screen as the splash does for a saved account and waits for the first page of chats. */
-    private static SubscriptionActivity openHome() throws InterruptedException {
+    @Before
+    public void logIn() {
         SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "ana@nauta.cu").commit();
+    }
+
+    /** Opens the home screen as the splash does for the saved account and waits for the first page of chats. */
+    static SubscriptionActivity openHome() throws InterruptedException {
         SubscriptionActivity activity = Robolectric.buildActivity(SubscriptionActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.conversations_list);
         for (int i = 0; i < 300 && (list == null || list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
@@ -52,7 +57,7 @@ public class ChatListTest {
         return activity;
     }
 
-    private static View row(SubscriptionActivity activity, int position) {
+    static View row(SubscriptionActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.conversations_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -61,7 +66,7 @@ public class ChatListTest {
         return holder == null ? null : holder.itemView;
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('|');
@@ -92,7 +97,7 @@ public class ChatListTest {
     }
 
     /** Long-presses the row and picks the action-mode item. */
-    private static void selectAndPick(SubscriptionActivity activity, int position, int itemId) {
+    static void selectAndPick(SubscriptionActivity activity, int position, int itemId) {
         row(activity, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = actionModeMenu(activity.getWindow().getDecorView());
@@ -101,7 +106,7 @@ public class ChatListTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void confirm() {
+    static void confirm() {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
