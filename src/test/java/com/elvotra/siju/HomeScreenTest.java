@@ -58,9 +58,12 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theHomeScreenShowsBothTabsSearchesTheChatsTabAndTheFabOpensThePicker() {
+    public void theHomeScreenShowsBothTabsBadgesSearchAndTheFabOpensThePicker() {
         shadowOf(SijuApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        new ChatMessage(SijuApplication.getInstance(), false, "hola", "luis@nauta.cu", 3, "", 0L).save();
         SubscriptionActivity home = openHome("ana@nauta.cu").get();
+        View chatsBadge = home.optionsMenu.findItem(R.id.action_chats).getActionView().findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, chatsBadge.getVisibility());
 
         LockableViewPager pager = home.findViewById(R.id.vp);
         assertEquals(2, pager.getAdapter().getCount());
