@@ -1,6 +1,8 @@
 package com.elvotra.siju;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -164,6 +168,26 @@ public class ContactsTest {
         Intent chat = shadowOf(home).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("bea.diaz@nauta.cu", chat.getStringExtra("EMAIL"));
+    }
+
+    @Test
+    public void thePickerListsTheContactsOnceThePermissionIsGranted() throws Exception {
+        deviceContact(10, "Eva Sosa", "eva.sosa@nauta.cu", null);
+        synced("eva.sosa@nauta.cu");
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ActivityController<ContactPickerActivity> picker = Robolectric.buildActivity(ContactPickerActivity.class,
+                new Intent("com.elvotra.siju.actions.start_chat")).setup();
+        assertNull(rowWithText(picker.get().findViewById(R.id.contact_list), "eva.sosa@nauta.cu"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        picker.get().onRequestPermissionsResult(9, new String[]{Manifest.permission.READ_CONTACTS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = picker.get().findViewById(R.id.contact_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        assertNotNull(rowWithText(list, "eva.sosa@nauta.cu"));
     }
 
     @Test
