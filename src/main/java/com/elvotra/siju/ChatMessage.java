@@ -45,9 +45,6 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
     @com.orm.dsl.Ignore
     public ChatRoom room;
 
-    @com.google.gson.annotations.SerializedName("idM")
-    Long id;
-
     @com.orm.dsl.Ignore
     private String timestampFormatted;
 
@@ -152,7 +149,6 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
 
     public ChatMessage() {
         super();
-        this.id = 0L;
         this.isMe = false;
         this.message = "";
         this.email = "";
@@ -182,7 +178,6 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
             final boolean isIncomplete) {
 
         super();
-        this.id = id;
         this.isMe = isme;
         this.message = message;
         this.email = email;
@@ -206,14 +201,12 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
             final String email) {
 
         super();
-        this.id = id;
         this.type = type;
         this.email = email;
     }
 
     public ChatMessage(final Context context, final Boolean isme, final String message, final String email, final int state, final String attachmentPath, final Long roomID) {
         super();
-        this.id = 0L;
         this.isMe = isme;
         this.message = message;
         this.email = email;
@@ -269,7 +262,6 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
 
     public ChatMessage(final MessageData data, final Boolean isme, final String email, final int state, final long roomID) {
         super();
-        this.id = 0L;
         this.isMe = isme;
         this.message = data.text;
         this.email = email;

@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
 
         ContactSyncer syncer = new ContactSyncer();
         syncer.sync(context, message);
-        return message.id;
+        return message.getId();
     }
 
     public static String buildRoomMessagesQuery(Long roomId) {

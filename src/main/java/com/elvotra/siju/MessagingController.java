@@ -943,7 +943,7 @@ public class MessagingController {
             message.setSentDate(new Date());
             message.setContent(mMessageContent, "text/plain; charset=utf-8");
 
-            if (account.getEmail().contentEquals("@nauta.cu"))
+            if (account.getEmail().contains("@nauta.cu"))
                 Transport.send(message);
             else {
 
@@ -1697,7 +1697,7 @@ public class MessagingController {
                                     line.substring(line.indexOf(" -->--") + 6, line.lastIndexOf("--")) : "";
                             idUnique = line.substring(line.indexOf("[") + 1, line.indexOf("] -->--"));
                             if (line.contains("--:")) {
-                                replyQuoted = line.substring(line.indexOf("--:") + 1, line.length() - 1);
+                                replyQuoted = line.substring(line.indexOf("--:") + 3).trim();
                             } else
                                 replyQuoted = "";
 
@@ -1766,7 +1766,7 @@ public class MessagingController {
                                 return;
                             }
                             sendConfirmations(Collections.singletonList(idUnique), allRead, address.getAddress(), messageReceivedTime);
-                        } else if (line.contains("{\"m\":\"") && line.contains("{\"t\":\"") && line.contains("{\"u\":\"")) {
+                        } else if (line.contains("{\"m\":\"") && line.contains("\"t\":\"") && line.contains("\"u\":\"")) {
 
                             com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
                             gsonBuilder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());

@@ -91,10 +91,9 @@ public class SijuMailService extends Service {
             session.setDebug(false);
             Store store = session.getStore("imap");
             if (!store.isConnected()) {
-                String password = SijuApplication.getInstance().auth.getToken();
-                store.connect("imap.gmail.com", settings.getEmail(), password);
+                connect(store, settings);
             }
-            Folder folder = store.getFolder(watchType == GmailManager.WatchType.NEW_MESSAGES ? GmailManager.appLabel : GmailManager.confirmationsLabel);
+            Folder folder = store.getFolder(folderName(settings, watchType));
 
             if (folder == null) {
                 return null;
@@ -108,8 +107,6 @@ public class SijuMailService extends Service {
 
                 offline = false;
                 message = watchType == GmailManager.WatchType.NEW_MESSAGES ?  inboxFolder.getMessageByUID(messageUid) : confirmationsFolder.getMessageByUID(messageUid);
-                folder.close(true);
-                store.close();
             }
 
         } catch (Exception e) {
@@ -118,6 +115,30 @@ public class SijuMailService extends Service {
         }
 
         return message;
+    }
+
+    /**
+     * A password (Nauta) account signs in to its own IMAP server (host and port from
+     * buildImapProperties) with its password; a Gmail account to imap.gmail.com with the OAuth token.
+     */
+    private static void connect(Store store, AppSettings settings) throws MessagingException {
+        if (settings.isNautaAccount()) {
+            store.connect(settings.getEmail(), settings.getPassword());
+        } else {
+            store.connect("imap.gmail.com", settings.getEmail(), SijuApplication.getInstance().auth.getToken());
+        }
+    }
+
+    /**
+     * The folder a watch reads: new chat mail of a password account is in its own mailbox
+     * (MainActivity.IB(), as for the other mailbox tasks of these accounts); a Gmail account's is
+     * under the app's labels.
+     */
+    private static String folderName(AppSettings settings, GmailManager.WatchType watchType) {
+        if (watchType == GmailManager.WatchType.NEW_MESSAGES) {
+            return settings.isNautaAccount() ? MainActivity.IB() : GmailManager.appLabel;
+        }
+        return GmailManager.confirmationsLabel;
     }
 
     AppSettings settings;
@@ -380,7 +401,7 @@ public class SijuMailService extends Service {
                 // Confirmations are processed on the same store before the app label is opened.
                 checkConfirmations();
 
-                folder = store.getFolder(GmailManager.appLabel);
+                folder = store.getFolder(folderName(settings, GmailManager.WatchType.NEW_MESSAGES));
                 if (folder == null || !folder.exists()) {
                     onConnectionError();
                     syncer.notifyError(SijuMailService.class, getApplicationContext(), "error");
@@ -626,8 +647,7 @@ public class SijuMailService extends Service {
             syncer.notifyStatus(getApplicationContext(), "Conectando...");
 
             if (!store.isConnected()) {
-                String password = SijuApplication.getInstance().auth.getToken();
-                store.connect("imap.gmail.com", settings.getEmail(), password);
+                connect(store, settings);
             }
         } catch (MessagingException e) {
             e.printStackTrace();
