@@ -8,8 +8,8 @@ import android.content.Intent;
 public class EmailComposer {
 
     private static final String ACTION_COMPOSE = "com.elvotra.siju.intent.action.COMPOSE";
-    private static final String EXTRA_MODE = "COMPOSE_MODE";
-    private static final String EXTRA_EMAIL_ID = "EMAIL_ID";
+    static final String EXTRA_MODE = "COMPOSE_MODE";
+    static final String EXTRA_EMAIL_ID = "EMAIL_ID";
 
     private EmailComposer() {
     }

@@ -144,7 +144,7 @@ public class FileNameUtils {
         return extension;
     }
 
-    /** First part of the tree (depth first) with the given MIME type, or null. */
+    /** First part of the tree (depth first) with the given MIME type that is not an attachment, or null. */
     public static Part findPartByMimeType(Part part, String mimeType) throws MessagingException, IOException {
         if (part.isMimeType("multipart/*")) {
             Object content = part.getContent();
@@ -159,7 +159,7 @@ public class FileNameUtils {
             }
             return null;
         }
-        return part.isMimeType(mimeType) ? part : null;
+        return part.isMimeType(mimeType) && !Part.ATTACHMENT.equalsIgnoreCase(part.getDisposition()) ? part : null;
     }
 
     /** Icon for a MIME type: a picture, an audio clip, or a document. */

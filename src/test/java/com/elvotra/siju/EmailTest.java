@@ -51,7 +51,7 @@ public class EmailTest {
 
     private static final String ACCOUNT = "ana@nauta.cu";
 
-    private static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+    static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -60,7 +60,7 @@ public class EmailTest {
     }
 
     /** A mail as it arrives: HTML with a remote picture, and a text attachment. */
-    private static MimeMessage mail(String from, String subject) throws Exception {
+    static MimeMessage mail(String from, String subject) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
         message.setFrom(new InternetAddress(from));
         message.setRecipients(Message.RecipientType.TO, ACCOUNT);
@@ -78,7 +78,7 @@ public class EmailTest {
     }
 
     /** A stored inbox mail whose RFC 822 copy is on disk, as the receive path keeps it. */
-    private static EmailMessage store(String from, String subject) throws Exception {
+    static EmailMessage store(String from, String subject) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(StorageUtils.getMessagesDir(context), subject.replace(' ', '_'));
         try (OutputStream out = new FileOutputStream(file)) {
@@ -92,7 +92,7 @@ public class EmailTest {
     }
 
     /** The home screen on its e-mail tab, once the first page is listed. */
-    private static SubscriptionActivity openEmailTab(int expected) throws InterruptedException {
+    static SubscriptionActivity openEmailTab(int expected) throws InterruptedException {
         // the account as the sign-up saves it
         AppSettings.saveEmailPassword(ACCOUNT, "secreto");
         AppSettings.getInstance(RuntimeEnvironment.getApplication()).updateAccount(RuntimeEnvironment.getApplication());
@@ -103,12 +103,12 @@ public class EmailTest {
         return activity;
     }
 
-    private static RecyclerView list(SubscriptionActivity activity) {
+    static RecyclerView list(SubscriptionActivity activity) {
         return activity.findViewById(R.id.emails_list);
     }
 
     /** Lays the list out (so its rows are bound) and returns the row at position. */
-    private static View row(SubscriptionActivity activity, int position) {
+    static View row(SubscriptionActivity activity, int position) {
         RecyclerView list = list(activity);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -118,7 +118,7 @@ public class EmailTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String texts(View view) {
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
             out.append(((TextView) view).getText()).append('|');

@@ -1,0 +1,145 @@
+package com.elvotra.siju;
+
+import static com.elvotra.siju.EmailTest.list;
+import static com.elvotra.siju.EmailTest.openEmailTab;
+import static com.elvotra.siju.EmailTest.row;
+import static com.elvotra.siju.EmailTest.store;
+import static com.elvotra.siju.EmailTest.texts;
+import static com.elvotra.siju.EmailTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import jakarta.mail.internet.MimeMessage;
+
+import standin.MailServers;
+
+/** The compose screen: new mails, replies and drafts, sent through the outbox to the mail stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailComposeTest {
+
+    private static final String OTHER = "luis@nauta.cu";
+
+    @Before
+    public void servers() throws Exception {
+        MailServers.setUser("ana@nauta.cu", "secreto");
+        MailServers.setUser(OTHER, "clave");
+        MailServers.purge();
+    }
+
+    private static ComposeActivity compose(Intent intent) {
+        return Robolectric.buildActivity(ComposeActivity.class, intent).setup().get();
+    }
+
+    private static void type(ComposeActivity compose, int id, String text) {
+        ((EditText) compose.findViewById(id)).setText(text);
+    }
+
+    private static String field(ComposeActivity compose, int id) {
+        return ((EditText) compose.findViewById(id)).getText().toString();
+    }
+
+    private static MimeMessage receivedBy(String email) throws Exception {
+        for (MimeMessage message : MailServers.start().getReceivedMessages()) {
+            if (message.getAllRecipients()[0].toString().contains(email)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private static List<EmailMessage> inFolder(int folder) {
+        return EmailMessage.find(EmailMessage.class, "folder=?", String.valueOf(folder));
+    }
+
+    @Test
+    public void aNewMailFromTheEmailTabReachesTheOtherAccount() throws Exception {
+        SubscriptionActivity home = openEmailTab(0);
+        home.findViewById(R.id.fab_new).performClick();
+        ComposeActivity compose = compose(shadowOf(home).getNextStartedActivity());
+        type(compose, R.id.compose_to, OTHER);
+        type(compose, R.id.compose_subject, "Cena del viernes");
+        type(compose, R.id.message_content, "¿Vienes a las ocho?");
+        shadowOf(compose).clickMenuItem(R.id.compose_send);
+
+        waitUntil("mail delivered", () -> {
+            try {
+                return receivedBy(OTHER) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        MimeMessage received = receivedBy(OTHER);
+        assertEquals("Cena del viernes", received.getSubject());
+        assertTrue(((String) received.getContent()).contains("¿Vienes a las ocho?"));
+        waitUntil("moved to sent", () -> inFolder(3).size() == 1);
+        assertTrue(compose.isFinishing());
+    }
+
+    @Test
+    public void aReplyQuotesTheOriginalAndAnswersIt() throws Exception {
+        EmailMessage original = store(OTHER, "Factura de marzo");
+        SubscriptionActivity home = openEmailTab(1);
+        row(home, 0).findViewById(R.id.content_item).performClick();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil("body loaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
+        ((ViewGroup) detail.findViewById(R.id.preview_control_panel)).getChildAt(0).performClick();
+
+        ComposeActivity compose = compose(shadowOf(detail).getNextStartedActivity());
+        assertEquals(OTHER, field(compose, R.id.compose_to));
+        assertEquals("Re: Factura de marzo", field(compose, R.id.compose_subject));
+        assertTrue(field(compose, R.id.quoted_text).contains("> Adjunto la factura."));
+        type(compose, R.id.message_content, "Recibida, gracias.");
+        shadowOf(compose).clickMenuItem(R.id.compose_send);
+
+        waitUntil("reply delivered", () -> {
+            try {
+                return receivedBy(OTHER) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        MimeMessage reply = receivedBy(OTHER);
+        String text = (String) reply.getContent();
+        assertTrue(text.startsWith("Recibida, gracias."));
+        assertTrue(text.contains("> Adjunto la factura."));
+        assertEquals(original.getMessage().getHeader("Message-ID")[0], reply.getHeader("In-Reply-To")[0]);
+        assertTrue(EmailMessage.findById(EmailMessage.class, original.getId()).isAnswered());
+    }
+
+    @Test
+    public void aSavedDraftReopensFromTheDraftsFolder() throws Exception {
+        SubscriptionActivity home = openEmailTab(0);
+        home.findViewById(R.id.fab_new).performClick();
+        ComposeActivity compose = compose(shadowOf(home).getNextStartedActivity());
+        type(compose, R.id.compose_to, OTHER);
+        type(compose, R.id.compose_subject, "Lista de compras");
+        type(compose, R.id.message_content, "pan, leche");
+        shadowOf(compose).clickMenuItem(R.id.compose_save_draft);
+        waitUntil("draft stored", () -> inFolder(4).size() == 1);
+
+        home.findViewById(R.id.btn_draft).performClick();
+        waitUntil("drafts listed", () -> list(home).getAdapter().getItemCount() == 1);
+        assertTrue(texts(row(home, 0)).contains("Lista de compras"));
+        row(home, 0).findViewById(R.id.content_item).performClick();
+
+        ComposeActivity reopened = compose(shadowOf(home).getNextStartedActivity());
+        assertEquals(OTHER, field(reopened, R.id.compose_to));
+        assertEquals("Lista de compras", field(reopened, R.id.compose_subject));
+        assertEquals("pan, leche", field(reopened, R.id.message_content).trim());
+    }
+}
