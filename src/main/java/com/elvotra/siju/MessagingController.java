@@ -1231,14 +1231,17 @@ public class MessagingController {
         return temporalMessage;
     }
 
-    /** Moves the stored message (no longer a draft) to the outbox and queues the send; returns its id, 0 if it is gone. */
+    /**
+     * Moves the stored message (no longer a draft) to the outbox and queues its send with the
+     * current account settings; returns its id, 0 if it is gone.
+     */
     public long resendSavedMessage(long savedId) {
         EmailMessage email = EmailMessage.findById(EmailMessage.class, savedId);
         if (email == null) {
             return 0;
         }
         email.setDraft(false);
-        retrySend(account, email);
+        retrySend(AppSettings.getInstance(context), email);
         return email.getId();
     }
 
