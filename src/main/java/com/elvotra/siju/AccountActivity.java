@@ -165,6 +165,8 @@ public class AccountActivity extends MainActivity {
             String password;
             String phone;
             String name;
+            // The non-Nauta form has no fields to read: its input is always valid.
+            if (!isNauta) { finishLogin(); return; }
             email = emailField.getText().toString();
             password = passwordField.getText().toString();
 
@@ -302,13 +304,13 @@ public class AccountActivity extends MainActivity {
     }
 
     /**
-     * Clears the close-session flag and saves the version label before starting
+     * Clears the close-session flag and saves the version name before starting
      * SubscriptionActivity. finish() takes this screen off the back stack.
      */
     public void finishLogin() {
 
         okButton.setEnabled(true);
-        AppSettings.saveVersion(AppSettings.getVersionLabel(AccountActivity.this));
+        AppSettings.saveVersion(AppSettings.getVersionName(AccountActivity.this));
         PrefKeys.PrefReader.saveBoolean(this.getApplicationContext(), PrefKeys.getKeyCloseSession(), false);
 
         Intent intent = new Intent(this.getApplicationContext(), SubscriptionActivity.class);
@@ -356,7 +358,7 @@ public class AccountActivity extends MainActivity {
         // early and keeps this screen, while Nauta falls through to finish().
         if ((requestCode == 0 || requestCode == 1)) {
             if (resultCode == -1) {
-                AppSettings.saveVersion(AppSettings.getVersionLabel(AccountActivity.this));
+                AppSettings.saveVersion(AppSettings.getVersionName(AccountActivity.this));
                 Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
 
                 intent.setAction(actionFirstTime());

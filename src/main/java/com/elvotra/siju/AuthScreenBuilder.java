@@ -418,7 +418,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
      * @param isNewVersion      No se usa.
      * @param title             El título de la pantalla de bienvenida.
      * @param nextButtonListener  listener para el botón de siguiente.
-     * @param touchListener    No se usa.
+     * @param touchListener    listener de la opción de cuenta Nauta (sin opción si es null).
      */
     public static void showWelcome(final Context context, final LinearLayout containerLayout, final boolean isNewVersion, final String title,
                                    final View.OnClickListener nextButtonListener,
@@ -489,6 +489,8 @@ public static void addOptionRow(final Context context, final LinearLayout contai
 
         // Agrega una opción para aceptar y continuar.
         addOptionRow(context, contentLayout, R.id.btn_register, context.getString(R.string.ACCEPT_AND_CONTINUE), ThemeColors.accent, nextButtonListener, null);
+        if (touchListener != null)
+            addOptionRow(context, contentLayout, R.id.btn_nauta, context.getString(R.string.NAUTA_ACCOUNT), ThemeColors.accent, touchListener, null);
 
 
         // Agrega un footer a la vista.

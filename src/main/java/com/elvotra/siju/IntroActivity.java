@@ -240,11 +240,11 @@ public class IntroActivity extends MainActivity {
                 long messageCant = msgo.countPending();
                 if (AppSettings.getInstance(getContext()).isNautaAccount()) {
                     Log.d("messageCant", messageCant + "");
-                    ContactManager.importGmailContacts(getActivity());
+                    ContactManager.importNautaContacts(getActivity(), true);
                     VersionChangesSimulator simulator = VersionChangesSimulator.getInstance(getActivity());
                     simulator.startSimulation();
                 } else
-                    ContactManager.importNautaContacts(getActivity(), true);
+                    ContactManager.importGmailContacts(getActivity());
 
                 return null;
             }

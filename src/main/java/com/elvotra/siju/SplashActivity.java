@@ -75,6 +75,15 @@ public class SplashActivity extends MainActivity {
         finish();
     }
 
+    /** The welcome's Nauta row: the account screen registers a Nauta account through SignUpActivity. */
+    private void openNautaSignUp(View v) {
+        Intent intent = new Intent(getApplicationContext(), AccountActivity.class);
+        intent.setAction("com.elvotra.siju.actions.registrate_account");
+        intent.putExtra("ISNAUTA", true);
+        startActivity(intent);
+        finish();
+    }
+
     /**
      * Returns false so the touch still reaches the view.
      */
@@ -112,7 +121,7 @@ public class SplashActivity extends MainActivity {
             setContentView(ViewFactory.createScrollContainerView(this));
 
             LinearLayout authLayout = (LinearLayout) findViewById(R.id.ll_content);
-            AuthScreenBuilder.showWelcome(this, authLayout, false, version, clickListener, null);
+            AuthScreenBuilder.showWelcome(this, authLayout, false, version, clickListener, nautaClickListener);
 
 
         } else {
@@ -126,6 +135,10 @@ public class SplashActivity extends MainActivity {
                 intent = new Intent(getApplicationContext(), MainActivity.class);
 
                 intent.setAction("com.elvotra.siju.actions.update_force");
+            } else if (closeSession) {
+                // A closed session logs in again on the account screen.
+                intent = new Intent(getApplicationContext(), AccountActivity.class).setAction("com.elvotra.siju.actions.login_account");
+                intent.putExtra("ISNAUTA", emailAddress.contains("@nauta.cu"));
             } else {
                 // Saved here so the next launch compares against this version.
                 AppSettings.saveVersion(versionName);
@@ -137,6 +150,7 @@ public class SplashActivity extends MainActivity {
         }
     }
     View.OnClickListener clickListener = (v) -> openSignUp(v);
+    View.OnClickListener nautaClickListener = (v) -> openNautaSignUp(v);
 
     private static void noOp() {}
 
@@ -144,7 +158,7 @@ public class SplashActivity extends MainActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ChatUtils.setStatusBarColor(this, android.R.color.white);
+        ChatUtils.setStatusBarColor(this, getResources().getColor(android.R.color.white));
 
         Intent intent = getIntent();
         StatusBarNotification[] activeNotifications = {};
