@@ -17,7 +17,7 @@ public class DefaultMailTask extends BaseSendTask {
     @VisibleForTesting
     DefaultMailTask(Context context,
                     MessageIdGenerator messageIdGenerator,
-                    SettingsStore settingsStore) {
+                    AppSettings settingsStore) {
 
         super(context, messageIdGenerator, settingsStore);
     }
@@ -25,7 +25,7 @@ public class DefaultMailTask extends BaseSendTask {
     public static DefaultMailTask create() {
         Context context = AppContext.getContext();
         MessageIdGenerator messageIdGenerator = MessageIdGenerator.create();
-        SettingsStore settingsStore = SettingsStore.getInstance();
+        AppSettings settingsStore = AppSettings.getInstance(context);
 
         return new DefaultMailTask(context, messageIdGenerator, settingsStore);
     }

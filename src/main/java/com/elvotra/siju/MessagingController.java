@@ -2561,6 +2561,7 @@ public class MessagingController {
                         continue;
                     }
 
+                    email.sendIntent++;
                     try {
                         Transport transport = session.getTransport();
                         if (account.isNautaAccount())

@@ -66,7 +66,7 @@ public class QueryParser {
     if (tokens.hasMoreTokens()) {
       // The length is stored only if it parses as a decimal integer, and it is normalized on the
       // way: "007" is stored as "7".
-      String lengthOctal = QueryCodec.decode(tokens.nextToken());
+      String lengthOctal = Uri.decode(tokens.nextToken());
       try {
         String value = Integer.valueOf(lengthOctal).toString();
         params.put(QueryParam.LENGTH, value);
@@ -77,21 +77,21 @@ public class QueryParser {
 
     if (tokens.hasMoreTokens()) {
       params.put(QueryParam.SIGNATURE,
-          QueryCodec.decode(tokens.nextToken()));
+          Uri.decode(tokens.nextToken()));
     }
 
     if (tokens.hasMoreTokens()) {
       params.put(QueryParam.NAME,
-          QueryCodec.decode(tokens.nextToken()));
+          Uri.decode(tokens.nextToken()));
     }
 
     if (tokens.hasMoreTokens()) {
       params.put(QueryParam.EMAIL,
-          QueryCodec.decode(tokens.nextToken()));
+          Uri.decode(tokens.nextToken()));
     }
 
     if (tokens.hasMoreTokens()) {
-      params.put(QueryParam.QUOTED_TEXT_MODE, QueryCodec.decode(tokens.nextToken()));
+      params.put(QueryParam.QUOTED_TEXT_MODE, Uri.decode(tokens.nextToken()));
     }
 
     return params;

@@ -13,8 +13,8 @@ import com.elvotra.siju.Recipients.Recipient;
 import java.util.List;
 
 /**
- * Position 0 is disabled and, like position 1, shows the selected recipient. From position 2 on,
- * position p shows list index p - 1.
+ * Position 0 is disabled and shows the selected recipient. From position 1 on, position p shows
+ * list index p - 1.
  */
 public class  RecipientAdapter extends BaseAdapter {
     private final Context context;
@@ -41,7 +41,7 @@ public class  RecipientAdapter extends BaseAdapter {
 
     public Recipient getRecipientAt(int position) {
         // Returns null before a recipient is selected.
-        if (position == 0 || position == 1) {
+        if (position == 0) {
             return selectedRecipient;
         } else if (recipients == null) {
             return null;
@@ -56,7 +56,7 @@ public class  RecipientAdapter extends BaseAdapter {
         // Needs a non-null recipient.
         String info = recipient.address.getAddress();
         holder.infoView.setText(info);
-        holder.nameView.setText(recipient.getDisplayName(context));
+        holder.nameView.setText(recipient.getLabel(context));
 
         AvatarLoader.loadAvatar(context, holder.avatarView, recipient, false);
 

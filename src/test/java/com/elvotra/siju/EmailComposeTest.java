@@ -10,10 +10,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,5 +148,51 @@ public class EmailComposeTest {
         assertEquals(OTHER, field(reopened, R.id.compose_to));
         assertEquals("Lista de compras", field(reopened, R.id.compose_subject));
         assertEquals("pan, leche", field(reopened, R.id.message_content).trim());
+    }
+
+    /** The menu of the action mode's bar. */
+    private static Menu actionModeMenu(View view) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.action_reintent) != null) {
+            return ((ActionMenuView) view).getMenu();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i));
+                if (menu != null) {
+                    return menu;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFailedSendGoesToTheFailedFolderAndIsRetried() throws Exception {
+        // the server no longer takes the password the app has
+        MailServers.setUser("ana@nauta.cu", "cambiada");
+        SubscriptionActivity home = openEmailTab(0);
+        home.findViewById(R.id.fab_new).performClick();
+        ComposeActivity compose = compose(shadowOf(home).getNextStartedActivity());
+        type(compose, R.id.compose_to, OTHER);
+        type(compose, R.id.compose_subject, "Horario");
+        type(compose, R.id.message_content, "Abrimos a las nueve.");
+        shadowOf(compose).clickMenuItem(R.id.compose_send);
+
+        NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitUntil("failure announced", () -> shadowOf(notifications).getNotification(465028) != null);
+        assertEquals(1, inFolder(6).size());
+        assertEquals(0, MailServers.start().getReceivedMessages().length);
+
+        MailServers.setUser("ana@nauta.cu", "secreto");
+        home.findViewById(R.id.btn_send).performClick();
+        waitUntil("sent folder listed", () -> list(home).getAdapter().getItemCount() == 1);
+        row(home, 0).findViewById(R.id.content_item).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = actionModeMenu(home.getWindow().getDecorView());
+        assertTrue(menu.findItem(R.id.action_reintent).isVisible());
+        menu.performIdentifierAction(R.id.action_reintent, 0);
+
+        waitUntil("retried", () -> inFolder(3).size() == 1);
+        assertEquals("Horario", MailServers.start().getReceivedMessages()[0].getSubject());
     }
 }

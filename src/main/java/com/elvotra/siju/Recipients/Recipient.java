@@ -32,6 +32,11 @@ public class Recipient {
         return personal != null && !personal.isEmpty() ? personal : address.getAddress();
     }
 
+    /** What an AvatarView shows without a picture: the address its letter and colour come from. */
+    public String getAvatarInfo() {
+        return address.getAddress();
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Recipient && address.getAddress().equalsIgnoreCase(((Recipient) o).address.getAddress());
