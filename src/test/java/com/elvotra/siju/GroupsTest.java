@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -28,10 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.MailServers;
 
-/** Groups over mail: a group created from the picked contacts reaches its members, and a member can leave it. */
+/** Groups over mail: a group created from the picked contacts reaches its members and carries their messages; a member can leave it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 
@@ -48,6 +51,10 @@ public class GroupsTest {
         MailServers.setUser(BETO, "beto-pass");
         MailServers.setUser(CARLA, "carla-pass");
         MailServers.purge();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     /** This device now holds the account; what the previous account stored stays on its own device. */
@@ -73,6 +80,16 @@ public class GroupsTest {
             String text = controller.getTextFromMessage(message, message.getContent());
             if (controller.isSIJUChat(text, from.getAddress(), to, message.getHeader("In-Reply-To")[0], false)) {
                 controller.processEmailContent(settings, text, message, ((UIDFolder) inbox).getUID(message), "", from, true);
+                // The mails arrive one by one: the group events this mail queued are handled (the
+                // engine's tasks run in order) before the next mail comes in.
+                java.util.concurrent.CountDownLatch handled = new java.util.concurrent.CountDownLatch(1);
+                controller.loadFavorites(app, new EmptyMailListener() {
+                    @Override
+                    public void onMessagesLoaded(List<User> users) {
+                        handled.countDown();
+                    }
+                });
+                assertTrue(handled.await(20, java.util.concurrent.TimeUnit.SECONDS));
             }
         }
         inbox.close(true);
@@ -131,6 +148,26 @@ public class GroupsTest {
         assertTrue(events(room).get(0).message.startsWith("Se creó un grupo contigo"));
         assertEquals(ANA + " aceptó estar en el grupo", events(room).get(1).message);
         assertTrue(ChatListTest.texts(ChatListTest.row(ChatListTest.openHome(), 0)).contains("Familia"));
+
+        // Beto writes in the group: the message goes to Ana and Carla and shows in Carla's room.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(app, String.valueOf(room.getId()), true, "", null, "")).setup().get();
+        ((EditText) chat.findViewById(R.id.et_chat_message)).setText("Hola a todos");
+        chat.findViewById(R.id.btn_chat_send).performClick();
+        Intent send;
+        while ((send = shadowOf(app).getNextStartedService()) != null) {
+            if (send.getComponent().getClassName().equals(MessageSendService.class.getName())) {
+                Robolectric.buildIntentService(MessageSendService.class, send).create().get().onHandleIntent(send);
+            }
+        }
+
+        AppSettings carla = logIn(CARLA, "carla-pass");
+        receive(carla);
+        waitFor(() -> ChatMessage.count(ChatMessage.class, "type = 1 AND roomID != 0", null) == 1);
+        ChatMessage text = ChatMessage.find(ChatMessage.class, "type = 1").get(0);
+        assertEquals("Hola a todos", text.message);
+        assertEquals(BETO, text.email);
+        assertEquals(created.getCodeUnique(), text.getRoom().getCodeUnique());
     }
 
     @Test
