@@ -15,9 +15,9 @@ import javax.mail.internet.InternetAddress;
 public class ListPostParser {
 
   /**
-   * The match is greedy, so the group runs to the last '>' in the header value.
+   * The first bracketed mailto URI; the match stops at its own '>'.
    */
-  private static final Pattern MAILTO_PATTERN = Pattern.compile("<(mailto:.+)>");
+  private static final Pattern MAILTO_PATTERN = Pattern.compile("<(mailto:[^>]+)>");
   /**
    *
    * @param addressish A header value containing a URI in the format of: <mailto:list@example.com>.

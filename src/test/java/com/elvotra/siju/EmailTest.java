@@ -208,4 +208,28 @@ public class EmailTest {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(465027));
     }
+
+    @Test
+    public void theDetailScreenStarsAndDeletesTheMail() throws Exception {
+        EmailMessage stored = store("luis@nauta.cu", "Aviso de corte");
+        SubscriptionActivity home = openEmailTab(1);
+        row(home, 0).findViewById(R.id.content_item).performClick();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil("body loaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
+
+        // the header's star flips the stored flag each time
+        detail.findViewById(R.id.email_flag).performClick();
+        assertTrue(EmailMessage.findById(EmailMessage.class, stored.getId()).isFlagged());
+        detail.findViewById(R.id.email_flag).performClick();
+        assertFalse(EmailMessage.findById(EmailMessage.class, stored.getId()).isFlagged());
+
+        shadowOf(detail).clickMenuItem(R.id.delete);
+        com.afollestad.materialdialogs.MaterialDialog dialog =
+                (com.afollestad.materialdialogs.MaterialDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("¿Eliminar 1 correo(s)?", dialog.getContentView().getText().toString());
+        dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
+        assertTrue(detail.isFinishing());
+        assertTrue(EmailMessage.findById(EmailMessage.class, stored.getId()).isDeleted());
+    }
 }
