@@ -134,6 +134,16 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theNewChatsEntryOfTheNotificationSettingsOpensTheChatsChannel() {
+        account("ana@nauta.cu");
+        NotificationsActivity activity = open(NotificationsActivity.class);
+        tap(activity, "notificationChatsNewKey");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, next.getAction());
+        assertEquals("01_new_siju_chats", next.getStringExtra(android.provider.Settings.EXTRA_CHANNEL_ID));
+    }
+
+    @Test
     public void aboutPageHelpOpensTheIntroInHelpMode() {
         account("ana@nauta.cu");
         AboutActivity activity = open(AboutActivity.class);
