@@ -151,6 +151,11 @@ public class ContactPickerActivity extends MainActivity {
                 result.add(s.getInfo().toLowerCase());
             }
         }
+        // A mailto: link opens the chat with its address and text.
+        if ((Intent.ACTION_SENDTO.equals(action) || Intent.ACTION_VIEW.equals(action)) && result.size() > 0) {
+            openChatWith(result.get(0));
+            return;
+        }
         Intent output;
         if (action.equals("com.elvotra.siju.actions.resend_message")) {
             output = new Intent();
@@ -325,7 +330,7 @@ public class ContactPickerActivity extends MainActivity {
                                 if (emails.length >= 1) {
                                     String firstEmail = emails[0];
                                     if (subject != null && subject.isEmpty() == false) {
-                                        getIntent().putExtra("TEXT", subject);
+                                        getIntent().putExtra(Intent.EXTRA_TEXT, subject);
                                     }
                                     getIntent().putExtra("EMAIL", firstEmail);
                                     showSupport = false;

@@ -171,6 +171,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void aMailtoLinkOpensTheChatWithItsAddressAndText() throws Exception {
+        Intent link = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:gina.paz@nauta.cu?subject=Hola&body=Nos%20vemos"));
+        ContactPickerActivity picker = Robolectric.buildActivity(ContactPickerActivity.class, link).setup().get();
+        picker.findViewById(R.id.start_chat).performClick();
+
+        Intent chat = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("gina.paz@nauta.cu", chat.getStringExtra("EMAIL"));
+        assertEquals("Hola\nNos vemos", chat.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(picker.isFinishing());
+    }
+
+    @Test
     public void thePickerListsTheContactsOnceThePermissionIsGranted() throws Exception {
         deviceContact(10, "Eva Sosa", "eva.sosa@nauta.cu", null);
         synced("eva.sosa@nauta.cu");
