@@ -174,6 +174,7 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
         loadMessages();
         showPresence(false);
         MessagingController controller = MessagingController.getInstance(this, settings);
+        controller.notifySync(settings);
         if (room != null) {
             controller.markReadInRoom(chatRoomId);
         } else {

@@ -76,7 +76,7 @@ public class NotificationHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // FLAG_CANCEL_CURRENT cancels any earlier equal PendingIntent before creating this one.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PendingIntent createReplyIntent(final AppSettings account, int id, ChatMessage chatMessage){
@@ -93,7 +93,7 @@ public class NotificationHelper {
             // rewrites the extras of one shared PendingIntent with the latest notification's id
             // and message.
             return PendingIntent.getBroadcast(
-                    context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         
         return null;
@@ -108,7 +108,7 @@ public class NotificationHelper {
 
         Log.d("X00010011101", "createViewChatsPendingIntent ");
 
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -129,7 +129,7 @@ public class NotificationHelper {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManagerCompat getManager() {
@@ -185,7 +185,7 @@ public class NotificationHelper {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private CharSequence getSpannedSubject(EmailMessage messageInfoHolder) {
@@ -273,7 +273,7 @@ public class NotificationHelper {
                         context,
                         0,
                         DeleteIntent,
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                 )
         ;
         NotificationCompat.Action quickMarkReadAction = new NotificationCompat.Action.Builder(/* Icono */ R.drawable.ic_siju_icon_correo_flecharesponder_100px,"Marcar como leído" , DeletePendingIntent ).build();

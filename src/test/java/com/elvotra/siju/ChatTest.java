@@ -39,50 +39,56 @@ import standin.MailServers;
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
-    private static final String ANA = "ana@nauta.cu";
-    private static final String BETO = "beto@nauta.cu";
+    static final String ANA = "ana@nauta.cu";
+    static final String BETO = "beto@nauta.cu";
 
-    private Application app;
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        startServers();
+    }
+
+    /** Two Nauta accounts on the mail stand-in, empty mailboxes, and a network that reaches the internet. */
+    static void startServers() throws Exception {
         MailServers.setUser(ANA, "ana-pass");
         MailServers.setUser(BETO, "beto-pass");
         MailServers.purge();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     /** This device now holds the account (a Nauta account without internet: chats go by mail only). */
-    private AppSettings logIn(String email, String password) {
+    static AppSettings logIn(String email, String password) {
         SijuApplication.getInstance().getPreferences().edit().putString("emailKey", email)
                 .putString("passwordKey", password).commit();
-        AppSettings.loadFromPreferences(app, SijuApplication.getInstance().getPreferences());
-        AppSettings settings = AppSettings.getInstance(app);
-        settings.setInternet(app, false);
+        AppSettings.loadFromPreferences(app(), SijuApplication.getInstance().getPreferences());
+        AppSettings settings = AppSettings.getInstance(app());
+        settings.setInternet(app(), false);
         return settings;
     }
 
-    private ActivityController<ChatActivity> openChat(String email) {
+    static ActivityController<ChatActivity> openChat(String email) {
         ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                ChatActivity.createIntent(app, email, false, "", null, "")).setup();
+                ChatActivity.createIntent(app(), email, false, "", null, "")).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return chat;
     }
 
     /** Types the text and taps the send button. */
-    private void type(ChatActivity chat, String text) {
+    static void type(ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.et_chat_message)).setText(text);
         chat.findViewById(R.id.btn_chat_send).performClick();
     }
 
     /** Runs the services the app started, as Android would. */
-    private void runStartedServices() {
+    static void runStartedServices() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(MessageSendService.class.getName())) {
                 Robolectric.buildIntentService(MessageSendService.class, intent).create().get().onHandleIntent(intent);
             }
@@ -90,12 +96,12 @@ public class ChatTest {
     }
 
     /** The device reads its mailbox and hands each chat mail to the app, as the mail service does with each new mail. */
-    private void receive(AppSettings settings) throws Exception {
+    static void receive(AppSettings settings) throws Exception {
         Store store = settings.createSession(settings.buildImapProperties()).getStore("imap");
         store.connect(settings.getEmail(), settings.getPassword());
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);
-        MessagingController controller = MessagingController.getInstance(app, settings);
+        MessagingController controller = MessagingController.getInstance(app(), settings);
         for (Message message : inbox.getMessages()) {
             InternetAddress from = (InternetAddress) message.getFrom()[0];
             String to = ((InternetAddress) message.getRecipients(Message.RecipientType.TO)[0]).getAddress();
@@ -108,7 +114,7 @@ public class ChatTest {
         store.close();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +122,7 @@ public class ChatTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static int received(String email) {
+    static int received(String email) {
         try {
             return MailServers.start().getReceivedMessagesForDomain(email).length;
         } catch (java.io.IOException e) {
@@ -124,7 +130,7 @@ public class ChatTest {
         }
     }
 
-    private static ChatMessage onlyMessage(String email) {
+    static ChatMessage onlyMessage(String email) {
         List<ChatMessage> found = ChatMessage.find(ChatMessage.class, "email = ?", email);
         assertEquals(1, found.size());
         return found.get(0);
@@ -143,7 +149,7 @@ public class ChatTest {
         receive(beto);
         ChatMessage received = onlyMessage(ANA);
         assertEquals("Hola Beto", received.message);
-        MessagingController.getInstance(app, beto).sendPending(beto, false, false, null);
+        MessagingController.getInstance(app(), beto).sendPending(beto, false, false, null);
         waitFor(() -> received(ANA) > 0);
         ActivityController<ChatActivity> betoChat = openChat(ANA);
         RecyclerView betoList = betoChat.get().findViewById(R.id.rv_messages);
@@ -152,7 +158,7 @@ public class ChatTest {
         betoChat.pause().stop().destroy();
 
         logIn(ANA, "ana-pass");
-        receive(AppSettings.getInstance(app));
+        receive(AppSettings.getInstance(app()));
         waitFor(() -> onlyMessage(BETO).state == 4);
         RecyclerView anaList = openChat(BETO).get().findViewById(R.id.rv_messages);
         ImageView mark = anaList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.confirm_send);
