@@ -24,6 +24,11 @@ public class BodyInfo implements HtmlCallback {
         }
     }
 
+    /** Resolves this content id to uri (a local copy of the part) instead. */
+    public void putContentUri(String contentId, Uri uri) {
+        urisByContentId.put(contentId, uri);
+    }
+
     @Override
     public Uri resolveContentUri(String contentId) {
         if (contentId == null) {

@@ -1,6 +1,14 @@
 package com.elvotra.siju;
 
+import android.content.Context;
+import android.net.Uri;
+
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import javax.mail.Message;
@@ -32,6 +40,32 @@ public class MessageRepository {
         String text = MessageTextExtractor.getBodyText(message, BodyFormat.HTML);
         List<AttachmentViewInfo> attachments = MessagingController2.getAttachments(message, true);
         return MessageViewInfo.ofFull(email, message, email.isMessageIncomplete, message, text, null,
-                new BodyInfo(attachments), null, attachments);
+                inlineParts(email, attachments), null, attachments);
+    }
+
+    /**
+     * The "cid:" resolver of the body: each part the HTML refers to by content id is copied to
+     * the cache, and its id resolves to that copy's content URI.
+     */
+    private BodyInfo inlineParts(EmailMessage email, List<AttachmentViewInfo> attachments) throws Exception {
+        BodyInfo bodyInfo = new BodyInfo(attachments);
+        Context context = AppContext.getContext();
+        File dir = new File(context.getCacheDir(), "inline" + File.separator + email.getId());
+        for (int i = 0; i < attachments.size(); i++) {
+            AttachmentViewInfo attachment = attachments.get(i);
+            Uri uri = attachment.internalUri;
+            if (uri == null || !"cid".equals(uri.getScheme()) || !attachment.isContentAvailable()) {
+                continue;
+            }
+            File file = new File(dir, String.valueOf(i));
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                break;
+            }
+            try (InputStream in = attachment.part.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                IOUtils.copy(in, out);
+            }
+            bodyInfo.putContentUri(uri.getSchemeSpecificPart(), ChatUtils.getFileUri(context, file));
+        }
+        return bodyInfo;
     }
 }

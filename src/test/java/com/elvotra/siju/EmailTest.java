@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -231,5 +232,48 @@ public class EmailTest {
         dialog.getActionButton(com.afollestad.materialdialogs.DialogAction.POSITIVE).performClick();
         assertTrue(detail.isFinishing());
         assertTrue(EmailMessage.findById(EmailMessage.class, stored.getId()).isDeleted());
+    }
+
+    @Test
+    public void anInlinePictureIsServedToTheBodyFromItsPart() throws Exception {
+        MimeMessage message = new MimeMessage(Session.getInstance(new Properties()));
+        message.setFrom(new InternetAddress("luis@nauta.cu"));
+        message.setRecipients(Message.RecipientType.TO, ACCOUNT);
+        message.setSubject("Logo");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setContent("<p>Nuevo logo:</p><img src=\"cid:logo@nauta.cu\">", "text/html; charset=utf-8");
+        MimeBodyPart picture = new MimeBodyPart();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        picture.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(png, "image/png")));
+        picture.setContentID("<logo@nauta.cu>");
+        picture.setDisposition(MimeBodyPart.INLINE);
+        message.setContent(new MimeMultipart("related", html, picture));
+        message.saveChanges();
+        File file = new File(StorageUtils.getMessagesDir(RuntimeEnvironment.getApplication()), "logo");
+        try (OutputStream out = new FileOutputStream(file)) {
+            message.writeTo(out);
+        }
+        EmailMessage email = new EmailMessage("luis@nauta.cu", "Logo", System.currentTimeMillis(), 0L, 1,
+                file.getAbsolutePath(), ACCOUNT, "", "", (int) file.length());
+        email.setFolder(1);
+        email.save();
+
+        SubscriptionActivity home = openEmailTab(1);
+        row(home, 0).findViewById(R.id.content_item).performClick();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        HtmlWebView body = detail.findViewById(R.id.message_content);
+        waitUntil("body loaded", () -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+
+        android.webkit.WebResourceRequest request = new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return android.net.Uri.parse("cid:logo@nauta.cu"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return new java.util.HashMap<>(); }
+        };
+        android.webkit.WebResourceResponse response = shadowOf(body).getWebViewClient().shouldInterceptRequest(body, request);
+        assertArrayEquals(png, org.apache.commons.io.IOUtils.toByteArray(response.getData()));
     }
 }
