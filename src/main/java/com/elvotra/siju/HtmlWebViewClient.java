@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -47,7 +48,11 @@ public class HtmlWebViewClient extends WebViewClient {
         Context context = view.getContext();
         try {
             InputStream data = context.getContentResolver().openInputStream(partUri);
-            return new WebResourceResponse(context.getContentResolver().getType(partUri), null, data);
+            String type = context.getContentResolver().getType(partUri);
+            if (type == null) {
+                type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(partUri.toString()));
+            }
+            return new WebResourceResponse(type, null, data);
         } catch (FileNotFoundException e) {
             return null;
         }

@@ -45,7 +45,7 @@ public class MessageRepository {
 
     /**
      * The "cid:" resolver of the body: each part the HTML refers to by content id is copied to
-     * the cache, and its id resolves to that copy's content URI.
+     * the cache, and its id resolves to that copy (read by the body view alone).
      */
     private BodyInfo inlineParts(EmailMessage email, List<AttachmentViewInfo> attachments) throws Exception {
         BodyInfo bodyInfo = new BodyInfo(attachments);
@@ -57,14 +57,15 @@ public class MessageRepository {
             if (uri == null || !"cid".equals(uri.getScheme()) || !attachment.isContentAvailable()) {
                 continue;
             }
-            File file = new File(dir, String.valueOf(i));
+            String extension = FileNameUtils.getExtensionFromMimeType(attachment.mimeType);
+            File file = new File(dir, extension == null ? String.valueOf(i) : i + "." + extension);
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 break;
             }
             try (InputStream in = attachment.part.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                 IOUtils.copy(in, out);
             }
-            bodyInfo.putContentUri(uri.getSchemeSpecificPart(), ChatUtils.getFileUri(context, file));
+            bodyInfo.putContentUri(uri.getSchemeSpecificPart(), Uri.fromFile(file));
         }
         return bodyInfo;
     }
