@@ -18,6 +18,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +35,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.imageio.ImageIO;
+
 public final class AppServers {
 
     /** One account as the servers know it. */
@@ -44,6 +49,8 @@ public final class AppServers {
         String phone;
         String name;
         String province;
+        /** The address of the account's profile picture (null while it has none). */
+        String photo;
         /** The code last pushed to the device to confirm a registration (/vU, /aU) or a new token (/uCUC, /uTUC). */
         String pendingCode;
         final Set<String> contacts = ConcurrentHashMap.newKeySet();
@@ -59,6 +66,11 @@ public final class AppServers {
     private static final String USERNAME_FIELD = "J_username";
     private static final String VALUE_FIELD = "J_value";
     private static final String STATE_FIELD = "S_state";
+
+    private static final String PICTURES = "pictures/";
+    private static final String PICTURES_URL = "http://app-server.example:8081/Clientes.svc/" + PICTURES;
+    /** Profile pictures by file name; "<name>80x80.jpg" is the thumbnail of "<name>.jpg". */
+    private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
     private static final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private static final Map<String, PhoneLogin> phoneLogins = new ConcurrentHashMap<>();
@@ -129,6 +141,23 @@ public final class AppServers {
 
     private static void handleService(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestURI().getPath().substring("/Clientes.svc/".length());
+        if (method.equals("uploadProfilePicture")) {
+            uploadPicture(exchange);
+            return;
+        }
+        if (method.startsWith(PICTURES)) {
+            byte[] picture = pictures.get(method.substring(PICTURES.length()));
+            if (picture == null) {
+                reply(exchange, 404, new JSONObject());
+                return;
+            }
+            exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+            exchange.sendResponseHeaders(200, picture.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(picture);
+            }
+            return;
+        }
         JSONObject result = new JSONObject();
         Runnable afterReply = null;
         try {
@@ -177,6 +206,11 @@ public final class AppServers {
                     String token = to.token;
                     afterReply = () -> FirebaseMessagingService.send(token, message);
                     result.put(STATE_FIELD, "ok");
+                    break;
+                }
+                case "getUser": {
+                    Account byMail = accounts.get(body.optString("byMail"));
+                    result.put("photo", byMail == null || byMail.photo == null ? "" : byMail.photo);
                     break;
                 }
                 case "refreshToken":
@@ -305,6 +339,58 @@ public final class AppServers {
             }
         } catch (JSONException e) {
             reply(exchange, 400, "{\"status\":\"error\"}");
+        }
+    }
+
+    /**
+     * A user's new profile picture (headers username and token, body the JPEG): kept with an 80x80 thumbnail, and
+     * announced by push (changeImage) to every account that has the user among its contacts.
+     */
+    private static void uploadPicture(HttpExchange exchange) throws IOException {
+        requests.add(exchange.getRequestURI().getPath());
+        String username = exchange.getRequestHeaders().getFirst("username");
+        String token = exchange.getRequestHeaders().getFirst("token");
+        byte[] jpeg;
+        try (InputStream in = exchange.getRequestBody()) {
+            jpeg = in.readAllBytes();
+        }
+        if (username == null || username.isEmpty() || jpeg.length == 0) {
+            reply(exchange, 400, "{\"uploadProfilePictureResult\":{\"state\":\"error\"}}");
+            return;
+        }
+        Account account = account(username);
+        if (token != null) {
+            account.token = token;
+        }
+        String name = username + "_" + System.currentTimeMillis();
+        pictures.put(name + ".jpg", jpeg);
+        pictures.put(name + "80x80.jpg", thumbnail(jpeg));
+        account.photo = PICTURES_URL + name + ".jpg";
+        reply(exchange, 200, "{\"uploadProfilePictureResult\":{\"state\":\"ok\"}}");
+        for (Map.Entry<String, Account> other : accounts.entrySet()) {
+            if (other.getValue().contacts.contains(username)) {
+                push(other.getKey(), "type", "changeImage", USERNAME_FIELD, username, "nameImage", account.photo);
+            }
+        }
+    }
+
+    /** The picture scaled to 80x80 (the picture itself when it cannot be read). */
+    private static byte[] thumbnail(byte[] jpeg) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            if (image == null) {
+                return jpeg;
+            }
+            BufferedImage small = new BufferedImage(80, 80,
+                    BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = small.createGraphics();
+            graphics.drawImage(image, 0, 0, 80, 80, null);
+            graphics.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(small, "jpg", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return jpeg;
         }
     }
 

@@ -10,12 +10,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -125,6 +130,38 @@ public class PushTest {
         fromOtherDevice("type", "userState", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
                 "timeDate", "1700000000000", "photo", "");
         waitFor(() -> User.find(User.class, "email = ?", OTHER).get(0).getLastSeen() == 1700000000000L ? true : null);
+    }
+
+    @Test
+    public void aContactsNewProfilePictureBecomesItsAvatar() throws Exception {
+        AppServers.start();
+        post("http://sync.example:3000/uUC", "{\"username\":\"ana.perez@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
+                + OTHER + "\"}]}");
+        signedIn("ana.perez@gmail.com");
+        new User(context, "Luis Gomez", "", OTHER).save();
+
+        // the other user's app uploads a new picture
+        Bitmap picture = Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        HttpURLConnection upload = (HttpURLConnection) new URL(
+                "http://app-server.example:8081/Clientes.svc/uploadProfilePicture").openConnection();
+        upload.setDoOutput(true);
+        upload.setRequestProperty("username", OTHER);
+        upload.setRequestProperty("token", "luis-device");
+        upload.setRequestProperty("Content-Type", "image/jpeg");
+        try (OutputStream out = upload.getOutputStream()) {
+            out.write(jpeg.toByteArray());
+        }
+        assertEquals(200, upload.getResponseCode());
+
+        User contact = waitFor(() -> {
+            User user = User.find(User.class, "email = ?", OTHER).get(0);
+            return user.avatar != null && new File(user.avatar).exists() ? user : null;
+        });
+        assertTrue(contact.getPictureProfilePath().endsWith(".jpg"));
+        assertEquals(80, BitmapFactory.decodeFile(contact.avatar).getWidth());
     }
 
     @Test
