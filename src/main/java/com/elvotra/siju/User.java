@@ -318,7 +318,7 @@ public class User extends com.orm.SugarRecord implements Parcelable {
     }
 
     /**
-     * With no stored row, only the BlackListEntry is added. getFirstUserByEmail copies it into the
+     * With no stored row, only the BlackListEntry is added or removed. getFirstUserByEmail copies it into the
      * flag later.
      */
     public static void setBlackList(Context context, String email, boolean is_blackList) {
@@ -326,7 +326,7 @@ public class User extends com.orm.SugarRecord implements Parcelable {
         if (containInBD.size() > 0) {
             containInBD.get(0).setBlackList(context, is_blackList);
         } else {
-            BlackListEntry.addToBlackList(email);
+            if (is_blackList) BlackListEntry.addToBlackList(email); else BlackListEntry.removeFromBlackList(email);
         }
     }
 
