@@ -2,7 +2,8 @@
 // run in process on this machine; stubs/hosts points the host names the app names at 127.0.0.1.
 // It keeps real state (accounts with their push tokens, who is online and when each was last seen, the confirmation
 // code sent to each phone, pushed through the Firebase stand-in to the device's token, each account's contacts and
-// registration codes) and grants no trial: only a test's own call to grantTrial(...) does.
+// registration codes) and grants no trial: only a test's own call to grantTrial(...) does. It validates no store
+// purchase it was not told of: only a test's own call to grantPurchase(...) makes one valid.
 // Push: it relays a user's notification (sendNotificationToClient) and the devices' upstream messages (new_message,
 // userState, seenMessage) to the addressee's token. The push fields the app reads through hidden native values
 // (MainActivity.J_username(), J_value(), S_state()) carry the names the native stand-in answers for them.
@@ -54,6 +55,8 @@ public final class AppServers {
         /** The code last pushed to the device to confirm a registration (/vU, /aU) or a new token (/uCUC, /uTUC). */
         String pendingCode;
         final Set<String> contacts = ConcurrentHashMap.newKeySet();
+        /** The store purchases (purchase tokens) the servers know this user made. */
+        final Set<String> purchases = ConcurrentHashMap.newKeySet();
     }
 
     /** A phone number in the middle of a log-in: the code sent to it and the device token that asked. */
@@ -100,6 +103,11 @@ public final class AppServers {
     /** A test's own call: the servers grant this user the trial ("time offer"). */
     public static void grantTrial(String username) {
         account(username).trial = true;
+    }
+
+    /** A test's own call: the servers learn that this user bought a subscription with this store purchase token. */
+    public static void grantPurchase(String username, String purchaseToken) {
+        account(username).purchases.add(purchaseToken);
     }
 
     /** The paths requested so far, in order (e.g. "/Clientes.svc/checkVersion", "/c"). */
@@ -235,6 +243,15 @@ public final class AppServers {
                     user.phone = number;
                     user.name = body.optString("name");
                     result.put("state", "ok");
+                    break;
+                }
+                case "validateSuscription":
+                    // purchaseJson: tokenID = the store's purchase token
+                    result.put("state", account.purchases.contains(body.optString("tokenID")) ? "ok" : "invalid");
+                    break;
+                case "createTokenSuscription": {
+                    // subscriptionJson: tokenID = the store's purchase token
+                    result.put("state", account.purchases.contains(body.optString("tokenID")) ? "ok" : "invalid");
                     break;
                 }
                 case "validateCompatibleVersion": {

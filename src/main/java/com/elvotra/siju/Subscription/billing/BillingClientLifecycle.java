@@ -17,22 +17,32 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.elvotra.siju.AppSettings;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's connection to the billing service, tied to the lifecycle of the screen that observes
- * it: connects when the screen is created, publishes the subscriptions owned, and disconnects when
- * the screen is destroyed.
+ * it: connects when the screen is created, publishes the details of the monthly subscription and the
+ * subscriptions owned, and disconnects when the screen is destroyed.
  */
 public class BillingClientLifecycle implements LifecycleEventObserver, PurchasesUpdatedListener,
         BillingClientStateListener {
 
     private static final String TAG = "BillingLifecycle";
+    /** The one product the app sells. */
+    public static final String MONTHLY_SKU = "suscription_siju.month";
     private static volatile BillingClientLifecycle instance;
 
     /** The purchases the billing service reports (owned subscriptions, or the result of a flow). */
     public final MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
+    /** The store's details (price, ...) of each product, by product id. */
+    public final MutableLiveData<Map<String, SkuDetails>> skusWithSkuDetails = new MutableLiveData<>();
 
     private final Application application;
     private BillingClient billingClient;
@@ -41,10 +51,11 @@ public class BillingClientLifecycle implements LifecycleEventObserver, Purchases
         this.application = application;
     }
 
+    /** One connection per application. */
     public static BillingClientLifecycle getInstance(Application application) {
-        if (instance == null) {
+        if (instance == null || instance.application != application) {
             synchronized (BillingClientLifecycle.class) {
-                if (instance == null) {
+                if (instance == null || instance.application != application) {
                     instance = new BillingClientLifecycle(application);
                 }
             }
@@ -73,6 +84,7 @@ public class BillingClientLifecycle implements LifecycleEventObserver, Purchases
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            querySkuDetails();
             queryPurchases();
         } else {
             Log.w(TAG, "billing setup failed: " + billingResult.getResponseCode());
@@ -82,6 +94,31 @@ public class BillingClientLifecycle implements LifecycleEventObserver, Purchases
     @Override
     public void onBillingServiceDisconnected() {
         Log.d(TAG, "billing service disconnected");
+    }
+
+    /**
+     * Looks up the monthly subscription; its details also go to AppSettings.setPurchaseUpdate, where
+     * the home screen reads the price and whether the subscription can be bought.
+     */
+    private void querySkuDetails() {
+        SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                .setSkusList(Collections.singletonList(MONTHLY_SKU))
+                .setType(BillingClient.SkuType.SUBS)
+                .build();
+        billingClient.querySkuDetailsAsync(params, (result, skuDetailsList) -> {
+            if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || skuDetailsList == null) {
+                Log.w(TAG, "querySkuDetails: " + result.getResponseCode());
+                return;
+            }
+            Map<String, SkuDetails> details = new HashMap<>();
+            for (SkuDetails skuDetails : skuDetailsList) {
+                details.put(skuDetails.getSku(), skuDetails);
+            }
+            if (details.containsKey(MONTHLY_SKU)) {
+                AppSettings.getInstance(application).setPurchaseUpdate(details.get(MONTHLY_SKU));
+            }
+            skusWithSkuDetails.postValue(details);
+        });
     }
 
     private void queryPurchases() {

@@ -7,6 +7,12 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
+import com.elvotra.siju.Subscription.billing.BillingClientLifecycle;
+
+import java.util.List;
+import java.util.Map;
 
 /**
  * State of the subscription screen: the purchase flow to launch and the store page to open.
@@ -23,9 +29,25 @@ public class SubscriptionViewModel extends AndroidViewModel {
     }
 
     /**
-     * Starts buying the monthly subscription. Looking up its product details and posting the flow to
-     * buyEvent is the billing work; until then nothing is posted and nothing is bought.
+     * Starts buying the monthly subscription: a subscription already owned opens its store page;
+     * otherwise its details, once the store gave them, become the flow posted to buyEvent.
      */
     public void buySubscription() {
+        BillingClientLifecycle billing = BillingClientLifecycle.getInstance(getApplication());
+        List<Purchase> owned = billing.purchases.getValue();
+        if (owned != null) {
+            for (Purchase purchase : owned) {
+                if (BillingClientLifecycle.MONTHLY_SKU.equals(purchase.getSku())) {
+                    openPlayStoreSubscriptionsEvent.postValue(BillingClientLifecycle.MONTHLY_SKU);
+                    return;
+                }
+            }
+        }
+        Map<String, SkuDetails> details = billing.skusWithSkuDetails.getValue();
+        SkuDetails monthly = details == null ? null : details.get(BillingClientLifecycle.MONTHLY_SKU);
+        if (monthly == null) {
+            return;
+        }
+        buyEvent.postValue(BillingFlowParams.newBuilder().setSkuDetails(monthly).build());
     }
 }
