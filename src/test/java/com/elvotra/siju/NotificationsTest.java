@@ -118,6 +118,32 @@ public class NotificationsTest {
     }
 
     @Test
+    public void aContactAnsweringTheLastSeenQueryIsNotifiedOnline() throws Exception {
+        ChatTest.logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> chat = ChatTest.openChat(BETO);
+        ChatTest.type(chat.get(), "Hola Beto");
+        ChatTest.runStartedServices();
+        chat.pause().stop().destroy();
+
+        AppSettings beto = ChatTest.logIn(BETO, "beto-pass");
+        ChatTest.receive(beto);
+        MessagingController.getInstance(RuntimeEnvironment.getApplication(), beto).sendPending(beto, false, false, null);
+        ChatTest.waitFor(() -> ChatTest.received(ANA) == 1);
+        ChatTest.runStartedServices();
+        ChatTest.waitFor(() -> ChatTest.received(ANA) == 2);
+
+        ChatTest.receive(ChatTest.logIn(ANA, "ana-pass"));
+        Notification online = null;
+        for (Notification notification : shadowOf(manager()).getAllNotifications()) {
+            if ("01_online_user".equals(notification.getChannelId())) {
+                online = notification;
+            }
+        }
+        assertNotNull(online);
+        assertEquals(BETO + " está ahora Online", online.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void aChatThatCannotBeSentIsNotified() throws Exception {
         ChatTest.logIn("carla@gmail.com", "");
         ActivityController<ChatActivity> chat = ChatTest.openChat(BETO);
