@@ -144,6 +144,37 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void withInternetSwitchedOffOnTheNetworkScreenANautaAccountStaysOffThePresenceServer() throws Exception {
+        AppServers.start();
+        account("luis@nauta.cu");
+        RedSettingsActivity activity = open(RedSettingsActivity.class);
+        waitFor(() -> AppServers.isOnline("luis@nauta.cu"));
+        long connects = connectsSent();
+
+        tap(activity, "internetKey");
+        AppSettings.getInstance(activity).connect(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(connects, connectsSent());
+
+        tap(activity, "internetKey");
+        AppSettings.getInstance(activity).connect(activity);
+        waitFor(() -> connectsSent() > connects);
+    }
+
+    private static long connectsSent() {
+        return AppServers.requests().stream().filter("/c"::equals).count();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
     public void aboutPageHelpOpensTheIntroInHelpMode() {
         account("ana@nauta.cu");
         AboutActivity activity = open(AboutActivity.class);
