@@ -6,6 +6,7 @@ import android.util.Patterns;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -154,8 +155,7 @@ public class ChatRoom extends com.orm.SugarRecord {
                 if (!validateEmail(email)) continue;
                 userArray.add(ContactManager.getInstance(context).getUserByEmail(email));
             }
-            // Presence is checked on the raw joined string, not on the split entries.
-            if (!this.emails.contains(appSettings.getEmail()) && !this.isAbandonate())
+            if (!Arrays.asList(this.emails.split(",")).contains(appSettings.getEmail()) && !this.isAbandonate())
                 userArray.add(0, ContactManager.getInstance(context).getUserByEmail(appSettings.getEmail()));
             if (this.isAbandonate()) {
                 userArray.remove(ContactManager.getInstance(context).getUserByEmail(appSettings.getEmail()));
