@@ -104,12 +104,17 @@ public class GroupsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static int received(String email) {
+    /** How many mails delivered to the address carry the text. */
+    private static int received(String email, String text) {
+        int count = 0;
         try {
-            return MailServers.start().getReceivedMessagesForDomain(email).length;
-        } catch (java.io.IOException e) {
+            for (jakarta.mail.internet.MimeMessage mail : MailServers.start().getReceivedMessagesForDomain(email)) {
+                count += String.valueOf(mail.getContent()).contains(text) ? 1 : 0;
+            }
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
+        return count;
     }
 
     private static List<ChatMessage> events(ChatRoom room) {
@@ -138,6 +143,7 @@ public class GroupsTest {
         assertEquals(Arrays.asList(BETO, CARLA), created.getEmailsWithoutMe(app));
 
         AppSettings beto = logIn(BETO, "beto-pass");
+        waitFor(() -> received(BETO, "'type':'2354'") > 0);
         receive(beto);
         waitFor(() -> MainActivity.findAccessCode(created.getCodeUnique()) != null
                 && events(MainActivity.findAccessCode(created.getCodeUnique())).size() == 2);
@@ -162,6 +168,7 @@ public class GroupsTest {
         }
 
         AppSettings carla = logIn(CARLA, "carla-pass");
+        waitFor(() -> received(CARLA, "'type':'2354','email':'" + BETO) > 0 && received(CARLA, "Hola a todos") > 0);
         receive(carla);
         waitFor(() -> ChatMessage.count(ChatMessage.class, "type = 1 AND roomID != 0", null) == 1);
         ChatMessage text = ChatMessage.find(ChatMessage.class, "type = 1").get(0);
@@ -180,7 +187,7 @@ public class GroupsTest {
         ChatListTest.selectAndPick(home, 0, R.id.action_abandonate_room);
         ChatListTest.confirm();
         waitFor(() -> ChatRoom.findById(ChatRoom.class, room.getId()).isAbandonate()
-                && received(ANA) > 0);
+                && received(ANA, "'type':'2351'") > 0);
 
         AppSettings ana = logIn(ANA, "ana-pass");
         ChatRoom anasRoom = new ChatRoom("Familia", new ArrayList<>(Arrays.asList(BETO, CARLA)), "1797000000000-4321", ANA);
