@@ -150,6 +150,27 @@ public class EmailComposeTest {
         assertEquals("pan, leche", field(reopened, R.id.message_content).trim());
     }
 
+    @Test
+    public void aReplySavedAsDraftReopensWithItsQuoteApart() throws Exception {
+        store(OTHER, "Factura de marzo");
+        SubscriptionActivity home = openEmailTab(1);
+        row(home, 0).findViewById(R.id.content_item).performClick();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil("body loaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
+        ((ViewGroup) detail.findViewById(R.id.preview_control_panel)).getChildAt(0).performClick();
+        ComposeActivity compose = compose(shadowOf(detail).getNextStartedActivity());
+        type(compose, R.id.message_content, "Lo reviso mañana.");
+        shadowOf(compose).clickMenuItem(R.id.compose_save_draft);
+        waitUntil("draft stored", () -> inFolder(4).size() == 1);
+
+        EmailComposer.openDraft(home, inFolder(4).get(0));
+        ComposeActivity reopened = compose(shadowOf(home).getNextStartedActivity());
+        assertEquals("Lo reviso mañana.", field(reopened, R.id.message_content));
+        assertTrue(field(reopened, R.id.quoted_text).contains("> Adjunto la factura."));
+        assertEquals("Re: Factura de marzo", field(reopened, R.id.compose_subject));
+    }
+
     /** The menu of the action mode's bar. */
     private static Menu actionModeMenu(View view) {
         if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.action_reintent) != null) {
