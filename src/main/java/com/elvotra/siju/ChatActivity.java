@@ -1,6 +1,7 @@
 package com.elvotra.siju;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,17 +11,27 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.Toast;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvotra.siju.content.AiOptionsSheet;
+import com.elvotra.siju.content.Language;
+import com.elvotra.siju.content.TranslateSettingsManager;
+
 import java.util.ArrayList;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -29,10 +40,15 @@ import java.util.List;
  * and notifications read about the open chat, and the intents that open it.
  */
 public class ChatActivity extends AppCompatActivity implements ChatInputManager.ChatInputListener,
-        ChatAdapter.ChatListener, SwipeReplyCallback.OnReplyListener {
+        ChatAdapter.ChatListener, SwipeReplyCallback.OnReplyListener, MessageOptionsDialog.ThreadListener,
+        AiOptionsSheet.SelectionListener, ChatAdapter.MemberClickListener {
 
     /** Extra: true when "EMAIL" holds a room id rather than an e-mail address. */
     private static final String EXTRA_IS_ROOM = "ISROOM";
+    /** The assistant's account: its chat offers the assistant tools, and it answers their requests. */
+    static final String ASSISTANT = "assistant@chat.example";
+    private static final int REQUEST_RESEND = 21;
+    private static final int REQUEST_VIEW_PROFILE = 22;
 
     /** Set whenever stored chat messages change, so the open chat reloads them. */
     public static boolean messagesChanged;
@@ -143,13 +159,14 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
         adapter = new ChatAdapter(recyclerView, settings, messages, this, room != null, settings.getThemeColor(),
                 new ArrayList<>(), settings.getDisplayName(), contacts, settings.isShowMiniPicture());
         adapter.setEventListener(this);
+        adapter.setMemberClickListener(this);
         adapter.setAudioPlayerState(this);
         recyclerView.setAdapter(adapter);
         new ItemTouchHelper(new SwipeReplyCallback(this, this)).attachToRecyclerView(recyclerView);
 
         inputManager = new ChatInputManager(this, findViewById(R.id.rl_chat), findViewById(R.id.rl_type_content),
                 this, ContextCompat.getColor(this, R.color.gray_active_icon), settings.isDarkTheme(),
-                settings.getThemeColor(), false, true, room == null || !room.isAbandonate(), false,
+                settings.getThemeColor(), false, true, room == null || !room.isAbandonate(), ASSISTANT.equals(chatEmail),
                 Arrays.asList(ChatInputManager.ChatFeature.TEXT, ChatInputManager.ChatFeature.CAMERA,
                         ChatInputManager.ChatFeature.EMOJI, ChatInputManager.ChatFeature.EXTRAS));
         String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
@@ -266,8 +283,10 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     public void onRecordTooShort() {
     }
 
+    /** The assistant's button (shown in the assistant's chat) opens its tools. */
     @Override
     public void onMentionClicked() {
+        AiOptionsSheet.show(this, settings, this);
     }
 
     @Override
@@ -313,8 +332,14 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     public void onMessageClick(ChatMessage message, int position) {
     }
 
+    /** The options of one message; each choice comes back through MessageOptionsDialog.ThreadListener. */
     @Override
     public void onMessageLongClick(ChatMessage message, int position) {
+        boolean text = message.type == 1 || message.type == 5;
+        new MessageOptionsDialog(settings, this, "", Collections.singletonList(message), null, null, message.email,
+                text, true, message.canBeQuoted(), message.isMe && message.state == 0, false, false, false,
+                false, false, true, false, false, message.canBeQuoted(), message.type == 1 && !ASSISTANT.equals(message.email),
+                message.type == StorageUtils.TYPE_IMAGE, false, null, null, null, null, this);
     }
 
     @Override
@@ -345,5 +370,194 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
                 : ContactManager.getInstance(this).getUserByEmail(message.email).name;
         inputManager.showReply(author, message, ContextCompat.getColor(this, R.color.colorAccent));
         adapter.notifyItemChanged(pos);
+    }
+
+    // MessageOptionsDialog.ThreadListener: the options of one message
+
+    /** Details: when the message was sent, received and seen. */
+    @Override
+    public void onThreadOptionA(ChatMessage chat, Dialog dialog) {
+        StringBuilder details = new StringBuilder("Enviado: ").append(ChatMessage.formatTime(chat.dateTime));
+        if (chat.timeReceive != null && chat.timeReceive > 0)
+            details.append("\nRecibido: ").append(ChatMessage.formatTime(chat.timeReceive));
+        if (chat.timeSeen != null && chat.timeSeen > 0)
+            details.append("\nVisto: ").append(ChatMessage.formatTime(chat.timeSeen));
+        new AlertDialog.Builder(this).setTitle(R.string.details).setMessage(details)
+                .setPositiveButton(R.string.OK, null).show();
+    }
+
+    /** Delete: the messages leave the store and the list. */
+    @Override
+    public void onThreadOptionA(List<ChatMessage> chats, Dialog dialog) {
+        for (ChatMessage chat : chats)
+            chat.delete();
+        loadMessages();
+    }
+
+    /** Resend: the contact picker chooses who gets a copy (onActivityResult sends it). */
+    @Override
+    public void onThreadOptionB(ChatMessage chat, Dialog dialog) {
+        Intent intent = new Intent(this, ContactPickerActivity.class);
+        intent.setAction("com.elvotra.siju.actions.resend_message");
+        intent.putExtra("MESSAGE", chat);
+        startActivityForResult(intent, REQUEST_RESEND);
+    }
+
+    /** Retry: a message that failed goes to the sender again. */
+    @Override
+    public void onThreadOptionB(List<ChatMessage> chats, Dialog dialog) {
+        for (ChatMessage chat : chats)
+            MessageSendService.startTextMessage(settings, this, chat, true, true);
+    }
+
+    /** Copy: the text goes to the clipboard. */
+    @Override
+    public void onThreadOptionC(ChatMessage chat, Dialog dialog) {
+        ClipboardHelper.create(this).copyToClipboard("", chat.message);
+    }
+
+    /**
+     * Translate: the message waits for its translation (Language.pendingStatus) while the assistant
+     * is asked for it in the last language pair of the translator; the assistant's reply (subject
+     * Language.translateTitle) names the message and brings the translated text.
+     */
+    @Override
+    public void onThreadOptionD(ChatMessage chat, Dialog dialog) {
+        TranslateSettingsManager.init(this);
+        Language pair = TranslateSettingsManager.getInstance().getPair();
+        String[] languages = getResources().getStringArray(R.array.languages_entries);
+        requestTranslation(chat, languages[pair.getTextRes()], languages[pair.getIconRes()], chat.message);
+    }
+
+    /** Reply: the message is quoted by the next one. */
+    @Override
+    public void onThreadOptionE(ChatMessage chat, Dialog dialog) {
+        onReply(adapter.findPositionById(chat.getId()));
+    }
+
+    /** Save to gallery: a copy of the picture goes to the pictures folder. */
+    @Override
+    public void onThreadOptionF(ChatMessage chat, Dialog dialog) {
+        File picture = new File(chat.attachmentPath);
+        try {
+            File folder = new File(StorageUtils.getImagesPath());
+            folder.mkdirs();
+            Files.copy(picture.toPath(), new File(folder, picture.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** New conversation: the chat of the message's sender. */
+    @Override
+    public void onThreadOptionG(ChatMessage chat, Dialog dialog) {
+        startChat(this, chat.email, false, "", null, "");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_RESEND && resultCode == RESULT_OK && data != null
+                && data.getBooleanExtra("RESEND", false)) {
+            ChatMessage original = data.getParcelableExtra("MESSAGE");
+            for (String email : data.getStringArrayListExtra("EMAILS")) {
+                ChatMessage copy = new ChatMessage(this, true, original.message, email, 2,
+                        original.attachmentPath == null ? "" : original.attachmentPath, 0L);
+                MainActivity.saveMessage(this, copy);
+                MessageSendService.startTextMessage(settings, this, copy, true, true);
+            }
+        }
+    }
+
+    // AiOptionsSheet.SelectionListener: each tool asks the assistant by a message in its chat,
+    // headed by the name of its service (content.Categories); the answers arrive as its messages.
+
+    @Override
+    public void onJokesSelected() {
+        askAssistant("Chistes", null);
+    }
+
+    @Override
+    public void onSignSelected(String sign) {
+        askAssistant("Horóscopo: " + sign, null);
+    }
+
+    @Override
+    public void onProvinceSelected(String province, String pais) {
+        askAssistant("Tiempo: " + province + ", " + pais, null);
+    }
+
+    /** The translator's text is itself the message that the translation replaces. */
+    @Override
+    public void onTranslate(String pairFrom, String pairTo, String text) {
+        requestTranslation(null, pairFrom, pairTo, text);
+    }
+
+    /** The directory is a list of links in the sheet; nothing goes to the assistant. */
+    @Override
+    public void onDirectorySelected() {
+    }
+
+    @Override
+    public void onSearch(String query) {
+        askAssistant("Wiki: " + query, null);
+    }
+
+    /**
+     * Asks the assistant to translate: a message of another chat waits for the translation of its
+     * text, which the request quotes; without one, the request itself waits for it.
+     */
+    private void requestTranslation(ChatMessage original, String from, String to, String text) {
+        ChatMessage waiting = original != null ? original
+                : new ChatMessage(this, true, "Traductor: " + from + " - " + to + ": " + text, ASSISTANT, 2, "", 0L);
+        waiting.messageT = Language.pendingStatus;
+        waiting.language = Language.getLanguageId(to);
+        if (original != null) {
+            original.save();
+            askAssistant("Traductor: " + from + " - " + to + ": " + text, original.idUnique);
+        } else {
+            MainActivity.saveMessage(this, waiting);
+            MessageSendService.startTextMessage(settings, this, waiting, true, true);
+        }
+        loadMessages();
+    }
+
+    /** A message to the assistant (quoting quotedId, if any), stored in its chat and sent. */
+    private void askAssistant(String text, String quotedId) {
+        ChatMessage request = new ChatMessage(this, true, text, ASSISTANT, 2, "", 0L);
+        if (quotedId != null)
+            request.setUniqueQuotedMessage(quotedId);
+        MainActivity.saveMessage(this, request);
+        MessageSendService.startTextMessage(settings, this, request, true, true);
+        loadMessages();
+    }
+
+    // ChatAdapter.MemberClickListener: a room member's avatar opens that user's options
+
+    @Override
+    public void onMemberClick(final User member) {
+        UserOptionsSheet.show(this, settings, UserOptionsSheet.OptionsType.OPTIONS_ROOM_USER, member,
+                new UserOptionsSheet.Listener() {
+                    @Override
+                    public void onStartChat() {
+                        startChat(ChatActivity.this, member.email, false, "", null, "");
+                    }
+
+                    @Override
+                    public void onViewProfile() {
+                        ContactDetailActivity.launch(ChatActivity.this, member.email, REQUEST_VIEW_PROFILE);
+                    }
+
+                    @Override
+                    public void onBlock() {
+                        BlackListActivity.addToBlackList(ChatActivity.this, member.email);
+                    }
+
+                    @Override
+                    public void onUnblock() {
+                        User.setBlackList(ChatActivity.this, member.email, false);
+                    }
+                });
     }
 }

@@ -334,6 +334,22 @@ public class ChatAdapter extends RecyclerView.Adapter {
         messages.remove(position);
     }
 
+    /** Tells of a tap on the avatar of a room member. */
+    public interface MemberClickListener {
+        void onMemberClick(User member);
+    }
+
+    private MemberClickListener memberListener;
+
+    public void setMemberClickListener(MemberClickListener memberListener) {
+        this.memberListener = memberListener;
+    }
+
+    private void onMemberClick(User member) {
+        if (memberListener != null)
+            memberListener.onMemberClick(member);
+    }
+
     public void setPostResultsListener(PostResultsAdapter.PostResultsListener postListener) {
         this.postListener = postListener;
     }
@@ -1608,7 +1624,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             (currentFrontContact).avatar, (currentFrontContact).color_code, (currentFrontContact).name,
                             ProfileHeader.AvatarSize.SMALL,
                             message.type == 19 ? "post-requests@bot.example" : currentFrontContact.email, iconFront, ThemeColors.gray6,
-                            false, null);
+                            false, v -> onMemberClick(currentFrontContact));
                 }
             } else {
                 iconFront.setVisibility(View.GONE);

@@ -547,13 +547,12 @@ public class ChatInputManager {
         layoutParams.gravity = Gravity.TOP | Gravity.END; // Alinear arriba al final
         btnCancel.setLayoutParams(layoutParams);
 
-        // Clears the reply and then calls onMentionClicked, but only when a listener is set.
+        // Clears the reply, but only when a listener is set.
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
                     clearReply();
-                    listener.onMentionClicked();
                 }
             }
         });

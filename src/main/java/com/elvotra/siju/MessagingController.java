@@ -1887,6 +1887,16 @@ public class MessagingController {
                 return;
             }
 
+            // A translation from the assistant updates the messages it names, as parseMessageBody reads it
+            if (message.getSubject() != null && message.getSubject().contains(Language.translateTitle)) {
+                parseMessageBody(account, message.getSubject(), content, false, uid.intValue(), address,
+                        new ArrayList<>(), message.getSentDate().getTime(), idContent, doNotification);
+                message.setFlags(SijuMailService.reviewFlag, true);
+                if (account.isNautaAccount())
+                    message.setFlag(Flags.Flag.DELETED, true);
+                return;
+            }
+
             Long sentTime = message.getSentDate().getTime();
             ChatRoom chatRoom = null;
             if (content.lastIndexOf("{") != -1 && content.lastIndexOf("} -->--") != -1

@@ -56,6 +56,14 @@ public class Language {
         return Integer.valueOf(icon);
     }
 
+    /** The id of a language by its key or its name (any case); 0 for none. */
+    public static int getLanguageId(String name) {
+        for (String[] lang : LANGUAGES) {
+            if (lang[1].equalsIgnoreCase(name) || lang[2].equalsIgnoreCase(name))
+                return Integer.parseInt(lang[0]);
+        }
+        return 0;
+    }
 
     public int getTextRes() {
         return textRes;

@@ -1,0 +1,235 @@
+package com.elvotra.siju;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.elvotra.siju.content.AiOptionsSheet;
+import com.elvotra.siju.content.Language;
+import com.google.android.material.navigation.NavigationView;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Folder;
+import javax.mail.Message;
+import javax.mail.Store;
+import javax.mail.UIDFolder;
+import javax.mail.internet.InternetAddress;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import standin.MailServers;
+
+/** The chat's message options and the assistant's tools, with the assistant as another account on the mail servers. */
+@RunWith(RobolectricTestRunner.class)
+public class AssistantTest {
+
+    private static final String ANA = "ana@nauta.cu";
+    private static final String BETO = "beto@nauta.cu";
+    private static final String ASSISTANT = "assistant@chat.example";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        MailServers.setUser(ANA, "ana-pass");
+        MailServers.setUser(ASSISTANT, "assistant-pass");
+        MailServers.purge();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        SijuApplication.getInstance().getPreferences().edit().putString("emailKey", ANA)
+                .putString("passwordKey", "ana-pass").commit();
+        AppSettings.loadFromPreferences(app, SijuApplication.getInstance().getPreferences());
+        AppSettings.getInstance(app).setInternet(app, false);
+    }
+
+    private ActivityController<ChatActivity> openChat(String email) {
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(app, email, false, "", null, "")).setup();
+        idle();
+        return chat;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Runs the services the app started, as Android would. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MessageSendService.class.getName())) {
+                Robolectric.buildIntentService(MessageSendService.class, intent).create().get().onHandleIntent(intent);
+            }
+        }
+    }
+
+    /** The device reads its mailbox and hands each chat mail to the app, as the mail service does. */
+    private void receive(AppSettings settings) throws Exception {
+        Store store = settings.createSession(settings.buildImapProperties()).getStore("imap");
+        store.connect(settings.getEmail(), settings.getPassword());
+        Folder inbox = store.getFolder("INBOX");
+        inbox.open(Folder.READ_WRITE);
+        MessagingController controller = MessagingController.getInstance(app, settings);
+        for (Message message : inbox.getMessages()) {
+            InternetAddress from = (InternetAddress) message.getFrom()[0];
+            String to = ((InternetAddress) message.getRecipients(Message.RecipientType.TO)[0]).getAddress();
+            String text = controller.getTextFromMessage(message, message.getContent());
+            if (controller.isSIJUChat(text, from.getAddress(), to, message.getHeader("In-Reply-To")[0], false)) {
+                controller.processEmailContent(settings, text, message, ((UIDFolder) inbox).getUID(message), "", from, true);
+            }
+        }
+        inbox.close(true);
+        store.close();
+    }
+
+    /** The assistant answers the device by mail, as any chat peer does. */
+    private static void assistantSends(String subject, String body) throws Exception {
+        Properties props = new Properties();
+        props.put("mail.smtp.host", "127.0.0.1");
+        props.put("mail.smtp.port", "25");
+        jakarta.mail.internet.MimeMessage mail = new jakarta.mail.internet.MimeMessage(jakarta.mail.Session.getInstance(props));
+        mail.setFrom(new jakarta.mail.internet.InternetAddress(ASSISTANT));
+        mail.setRecipients(jakarta.mail.Message.RecipientType.TO, ANA);
+        mail.setSubject(subject);
+        mail.setHeader("In-Reply-To", com.elvotra.siju.Auth.Auth.buildMessageId(ANA, ASSISTANT));
+        mail.setText(body, "utf-8");
+        jakarta.mail.Transport.send(mail);
+    }
+
+    private static String mailsTo(String email) throws Exception {
+        StringBuilder all = new StringBuilder();
+        for (jakarta.mail.internet.MimeMessage mail : MailServers.start().getReceivedMessagesForDomain(email)) {
+            all.append(mail.getContent());
+        }
+        return all.toString();
+    }
+
+    private static String textAt(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtMessage))
+                .getText().toString().replace('\u00a0', ' ').trim();
+    }
+
+    /** Taps the row of the open options dialog that shows the label. */
+    private static void tapOption(String label) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View row = findText(dialog.getWindow().getDecorView(), label);
+        assertNotNull(label, row);
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view of the assistant's sheet now shown. */
+    private static View sheet(ChatActivity chat) {
+        List<Fragment> fragments = chat.getSupportFragmentManager().getFragments();
+        Fragment last = fragments.get(fragments.size() - 1);
+        assertTrue(last instanceof AiOptionsSheet);
+        return last.getView();
+    }
+
+    /** Opens the assistant's tools from its chat and picks one. */
+    private static View openTool(ChatActivity chat, int item) {
+        chat.findViewById(R.id.btn_chat_arroba).performClick();
+        idle();
+        NavigationView menu = sheet(chat).findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(item, 0);
+        idle();
+        return sheet(chat);
+    }
+
+    @Test
+    public void aMessageDeletedFromItsOptionsLeavesTheChat() {
+        new ChatMessage(0L, false, "Borra esto", BETO, 3, 1, System.currentTimeMillis(), "",
+                "1797000000000-1111", 0, 0, 0L, false).save();
+        ChatActivity chat = openChat(BETO).get();
+        RecyclerView list = chat.findViewById(R.id.rv_messages);
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        tapOption(chat.getString(R.string.delete));
+
+        assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{BETO}));
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTranslationAskedOfTheAssistantReplacesTheTextWhenItsReplyArrives() throws Exception {
+        ChatActivity chat = openChat(ASSISTANT).get();
+        View translator = openTool(chat, R.id.nav_traductor);
+        ((EditText) translator.findViewById(R.id.textToTranslate)).setText("buenos días");
+        translator.findViewById(R.id.sendBtn).performClick();
+        idle();
+        runStartedServices();
+
+        ChatMessage request = ChatMessage.find(ChatMessage.class, "email = ? AND isMe = 1", ASSISTANT).get(0);
+        assertEquals(Language.pendingStatus, request.messageT);
+        assertTrue(mailsTo(ASSISTANT).contains("[" + request.idUnique + "] -->--Traductor: español - inglés: buenos días--"));
+
+        assistantSends("Re: " + Language.translateTitle, "[" + request.idUnique + "] -->--good morning--\n");
+        receive(AppSettings.getInstance(app));
+        idle();
+        assertEquals("good morning", ChatMessage.findById(ChatMessage.class, request.getId()).messageT);
+        assertEquals(1, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{ASSISTANT}));
+        RecyclerView list = chat.findViewById(R.id.rv_messages);
+        assertEquals("good morning", textAt(list, 0));
+    }
+
+    @Test
+    public void aLinkOfTheWebDirectoryOpensInTheViewer() {
+        ChatActivity chat = openChat(ASSISTANT).get();
+        View directory = openTool(chat, R.id.nav_directory);
+        RecyclerView links = directory.findViewById(R.id.websContainer);
+        links.measure(0, 0);
+        links.layout(0, 0, 1000, 2000);
+        links.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        idle();
+
+        Intent opened = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.ecured.cu", opened.getDataString());
+        assertFalse(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.isVisible()));
+    }
+}
