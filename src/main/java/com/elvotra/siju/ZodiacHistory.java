@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,10 @@ public class ZodiacHistory {
     private final BroadcastReceiver newVersionReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (callbacks != null) {
+            // A screen that has been closed can show no dialog any more.
+            boolean closed = callbacks instanceof Activity
+                    && (((Activity) callbacks).isFinishing() || ((Activity) callbacks).isDestroyed());
+            if (callbacks != null && !closed) {
                 callbacks.showNewVersionDialog("https://play.google.com/store/apps/details?id=" + context.getPackageName());
             }
         }

@@ -114,6 +114,13 @@ public class HomeScreenTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
+
+        // the closed home screen is not asked again
+        FirebaseMessagingService.deliver(home, new RemoteMessage.Builder("server")
+                .addData("type", "newVersion").addData("force", "false").build());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
