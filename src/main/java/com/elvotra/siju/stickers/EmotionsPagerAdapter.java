@@ -37,9 +37,9 @@ public class EmotionsPagerAdapter extends PagerAdapter {
         this.activity = activity;
         this.rootView = rootView;
         this.editText = editText;
-        this.accentColor = tintColor;
+        this.accentColor = accentColor;
         this.tabColor = tabColor;
-        this.tintColor = accentColor;
+        this.tintColor = tintColor;
     }
 
     public void setStickerClickListener(@Nullable OnStickerClickListener stickerClickListener){

@@ -3,16 +3,18 @@ package com.elvotra.siju.stickers.emoji;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * The emoji controller the popup uses when none is given.
+ * The emoji controller the popup uses when none is given: on dismiss it saves the recent emoji.
  */
 public class DefaultEmojiController implements EmojiController {
 
+    private final AppCompatActivity activity;
+
     public DefaultEmojiController(AppCompatActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public void reset() {
-        // The emoji page keeps no state yet; what it keeps (recent emoji, an open variant chooser)
-        // is cleared here once the page has it.
+        RecentEmoji.persist(activity);
     }
 }

@@ -45,4 +45,15 @@ public final class EmojiInstaller {
             }
         }
     }
+
+    /**
+     * The installed emoji set, the default one when none has been installed.
+     */
+    @NonNull
+    public EmojiProvider getProvider() {
+        install();
+        synchronized (this) {
+            return provider;
+        }
+    }
 }

@@ -1,0 +1,117 @@
+package com.elvotra.siju;
+
+import static com.elvotra.siju.ChatTest.ANA;
+import static com.elvotra.siju.ChatTest.BETO;
+import static com.elvotra.siju.ChatTest.logIn;
+import static com.elvotra.siju.ChatTest.onlyMessage;
+import static com.elvotra.siju.ChatTest.openChat;
+import static com.elvotra.siju.ChatTest.receive;
+import static com.elvotra.siju.ChatTest.runStartedServices;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The chat screen's other kinds of content: each one sent from one account's chat and shown in the other's. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatContentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ChatTest.startServers();
+    }
+
+    /** Taps the emoji button; the device's soft keyboard opens under the window, and the emotion keyboard takes its place. */
+    static PopupWindow openEmotionKeyboard(ChatActivity chat) {
+        View decor = chat.getWindow().getDecorView();
+        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(visible -> {
+            if (visible) {
+                decor.layout(0, 0, decor.getWidth(), decor.getHeight() + 600);
+                decor.getViewTreeObserver().dispatchOnGlobalLayout();
+            }
+        });
+        chat.findViewById(R.id.btn_chat_emoji).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        return popup;
+    }
+
+    static RecyclerView.ViewHolder lastRow(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.rv_messages);
+        return list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+    }
+
+    @Test
+    public void emojiPickedFromTheEmojiKeyboardGoIntoTheTextAndOutAsAnEmojiMessage() throws Exception {
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow keyboard = openEmotionKeyboard(anaChat.get());
+        ViewPager pages = keyboard.getContentView().findViewById(R.id.emotion_viewpager);
+        ViewGroup emojiPage = (ViewGroup) ((ViewGroup) pages.getChildAt(0)).getChildAt(0);
+        GridView faces = (GridView) emojiPage.getChildAt(1);
+        EditText input = anaChat.get().findViewById(R.id.et_chat_message);
+        String first = ((com.elvotra.siju.stickers.emoji.model.Emoji) faces.getItemAtPosition(0)).getUnicode();
+        String second = ((com.elvotra.siju.stickers.emoji.model.Emoji) faces.getItemAtPosition(1)).getUnicode();
+        faces.performItemClick(null, 0, 0);
+        faces.performItemClick(null, 1, 1);
+        assertEquals(first + second, input.getText().toString());
+        keyboard.getContentView().findViewById(R.id.backspace).performClick();
+        assertEquals(first, input.getText().toString());
+        anaChat.get().findViewById(R.id.btn_chat_send).performClick();
+        runStartedServices();
+        assertEquals(first, onlyMessage(BETO).message);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(first, received.message);
+        assertEquals(5, received.type);
+    }
+
+    @Test
+    public void aStickerPickedFromTheStickerPanelArrivesAsAStickerRow() throws Exception {
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow keyboard = openEmotionKeyboard(anaChat.get());
+        ViewPager stickerPages = keyboard.getContentView().findViewById(R.id.sticker_viewpager);
+        stickerPages.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView pack = stickerPages.getChildAt(1).findViewById(R.id.Sticker_GridView);
+        pack.performItemClick(null, 1, 1);
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(21, sent.type);
+        assertEquals("pa02", sent.message);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(21, received.type);
+        assertEquals("pa02", received.message);
+        ImageView sticker = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.imageAttach);
+        assertEquals(R.drawable.sticker_pa_triste, shadowOf(sticker.getDrawable()).getCreatedFromResId());
+    }
+}
