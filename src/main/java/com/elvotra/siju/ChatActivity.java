@@ -302,8 +302,18 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
         sendMessage(stickerUrl);
     }
 
+    /** A text on a coloured card (type 17): the colour, "#aarrggbb", goes in the message's valueJson. */
     @Override
     public void onMotionMessageSent(String sticket, String motion) {
+        if (sticket == null || sticket.trim().isEmpty())
+            return;
+        ChatMessage message = new ChatMessage(this, true, sticket.trim(), room != null ? settings.getEmail() : chatEmail,
+                2, "", chatRoomId);
+        message.setType(17);
+        message.valueJson = "{\"background\":\"" + motion + "\"}";
+        MainActivity.saveMessage(this, message);
+        loadMessages();
+        MessageSendService.startTextMessage(settings, this, message, true, true);
     }
 
     /** Called before the input's state moves on; the text now in the box tells where it goes. */

@@ -781,6 +781,7 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
     }
 
     public class Background {
+        @com.google.gson.annotations.SerializedName("background")
         String color;
 
         @NonNull

@@ -40,8 +40,8 @@ public class ChatContentTest {
         ChatTest.startServers();
     }
 
-    /** Taps the emoji button; the device's soft keyboard opens under the window, and the emotion keyboard takes its place. */
-    static PopupWindow openEmotionKeyboard(ChatActivity chat) {
+    /** Taps the input bar's button; the device's soft keyboard opens under the window, and the button's popup takes its place. */
+    static PopupWindow openKeyboardPopup(ChatActivity chat, int button) {
         View decor = chat.getWindow().getDecorView();
         shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(visible -> {
             if (visible) {
@@ -49,11 +49,16 @@ public class ChatContentTest {
                 decor.getViewTreeObserver().dispatchOnGlobalLayout();
             }
         });
-        chat.findViewById(R.id.btn_chat_emoji).performClick();
+        chat.findViewById(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         return popup;
+    }
+
+    /** Taps the emoji button; the device's soft keyboard opens under the window, and the emotion keyboard takes its place. */
+    static PopupWindow openEmotionKeyboard(ChatActivity chat) {
+        return openKeyboardPopup(chat, R.id.btn_chat_emoji);
     }
 
     static RecyclerView.ViewHolder lastRow(ChatActivity chat) {
@@ -113,5 +118,37 @@ public class ChatContentTest {
         assertEquals("pa02", received.message);
         ImageView sticker = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.imageAttach);
         assertEquals(R.drawable.sticker_pa_triste, shadowOf(sticker.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aTextOnAColouredCardArrivesOnACardOfThatColour() throws Exception {
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment)
+                anaChat.get().getSupportFragmentManager().getFragments().get(0);
+        View sheetView = sheet.getDialog().findViewById(R.id.suboptions);
+        RecyclerView colours = sheetView.findViewById(R.id.colorsRecyclers);
+        colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
+        ((EditText) sheetView.findViewById(R.id.text)).setText("Feliz día");
+        androidx.appcompat.widget.Toolbar toolbar = sheet.getDialog().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_send, 0);
+        runStartedServices();
+        int colour = anaChat.get().getResources().getIntArray(R.array.letter_tile_colors)[1];
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(17, sent.type);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(17, received.type);
+        assertEquals("Feliz día", received.message);
+        androidx.cardview.widget.CardView card = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.cardView);
+        assertEquals(colour, card.getCardBackgroundColor().getDefaultColor());
     }
 }
