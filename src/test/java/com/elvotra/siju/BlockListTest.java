@@ -17,13 +17,39 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvotra.siju.Auth.Auth;
+import com.elvotra.siju.Auth.AuthEvent;
+import com.elvotra.siju.Auth.AuthException;
+import com.elvotra.siju.Auth.AuthListener;
+import com.elvotra.siju.ProvidersEmails.GmailManager;
+import com.icegreen.greenmail.imap.ImapHostManager;
+import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The block list: from the settings menu, privacy, block list; add an address and remove it. */
+import standin.AppServers;
+import standin.GoogleServers;
+import standin.MailServers;
+
+/**
+ * The block list: from the settings menu, privacy, block list; add an address and remove it. A blocked sender's chat
+ * mail is skipped by the mail service (the service's first connection comes from its 15 s review timer).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListTest {
 
@@ -68,6 +94,112 @@ public class BlockListTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertFalse(ContactManager.getInstance(blackList).isEmailBlacklisted(BLOCKED));
         assertEquals(0, list(blackList).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aBlockedSendersChatMailIsSkippedByTheMailService() throws Exception {
+        String account = "ana.perez@gmail.com";
+        String friend = "luis.gomez@gmail.com";
+        String blocked = "eva.diaz@gmail.com";
+        AppServers.start();
+        GoogleServers.start();
+        GoogleServers.addAccount(account, "Ana", "Perez");
+        signInWithGoogle(account);
+        // the account, on its trial (the paid state set by the test's own call)
+        SijuApplication app = SijuApplication.getInstance();
+        app.getPreferences().edit().putString("emailKey", account).putBoolean("isTimeOfertKey", true).commit();
+        AppSettings.loadFromPreferences(app, app.getPreferences());
+        BlackListActivity.addToBlackList(app, blocked);
+
+        // Gmail's filters put the chat mails under the app's labels (IMAP folders)
+        MailFolder label = folder(account, GmailManager.appLabel);
+        folder(account, GmailManager.confirmationsLabel);
+        label.appendMessage(chatMail(blocked, account, "Hola desde lejos"), new jakarta.mail.Flags(), new Date());
+        label.appendMessage(chatMail(friend, account, "Hola Ana"), new jakarta.mail.Flags(), new Date());
+
+        ServiceController<SijuMailService> service = Robolectric.buildService(SijuMailService.class).create().startCommand(0, 1);
+        try {
+            waitFor(() -> ChatMessage.find(ChatMessage.class, "email = ?", friend).isEmpty() ? null : true);
+            waitFor(() -> label.getMessages().get(0).getFlags().contains("SIJU_REVIEW") ? true : null);
+            assertTrue(ChatMessage.find(ChatMessage.class, "email = ?", blocked).isEmpty());
+        } finally {
+            service.destroy();
+        }
+    }
+
+    /** The account's mailbox folder, made once per mail server. */
+    private static MailFolder folder(String email, String name) throws Exception {
+        GreenMailUser user = MailServers.start().getManagers().getUserManager().getUser(email);
+        ImapHostManager imap = MailServers.start().getManagers().getImapHostManager();
+        MailFolder folder = imap.getFolder(user, name);
+        return folder != null ? folder : imap.createMailbox(user, name);
+    }
+
+    /** A chat line as the other user's app mails it (its marker in In-Reply-To, the line in the body). */
+    private static jakarta.mail.internet.MimeMessage chatMail(String from, String to, String text) throws Exception {
+        jakarta.mail.internet.MimeMessage mail = new jakarta.mail.internet.MimeMessage(
+                jakarta.mail.Session.getInstance(new java.util.Properties()));
+        mail.setFrom(new jakarta.mail.internet.InternetAddress(from));
+        mail.setRecipient(jakarta.mail.Message.RecipientType.TO, new jakarta.mail.internet.InternetAddress(to));
+        mail.setHeader("In-Reply-To", Auth.buildMessageId(to, from));
+        mail.setSubject("");
+        mail.setSentDate(new Date());
+        long now = System.currentTimeMillis();
+        mail.setText("[" + MainActivity.generateRandomId(now, from) + "] -->--" + text + "--\nEnviado desde SIJU\r\n");
+        mail.saveChanges();
+        return mail;
+    }
+
+    /** Google sign-in as the app runs it, with the browser's part done here; the token is stored by Auth. */
+    private static void signInWithGoogle(String email) throws Exception {
+        Auth auth = SijuApplication.getInstance().auth;
+        Intent[] page = new Intent[1];
+        auth.authorize(new AuthListener() {
+            public void onUserAgentRequest(Auth engine, Intent intent) {
+                page[0] = intent;
+            }
+
+            public void onEventStarted(Auth engine, AuthEvent event) {
+            }
+
+            public void onEventFailed(Auth engine, AuthEvent event, AuthException exception) {
+            }
+
+            public void onEventCompleted(Auth engine, AuthEvent event) {
+            }
+
+            public void onEventCancelled(Auth engine, AuthEvent event) {
+            }
+        });
+        Intent signIn = waitFor(() -> page[0]);
+        String html = read((HttpURLConnection) new URL(signIn.getData().toString()).openConnection());
+        Matcher link = Pattern.compile("href=\"([^\"]*authuser=" + Pattern.quote(email.replace("@", "%40"))
+                + "&amp;allow=1)\"").matcher(html);
+        assertTrue(html, link.find());
+        HttpURLConnection choice = (HttpURLConnection) new URL("https://accounts.google.com"
+                + link.group(1).replace("&amp;", "&")).openConnection();
+        choice.setInstanceFollowRedirects(false);
+        assertEquals(302, choice.getResponseCode());
+        auth.handleAuthResult(new Intent().setData(android.net.Uri.parse(choice.getHeaderField("Location"))), 100);
+        waitFor(auth::getToken);
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T> T waitFor(Callable<T> value) throws Exception {
+        for (int i = 0; i < 6000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = value.call();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {
