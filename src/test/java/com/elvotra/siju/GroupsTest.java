@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.MailServers;
@@ -186,7 +188,10 @@ public class GroupsTest {
         SubscriptionActivity home = ChatListTest.openHome();
         ChatListTest.selectAndPick(home, 0, R.id.action_abandonate_room);
         ChatListTest.confirm();
-        waitFor(() -> ChatRoom.findById(ChatRoom.class, room.getId()).isAbandonate()
+        // Leaving ends when the "please wait" dialog closes: after the notice is sent, the screen flags and saves its
+        // copy of the room. Ana's device takes over only then (else that late save brings Beto's abandoned room back).
+        Dialog leaving = ShadowDialog.getLatestDialog();
+        waitFor(() -> !leaving.isShowing() && ChatRoom.findById(ChatRoom.class, room.getId()).isAbandonate()
                 && received(ANA, "'type':'2351'") > 0);
 
         AppSettings ana = logIn(ANA, "ana-pass");
