@@ -232,4 +232,46 @@ public class AssistantTest {
         assertEquals("https://www.ecured.cu", opened.getDataString());
         assertFalse(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.isVisible()));
     }
+
+    @Test
+    public void aNewNautaAccountFindsWhatIsNewInTheAssistantsChat() throws Exception {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class,
+                new Intent(app, IntroActivity.class).setAction(MainActivity.actionFirstTime())).setup().get();
+        for (int slide = 0; slide < 4; slide++) {
+            intro.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + slide)
+                    .getView().findViewById(R.id.btn_next).performClick();
+            idle();
+        }
+        for (int i = 0; i < 200 && ChatMessage.count(ChatMessage.class, "email = ?", new String[]{ASSISTANT}) < 12; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        RecyclerView list = openChat(ASSISTANT).get().findViewById(R.id.rv_messages);
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("Hola, has instalado la versión 5.9 de SIJÚ", ((ChatAdapter) list.getAdapter()).getMessageAt(0).message);
+        assertEquals("Aquí estaré por si algo necesitas", ((ChatAdapter) list.getAdapter()).getMessageAt(10).message);
+    }
+
+    @Test
+    public void aRoomMembersAvatarOffersTheirProfile() {
+        ChatRoom room = new ChatRoom("Familia", new java.util.ArrayList<>(java.util.Arrays.asList(ANA, BETO)),
+                "1797000000000-4321", BETO);
+        room.save();
+        new ChatMessage(app, false, "Hola a todos", BETO, 5, "", room.getId()).save();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(app, String.valueOf(room.getId()), true, "", null, "")).setup().get();
+        idle();
+        RecyclerView list = chat.findViewById(R.id.rv_messages);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_avatar).performClick();
+        idle();
+
+        List<Fragment> fragments = chat.getSupportFragmentManager().getFragments();
+        NavigationView options = fragments.get(fragments.size() - 1).getView().findViewById(R.id.navigation_view);
+        options.getMenu().performIdentifierAction(R.id.view_profile, 0);
+        idle();
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(BETO, ((User) profile.getParcelableExtra("USER")).email);
+    }
 }

@@ -85,15 +85,15 @@ public class VersionChangesSimulator {
 
             ChatMessage chatMessage2 = new ChatMessage(context,false,message,"assistant@chat.example",3,"",0L);
             chatMessage2.save();
-            MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
+            MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage2,null,false,-1);
         }
         // The closing message is saved after every note.
         ChatMessage finalMessage = new ChatMessage(context,false,"Aquí estaré por si algo necesitas","assistant@chat.example",3,"",0L);
         finalMessage.save();
-        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
+        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),finalMessage,null,false,-1);
         ChatMessage nextTime = new ChatMessage(context,false,"LAU+1F607","assistant@chat.example",3,"",0L);
         nextTime.save();
-        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),chatMessage,null,false,-1);
+        MessagingController.getInstance(context, AppSettings.getInstance(context)).saveChatAndNotify(AppSettings.getInstance(context),nextTime,null,false,-1);
     }
 
     /**
