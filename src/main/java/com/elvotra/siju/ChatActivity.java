@@ -79,6 +79,8 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     private ChatAdapter adapter;
     private RecyclerView recyclerView;
     private ChatInputManager inputManager;
+    /** Records the voice note being made; null when none is. */
+    private RecordingManager recordingManager;
 
     private final BroadcastReceiver chatReceiver = new BroadcastReceiver() {
         @Override
@@ -267,20 +269,62 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     public void onCameraClicked() {
     }
 
+    /** The record button was let go: the voice note waits, with its length and size shown, to be sent or deleted. */
     @Override
     public void onAudioRecorded(TextView txtSize, String recordTime) {
+        if (recordingManager == null)
+            return;
+        recordingManager.stopRecording();
+        txtSize.setText(recordTime + "  " + recordingManager.getSizeText());
+        presenceState = ChatInputManager.InputState.RECORDTOSEND;
     }
 
+    /** The record button is held: the microphone records into the cache (once RECORD_AUDIO is granted). */
     @Override
     public void onRecordStarted() {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(this,
+                    new String[]{android.Manifest.permission.RECORD_AUDIO}, 0);
+            return;
+        }
+        presenceState = ChatInputManager.InputState.RECORDING;
+        recordingManager = RecordingManager.create(this, null);
+        recordingManager.startRecording();
     }
 
     @Override
     public void onRecordCancelled() {
+        discardRecording();
     }
 
     @Override
     public void onRecordTooShort() {
+        if (recordingManager != null)
+            recordingManager.markLessThanSecond();
+        discardRecording();
+    }
+
+    private void discardRecording() {
+        if (recordingManager != null) {
+            recordingManager.stopRecording();
+            recordingManager.deleteRecording();
+            recordingManager = null;
+        }
+        presenceState = ChatInputManager.InputState.BLANK;
+    }
+
+    /** Stores a new outgoing message carrying the file at path (its type from the extension) and sends it. */
+    private void sendAttachment(String path, String text) {
+        if (path == null || path.isEmpty())
+            return;
+        ChatMessage message = new ChatMessage(this, true, text, room != null ? settings.getEmail() : chatEmail, 2,
+                path, chatRoomId);
+        message.attachmentName = new java.io.File(path).getName();
+        message.size = new java.io.File(path).length();
+        MainActivity.saveMessage(this, message);
+        loadMessages();
+        MessageSendService.startFileMessage(this, message, 2, null);
     }
 
     /** The assistant's button (shown in the assistant's chat) opens its tools. */
@@ -327,6 +371,12 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     /** The send button was tapped: typed text goes out as a message. */
     @Override
     public void onInputStateReset(ChatInputManager.InputState previousState) {
+        if (presenceState == ChatInputManager.InputState.RECORDTOSEND && recordingManager != null) {
+            String path = recordingManager.saveRecording();
+            recordingManager.deleteRecording();
+            recordingManager = null;
+            sendAttachment(path, "");
+        }
         if (previousState == ChatInputManager.InputState.TYPING) {
             EditText input = findViewById(R.id.et_chat_message);
             String text = input.getText().toString();

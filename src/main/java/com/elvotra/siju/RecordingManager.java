@@ -58,7 +58,7 @@ public class RecordingManager {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date());
 
-        File cache = new File(context.getCacheDir().getAbsolutePath(), "REC_" + timeStamp + ".mp3");
+        File cache = new File(context.getCacheDir().getAbsolutePath(), "REC_" + timeStamp + ".amr");
 
         return cache;
     }
@@ -74,7 +74,7 @@ public class RecordingManager {
         }
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US).format(new Date());
-        file=new File(StorageUtils.getRecordingDirectory()+File.separator+"REC_"+ timeStamp +".mp3");
+        file=new File(StorageUtils.getRecordingDirectory()+File.separator+"REC_"+ timeStamp +".amr");
 
         return  file;
     }
@@ -189,13 +189,22 @@ public class RecordingManager {
     }
 
     /**
-     * Size is read before stop. A file under 1024 bytes is deleted, though sizeText still shows
-     * its size. The recorder is cleared on every path, so the next start creates a fresh one.
+     * Size is read after stop, once the file is complete. A file under 1024 bytes is deleted,
+     * though sizeText still shows its size. The recorder is cleared on every path, so the next
+     * start creates a fresh one.
      */
     void stopRecording() {
 
         lessThanSecond = false;
         if (recorder != null) {
+            try {
+                recorder.stop();
+                recorder.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                lessThanSecond = false;
+                deleteRecording();
+            }
             File f = new File(this.filePath);
             if(f.exists()){
                 long size = f.length();
@@ -204,14 +213,6 @@ public class RecordingManager {
                 if(size < 1024){
                     deleteRecording();
                 }
-            }
-            try {
-                recorder.stop();
-                recorder.release();
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                lessThanSecond = false;
-                deleteRecording();
             }
             recorder = null;
         }

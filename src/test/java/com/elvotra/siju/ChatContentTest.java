@@ -151,4 +151,46 @@ public class ChatContentTest {
         androidx.cardview.widget.CardView card = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.cardView);
         assertEquals(colour, card.getCardBackgroundColor().getDefaultColor());
     }
+
+    @Test
+    public void aVoiceNoteRecordedInTheChatArrivesAndPlays() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        View record = anaChat.get().findViewById(R.id.btn_chat_send);
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        RecordingManager recording = org.robolectric.util.ReflectionHelpers.getField(anaChat.get(), "recordingManager");
+        ChatTest.waitFor(() -> {
+            android.media.MediaRecorder recorder = org.robolectric.util.ReflectionHelpers.getField(recording, "recorder");
+            return recorder != null && shadowOf(recorder).getState() == org.robolectric.shadows.ShadowMediaRecorder.STATE_RECORDING;
+        });
+        // The microphone: three seconds of AMR audio in the recorder's file.
+        byte[] audio = new byte[3 * 1000];
+        System.arraycopy("#!AMR\n".getBytes(), 0, audio, 0, 6);
+        java.nio.file.Files.write(java.nio.file.Paths.get((String) org.robolectric.util.ReflectionHelpers.getField(recording, "filePath")), audio);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 3000, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertTrue(((android.widget.TextView) anaChat.get().findViewById(R.id.txtSize)).getText().toString().startsWith("00:03"));
+        record.performClick();
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(6, sent.type);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(6, received.type);
+        assertTrue(received.attachmentPath.startsWith(StorageUtils.getAudioDir()));
+        assertTrue(java.util.Arrays.equals(audio, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(received.attachmentPath))));
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(received.attachmentPath),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        ActivityController<ChatActivity> betoChat = openChat(ANA);
+        lastRow(betoChat.get()).itemView.findViewById(R.id.playPause).performClick();
+        assertTrue(betoChat.get().mediaPlayer.isPlaying());
+    }
 }
