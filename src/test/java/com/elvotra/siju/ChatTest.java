@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,7 +17,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvotra.siju.Auth.Auth;
+import com.elvotra.siju.Auth.AuthEvent;
+import com.elvotra.siju.Auth.AuthException;
+import com.elvotra.siju.Auth.AuthListener;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -33,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import standin.GoogleServers;
 import standin.MailServers;
 
 /** The chat screen: a text goes out as a chat mail, arrives in the other account's chat, and comes back acknowledged. */
@@ -130,6 +143,20 @@ public class ChatTest {
         }
     }
 
+    /** True when a mail to the address holds the text. */
+    static boolean mailed(String email, String text) {
+        try {
+            for (jakarta.mail.internet.MimeMessage mail : MailServers.start().getReceivedMessagesForDomain(email)) {
+                if (String.valueOf(mail.getContent()).contains(text)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static ChatMessage onlyMessage(String email) {
         List<ChatMessage> found = ChatMessage.find(ChatMessage.class, "email = ?", email);
         assertEquals(1, found.size());
@@ -181,11 +208,7 @@ public class ChatTest {
         ChatMessage reply = ChatMessage.find(ChatMessage.class, "isMe = 1").get(0);
         assertEquals(question.idUnique, reply.getUniqueQuotedMessage());
         String line = "[" + reply.idUnique + "] -->--Sí--:" + question.idUnique;
-        boolean quoted = false;
-        for (jakarta.mail.internet.MimeMessage mail : MailServers.start().getReceivedMessagesForDomain(BETO)) {
-            quoted |= String.valueOf(mail.getContent()).contains(line);
-        }
-        assertTrue(quoted);
+        assertTrue(mailed(BETO, line));
         assertEquals(android.view.View.GONE, chat.get().findViewById(R.id.rl_type_content).findViewById(R.id.reply_layout).getVisibility());
     }
 
@@ -200,5 +223,46 @@ public class ChatTest {
         assertEquals(0, onlyMessage(BETO).state);
         assertEquals(0, received(BETO));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("Tu suscripción de SIJÚ o tu tiempo de prueba ha vencido"));
+    }
+
+    /** The Google sign-in of the account, the browser's part done here: the app holds its access token. */
+    private static void signInToGoogle(String email) throws Exception {
+        Auth auth = SijuApplication.getInstance().auth;
+        AtomicReference<Intent> page = new AtomicReference<>();
+        auth.authorize(new AuthListener() {
+            @Override public void onUserAgentRequest(Auth engine, Intent intent) { page.set(intent); }
+            @Override public void onEventStarted(Auth engine, AuthEvent event) { }
+            @Override public void onEventFailed(Auth engine, AuthEvent event, AuthException exception) { }
+            @Override public void onEventCompleted(Auth engine, AuthEvent event) { }
+            @Override public void onEventCancelled(Auth engine, AuthEvent event) { }
+        });
+        waitFor(() -> page.get() != null);
+        HttpURLConnection signInPage = (HttpURLConnection) new URL(page.get().getData().toString()).openConnection();
+        String html = new String(signInPage.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher allow = Pattern.compile("href=\"([^\"]*authuser=" + Pattern.quote(email.replace("@", "%40"))
+                + "&amp;allow=1)\"").matcher(html);
+        assertTrue(allow.find());
+        HttpURLConnection choice = (HttpURLConnection) new URL("https://accounts.google.com"
+                + allow.group(1).replace("&amp;", "&")).openConnection();
+        choice.setInstanceFollowRedirects(false);
+        auth.handleAuthResult(new Intent().setData(Uri.parse(choice.getHeaderField("Location"))), 100);
+        waitFor(() -> auth.getToken() != null);
+    }
+
+    @Test
+    public void aSubscribedGmailAccountSendsThroughGmail() throws Exception {
+        GoogleServers.start();
+        GoogleServers.addAccount("carla@gmail.com", "Carla", "Diaz");
+        signInToGoogle("carla@gmail.com");
+        logIn("carla@gmail.com", "");
+        AppSettings.getInstance(app()).setSuscribed(app(), true);
+        ActivityController<ChatActivity> chat = openChat(BETO);
+        type(chat.get(), "Hola Beto");
+        runStartedServices();
+        waitFor(() -> mailed(BETO, "-->--Hola Beto--"));
+        chat.pause().stop().destroy();
+
+        receive(logIn(BETO, "beto-pass"));
+        assertEquals("Hola Beto", onlyMessage("carla@gmail.com").message);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.MailServers;
 
 /** Notifications: a received chat, its tap and its actions, and the failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,11 +99,7 @@ public class NotificationsTest {
         deliver(reply.actionIntent, answer);
         ChatTest.runStartedServices();
 
-        boolean sent = false;
-        for (jakarta.mail.internet.MimeMessage mail : MailServers.start().getReceivedMessagesForDomain(ANA)) {
-            sent |= String.valueOf(mail.getContent()).contains("-->--Voy--");
-        }
-        assertTrue(sent);
+        assertTrue(ChatTest.mailed(ANA, "-->--Voy--"));
     }
 
     @Test
