@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elvotra.siju.Camera.CameraActivity;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
@@ -389,6 +390,31 @@ public class BaseActivity extends MainActivity
         fab.setOnClickListener(this::onFabClicked);
     }
 
+    /** The own picture in the bar: take a new one (request 3 stores it), view it or remove it. */
+    private void showProfilePictureOptions() {
+        final AppSettings settings = AppSettings.getInstance(this);
+        UserOptionsSheet.show(this, settings, UserOptionsSheet.OptionsType.OPTIONS_PROFILE_PICTURE, null,
+                new UserOptionsSheet.Listener() {
+                    @Override
+                    public void onTakePicture() {
+                        CameraActivity.startCameraForAction(BaseActivity.this, "com.elvotra.siju.actions.profile_image",
+                                false, settings.getThemeColor(), settings.isSijuLiteActive(), false,
+                                settings.isSoundTakePicture(), false);
+                    }
+
+                    @Override
+                    public void onViewPicture() {
+                        StorageUtils.viewPicture(BaseActivity.this, settings.getAvatarPath());
+                    }
+
+                    @Override
+                    public void onRemovePicture() {
+                        settings.setAvatarPath(BaseActivity.this, "");
+                        setupToolbar();
+                    }
+                });
+    }
+
     /**
      * Setups the app bar with content.
      */
@@ -405,7 +431,7 @@ public class BaseActivity extends MainActivity
                 rl,
                 ContextCompat.getColor(this, AppSettings.getInstance(this).isDarkTheme() ? R.color.windowBackgroundDark : R.color.background),
                 false,
-                null);
+                v -> showProfilePictureOptions());
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -274,4 +274,19 @@ public class AssistantTest {
         assertEquals(ContactDetailActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(BETO, ((User) profile.getParcelableExtra("USER")).email);
     }
+
+    @Test
+    public void theOwnPictureInTheHomeBarOffersANewPhoto() throws Exception {
+        SubscriptionActivity home = ChatListTest.openHome();
+        home.findViewById(R.id.rl_profile_image).findViewById(R.id.image_avatar).performClick();
+        idle();
+
+        List<Fragment> fragments = home.getSupportFragmentManager().getFragments();
+        NavigationView options = fragments.get(fragments.size() - 1).getView().findViewById(R.id.navigation_view);
+        options.getMenu().performIdentifierAction(R.id.take_picture, 0);
+        idle();
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(com.elvotra.siju.Camera.CameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("com.elvotra.siju.actions.profile_image", camera.getAction());
+    }
 }

@@ -832,9 +832,8 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                         }
 
                     }
-                    filteredItems = filteredList;
                     Filter.FilterResults filterResults = new Filter.FilterResults();
-                    filterResults.values = filteredItems;
+                    filterResults.values = filteredList;
                     return filterResults;
                 }
 
