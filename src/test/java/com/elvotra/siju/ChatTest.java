@@ -226,7 +226,7 @@ public class ChatTest {
     }
 
     /** The Google sign-in of the account, the browser's part done here: the app holds its access token. */
-    private static void signInToGoogle(String email) throws Exception {
+    static void signInToGoogle(String email) throws Exception {
         Auth auth = SijuApplication.getInstance().auth;
         AtomicReference<Intent> page = new AtomicReference<>();
         auth.authorize(new AuthListener() {

@@ -27,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import jakarta.mail.internet.MimeMessage;
 
+import standin.GoogleServers;
 import standin.MailServers;
 
 /** The compose screen: new mails, replies and drafts, sent through the outbox to the mail stand-in. */
@@ -169,6 +171,30 @@ public class EmailComposeTest {
         assertEquals("Lo reviso mañana.", field(reopened, R.id.message_content));
         assertTrue(field(reopened, R.id.quoted_text).contains("> Adjunto la factura."));
         assertEquals("Re: Factura de marzo", field(reopened, R.id.compose_subject));
+    }
+
+    @Test
+    public void aMailFromASignedInGmailAccountReachesTheOtherAccount() throws Exception {
+        GoogleServers.start();
+        GoogleServers.addAccount("carla@gmail.com", "Carla", "Diaz");
+        ChatTest.signInToGoogle("carla@gmail.com");
+        ChatTest.logIn("carla@gmail.com", "");
+        ComposeActivity compose = compose(EmailComposer.newComposeIntent(RuntimeEnvironment.getApplication(), OTHER));
+        type(compose, R.id.compose_subject, "Fotos del viaje");
+        type(compose, R.id.message_content, "Te las mando mañana.");
+        shadowOf(compose).clickMenuItem(R.id.compose_send);
+
+        waitUntil("mail delivered", () -> {
+            try {
+                return receivedBy(OTHER) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        MimeMessage received = receivedBy(OTHER);
+        assertEquals("Fotos del viaje", received.getSubject());
+        assertTrue(received.getFrom()[0].toString().contains("carla@gmail.com"));
+        waitUntil("moved to sent", () -> inFolder(3).size() == 1);
     }
 
     /** The menu of the action mode's bar. */
