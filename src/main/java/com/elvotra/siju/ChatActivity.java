@@ -49,6 +49,7 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     static final String ASSISTANT = "assistant@chat.example";
     private static final int REQUEST_RESEND = 21;
     private static final int REQUEST_VIEW_PROFILE = 22;
+    private static final int REQUEST_ATTACH_FILE = 31;
 
     /** Set whenever stored chat messages change, so the open chat reloads them. */
     public static boolean messagesChanged;
@@ -257,12 +258,16 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     // ChatInputManager.ChatInputListener
 
     @Override
+    /** A picture of the options' gallery strip was tapped: its path comes here and the picture goes out. */
     public void onMessageSent(String text) {
-        sendMessage(text);
+        sendAttachment(text, "");
     }
 
+    /** The options' gallery button: a picture of the gallery is picked and sent. */
     @Override
     public void onTextClicked() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(Intent.createChooser(pick, null), REQUEST_ATTACH_FILE);
     }
 
     @Override
@@ -337,8 +342,33 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     public void onContactClicked() {
     }
 
+    /** "Adjuntar archivo": a file is picked and sent. */
     @Override
     public void onAttachFileClicked() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        startActivityForResult(Intent.createChooser(pick, null), REQUEST_ATTACH_FILE);
+    }
+
+    /** The local path of a picked file; a file behind a content URI without one is copied to the attachments folder. */
+    private String pickedFilePath(Uri uri) {
+        String path = StorageUtils.getPathFromUri(this, uri);
+        if (path != null && new File(path).isFile())
+            return path;
+        String name = "file_" + System.currentTimeMillis();
+        try (android.database.Cursor cursor = getContentResolver().query(uri,
+                new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
+                name = new File(cursor.getString(0)).getName();
+        }
+        File copy = new File(StorageUtils.getAttachmentsDir(), name);
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            copy.getParentFile().mkdirs();
+            Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            return copy.getAbsolutePath();
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return null;
+        }
     }
 
     @Override
@@ -518,6 +548,8 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ATTACH_FILE && resultCode == RESULT_OK && data != null && data.getData() != null)
+            sendAttachment(pickedFilePath(data.getData()), "");
         if (requestCode == REQUEST_RESEND && resultCode == RESULT_OK && data != null
                 && data.getBooleanExtra("RESEND", false)) {
             ChatMessage original = data.getParcelableExtra("MESSAGE");

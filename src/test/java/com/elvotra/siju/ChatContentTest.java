@@ -193,4 +193,38 @@ public class ChatContentTest {
         lastRow(betoChat.get()).itemView.findViewById(R.id.playPause).performClick();
         assertTrue(betoChat.get().mediaPlayer.isPlaying());
     }
+
+    @Test
+    public void aFileAttachedInTheChatArrivesSavedWithItsName() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "factura.pdf");
+        byte[] content = "%PDF-1.4 factura de prueba".getBytes();
+        java.nio.file.Files.write(file.toPath(), content);
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(anaChat.get()).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT,
+                ((android.content.Intent) pick.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getAction());
+        shadowOf(anaChat.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(14, sent.type);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(14, received.type);
+        assertEquals(new java.io.File(StorageUtils.getAttachmentsDir(), "factura.pdf").getPath(), received.attachmentPath);
+        assertTrue(java.util.Arrays.equals(content, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(received.attachmentPath))));
+        android.widget.TextView name = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.title);
+        assertEquals("factura.pdf", name.getText().toString());
+    }
 }
