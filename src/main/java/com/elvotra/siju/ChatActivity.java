@@ -50,6 +50,7 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     private static final int REQUEST_RESEND = 21;
     private static final int REQUEST_VIEW_PROFILE = 22;
     private static final int REQUEST_ATTACH_FILE = 31;
+    private static final int REQUEST_PICK_CONTACT = 32;
 
     /** Set whenever stored chat messages change, so the open chat reloads them. */
     public static boolean messagesChanged;
@@ -338,8 +339,37 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
         AiOptionsSheet.show(this, settings, this);
     }
 
+    /** "Enviar contacto": a contact of the phone is picked and sent as its vCard. */
     @Override
     public void onContactClicked() {
+        startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.ContactsContract.Contacts.CONTENT_URI),
+                REQUEST_PICK_CONTACT);
+    }
+
+    /** Saves the picked contact's vCard in the attachments folder and sends it with the contact's name. */
+    private void sendContact(Uri contactUri) {
+        String name = null;
+        String lookupKey = null;
+        try (android.database.Cursor cursor = getContentResolver().query(contactUri, new String[]{
+                android.provider.ContactsContract.Contacts.DISPLAY_NAME,
+                android.provider.ContactsContract.Contacts.LOOKUP_KEY}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+                lookupKey = cursor.getString(1);
+            }
+        }
+        if (name == null || lookupKey == null)
+            return;
+        File vcard = new File(StorageUtils.getAttachmentsDir(), name.replaceAll("[^\\p{L}\\p{N} ._-]", "_") + ".vcf");
+        try (java.io.InputStream in = getContentResolver().openInputStream(Uri.withAppendedPath(
+                android.provider.ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey))) {
+            vcard.getParentFile().mkdirs();
+            Files.copy(in, vcard.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        sendAttachment(vcard.getAbsolutePath(), name);
     }
 
     /** "Adjuntar archivo": a file is picked and sent. */
@@ -548,6 +578,8 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PICK_CONTACT && resultCode == RESULT_OK && data != null && data.getData() != null)
+            sendContact(data.getData());
         if (requestCode == REQUEST_ATTACH_FILE && resultCode == RESULT_OK && data != null && data.getData() != null)
             sendAttachment(pickedFilePath(data.getData()), "");
         if (requestCode == REQUEST_RESEND && resultCode == RESULT_OK && data != null

@@ -29,6 +29,7 @@ public class StorageUtils {
     public static final int TYPE_IMAGE = 2;
     public static final int TYPE_AUDIO = 6;
     public static final int TYPE_FILE = 14;
+    public static final int TYPE_CONTACT = 4;
 
     private static final Set<String> IMAGE_EXTENSIONS = new HashSet<>(Arrays.asList(
             "jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif"));
@@ -73,7 +74,7 @@ public class StorageUtils {
         return externalDir(Environment.DIRECTORY_MOVIES);
     }
 
-    /** Chat message type for a file extension (without the dot): image, audio, or plain file. */
+    /** Chat message type for a file extension (without the dot): image, audio, contact (vCard) or plain file. */
     public static int getTypeForExtension(String extension) {
         String ext = extension == null ? "" : extension.toLowerCase(java.util.Locale.US);
         if (IMAGE_EXTENSIONS.contains(ext)) {
@@ -81,6 +82,9 @@ public class StorageUtils {
         }
         if (AUDIO_EXTENSIONS.contains(ext)) {
             return TYPE_AUDIO;
+        }
+        if (ext.equals("vcf")) {
+            return TYPE_CONTACT;
         }
         return TYPE_FILE;
     }

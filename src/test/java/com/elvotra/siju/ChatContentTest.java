@@ -227,4 +227,90 @@ public class ChatContentTest {
         android.widget.TextView name = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.title);
         assertEquals("factura.pdf", name.getText().toString());
     }
+
+    /** The phone's contacts app: one contact, Carla Pérez, and her vCard. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        static final String VCARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Carla Pérez\r\nEMAIL:carla@nauta.cu\r\nEND:VCARD\r\n";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(android.provider.ContactsContract.Contacts.LOOKUP_KEY) ? "carla-key" : "Carla Pérez";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            if (!uri.getLastPathSegment().equals("carla-key")) {
+                throw new java.io.FileNotFoundException(uri.toString());
+            }
+            try {
+                java.io.File file = java.io.File.createTempFile("carla", ".vcf");
+                java.nio.file.Files.write(file.toPath(), VCARD.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException(e.getMessage());
+            }
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aContactPickedInTheChatArrivesAsAContactCard() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(anaChat.get()).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(anaChat.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new android.content.Intent()
+                .setData(android.content.ContentUris.withAppendedId(android.provider.ContactsContract.Contacts.CONTENT_URI, 7)));
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(4, sent.type);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(4, received.type);
+        assertEquals(PhoneContacts.VCARD, new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(received.attachmentPath)), java.nio.charset.StandardCharsets.UTF_8));
+        android.widget.TextView name = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.label);
+        assertEquals("Carla Pérez", name.getText().toString());
+    }
 }
