@@ -19,13 +19,21 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.elvotra.siju.ProvidersEmails.MessagesJobIntentService;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.InputStream;
+
+import javax.mail.Message;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -105,6 +113,42 @@ public class GmailSignUpTest {
         assertTrue(signUp.findViewById(R.id.btn_ok).isEnabled());
         assertEquals("", SijuApplication.getInstance().getPreferences().getString(PrefKeys.emailKey(), ""));
         assertNull(AppServers.phoneOf(OTHER));
+    }
+
+    @Test
+    public void aChatMailToTheGmailAccountArrivesInItsChatByTheMailboxPush() throws Exception {
+        String marta = "marta.diaz@gmail.com";
+        GoogleServers.addAccount(marta, "Marta", "Diaz");
+        SignUpActivity signUp = signInPageOpened("5552223344");
+        Intent page = signInPage(signUp);
+        shadowOf(signUp).receiveResult(page, Activity.RESULT_OK, new Intent().setData(browse(page.getData(), marta, true)));
+        String signUpFilter = waitFor(() -> GoogleServers.filters(marta).size() == 1
+                ? GoogleServers.filters(marta).get(0).getString("id") : null);
+        // the home screen watches the SIJU label and renews the filters (one for chats, two for confirmations)
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        waitFor(() -> AppSettings.getInstance(signUp).getLastHistoryId() != null && GoogleServers.filters(marta).size() == 3
+                && GoogleServers.filters(marta).stream().noneMatch(f -> signUpFilter.equals(f.optString("id"))) ? true : null);
+
+        // a Nauta user's device sends Marta a chat line
+        Properties smtp = new Properties();
+        smtp.put("mail.smtp.host", "smtp.nauta.cu");
+        smtp.put("mail.smtp.port", "25");
+        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
+        mail.setFrom(new InternetAddress("ana@nauta.cu"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(marta));
+        mail.setHeader("In-Reply-To", com.elvotra.siju.Auth.Auth.buildMessageId(marta, "ana@nauta.cu"));
+        mail.setHeader("X-Mailer", "SIJU");
+        mail.setSubject("SIJU");
+        mail.setText("[1797000000000-77] -->--Hola Marta--\nEnviado desde SIJU\r\n", "utf-8");
+        Transport.send(mail);
+
+        // Gmail labels it and notifies; the push (newChange) queues the history job, which stores the line in the chat
+        waitFor(() -> JobHost.queued(MessagesJobIntentService.class) ? true : null);
+        JobHost.run(MessagesJobIntentService.class);
+        ChatMessage line = waitFor(() -> ChatMessage.find(ChatMessage.class, "email = ?", "ana@nauta.cu").stream()
+                .findFirst().orElse(null));
+        assertEquals("Hola Marta", line.message);
+        assertEquals("1797000000000-77", line.idUnique);
     }
 
     /** From the welcome screen: "accept and continue", the phone typed, "next": the Google sign-in page is asked for. */

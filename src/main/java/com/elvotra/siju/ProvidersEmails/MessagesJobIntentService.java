@@ -210,17 +210,13 @@ public class MessagesJobIntentService extends JobIntentService {
     }
 
     /**
-     * Intents without an action are dropped. searchMessages uses job id 1000 and every other
-     * action uses 2000.
+     * Intents without an action are dropped. Both actions share the service's one job id.
      */
     static void enqueue(Context context, Intent work) {
         if (work.getAction() == null) {
             return;
         }
-        int queueId = 2000;
-        if (work.getAction().equals("com.elvotra.siju.ProvidersEmails.action.searchMessages")) {
-            queueId = 1000;
-        }
+        int queueId = 1000;
         enqueueWork(context, MessagesJobIntentService.class, queueId, work);
     }
 
@@ -256,12 +252,12 @@ public class MessagesJobIntentService extends JobIntentService {
         }
 
         // Ends without syncing when the pushed id is not newer than the stored one, e.g. stored
-        // 900 and pushed 900, or when either fails Integer.parseInt.
+        // 900 and pushed 900, or when either is not a uint64.
         if (newHistoryId != null) {
             try {
-                final int newHistoryIdInt = Integer.parseInt(newHistoryId);
-                final int oldHistoryIdInt = Integer.parseInt(lastHistoryId);
-                if (oldHistoryIdInt >= newHistoryIdInt) {
+                final long newHistoryIdInt = Long.parseUnsignedLong(newHistoryId);
+                final long oldHistoryIdInt = Long.parseUnsignedLong(lastHistoryId);
+                if (Long.compareUnsigned(oldHistoryIdInt, newHistoryIdInt) >= 0) {
                     return;
                 }
             } catch (NumberFormatException exception) {
