@@ -128,6 +128,7 @@ public class GmailSignUpTest {
         Robolectric.buildActivity(SubscriptionActivity.class).setup();
         waitFor(() -> AppSettings.getInstance(signUp).getLastHistoryId() != null && GoogleServers.filters(marta).size() == 3
                 && GoogleServers.filters(marta).stream().noneMatch(f -> signUpFilter.equals(f.optString("id"))) ? true : null);
+        JobHost.run(MessagesJobIntentService.class);
 
         // a Nauta user's device sends Marta a chat line
         Properties smtp = new Properties();
@@ -143,10 +144,10 @@ public class GmailSignUpTest {
         Transport.send(mail);
 
         // Gmail labels it and notifies; the push (newChange) queues the history job, which stores the line in the chat
-        waitFor(() -> JobHost.queued(MessagesJobIntentService.class) ? true : null);
-        JobHost.run(MessagesJobIntentService.class);
-        ChatMessage line = waitFor(() -> ChatMessage.find(ChatMessage.class, "email = ?", "ana@nauta.cu").stream()
-                .findFirst().orElse(null));
+        ChatMessage line = waitFor(() -> {
+            JobHost.run(MessagesJobIntentService.class);
+            return ChatMessage.find(ChatMessage.class, "email = ?", "ana@nauta.cu").stream().findFirst().orElse(null);
+        });
         assertEquals("Hola Marta", line.message);
         assertEquals("1797000000000-77", line.idUnique);
     }

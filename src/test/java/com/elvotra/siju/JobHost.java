@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 /**
@@ -24,6 +25,12 @@ public class JobHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
     private static final List<Intent> work = new CopyOnWriteArrayList<>();
 
+    /** A new test starts with no work left from the one before. */
+    @Resetter
+    public static void clearWork() {
+        work.clear();
+    }
+
     @Override
     @Implementation
     public int enqueue(JobInfo job, JobWorkItem item) {
@@ -31,13 +38,11 @@ public class JobHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
         return super.enqueue(job, item);
     }
 
-    /** Whether work waits for this service. */
-    static boolean queued(Class<? extends JobIntentService> service) {
-        return work.stream().anyMatch(intent -> intent.getComponent().getClassName().equals(service.getName()));
-    }
-
-    /** The system's part: the service is created, handles the work queued for it in order, and is destroyed. */
+    /** The system's part: while work waits for the service, it is created, handles that work in order, and is destroyed. */
     static void run(Class<? extends JobIntentService> service) throws Exception {
+        if (work.stream().noneMatch(intent -> intent.getComponent().getClassName().equals(service.getName()))) {
+            return;
+        }
         JobIntentService instance = Robolectric.buildService(service).create().get();
         Method handle = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
         handle.setAccessible(true);

@@ -323,7 +323,6 @@ public class GmailManager {
                                     // A label counts as created when "id" appears anywhere in the
                                     // raw response text.
                                     if (myResponse.contains("id")){
-                                        newMessagesLabelId = object.getString("id");
                                         if (type == WatchType.NEW_MESSAGES){
                                             newMessagesLabelId = object.getString("id");
                                         }
