@@ -1405,7 +1405,13 @@ public class ChatAdapter extends RecyclerView.Adapter {
          * Despite the name, a tap on the image copies its path to the clipboard.
          */
         private void openImage(ChatMessage message, View v) {
-            ClipboardHelper.create(context).copyToClipboard("", message.attachmentPath);
+            Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setDataAndType(
+                    FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(message.attachmentPath)), "image/*");
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException | IllegalArgumentException e) {
+                Toast.makeText(context, "No se encontro una app para abrir este archivo", Toast.LENGTH_SHORT).show();
+            }
         }
 
         private boolean onMessageLongClick(ChatMessage message, int position, View v) {

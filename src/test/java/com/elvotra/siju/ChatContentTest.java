@@ -313,4 +313,52 @@ public class ChatContentTest {
         android.widget.TextView name = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.label);
         assertEquals("Carla Pérez", name.getText().toString());
     }
+
+    /** The phone's media store: one picture taken with the camera. */
+    public static class PhoneMedia extends PhoneContacts {
+        static java.io.File picture;
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                row[i] = projection[i].equals(android.provider.MediaStore.Images.Media.DATA) ? picture.getPath() : "1";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aPictureOfTheGalleryStripArrivesAsAPictureThatOpens() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        PhoneMedia.picture = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "IMG_0001.jpg");
+        byte[] jpeg = new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, 'J', 'F', 'I', 'F'};
+        java.nio.file.Files.write(PhoneMedia.picture.toPath(), jpeg);
+        org.robolectric.Robolectric.setupContentProvider(PhoneMedia.class, android.provider.MediaStore.AUTHORITY);
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+        RecyclerView strip = options.getContentView().findViewById(R.id.imagesRecycler);
+        strip.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image).performClick();
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(2, sent.type);
+        assertEquals(1, sent.state);
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(2, received.type);
+        assertTrue(java.util.Arrays.equals(jpeg, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(received.attachmentPath))));
+        ChatActivity betoChat = openChat(ANA).get();
+        lastRow(betoChat).itemView.findViewById(R.id.imageAttach).performClick();
+        android.content.Intent opened = shadowOf(betoChat).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("image/*", opened.getType());
+    }
 }
