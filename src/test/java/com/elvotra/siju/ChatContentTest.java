@@ -40,6 +40,13 @@ public class ChatContentTest {
         ChatTest.startServers();
     }
 
+    /** FileProvider keeps the folders of the first test that used it; each test has its own. */
+    @org.junit.After
+    public void forgetFileProviderRoots() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
     /** Taps the input bar's button; the device's soft keyboard opens under the window, and the button's popup takes its place. */
     static PopupWindow openKeyboardPopup(ChatActivity chat, int button) {
         View decor = chat.getWindow().getDecorView();
