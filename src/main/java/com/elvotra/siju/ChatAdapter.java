@@ -1229,7 +1229,6 @@ public class ChatAdapter extends RecyclerView.Adapter {
 
             @Override
             public void run() {
-                playPauseButton.setBackground(pauseDrawable);
                 while (!stopped.get()) {
                     long diff = (SystemClock.elapsedRealtime() - timer.getBase());
                     seekBar.setProgress((int) diff);
