@@ -115,12 +115,16 @@ public class ContactsTest {
         }
     }
 
-    /** The device contact becomes a user of the app (the sync ContactManager starts with the permission). */
+    /**
+     * The device contact becomes a user of the app (the sync ContactManager starts with the permission), and the sync
+     * server has taken it: the sync is over before the test goes on, so its late answer marks or saves no row of what
+     * follows, and no later test finds it still on its way to the shared server.
+     */
     private User synced(String email) throws Exception {
         ContactManager.getInstance(context).startSync();
         return waitFor(() -> {
             List<User> found = User.find(User.class, "email = ?", email);
-            return found.isEmpty() ? null : found.get(0);
+            return found.isEmpty() || !found.get(0).syncronized ? null : found.get(0);
         });
     }
 
@@ -232,7 +236,6 @@ public class ContactsTest {
         post("http://presence.example:3000/d", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
         deviceContact(9, "Dora Gil", "dora.gil@gmail.com", null);
         synced("dora.gil@gmail.com");
-        waitFor(() -> User.find(User.class, "email = ?", "dora.gil@gmail.com").get(0).syncronized ? true : null);
 
         AppSettings.getInstance(context).connect(context);
         waitFor(() -> User.find(User.class, "email = ?", "dora.gil@gmail.com").get(0).getLastSeen() > 0 ? true : null);
