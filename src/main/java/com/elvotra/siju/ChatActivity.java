@@ -50,6 +50,7 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
     private static final int REQUEST_RESEND = 21;
     private static final int REQUEST_VIEW_PROFILE = 22;
     private static final int REQUEST_ATTACH_FILE = 31;
+    private static final int REQUEST_CAMERA = 3;
     private static final int REQUEST_PICK_CONTACT = 32;
 
     /** Set whenever stored chat messages change, so the open chat reloads them. */
@@ -273,6 +274,9 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
 
     @Override
     public void onCameraClicked() {
+        // The camera returns the applied picture's path as the "UPLOAD_MODEL" list (onActivityResult sends it).
+        com.elvotra.siju.Camera.CameraActivity.startCameraForAction(this, "com.elvotra.siju.actions.send_image", false,
+                settings.getThemeColor(), settings.isSijuLiteActive(), false, settings.isSoundTakePicture(), false);
     }
 
     /** The record button was let go: the voice note waits, with its length and size shown, to be sent or deleted. */
@@ -582,6 +586,10 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
             sendContact(data.getData());
         if (requestCode == REQUEST_ATTACH_FILE && resultCode == RESULT_OK && data != null && data.getData() != null)
             sendAttachment(pickedFilePath(data.getData()), "");
+        if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK && data != null
+                && data.getStringArrayListExtra("UPLOAD_MODEL") != null)
+            for (String path : data.getStringArrayListExtra("UPLOAD_MODEL"))
+                sendAttachment(path, "");
         if (requestCode == REQUEST_RESEND && resultCode == RESULT_OK && data != null
                 && data.getBooleanExtra("RESEND", false)) {
             ChatMessage original = data.getParcelableExtra("MESSAGE");

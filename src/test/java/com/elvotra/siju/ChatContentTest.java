@@ -368,4 +368,39 @@ public class ChatContentTest {
         assertEquals(android.content.Intent.ACTION_VIEW, opened.getAction());
         assertEquals("image/*", opened.getType());
     }
+    @Test
+    public void aPictureTakenWithTheChatsCameraArrivesAsAPicture() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        anaChat.get().findViewById(R.id.btn_chat_camera).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toCamera = shadowOf(anaChat.get()).getNextStartedActivityForResult();
+        com.elvotra.siju.Camera.CameraActivity camera = org.robolectric.Robolectric.buildActivity(
+                com.elvotra.siju.Camera.CameraActivity.class, toCamera.intent).setup().get();
+        camera.findViewById(R.id.btn_capture).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult toPreview = shadowOf(camera).getNextStartedActivityForResult();
+        com.elvotra.siju.Camera.ImagePreviewActivity preview = org.robolectric.Robolectric.buildActivity(
+                com.elvotra.siju.Camera.ImagePreviewActivity.class, toPreview.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        preview.findViewById(R.id.button_apply).performClick();
+        shadowOf(camera).receiveResult(toPreview.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        shadowOf(anaChat.get()).receiveResult(toCamera.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        runStartedServices();
+        ChatMessage sent = onlyMessage(BETO);
+        assertEquals(2, sent.type);
+        assertEquals(1, sent.state);
+        byte[] taken = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(sent.attachmentPath));
+        anaChat.pause().stop().destroy();
+
+        logIn(BETO, "beto-pass");
+        receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
+        ChatMessage received = onlyMessage(ANA);
+        assertEquals(2, received.type);
+        assertTrue(java.util.Arrays.equals(taken, java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(received.attachmentPath))));
+    }
 }
