@@ -118,17 +118,7 @@ public class GmailSignUpTest {
     @Test
     public void aChatMailToTheGmailAccountArrivesInItsChatByTheMailboxPush() throws Exception {
         String marta = "marta.diaz@gmail.com";
-        GoogleServers.addAccount(marta, "Marta", "Diaz");
-        SignUpActivity signUp = signInPageOpened("5552223344");
-        Intent page = signInPage(signUp);
-        shadowOf(signUp).receiveResult(page, Activity.RESULT_OK, new Intent().setData(browse(page.getData(), marta, true)));
-        String signUpFilter = waitFor(() -> GoogleServers.filters(marta).size() == 1
-                ? GoogleServers.filters(marta).get(0).getString("id") : null);
-        // the home screen watches the SIJU label and renews the filters (one for chats, two for confirmations)
-        Robolectric.buildActivity(SubscriptionActivity.class).setup();
-        waitFor(() -> AppSettings.getInstance(signUp).getLastHistoryId() != null && GoogleServers.filters(marta).size() == 3
-                && GoogleServers.filters(marta).stream().noneMatch(f -> signUpFilter.equals(f.optString("id"))) ? true : null);
-        JobHost.run(MessagesJobIntentService.class);
+        watchedGmailAccount(marta, "Marta", "Diaz", "5552223344");
 
         // a Nauta user's device sends Marta a chat line
         Properties smtp = new Properties();
@@ -150,6 +140,61 @@ public class GmailSignUpTest {
         });
         assertEquals("Hola Marta", line.message);
         assertEquals("1797000000000-77", line.idUnique);
+    }
+
+    @Test
+    public void aSignedMailThatIsNoChatLineArrivesAsAnEmailWithTheNewMailNotification() throws Exception {
+        String rosa = "rosa.vega@gmail.com";
+        SignUpActivity signUp = watchedGmailAccount(rosa, "Rosa", "Vega", "5553334455");
+        AppSettings.getInstance(signUp).setActivateEmail(signUp, true);
+
+        // a mail with a part beside its text, signed as SIJU mails are but from no contact and with no chat line
+        Properties smtp = new Properties();
+        smtp.put("mail.smtp.host", "smtp.nauta.cu");
+        smtp.put("mail.smtp.port", "25");
+        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
+        mail.setFrom(new InternetAddress("pedro.ruiz@gmail.com"));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(rosa));
+        mail.setSubject("Reunión del lunes");
+        javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+        text.setText("Nos vemos a las diez.\nEnviado desde SIJU\n", "utf-8");
+        javax.mail.internet.MimeBodyPart file = new javax.mail.internet.MimeBodyPart();
+        file.setText("orden del día", "utf-8");
+        file.setFileName("orden.txt");
+        parts.addBodyPart(text);
+        parts.addBodyPart(file);
+        mail.setContent(parts);
+        Transport.send(mail);
+
+        // the SIJU filter labels it, the push queues the history job, the RAW fetch keeps it as an e-mail
+        EmailMessage saved = waitFor(() -> {
+            JobHost.run(MessagesJobIntentService.class);
+            return EmailMessage.find(EmailMessage.class, "subject = ?", "Reunión del lunes").stream().findFirst().orElse(null);
+        });
+        assertEquals(1, saved.getFolder());
+        assertEquals(1, saved.getAttachments().size());
+        assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"pedro.ruiz@gmail.com"}));
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                signUp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(notifications).getNotification(465027));
+    }
+
+    /** A Gmail user signed up, on the home screen, whose mailbox is watched (the SIJU label, the filters renewed). */
+    private static SignUpActivity watchedGmailAccount(String email, String given, String family, String phone)
+            throws Exception {
+        GoogleServers.addAccount(email, given, family);
+        SignUpActivity signUp = signInPageOpened(phone);
+        Intent page = signInPage(signUp);
+        shadowOf(signUp).receiveResult(page, Activity.RESULT_OK, new Intent().setData(browse(page.getData(), email, true)));
+        String signUpFilter = waitFor(() -> GoogleServers.filters(email).size() == 1
+                ? GoogleServers.filters(email).get(0).getString("id") : null);
+        // the home screen watches the SIJU label and renews the filters (one for chats, two for confirmations)
+        Robolectric.buildActivity(SubscriptionActivity.class).setup();
+        waitFor(() -> AppSettings.getInstance(signUp).getLastHistoryId() != null && GoogleServers.filters(email).size() == 3
+                && GoogleServers.filters(email).stream().noneMatch(f -> signUpFilter.equals(f.optString("id"))) ? true : null);
+        JobHost.run(MessagesJobIntentService.class);
+        return signUp;
     }
 
     /** From the welcome screen: "accept and continue", the phone typed, "next": the Google sign-in page is asked for. */
