@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import static com.elvotra.siju.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -188,18 +189,6 @@ public class BlockListTest {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-    }
-
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 6000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

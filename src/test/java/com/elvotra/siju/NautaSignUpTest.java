@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import static com.elvotra.siju.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -98,18 +99,5 @@ public class NautaSignUpTest {
         ((EditText) form.findViewById(R.id.input_password)).setText(password);
         ((EditText) form.findViewById(R.id.input_phone)).setText(phone);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the value shows up (the test mail is sent on a worker thread). */
-    private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T result = value.call();
-            if (result != null) {
-                return result;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import static com.elvotra.siju.ChatTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -164,14 +165,6 @@ public class SettingsScreensTest {
 
     private static long connectsSent() {
         return AppServers.requests().stream().filter("/c"::equals).count();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elvotra.siju;
 
+import static com.elvotra.siju.ChatTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -38,14 +39,6 @@ public class SubscriptionTest {
     private static final String EMAIL = "ana@gmail.com";
     private static final String MONTHLY = "{\"productId\":\"suscription_siju.month\",\"type\":\"subs\",\"price\":\"US$ 0,99\"}";
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static SubscriptionActivity openHome(List<Purchase> purchases) throws Exception {
         AppServers.start();
         BillingClient.setStateForTest(purchases, Collections.singletonList(new SkuDetails(MONTHLY)));
@@ -77,7 +70,7 @@ public class SubscriptionTest {
     @Test
     public void anUnpaidAccountSeesTheExpiredCardWithThePriceAndCannotSend() throws Exception {
         SubscriptionActivity home = openHome(Collections.emptyList());
-        await(() -> home.findViewById(R.id.notification_card_purchase) != null);
+        waitFor(() -> home.findViewById(R.id.notification_card_purchase) != null);
 
         home.findViewById(R.id.notification_card_purchase).findViewById(R.id.btn_ok).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
@@ -94,7 +87,7 @@ public class SubscriptionTest {
                 + "\"orderId\":\"GPA.1\",\"autoRenewing\":true}", "firma");
         AppServers.grantPurchase(EMAIL, "compra-1");
         SubscriptionActivity home = openHome(Collections.singletonList(purchase));
-        await(() -> AppSettings.getInstance(home).isSuscribed());
+        waitFor(() -> AppSettings.getInstance(home).isSuscribed());
         assertTrue(AppServers.requests().contains("/Clientes.svc/validateSuscription"));
         assertEquals(null, home.findViewById(R.id.notification_card_purchase));
 
