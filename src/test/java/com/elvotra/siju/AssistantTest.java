@@ -1,5 +1,7 @@
 package com.elvotra.siju;
 
+import static com.elvotra.siju.ChatTest.receive;
+import static com.elvotra.siju.ChatTest.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,10 +30,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Properties;
 
-import javax.mail.Folder;
 import javax.mail.Message;
-import javax.mail.Store;
-import javax.mail.UIDFolder;
 import javax.mail.internet.InternetAddress;
 
 import org.junit.Before;
@@ -81,35 +80,6 @@ public class AssistantTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Runs the services the app started, as Android would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MessageSendService.class.getName())) {
-                Robolectric.buildIntentService(MessageSendService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
-    }
-
-    /** The device reads its mailbox and hands each chat mail to the app, as the mail service does. */
-    private void receive(AppSettings settings) throws Exception {
-        Store store = settings.createSession(settings.buildImapProperties()).getStore("imap");
-        store.connect(settings.getEmail(), settings.getPassword());
-        Folder inbox = store.getFolder("INBOX");
-        inbox.open(Folder.READ_WRITE);
-        MessagingController controller = MessagingController.getInstance(app, settings);
-        for (Message message : inbox.getMessages()) {
-            InternetAddress from = (InternetAddress) message.getFrom()[0];
-            String to = ((InternetAddress) message.getRecipients(Message.RecipientType.TO)[0]).getAddress();
-            String text = controller.getTextFromMessage(message, message.getContent());
-            if (controller.isSIJUChat(text, from.getAddress(), to, message.getHeader("In-Reply-To")[0], false)) {
-                controller.processEmailContent(settings, text, message, ((UIDFolder) inbox).getUID(message), "", from, true);
-            }
-        }
-        inbox.close(true);
-        store.close();
     }
 
     /** The assistant answers the device by mail, as any chat peer does. */

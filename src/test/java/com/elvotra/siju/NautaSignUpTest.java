@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
