@@ -6,6 +6,7 @@ import static com.elvotra.siju.EmailTest.row;
 import static com.elvotra.siju.EmailTest.store;
 import static com.elvotra.siju.EmailTest.texts;
 import static com.elvotra.siju.EmailTest.waitUntil;
+import static com.elvotra.siju.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,14 +85,7 @@ public class EmailComposeTest {
         type(compose, R.id.message_content, "¿Vienes a las ocho?");
         shadowOf(compose).clickMenuItem(R.id.compose_send);
 
-        waitUntil("mail delivered", () -> {
-            try {
-                return receivedBy(OTHER) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        MimeMessage received = receivedBy(OTHER);
+        MimeMessage received = waitFor(() -> receivedBy(OTHER));
         assertEquals("Cena del viernes", received.getSubject());
         assertTrue(((String) received.getContent()).contains("¿Vienes a las ocho?"));
         waitUntil("moved to sent", () -> inFolder(3).size() == 1);
@@ -115,14 +109,7 @@ public class EmailComposeTest {
         type(compose, R.id.message_content, "Recibida, gracias.");
         shadowOf(compose).clickMenuItem(R.id.compose_send);
 
-        waitUntil("reply delivered", () -> {
-            try {
-                return receivedBy(OTHER) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        MimeMessage reply = receivedBy(OTHER);
+        MimeMessage reply = waitFor(() -> receivedBy(OTHER));
         String text = (String) reply.getContent();
         assertTrue(text.startsWith("Recibida, gracias."));
         assertTrue(text.contains("> Adjunto la factura."));
@@ -184,14 +171,7 @@ public class EmailComposeTest {
         type(compose, R.id.message_content, "Te las mando mañana.");
         shadowOf(compose).clickMenuItem(R.id.compose_send);
 
-        waitUntil("mail delivered", () -> {
-            try {
-                return receivedBy(OTHER) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        MimeMessage received = receivedBy(OTHER);
+        MimeMessage received = waitFor(() -> receivedBy(OTHER));
         assertEquals("Fotos del viaje", received.getSubject());
         assertTrue(received.getFrom()[0].toString().contains("carla@gmail.com"));
         waitUntil("moved to sent", () -> inFolder(3).size() == 1);
