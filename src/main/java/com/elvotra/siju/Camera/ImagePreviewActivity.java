@@ -270,6 +270,14 @@ public class ImagePreviewActivity extends AppCompatActivity {
             }
         });
 
+        // The crop button opens uCrop on the first picture; onActivityResult takes the cropped file.
+        View cropButton = findViewById(R.id.btn_crop);
+        cropButton.setVisibility(imagePaths != null ? View.VISIBLE : View.GONE);
+        cropButton.setOnClickListener(view -> {
+            File source = new File(imagePaths.get(0));
+            UCrop.of(Uri.fromFile(source), Uri.fromFile(new File(source.getParent(), "CROP_" + source.getName()))).start(this);
+        });
+
         // Se define el evento onClick para el boton de regresar
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
