@@ -80,14 +80,14 @@ public class ChatListTest {
         return out.toString();
     }
 
-    /** The menu of the action mode's bar (the item views show some entries and the overflow the rest). */
-    private static Menu actionModeMenu(View view) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.action_delete) != null) {
+    /** The menu of the action mode's bar that holds item (the item views show some entries and the overflow the rest). */
+    static Menu actionModeMenu(View view, int item) {
+        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(item) != null) {
             return ((ActionMenuView) view).getMenu();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i));
+                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i), item);
                 if (menu != null) {
                     return menu;
                 }
@@ -100,7 +100,7 @@ public class ChatListTest {
     static void selectAndPick(SubscriptionActivity activity, int position, int itemId) {
         row(activity, position).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = actionModeMenu(activity.getWindow().getDecorView());
+        Menu menu = actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete);
         assertTrue("action " + itemId + " offered", menu != null && menu.findItem(itemId).isVisible());
         menu.performIdentifierAction(itemId, 0);
         shadowOf(Looper.getMainLooper()).idle();

@@ -16,12 +16,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 
-import androidx.appcompat.widget.ActionMenuView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,22 +175,6 @@ public class EmailComposeTest {
         waitUntil("moved to sent", () -> inFolder(3).size() == 1);
     }
 
-    /** The menu of the action mode's bar. */
-    private static Menu actionModeMenu(View view) {
-        if (view instanceof ActionMenuView && ((ActionMenuView) view).getMenu().findItem(R.id.action_reintent) != null) {
-            return ((ActionMenuView) view).getMenu();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Menu menu = actionModeMenu(((ViewGroup) view).getChildAt(i));
-                if (menu != null) {
-                    return menu;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void aFailedSendGoesToTheFailedFolderAndIsRetried() throws Exception {
         // the server no longer takes the password the app has
@@ -215,7 +197,7 @@ public class EmailComposeTest {
         waitUntil("sent folder listed", () -> list(home).getAdapter().getItemCount() == 1);
         row(home, 0).findViewById(R.id.content_item).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = actionModeMenu(home.getWindow().getDecorView());
+        Menu menu = ChatListTest.actionModeMenu(home.getWindow().getDecorView(), R.id.action_reintent);
         assertTrue(menu.findItem(R.id.action_reintent).isVisible());
         menu.performIdentifierAction(R.id.action_reintent, 0);
 
