@@ -1323,8 +1323,10 @@ public class MessagingController {
 
     public void saveEmailMessage(AppSettings account, EmailMessage message, Message sourceMessage) {
         // Skip the message if its uid is already stored
-        List<EmailMessage> messagesUID = EmailMessage.find(EmailMessage.class, "uID=?", String.valueOf(message.getUIDEmail()));
-        if (message.getUIDEmail() != 0 && messagesUID.size() > 0) {
+        // (uid 0, as the Gmail path stores it: its Message-ID is already stored in the inbox)
+        List<EmailMessage> messagesUID = EmailMessage.find(EmailMessage.class, "uID=? AND (uID<>0 OR (id_content=? AND Folder=1))",
+                String.valueOf(message.getUIDEmail()), String.valueOf(message.getId_content()));
+        if (messagesUID.size() > 0) {
             Log.d("saveEmailMessage", "exist uid");
             try {
                 sourceMessage.setFlags(SijuMailService.reviewFlag, true);

@@ -139,6 +139,8 @@ public class EmailTest {
         }
         SubscriptionActivity activity = openEmailTab(10);
         assertTrue(texts(row(activity, 0)).contains("Aviso 12"));
+        // the sender and subject take the row's width beside the picture (the line above the row takes none of it)
+        assertTrue(row(activity, 0).findViewById(R.id.subject).getWidth() > 0);
 
         // binding the last row asks for the next page, which is added once
         row(activity, 9);

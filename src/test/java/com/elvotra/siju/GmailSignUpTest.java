@@ -148,32 +148,37 @@ public class GmailSignUpTest {
         SignUpActivity signUp = watchedGmailAccount(rosa, "Rosa", "Vega", "5553334455");
         AppSettings.getInstance(signUp).setActivateEmail(signUp, true);
 
-        // a mail with a part beside its text, signed as SIJU mails are but from no contact and with no chat line
+        // two mails with a part beside their text, signed as SIJU mails are but from no contact and with no chat line
         Properties smtp = new Properties();
         smtp.put("mail.smtp.host", "smtp.nauta.cu");
         smtp.put("mail.smtp.port", "25");
-        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
-        mail.setFrom(new InternetAddress("pedro.ruiz@gmail.com"));
-        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(rosa));
-        mail.setSubject("Reunión del lunes");
-        javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
-        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
-        text.setText("Nos vemos a las diez.\nEnviado desde SIJU\n", "utf-8");
-        javax.mail.internet.MimeBodyPart file = new javax.mail.internet.MimeBodyPart();
-        file.setText("orden del día", "utf-8");
-        file.setFileName("orden.txt");
-        parts.addBodyPart(text);
-        parts.addBodyPart(file);
-        mail.setContent(parts);
-        Transport.send(mail);
+        for (String subject : new String[]{"Reunión del lunes", "Acta del lunes"}) {
+            MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
+            mail.setFrom(new InternetAddress("pedro.ruiz@gmail.com"));
+            mail.setRecipient(Message.RecipientType.TO, new InternetAddress(rosa));
+            mail.setSubject(subject);
+            javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+            javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+            text.setText("Nos vemos a las diez.\nEnviado desde SIJU\n", "utf-8");
+            javax.mail.internet.MimeBodyPart file = new javax.mail.internet.MimeBodyPart();
+            file.setText("orden del día", "utf-8");
+            file.setFileName("orden.txt");
+            parts.addBodyPart(text);
+            parts.addBodyPart(file);
+            mail.setContent(parts);
+            Transport.send(mail);
+        }
+        // both pushes are queued before the history job runs, so the second lists the second mail again
+        waitFor(() -> JobHost.work.size() == 2 ? true : null);
 
-        // the SIJU filter labels it, the push queues the history job, the RAW fetch keeps it as an e-mail
+        // the SIJU filter labels them, the pushes queue the history job, the RAW fetch keeps each as an e-mail, once
         EmailMessage saved = waitFor(() -> {
             JobHost.run(MessagesJobIntentService.class);
             return EmailMessage.find(EmailMessage.class, "subject = ?", "Reunión del lunes").stream().findFirst().orElse(null);
         });
         assertEquals(1, saved.getFolder());
         assertEquals(1, saved.getAttachments().size());
+        assertEquals(1, EmailMessage.count(EmailMessage.class, "subject = ?", new String[]{"Acta del lunes"}));
         assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"pedro.ruiz@gmail.com"}));
         android.app.NotificationManager notifications = (android.app.NotificationManager)
                 signUp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowJobScheduler;
 @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
 public class JobHost extends ShadowJobScheduler.ShadowJobSchedulerImpl {
 
-    private static final List<Intent> work = new CopyOnWriteArrayList<>();
+    static final List<Intent> work = new CopyOnWriteArrayList<>();
 
     /** A new test starts with no work left from the one before. */
     @Resetter
