@@ -1562,7 +1562,8 @@ public class MessagingController {
         }
 
         if (toAddress != null && fromAddress != null) {
-            if (!isSent && isSIJUChat(messageContent, fromAddress.getAddress(), toAddress.getAddress(), idContent, true)) {
+            if (!isSent && !ContactManager.getInstance(context).isEmailBlacklisted(fromAddress.getAddress())
+                    && isSIJUChat(messageContent, fromAddress.getAddress(), toAddress.getAddress(), idContent, true)) {
                 parseMessageBody(account, messageSubject, messageContent, isSent, 0, fromAddress, recipients, receivedTimeStamp, messageUid, doNotification);
             } else {
                 SijuMailService.skipMessage(context);

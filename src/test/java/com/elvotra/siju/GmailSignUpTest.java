@@ -121,17 +121,7 @@ public class GmailSignUpTest {
         watchedGmailAccount(marta, "Marta", "Diaz", "5552223344");
 
         // a Nauta user's device sends Marta a chat line
-        Properties smtp = new Properties();
-        smtp.put("mail.smtp.host", "smtp.nauta.cu");
-        smtp.put("mail.smtp.port", "25");
-        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
-        mail.setFrom(new InternetAddress("ana@nauta.cu"));
-        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(marta));
-        mail.setHeader("In-Reply-To", com.elvotra.siju.Auth.Auth.buildMessageId(marta, "ana@nauta.cu"));
-        mail.setHeader("X-Mailer", "SIJU");
-        mail.setSubject("SIJU");
-        mail.setText("[1797000000000-77] -->--Hola Marta--\nEnviado desde SIJU\r\n", "utf-8");
-        Transport.send(mail);
+        chatMail("ana@nauta.cu", marta, "SIJU", "[1797000000000-77] -->--Hola Marta--\nEnviado desde SIJU\r\n");
 
         // Gmail labels it and notifies; the push (newChange) queues the history job, which stores the line in the chat
         ChatMessage line = waitFor(() -> {
@@ -140,6 +130,37 @@ public class GmailSignUpTest {
         });
         assertEquals("Hola Marta", line.message);
         assertEquals("1797000000000-77", line.idUnique);
+    }
+
+    @Test
+    public void aCardAGroupAndItsLineReachTheGmailAccountAndABlockedSendersLineDoesNot() throws Exception {
+        String raul = "raul.soto@gmail.com";
+        watchedGmailAccount(raul, "Raul", "Soto", "5554445566");
+        BlackListActivity.addToBlackList(SijuApplication.getInstance(), "eva@nauta.cu");
+
+        chatMail("eva@nauta.cu", raul, "SIJU", "[1797000000000-10] -->--Hola Raul--\nEnviado desde SIJU\r\n");
+        chatMail("Rosa Marín <rosa@nauta.cu>", raul, "SIJU", "{\"m\":\"Feliz día\", \"t\":\"17\", \"qM\":\"\", "
+                + "\"u\":\"1797000000000-11\", \"dT\":\"1797000000000\", \"vJ\":{\"background\":\"#4CAF50\"}}\nEnviado desde SIJU\r\n");
+        chatMail("rosa@nauta.cu", raul, "Vecinos", JsonRequests.adminEmailJson("G-7", "rosa@nauta.cu", 2352, raul));
+        ChatRoom room = waitFor(() -> {
+            JobHost.run(MessagesJobIntentService.class);
+            return MainActivity.findAccessCode("G-7");
+        });
+        chatMail("rosa@nauta.cu", raul, "Vecinos",
+                "[1797000000000-12] -->--Hola vecinos--\n{G-7} -->--\n{{rosa@nauta.cu}} -->--\nEnviado desde SIJU\r\n");
+        ChatMessage line = waitFor(() -> {
+            JobHost.run(MessagesJobIntentService.class);
+            return ChatMessage.find(ChatMessage.class, "idUnique = ?", "1797000000000-12").stream().findFirst().orElse(null);
+        });
+
+        assertEquals(room.getId(), line.roomID);
+        // the group's creation is listed, and told in the group, once
+        assertEquals(1, ChatMessage.count(ChatMessage.class, "roomID = ? AND type = 9", new String[]{String.valueOf(room.getId())}));
+        ChatMessage card = ChatMessage.find(ChatMessage.class, "idUnique = ?", "1797000000000-11").get(0);
+        assertEquals(17, card.type);
+        assertEquals("Feliz día", card.message);
+        assertEquals("Rosa Marín", User.find(User.class, "email = ?", "rosa@nauta.cu").get(0).name);
+        assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"eva@nauta.cu"}));
     }
 
     @Test
@@ -183,6 +204,23 @@ public class GmailSignUpTest {
         android.app.NotificationManager notifications = (android.app.NotificationManager)
                 signUp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(465027));
+    }
+
+    /** A chat mail as a Nauta user's device sends it to a Gmail user (the marker in In-Reply-To). */
+    private static void chatMail(String from, String to, String subject, String text) throws Exception {
+        Properties smtp = new Properties();
+        smtp.put("mail.smtp.host", "smtp.nauta.cu");
+        smtp.put("mail.smtp.port", "25");
+        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
+        InternetAddress sender = new InternetAddress(from);
+        sender.setPersonal(sender.getPersonal(), "utf-8");
+        mail.setFrom(sender);
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        mail.setHeader("In-Reply-To", com.elvotra.siju.Auth.Auth.buildMessageId(to, sender.getAddress()));
+        mail.setHeader("X-Mailer", "SIJU");
+        mail.setSubject(subject);
+        mail.setText(text, "utf-8");
+        Transport.send(mail);
     }
 
     /** A Gmail user signed up, on the home screen, whose mailbox is watched (the SIJU label, the filters renewed). */

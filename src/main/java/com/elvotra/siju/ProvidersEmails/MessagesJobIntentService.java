@@ -8,6 +8,7 @@ import androidx.core.app.JobIntentService;
 
 import com.elvotra.siju.AppSettings;
 import com.elvotra.siju.ChatMessage;
+import com.elvotra.siju.ContactManager;
 import com.elvotra.siju.EmailMessage;
 import com.elvotra.siju.MessagingController;
 import com.elvotra.siju.SijuApplication;
@@ -82,13 +83,14 @@ public class MessagesJobIntentService extends JobIntentService {
         }
 
         OkHttpClient client = new OkHttpClient().newBuilder().addInterceptor(SijuApplication.getInstance().auth.getInterceptor()).build();
-        // Under the Gmail API, metadataHeaders only applies to format=metadata. From, To and
-        // In-Reply-To are the headers read by the METADATA branch.
+        // Under the Gmail API, metadataHeaders only applies to format=metadata. From, To,
+        // In-Reply-To and Subject are the headers read by the METADATA branch.
         String urlGMail = "https://www.googleapis.com/gmail/v1/users/me/messages/" + messageId + "?format=" +
                 this.getFormatParam(messageFormat) + "&metadataHeaders=X-Mailer" +
                 "&metadataHeaders=In-Reply-To" +
                 "&metadataHeaders=From" +
-                "&metadataHeaders=To";
+                "&metadataHeaders=To" +
+                "&metadataHeaders=Subject";
         Log.d(TAG, urlGMail);
         Request request = new Request.Builder().url(urlGMail).build();
         try (Response response = client.newCall(request).execute()) {
@@ -143,6 +145,10 @@ public class MessagesJobIntentService extends JobIntentService {
 
                 final String textMessage = MessagingController.getInstance(context, appSettings).getTextFromMessage(mimeMessage, mimeMessage.getContent());
 
+                // A blocked sender's mail is skipped, as on the IMAP receive path.
+                if (ContactManager.getInstance(context).isEmailBlacklisted(((InternetAddress) from[0]).getAddress())) {
+                    return true;
+                }
                 // SIJU chat messages are stored as chat. Anything else is saved as email only when
                 // email is enabled, otherwise it falls through to return false.
                 if (MessagingController.getInstance(context, appSettings).isSIJUChat(textMessage, ((InternetAddress) from[0]).getAddress(), ownUserAddress, inReplyHeader, false)){
@@ -164,15 +170,16 @@ public class MessagesJobIntentService extends JobIntentService {
                 // Only plain-text messages whose snippet carries the SIJU marker are handled from
                 // metadata alone. Everything else is fetched again as RAW.
                 if (mimeType.equals("text/plain") && snippet.contains("Enviado desde SIJU")) {
-                    // The snippet arrives HTML-escaped. Only &gt; and &lt; are restored.
-                    String textMessage = snippet.replaceAll("&gt;", ">").replaceAll("&lt;", "<");
-                    // Example: "hola -- firma" becomes "hola --\nfirma".
-                    textMessage = textMessage.replaceAll("-- ", "--\n"); //to signature
+                    // The snippet arrives HTML-escaped; every entity is restored.
+                    String textMessage = android.text.Html.fromHtml(snippet).toString();
+                    // Example: "hola -- firma" becomes "hola --\nfirma"; a card's "} Enviado desde SIJU" becomes "}\nEnviado desde SIJU".
+                    textMessage = textMessage.replaceAll("-- ", "--\n").replace(" Enviado desde SIJU", "\nEnviado desde SIJU"); //to signature
                     JSONArray headers = payload.getJSONArray("headers");
 
                     String ownUserAddress = "";
                     String from = "";
                     String inReplyHeader = "";
+                    String subject = "";
                     // A repeated header overwrites earlier values, and a missing header leaves "".
                     for (int j = 0; j < headers.length(); j++) {
                         JSONObject header = headers.getJSONObject(j);
@@ -188,12 +195,15 @@ public class MessagesJobIntentService extends JobIntentService {
                             case "In-Reply-To":
                                 inReplyHeader = value;
                                 break;
+                            case "Subject":
+                                subject = value;
+                                break;
                         }
                     }
 
                     if (textMessage.contains("Enviado desde SIJU")) {
                         MessagingController.getInstance(this, appSettings).receiveEmailMessage(appSettings,
-                                "", ownUserAddress,
+                                subject, ownUserAddress,
                                 from,
                                 messageId,
                                 textMessage, "false", "", inReplyHeader, true);
@@ -302,9 +312,10 @@ public class MessagesJobIntentService extends JobIntentService {
                         }
                     }
                 }
-                // With no pushed id, the response's historyId is used instead. If that is absent
-                // too, the stored id stays.
-                if (newHistoryId == null) {
+                // The response's historyId (the mailbox's current one, covering every record listed)
+                // is kept over the pushed id, so a later push does not list them again. With neither,
+                // the stored id stays.
+                if (newHistoryId == null || gMailMessagesList.has("historyId")) {
                     if (gMailMessagesList.toString().contains("\"historyId\"")) {
                         newHistoryId = gMailMessagesList.getString("historyId");
                     } else {
