@@ -140,6 +140,7 @@ public class ChatActivity extends AppCompatActivity implements ChatInputManager.
         setTheme(settings.getThemeStyle());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         String target = getIntent().getStringExtra("EMAIL");
         List<User> contacts = new ArrayList<>();

@@ -307,6 +307,7 @@ public class ServiceController extends FirebaseMessagingService{
                                 }
                             }
                             messages.get(i).save();
+                            ChatActivity.messagesChanged = true;
 
                             Intent intent = new Intent();
                             intent.setAction("com.elvotra.siju.actions.update_message");
@@ -322,6 +323,7 @@ public class ServiceController extends FirebaseMessagingService{
 
                             messagesConfirmSeen.get(i).state = 5;
                             messagesConfirmSeen.get(i).save();
+                            ChatActivity.messagesChanged = true;
 
                             Intent intent = new Intent();
                             intent.setAction("com.elvotra.siju.actions.update_message");

@@ -6,15 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -89,20 +90,17 @@ public class PushTest {
     }
 
     @Test
-    public void aTypingNoticeRelayedByTheServerIsAnnounced() throws Exception {
+    public void theOpenChatShowsTheContactTypingAndThenLastSeen() throws Exception {
         signedIn("ana.perez@gmail.com");
-        Intent[] typing = new Intent[1];
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                typing[0] = intent;
-            }
-        }, new IntentFilter("com.elvotra.siju.actions.is_typing"), Context.RECEIVER_NOT_EXPORTED);
+        new User(context, "Luis Gomez", "", OTHER).saveUser(context);
+        Toolbar bar = ChatTest.openChat(OTHER).get().findViewById(R.id.toolbar);
+        assertEquals("Luis Gomez", String.valueOf(bar.getTitle()));
         // the other user's app asks the server to tell the user it is typing
         ServiceController.sendNotificationToClient(context, "sendTyping", "ana.perez@gmail.com", "typing", OTHER);
-        Intent announced = waitFor(() -> typing[0]);
-        assertEquals(OTHER, announced.getStringExtra("EMAIL"));
-        assertTrue(announced.getBooleanExtra("ISTYPING", false));
+        waitFor(() -> "escribiendo…".equals(String.valueOf(bar.getSubtitle())) ? true : null);
+        fromOtherDevice("type", "userState", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
+                "timeDate", "1700000000000", "photo", "");
+        waitFor(() -> ChatMessage.formatTime(1700000000000L).equals(String.valueOf(bar.getSubtitle())) ? true : null);
     }
 
     @Test
@@ -115,12 +113,16 @@ public class PushTest {
     }
 
     @Test
-    public void aSeenReceiptMarksTheSentMessageSeen() throws Exception {
+    public void aSeenReceiptMarksTheSentMessageSeenInTheOpenChat() throws Exception {
         signedIn("ana.perez@gmail.com", "seenMessageKey");
-        ChatMessage message = sent("u-2");
+        sent("u-2");
+        RecyclerView list = ChatTest.openChat(OTHER).get().findViewById(R.id.rv_messages);
         fromOtherDevice("type", "seenMessage", "userTo", "ana.perez@gmail.com", "userFrom", OTHER,
                 "messageUnique", "u-2", "timeDate", "1700000000000");
-        waitFor(() -> ChatMessage.findById(ChatMessage.class, message.getId()).state == 5 ? true : null);
+        // the open chat turns the single check into the seen double check
+        waitFor(() -> shadowOf(((ImageView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(
+                R.id.confirm_send)).getDrawable()).getCreatedFromResId() == R.drawable.ic_siju_icon_chat_palomitadoble_100px
+                ? true : null);
     }
 
     @Test
