@@ -218,7 +218,7 @@ public final class AppServers {
                 }
                 case "getUser": {
                     Account byMail = accounts.get(body.optString("byMail"));
-                    result.put("photo", byMail == null || byMail.photo == null ? "" : byMail.photo);
+                    result.putOpt("photo", byMail == null ? null : byMail.photo);
                     break;
                 }
                 case "refreshToken":

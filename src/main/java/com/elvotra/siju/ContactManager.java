@@ -343,6 +343,7 @@ public class ContactManager {
                     contactList_update.add(emailStr);
                     User u = new User(context, contact.getDisplayName(),contact.getPhotoUri()!=null?contact.getPhotoUri():"", emailStr);
                     u.save();
+                    u.contactID = contact.getId();
                     updateUserCache(u);
 
                     if (contactList_update.size() > 0 && syncEnabled)

@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -91,6 +93,10 @@ public class ContactsTest {
     @Before
     public void device() throws Exception {
         AppServers.start();
+        // a new install: the app makes its ContactManager afresh, with its first sync, not one an earlier test left
+        Field contacts = ContactManager.class.getDeclaredField("instance");
+        contacts.setAccessible(true);
+        contacts.set(null, null);
         context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(DeviceContacts.class).create("com.android.contacts");
@@ -121,7 +127,7 @@ public class ContactsTest {
      * follows, and no later test finds it still on its way to the shared server.
      */
     private User synced(String email) throws Exception {
-        ContactManager.getInstance(context).startSync();
+        ContactManager.getInstance(context);
         return waitFor(() -> {
             List<User> found = User.find(User.class, "email = ?", email);
             return found.isEmpty() || !found.get(0).syncronized ? null : found.get(0);
@@ -216,6 +222,8 @@ public class ContactsTest {
         Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, open).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        Toolbar toolbar = detail.findViewById(R.id.toolbar_detail_contact);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_edit));
 
         LinearLayout phones = detail.findViewById(R.id.contact_phone_layout);
         phones.getChildAt(0).performClick();
