@@ -270,6 +270,7 @@ public class ServiceController extends FirebaseMessagingService{
                                     }
                                 }
                                 chatMessage.save();
+                                ChatActivity.messagesChanged = true;
 
                                 Intent intent = new Intent();
                                 intent.setAction("com.elvotra.siju.actions.update_message");
