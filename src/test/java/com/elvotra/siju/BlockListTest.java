@@ -19,21 +19,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvotra.siju.Auth.Auth;
-import com.elvotra.siju.Auth.AuthEvent;
-import com.elvotra.siju.Auth.AuthException;
-import com.elvotra.siju.Auth.AuthListener;
 import com.elvotra.siju.ProvidersEmails.GmailManager;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.user.GreenMailUser;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,7 +95,7 @@ public class BlockListTest {
         AppServers.start();
         GoogleServers.start();
         GoogleServers.addAccount(account, "Ana", "Perez");
-        signInWithGoogle(account);
+        ChatTest.signInToGoogle(account);
         // the account, on its trial (the paid state set by the test's own call)
         SijuApplication app = SijuApplication.getInstance();
         app.getPreferences().edit().putString("emailKey", account).putBoolean("isTimeOfertKey", true).commit();
@@ -148,46 +139,6 @@ public class BlockListTest {
         mail.setText("[" + MainActivity.generateRandomId(now, from) + "] -->--" + text + "--\nEnviado desde SIJU\r\n");
         mail.saveChanges();
         return mail;
-    }
-
-    /** Google sign-in as the app runs it, with the browser's part done here; the token is stored by Auth. */
-    private static void signInWithGoogle(String email) throws Exception {
-        Auth auth = SijuApplication.getInstance().auth;
-        Intent[] page = new Intent[1];
-        auth.authorize(new AuthListener() {
-            public void onUserAgentRequest(Auth engine, Intent intent) {
-                page[0] = intent;
-            }
-
-            public void onEventStarted(Auth engine, AuthEvent event) {
-            }
-
-            public void onEventFailed(Auth engine, AuthEvent event, AuthException exception) {
-            }
-
-            public void onEventCompleted(Auth engine, AuthEvent event) {
-            }
-
-            public void onEventCancelled(Auth engine, AuthEvent event) {
-            }
-        });
-        Intent signIn = waitFor(() -> page[0]);
-        String html = read((HttpURLConnection) new URL(signIn.getData().toString()).openConnection());
-        Matcher link = Pattern.compile("href=\"([^\"]*authuser=" + Pattern.quote(email.replace("@", "%40"))
-                + "&amp;allow=1)\"").matcher(html);
-        assertTrue(html, link.find());
-        HttpURLConnection choice = (HttpURLConnection) new URL("https://accounts.google.com"
-                + link.group(1).replace("&amp;", "&")).openConnection();
-        choice.setInstanceFollowRedirects(false);
-        assertEquals(302, choice.getResponseCode());
-        auth.handleAuthResult(new Intent().setData(android.net.Uri.parse(choice.getHeaderField("Location"))), 100);
-        waitFor(auth::getToken);
-    }
-
-    private static String read(HttpURLConnection connection) throws Exception {
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static <T extends Activity> T open(Class<T> screen, Intent intent) {

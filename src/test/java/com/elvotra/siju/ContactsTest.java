@@ -37,11 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.AppServers;
@@ -240,22 +236,12 @@ public class ContactsTest {
     @Test
     public void deviceContactsReachTheSyncServerWhichAnswersWithTheirLastSeen() throws Exception {
         // the contact was online earlier on another device
-        post("http://presence.example:3000/c", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
-        post("http://presence.example:3000/d", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
+        PushTest.post("http://presence.example:3000/c", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
+        PushTest.post("http://presence.example:3000/d", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
         deviceContact(9, "Dora Gil", "dora.gil@gmail.com", null);
         synced("dora.gil@gmail.com");
 
         AppSettings.getInstance(context).connect(context);
         waitFor(() -> User.find(User.class, "email = ?", "dora.gil@gmail.com").get(0).getLastSeen() > 0 ? true : null);
-    }
-
-    private static void post(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }

@@ -243,7 +243,7 @@ public class PushTest {
         waitFor(() -> AppServers.isOnline("sara@gmail.com") ? null : true);
     }
 
-    private static void post(String url, String json) throws Exception {
+    static void post(String url, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
