@@ -41,6 +41,7 @@ public class AccountActivity extends MainActivity {
     private String action;
     private boolean isNauta;
     private boolean deleteMessages;
+    private boolean recreated;
     private static int confirmRequestCode = 2;
 
     private EditText emailField;
@@ -65,7 +66,7 @@ public class AccountActivity extends MainActivity {
     public void checkPermissions() {
 
         // On the login action the stored user name is filled in and locked. On the register action
-        // SignUpActivity starts at once with request code 0.
+        // SignUpActivity starts at once with request code 0, unless this screen is being recreated.
         if (action != null && action.equals("com.elvotra.siju.actions.login_account")) {
             if (isNauta) {
                 String userName = SijuApplication.getInstance().getPreferences().getString(emailPrefKey, "");
@@ -75,7 +76,7 @@ public class AccountActivity extends MainActivity {
                 }
 
             }
-        } else if (action != null && action.equals("com.elvotra.siju.actions.registrate_account")) {
+        } else if (!recreated && action != null && action.equals("com.elvotra.siju.actions.registrate_account")) {
             Intent intent;
             if (isNauta) {
                 intent = (new Intent(this.getApplicationContext(), SignUpActivity.class));
@@ -384,6 +385,7 @@ public class AccountActivity extends MainActivity {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        recreated = savedInstanceState != null;
         View container = ViewFactory.createScrollContainerView(this);
         setContentView(container);
         String version = AppSettings.getVersionLabel(this);
@@ -412,8 +414,8 @@ public class AccountActivity extends MainActivity {
         super.onRestoreInstanceState(savedInstanceState);
         action = savedInstanceState.getString(actionStateKey);
         isNauta = savedInstanceState.getBoolean(isNautaStateKey);
-        // checkPermissions runs again for the restored action, repeating the user prefill or the
-        // SignUpActivity launch.
+        // checkPermissions runs again for the restored action, repeating the user prefill but not
+        // the SignUpActivity launch.
         checkPermissions();
 
     }
