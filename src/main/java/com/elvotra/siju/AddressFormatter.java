@@ -104,7 +104,7 @@ public class AddressFormatter {
         // as the placeholder.
         if (from.length > 0 && settings.isAccountAddress(from[0])) {
         	CharSequence foCC = formatAddresses(to, contactService);
-            name = new SpannableStringBuilder(context.getString(R.string.message_to_label)).append(foCC);
+            name = foCC == null ? null : new SpannableStringBuilder(context.getString(R.string.message_to_label)).append(foCC);
         } else {
         	CharSequence fromCC = formatAddresses(from, contactService);
             name = fromCC;
@@ -158,7 +158,7 @@ public class AddressFormatter {
     	// recipients, the sender is used instead.
     	if (from.length > 0 && settings.isAccountAddress(from[0])) 
     	{
-    		if (to.length > 0) 
+    		if (to != null && to.length > 0) 
     		{
     			contact = to[0];
     		} else {
