@@ -1081,6 +1081,7 @@ public class AppSettings {
                     if(jsonResponse.toString().contains("getUserResult")){
                         org.json.JSONObject user = jsonResponse.getJSONObject("getUserResult");
                         String avatar = user.getString("photo");
+                        if (!avatar.isEmpty())
                       downloadProfilePicture(context,avatar);
                     }
 
