@@ -302,10 +302,10 @@ public static void addOptionRow(final Context context, final LinearLayout contai
             resendButton.setText("Reenviar código");
             // Establecemos el alpha del TextView
             resendButton.setAlpha(0.5f);
-            // Establecemos el clickable del TextView
-            resendButton.setClickable(false);
             // Establecemos el listener del TextView
             resendButton.setOnClickListener(resendClickListener);
+            // Establecemos el clickable del TextView
+            resendButton.setClickable(false);
             // Añadimos el TextView al layout
             codeLayout.addView(resendButton);
 
@@ -330,6 +330,7 @@ public static void addOptionRow(final Context context, final LinearLayout contai
                     resendButton.setText("Reenviar código");
                     // Establecemos el color del texto del TextView
                     resendButton.setTextColor(context.getResources().getColor(R.color.colorAccent));
+                    resendButton.setClickable(true);
                 }
             }.start();
         }
