@@ -328,9 +328,9 @@ public class ImagePreviewActivity extends AppCompatActivity {
                     if (actionType == 1) {
 
                         if (isCapture) {
-                            // Captures pass the whole list to the loader; other sources pass only
-                            // the first path.
-                            Glide.with(ImagePreviewActivity.this).load(imagePaths).into(imageView);
+                            // Captures load the first path directly; other sources load the first
+                            // path as a bitmap.
+                            Glide.with(ImagePreviewActivity.this).load(imagePaths.get(0)).into(imageView);
                         } else {
                             Glide.with(ImagePreviewActivity.this).load(imagePaths.get(0)).asBitmap().into(imageView);
                         }
