@@ -92,6 +92,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     private List<User> contacts;
     private ChatListener eventListener;
     private ChatActivity audioPlayerState;
+    private AudioViewHolder.ProgressTicker activeTicker;
     private int defaultTextColor;
 
     public ChatAdapter(RecyclerView recyclerView, AppSettings host123, List<ChatMessage> message, Context context, boolean group, int roomType1, List<com.pchmn.materialchips.model.ChipInterface> chipList1, String ownerName1, List<User> contacts2, boolean showAvatars) {
@@ -628,22 +629,21 @@ public class ChatAdapter extends RecyclerView.Adapter {
             // The search result is copied so that the null entry added below does not change the
             // repository's list.
             List list = new ArrayList<>(listPost);
-            // With no results, the date-and-time mode shows a fixed "no results" text. The other
-            // mode leaves the view's current text in place.
+            // With no results, both modes show a fixed "no results" text.
             if (list.size() == 0) {
-                messageText.setText(htmlMode ? Html.fromHtml(wrapCdata("No he encontrado ning\u00fan resultado") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") : messageText.getText().toString());
+                messageText.setText(htmlMode ? Html.fromHtml(wrapCdata("No he encontrado ning\u00fan resultado") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;") : "No he encontrado ning\u00fan resultado");
                 resultsRecycler.setVisibility(View.GONE);
             } else {
                 if (message.valueJson.isEmpty()) {
                     resultsRecycler.setVisibility(View.VISIBLE);
-                    messageText.setText(!htmlMode ? messageText.getText().toString() :
+                    messageText.setText(!htmlMode ? message.getMessage() :
                             Html.fromHtml(wrapCdata(message.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                 } else {
                     // When the message has JSON values, a null entry is added at the end of the
                     // results handed to PostResultsAdapter.
                     list.add(null);
                     resultsRecycler.setVisibility(View.VISIBLE);
-                    messageText.setText(!htmlMode ? messageText.getText().toString() :
+                    messageText.setText(!htmlMode ? "He encontrado estos resultados" :
                             Html.fromHtml(wrapCdata("He encontrado estos resultados") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                 }
             }
@@ -811,7 +811,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             card.setCardBackgroundColor(getBubbleColor(message));
             bindTimeLabel(this, message, position);
             messageText.setVisibility(View.VISIBLE);
-            messageText.setText(!htmlMode ? messageText.getText().toString() :
+            messageText.setText(!htmlMode ? message.getMessage() :
                     Html.fromHtml(wrapCdata(message.getMessage()) + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160; "));
             messageText.setTextColor(!ClipboardUtils.isOutgoing(message) ? ThemeColors.white : ContextCompat.getColor(context, R.color.gray_active_icon));
             int mediumPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 58, context.getResources().getDisplayMetrics());
@@ -1052,6 +1052,10 @@ public class ChatAdapter extends RecyclerView.Adapter {
          */
         private void startPlayback(int fraction, ChatMessage message, int position) {
             if (audioPlayerState.mediaPlayer != null) {
+                if (activeTicker != null) {
+                    activeTicker.stop();
+                    activeTicker = null;
+                }
                 if (progressTicker != null) {
                     progressTicker.stop();
                 }
@@ -1081,6 +1085,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         timer.setBase(SystemClock.elapsedRealtime());
                         timer.start();
                         progressTicker = new ProgressTicker();
+                        activeTicker = progressTicker;
                         new Thread(progressTicker).start();
                         audioPlayerState.mediaPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(message, mp));
                     }
@@ -1286,7 +1291,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(context, "No se encontro una app para abrir este archivo", Toast.LENGTH_SHORT).show();
-                } catch (NullPointerException e) {
+                } catch (NullPointerException | IllegalArgumentException e) {
                     Toast.makeText(context, "No se encuentra la imagen", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1404,9 +1409,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
          * Despite the name, a tap on the image copies its path to the clipboard.
          */
         private void openImage(ChatMessage message, View v) {
-            Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setDataAndType(
-                    FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(message.attachmentPath)), "image/*");
             try {
+                Intent intent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).setDataAndType(
+                        FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(message.attachmentPath)), "image/*");
                 context.startActivity(intent);
             } catch (ActivityNotFoundException | IllegalArgumentException e) {
                 Toast.makeText(context, "No se encontro una app para abrir este archivo", Toast.LENGTH_SHORT).show();
@@ -1515,6 +1520,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
             } else {
                 Glide.clear(imageView);
                 imageView.setImageDrawable(null);
+                imageView.setOnClickListener(null);
             }
             // .png images drop the bubble color so that transparent areas show through.
             card.setCardBackgroundColor(message.attachmentPath != null && message.attachmentPath.endsWith(".png") ?
