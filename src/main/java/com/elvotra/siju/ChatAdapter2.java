@@ -111,12 +111,26 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public void insertChat(int position, ChatMessage chat) {
         items.add(position, chat);
+        shiftSelected(position, 1);
         notifyItemInserted(position);
     }
 
     public void removeChat(int position) {
         items.remove(position);
+        shiftSelected(position, -1);
         notifyItemRemoved(position);
+    }
+
+    /** Moves selected positions at or after the given one by delta; a removed row leaves the selection. */
+    private void shiftSelected(int from, int delta) {
+        for (int i = selected.size() - 1; i >= 0; i--) {
+            int p = selected.get(i);
+            if (delta < 0 && p == from) {
+                selected.remove(i);
+            } else if (p >= from) {
+                selected.set(i, p + delta);
+            }
+        }
     }
 
     /** Removes the row without telling the list; the caller redraws. */

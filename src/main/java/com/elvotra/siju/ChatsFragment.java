@@ -382,8 +382,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     private void removeUserFromList(String email) {
         for (int i = 0; i < chatAdapter.items.size(); i++) {
             if (chatAdapter.items.get(i).getRoomId() == 0 && chatAdapter.items.get(i).email.equals(email)) {
-                chatAdapter.items.remove(i);
-                chatAdapter.notifyItemRemoved(i);
+                chatAdapter.removeChat(i);
                 break;
             }
         }
