@@ -717,11 +717,10 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // BLANK needs three things: the text is now empty, nothing was inserted (count is
-                // 0), and fewer than 3 characters were removed. For example, deleting the last
-                // single character gives before = 1 and count = 0, so the state becomes BLANK and
+                // BLANK needs only that the text is now empty. For example, deleting the last
+                // single character empties the field, so the state becomes BLANK and
                 // record listening follows recordEnabled again. Every other change sets TYPING.
-                if (s.toString().isEmpty() && before >=0 && before<3 && count==0) {
+                if (s.toString().isEmpty()) {
                     if (listener !=null)
                         listener.onInputStateChanged(currentState);
                     currentState=InputState.BLANK;
