@@ -517,7 +517,7 @@ public class ChatMessage extends com.orm.SugarRecord implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public String getIdEmail() {

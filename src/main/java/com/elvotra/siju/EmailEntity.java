@@ -136,7 +136,7 @@ public class EmailEntity extends com.orm.SugarRecord implements Parcelable
     @Override
     public int describeContents()
     {
-        return this.hashCode();
+        return 0;
     }
 
     @Override
