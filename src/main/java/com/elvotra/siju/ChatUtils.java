@@ -412,6 +412,7 @@ public class ChatUtils
             e.printStackTrace();
         }
         Bitmap bm = BitmapFactory.decodeStream(fis);
+        if (bm == null) return "";
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
@@ -511,7 +512,7 @@ public class ChatUtils
         {
             if (colorDark)
             {
-                activity.getWindow().clearFlags(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                activity.getWindow().getDecorView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             }
             else
@@ -622,7 +623,7 @@ public class ChatUtils
         return (Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11) / 100 <= 200;
     }
     /**
-     * True only when both times fall on the same calendar day and share the same Calendar.HOUR
+     * True only when both times fall on the same calendar day and share the same Calendar.HOUR_OF_DAY
      * value, with a minute difference below offsetMinutes. Times on either side of an hour
      * boundary never count as recent.
      */
@@ -639,7 +640,7 @@ public class ChatUtils
             boolean mismoDia = c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR) && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
             if(mismoDia)
             {
-                boolean mismaHora = c1.get(Calendar.HOUR) == c2.get(Calendar.HOUR);
+                boolean mismaHora = c1.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY);
                 if(mismaHora)
                 {
                     int deltaMinutos = c2.get(Calendar.MINUTE) - c1.get(Calendar.MINUTE);
@@ -684,7 +685,7 @@ public class ChatUtils
         diferencia.set(Calendar.MINUTE, minutoActual);
         diferencia.set(Calendar.SECOND, segundoActual);
 
-        return ((diferencia.get(Calendar.HOUR) * 60) + diferencia.get(Calendar.MINUTE));
+        return ((diferencia.get(Calendar.HOUR_OF_DAY) * 60) + diferencia.get(Calendar.MINUTE));
     }
     /**
      * Overwrites the locale in ctx's shared Configuration. Only resources resolved after this call
