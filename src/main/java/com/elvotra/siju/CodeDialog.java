@@ -53,8 +53,8 @@ public class CodeDialog extends Dialog {
    private String defaultName = "";
    private String defaultPhone = "";
    /**
-    * Only the createWithFlag path sets this from the caller. The other constructors set it to
-    * false.
+    * Only the createWithFlag and createWithView paths set this from the caller. The other
+    * constructors set it to false.
     */
    private boolean allowEmpty; //Si puede ser vacío
    private boolean showEmoticons = false; // Mostrar Stickers en modo TEXT
@@ -169,7 +169,9 @@ public class CodeDialog extends Dialog {
    }
 
    public static CodeDialog createWithView(final Context context,InputType inputType, String title, String initText, String hintText, boolean showEmoticons, boolean allowEmpty, View rootView, OkWithViewListener callback) {
-      return new CodeDialog(context, inputType, title, initText, hintText, showEmoticons, rootView, callback);
+      CodeDialog dialog = new CodeDialog(context, inputType, title, initText, hintText, showEmoticons, rootView, callback);
+      dialog.allowEmpty = allowEmpty;
+      return dialog;
    }
 /*------------------------------------------------------------*
  *------------ ON_CLICK: Aceptar ---------------*
@@ -326,6 +328,10 @@ public class CodeDialog extends Dialog {
       }else if (inputType.equals(InputType.TEXT)){
          String text = nameInput.getText().toString().trim();
          if (text.isEmpty() ) {
+            if (allowEmpty) {
+               showError(null);
+               return true;
+            }
             showError("Debes escribir algo");
             return false;
          }
@@ -337,7 +343,7 @@ public class CodeDialog extends Dialog {
    /*---------------------------- Por Password ---------------------*/
       }else if (inputType.equals(InputType.PASSWORD)){
       String text = nameInput.getText().toString().trim();
-      if (text.isEmpty() ) {
+      if (text.isEmpty() && !allowEmpty) {
          showError("Entre una contraseña válida");
          return false;
       }
@@ -367,7 +373,7 @@ public class CodeDialog extends Dialog {
          return !error;
       }else if (inputType.equals(InputType.TEXTLARGE)){
       String text = nameInput.getText().toString().trim();
-      if (text.isEmpty() ) {
+      if (text.isEmpty() && !allowEmpty) {
          showError("Debes escribir algo");
          return false;
       }
