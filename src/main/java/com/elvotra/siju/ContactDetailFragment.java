@@ -63,8 +63,8 @@ public class ContactDetailFragment extends Fragment {
 
         View.OnClickListener clickListener = null;
 
-        // Only the placeholder call passes a null label with type 0. populateDetails passes type 1
-        // for real numbers, so those rows take this branch even when the label is null.
+        // Only the placeholder call passes a null label with type 0. populateDetails passes each
+        // number's own phone type, whose order matches Phone.TYPE_*.
         if (label == null && type == 0) {
             itemText.setText(R.string.no_phone);
             nameText.setText(getResources().getString(R.string.phone_number));
@@ -396,7 +396,7 @@ public class ContactDetailFragment extends Fragment {
         phoneLayout.removeAllViews();
         if (lContact != null && !lContact.getPhoneNumbers().isEmpty()) {
             for (com.github.tamir7.contacts.PhoneNumber phone : lContact.getPhoneNumbers()) {
-                final RelativeLayout row = createPhoneRow(1, phone.getType().name(), phone.getNumber());
+                final RelativeLayout row = createPhoneRow(phone.getType().ordinal(), phone.getType().name(), phone.getNumber());
                 phoneLayout.addView(row, rowParams);
             }
         } else {
