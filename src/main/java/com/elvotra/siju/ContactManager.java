@@ -88,6 +88,7 @@ public class ContactManager {
     protected ContactManager(Context context) {
         Log.d(TAG, "new X00000101110");
         this.context = context;
+        this.contentResolver = context.getContentResolver();
         favorites = User.loadAllUserFavorite(context);
         users = User.loadAllUsers(context);
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -506,7 +507,7 @@ public class ContactManager {
         }
         boolean contains = false;
         for (int i = 0; i < users.size(); i++) {
-            if (users.get(i).email.contains(user.email)) {
+            if (users.get(i).email.equals(user.email)) {
                 users.set(i, user);
                 contains = true;
                 break;
@@ -520,7 +521,7 @@ public class ContactManager {
         boolean containsFavorite = false;
 
         for (int i = 0; i < favorites.size(); i++) {
-            if (favorites.get(i).email.contains(user.email)) {
+            if (favorites.get(i).email.equals(user.email)) {
                 if (user.isFavorite) {
                     newFavorites.set(i, user);
                 } else {
@@ -644,15 +645,9 @@ public class ContactManager {
 
     public void sendSms(Activity activity, String phoneNumber) {
         try {
-            if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                //  Request it if required
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CALL_PHONE}, 6);
-
-            } else {
-                Uri smsToUri = Uri.parse("smsto:" + phoneNumber);
-                Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
-                activity.startActivity(intent);
-            }
+            Uri smsToUri = Uri.parse("smsto:" + phoneNumber);
+            Intent intent = new Intent(Intent.ACTION_VIEW, smsToUri);
+            activity.startActivity(intent);
         } catch (Exception e) {
 
         }
@@ -800,7 +795,7 @@ public class ContactManager {
 
     public User getUserByEmail(String email) {
         for (User user : users) {
-            if (user.email.contains(email)) {
+            if (user.email.equals(email)) {
                 return user;
             }
         }

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -1932,12 +1933,12 @@ public class MessagingController {
                             chatRoom.setEmails(recipients);
                             chatRoom.save();
                         } else if (chatRoom.getAdmin().equals(account.getEmail())) {
-                            if (!chatRoom.getEmailsString().contains(address.getAddress())) {
+                            if (!Arrays.asList(chatRoom.getEmailsString().split(",")).contains(address.getAddress())) {
                                 sendGroupInfoRoom(account, chatRoom, 2351, address.getAddress(), true, null);
                             }
                         }
                         // Messages of abandoned groups or from non members are not shown
-                        if (chatRoom.isAbandonate() || !chatRoom.getEmailsString().contains(address.getAddress())) {
+                        if (chatRoom.isAbandonate() || !Arrays.asList(chatRoom.getEmailsString().split(",")).contains(address.getAddress())) {
                             if (account.isNautaAccount()) {
                                 message.setFlag(Flags.Flag.DELETED, true);
                             } else {
