@@ -272,7 +272,7 @@ public class ContactPickerActivity extends MainActivity {
      * return before the common setupToolbar call.
      */
     private void handleIntent() {
-        Log.d(TAG, getIntent().getAction());
+        Log.d(TAG, String.valueOf(getIntent().getAction()));
         LinearLayout llChips = findViewById(R.id.ll_chips);
         Intent input = getIntent();
         action = input.getAction();
@@ -553,6 +553,9 @@ public class ContactPickerActivity extends MainActivity {
         startChatButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_chevron_right_black_24dp));
         startChatButton.setColorFilter(ContextCompat.getColor(this, AppSettings.getInstance(getApplicationContext()).isDarkTheme() ? android.R.color.white : android.R.color.black));
         handleIntent();
+        if (action == null) {
+            return;
+        }
         showTipCard();
 
         contactList = (RecyclerView) findViewById(R.id.contact_list);
