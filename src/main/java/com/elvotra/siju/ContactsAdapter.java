@@ -91,6 +91,7 @@ public class ContactsAdapter extends RecyclerView.Adapter implements Filterable 
      */
     public void bindHolder(final ContactViewHolder holder, final int position) {
         final User contact = getContact(position);
+        Glide.clear(holder.avatar);
 
         if (contact.email.equals("support@chat.example")) {
             holder.avatar.setVisibility(View.VISIBLE);
