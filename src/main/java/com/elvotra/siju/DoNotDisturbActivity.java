@@ -141,7 +141,7 @@ public class DoNotDisturbActivity extends MainActivity {
                 // Stored times are 24-hour "hour:minute" without zero padding, e.g. "6:0". They
                 // are shown as 12-hour with a day-period marker: "6:0" becomes "06:00 AM" in an
                 // English locale.
-                SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+                SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
                 try {
                     Date date = mdformat.parse(stringValue);
                     String newDateStr = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
@@ -222,7 +222,7 @@ public class DoNotDisturbActivity extends MainActivity {
             // fails below.
             PrefKeys.PrefReader.saveString(getContext(), "startDisturbKey", hourAndMinute);
 
-            SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             try {
                 Date date = mdformat.parse(hourAndMinute);
                 String newDateStr = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
@@ -242,7 +242,7 @@ public class DoNotDisturbActivity extends MainActivity {
             // The end picker is forced to 12-hour view. The start picker keeps its default mode.
             timePicker.setIs24HourView(false);
 
-            SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             try {
                 Date date = mdformat.parse(time);
 
@@ -281,7 +281,7 @@ public class DoNotDisturbActivity extends MainActivity {
             String hourAndMinute = hora + ":" + minutos;
             PrefKeys.PrefReader.saveString(getContext(), "endDisturbKey", hourAndMinute);
 
-            SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             try {
                 Date date = mdformat.parse(hourAndMinute);
                 String newDateStr = new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(date);
@@ -301,7 +301,7 @@ public class DoNotDisturbActivity extends MainActivity {
 
             timePicker = findViewById(R.id.dialog_time_picker);
 
-            SimpleDateFormat mdformat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             try {
                 Date date = mdformat.parse(time);
 
