@@ -59,6 +59,7 @@ public class EditProfileActivity extends MainActivity implements
     private EmojiTextView nameText;
     private LinearLayout settingsContainer;
     private ImageView profileBackground;
+    private ProfileRefreshReceiver profileRefreshReceiver;
 
     static {
         // The native methods that supply the request codes, permission code and extras key live in
@@ -139,7 +140,8 @@ public class EditProfileActivity extends MainActivity implements
         // is saved, so the header refreshes through this one path.
         IntentFilter filter = new IntentFilter();
         filter.addAction(actionPCH());
-        getApplicationContext().registerReceiver(new ProfileRefreshReceiver(), filter);
+        profileRefreshReceiver = new ProfileRefreshReceiver();
+        getApplicationContext().registerReceiver(profileRefreshReceiver, filter);
         exitBtn.setOnClickListener(this::onExitClicked);
 
 
@@ -252,6 +254,15 @@ public class EditProfileActivity extends MainActivity implements
                 final Throwable cropError = UCrop.getError(data);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileRefreshReceiver != null) {
+            getApplicationContext().unregisterReceiver(profileRefreshReceiver);
+            profileRefreshReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
