@@ -573,6 +573,14 @@ public class EmailMessage extends com.orm.SugarRecord {
             } catch (MessagingException e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
