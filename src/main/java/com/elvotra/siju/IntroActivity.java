@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -214,10 +215,12 @@ public class IntroActivity extends MainActivity {
          */
         private class FinishSetupTask extends AsyncTask<Void, Void, Boolean> {
             MaterialDialog tsk;
+            FragmentActivity activity;
 
             @Override
             protected void onPreExecute() {
-                tsk = new MaterialDialog.Builder(getActivity())
+                activity = getActivity();
+                tsk = new MaterialDialog.Builder(activity)
                         .content("Preparando para el primer uso...")
                         .progress(true, 5)
                         .cancelable(false)
@@ -236,20 +239,23 @@ public class IntroActivity extends MainActivity {
 
             protected Boolean doSetup() {
 
-                MessagingController msgo = MessagingController.getInstance(getActivity(), AppSettings.getInstance(getActivity()));
+                MessagingController msgo = MessagingController.getInstance(activity, AppSettings.getInstance(activity));
                 long messageCant = msgo.countPending();
-                if (AppSettings.getInstance(getContext()).isNautaAccount()) {
+                if (AppSettings.getInstance(activity).isNautaAccount()) {
                     Log.d("messageCant", messageCant + "");
-                    ContactManager.importNautaContacts(getActivity(), true);
-                    VersionChangesSimulator simulator = VersionChangesSimulator.getInstance(getActivity());
+                    ContactManager.importNautaContacts(activity, true);
+                    VersionChangesSimulator simulator = VersionChangesSimulator.getInstance(activity);
                     simulator.startSimulation();
                 } else
-                    ContactManager.importGmailContacts(getActivity());
+                    ContactManager.importGmailContacts(activity);
 
                 return null;
             }
 
             protected void onSetupFinished(Boolean aBoolean) {
+
+                if (getActivity() == null)
+                    return;
 
                 // The dialog is dismissed only if it was built and is still showing.
                 if (tsk != null && tsk.isShowing())
