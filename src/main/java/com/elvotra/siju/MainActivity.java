@@ -182,6 +182,12 @@ public class MainActivity extends AppCompatActivity {
         checkPermissions();
     }
 
+    @Override
+    protected void onDestroy() {
+        this.getApplicationContext().unregisterReceiver(connectionReceiver);
+        super.onDestroy();
+    }
+
     private void setConnected(boolean connected) {
         MainActivity.connected = connected;
     }

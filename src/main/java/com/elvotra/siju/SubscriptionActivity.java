@@ -397,6 +397,7 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
 
     @Override
     protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(purchaseReceiver);
         super.onDestroy();
     }
 
