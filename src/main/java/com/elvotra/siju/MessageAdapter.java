@@ -140,11 +140,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     private void onItemClick(int p, View v) {
-        if (listener != null)
+        if (listener != null && p != RecyclerView.NO_POSITION)
             listener.onItemClick(p);
     }
 
     private void onRowClick(int p, final MessageViewHolder holder, View v) {
+        if (p == RecyclerView.NO_POSITION) return;
         listener.onItemSelected(p);
         notifyItemChanged(holder.getAdapterPosition());
     }
@@ -509,12 +510,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
      * Returning true consumes the long press, so no click is delivered after it.
      */
     private boolean onItemLongClick(EmailMessage messageEntity, int p, View v) {
+        if (p == RecyclerView.NO_POSITION) return true;
         listener.onItemLongClick(messageEntity, p);
         v.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         return true;
     }
 
     private void onDeleteClick(int p, View v) {
+        if (p == RecyclerView.NO_POSITION) return;
         listener.onItemSwiped(p);
     }
 
@@ -532,13 +535,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Listeners capture p, the position at bind time.
+     * Listeners read the holder's current adapter position when they fire.
      */
     private void bindClickListeners(final EmailMessage messageEntity, final MessageViewHolder viewHolder, final int p) {
         viewHolder.frontLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDeleteClick(p, v);
+                onDeleteClick(viewHolder.getAdapterPosition(), v);
             }
         });
 
@@ -547,14 +550,14 @@ public class MessageAdapter extends RecyclerView.Adapter {
         viewHolder.contentItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onRowClick(p, viewHolder, v);
+                onRowClick(viewHolder.getAdapterPosition(), viewHolder, v);
             }
         });
 
         viewHolder.contentItemLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return onItemLongClick(messageEntity, p, v);
+                return onItemLongClick(messageEntity, viewHolder.getAdapterPosition(), v);
             }
         });
 
@@ -570,7 +573,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onItemClick(p, v);
+                onItemClick(viewHolder.getAdapterPosition(), v);
             }
         });
 
