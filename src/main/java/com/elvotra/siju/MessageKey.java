@@ -64,4 +64,12 @@ public class MessageKey {
         return (matchesKey(o.id, o.folder, o.uidEmail));
     }
 
+    @Override
+    public int hashCode() {
+        int result = id.hashCode();
+        result = 31 * result + folder;
+        result = 31 * result + uidEmail.hashCode();
+        return result;
+    }
+
 }
