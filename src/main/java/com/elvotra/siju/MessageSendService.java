@@ -203,7 +203,7 @@ public class MessageSendService extends IntentService {
                 if (message.getRoomId( ) == 0) {
                     destinatarios = new String[1];
                     destinatarios[0] = (message.email.equals("user1@chatapp.example")) ? "user1@relay.example" : message.email;
-                    destinatarios[0] = (message.email.equals("soporte@chatapp.example")) ? "helpdesk@mail.example" : message.email;
+                    destinatarios[0] = (message.email.equals("soporte@chatapp.example")) ? "helpdesk@mail.example" : destinatarios[0];
                     if (confirmarMensajes) {
 
                         targetItems.addAll(ChatMessage.findWithQuery(ChatMessage.class,
