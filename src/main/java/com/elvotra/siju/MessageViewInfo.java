@@ -43,8 +43,8 @@ public class MessageViewInfo {
         this.textParts = textParts;
         this.extraText = extraText;
         this.attachments = attachments;
-        // Every construction logs toString(), which includes the message text and extra text.
-        Logger.debug(this.toString());
+        // Every construction logs a short summary that leaves out the message text and extra text.
+        Logger.debug("MessageViewInfo{isMessageIncomplete='" + messageIncomplete + "'}");
     }
     /**
      * Returns the first Message-ID value. The result is an empty string when the header is absent
