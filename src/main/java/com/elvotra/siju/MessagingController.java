@@ -630,6 +630,7 @@ public class MessagingController {
                     newmessage = new MimeMessage(session, fis);
                     email.extraAttachments = getAttachments(newmessage, true);
                     saveAttachments(email, email.extraAttachments);
+                    fis.close();
                 }
 
                 email.save();
@@ -1375,6 +1376,14 @@ public class MessagingController {
                     }
                 } catch (MessagingException e) {
                     e.printStackTrace();
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } catch (MessagingException e) {
@@ -1690,7 +1699,7 @@ public class MessagingController {
             }
             long messageTime = messageReceivedTime;
             while ((line = reader.readLine()) != null) {
-                Log.d(logTag, "message content " + line);
+                Log.d(logTag, "message content");
                 try {
             /*
             +[<IDUNIQUE>] --
@@ -1767,7 +1776,7 @@ public class MessagingController {
                                 c_email2.setTimeInMillis(messageReceivedTime);
                                 c_now2.setTimeInMillis(System.currentTimeMillis());
 
-                                if (((c_now2.getTime().getTime() - c_email2.getTime().getTime()) / (60 * 1000)) % 60 <= 10) {
+                                if (((c_now2.getTime().getTime() - c_email2.getTime().getTime()) / (60 * 1000)) <= 10) {
                                     recentConfirmation = true;
                                 }
                             } catch (Exception e) {
@@ -1796,9 +1805,7 @@ public class MessagingController {
 
                                 if (!text.isEmpty() && realMessage.isEmpty())
                                     chatMessage.setType(5);
-                                if (doNotification) {
-                                    saveChatAndNotify(account, chatMessage, null, true, -1);
-                                }
+                                saveChatAndNotify(account, chatMessage, null, doNotification, -1);
                                 messages.add(chatMessage);
                             }
 
@@ -1820,7 +1827,7 @@ public class MessagingController {
             c_email2.setTimeInMillis(messageReceivedTime);
             c_now2.setTimeInMillis(System.currentTimeMillis());
 
-            long diffTimeMessage = ((c_now2.getTime().getTime() - c_email2.getTime().getTime()) / (60 * 1000)) % 60;
+            long diffTimeMessage = ((c_now2.getTime().getTime() - c_email2.getTime().getTime()) / (60 * 1000));
 
             if (diffTimeMessage <= 10 && mp.lastIndexOf("[:]") != -1) {
                 new ContactSyncer().notifyTyping(context, address.getAddress(), true);
@@ -1959,7 +1966,7 @@ public class MessagingController {
                         Calendar c_now = Calendar.getInstance();
                         c_email.setTimeInMillis(sentTime);
                         c_now.setTimeInMillis(System.currentTimeMillis());
-                        long diffMinutes = (c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L % 60L;
+                        long diffMinutes = (c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L;
                         Log.d(logTag, "diffMinutes " + diffMinutes + " LastView"
                                 + User.getLastView(address.getAddress()));
                         if (diffMinutes <= 5 && !account.getEmail().equals(address.getAddress())
@@ -1989,7 +1996,7 @@ public class MessagingController {
             boolean recentConfirmation = false;
             String line;
             while ((line = reader.readLine()) != null) {
-                Log.d(logTag, "read line " + line);
+                Log.d(logTag, "read line");
                 try {
                     if (line.length() <= 1) {
                         continue;
@@ -2003,7 +2010,7 @@ public class MessagingController {
                             Calendar c_now = Calendar.getInstance();
                             c_email.setTimeInMillis(messageTime);
                             c_now.setTimeInMillis(System.currentTimeMillis());
-                            if ((c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L % 60L <= 10L) {
+                            if ((c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L <= 10L) {
                                 recentConfirmation = true;
                             }
                             sendConfirmations(Collections.singletonList(idUnique), allRead, address.getAddress(), sentTime);
@@ -2024,9 +2031,7 @@ public class MessagingController {
                                 if (!text.isEmpty() && realMessage.isEmpty()) {
                                     chatMessage.setType(5);
                                 }
-                                if (doNotification) {
-                                    saveChatAndNotify(account, chatMessage, null, true, -1);
-                                }
+                                saveChatAndNotify(account, chatMessage, null, doNotification, -1);
                                 messages.add(chatMessage);
                             }
                         }
@@ -2124,9 +2129,7 @@ public class MessagingController {
                                 chatMessage.attachmentState = 0;
                             }
                         }
-                        if (doNotification) {
-                            saveChatAndNotify(account, chatMessage, null, true, -1);
-                        }
+                        saveChatAndNotify(account, chatMessage, null, doNotification, -1);
                         messages.add(chatMessage);
                         if (chatMessage.isIncomplete()) {
                             allComplete = false;
@@ -2180,7 +2183,7 @@ public class MessagingController {
             c_now.setTimeInMillis(System.currentTimeMillis());
             DebugLog.write(c_email.getTime().toString());
             DebugLog.write(c_now.getTime().toString());
-            if ((c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L % 60L <= 10L
+            if ((c_now.getTime().getTime() - c_email.getTime().getTime()) / 60000L <= 10L
                     && content.lastIndexOf("[:]") != -1) {
                 new ContactSyncer().notifyTyping(context, address.getAddress(), true);
                 return;
