@@ -119,7 +119,7 @@ public class MessagingController2 {
         Address[] recipient_cc_dockets = message.getRecipients(Message.RecipientType.CC);
         if (null != recipient_cc_dockets) {
             for (Address item : recipient_cc_dockets) {
-                recipient_to.add(((InternetAddress) item).toUnicodeString().replaceAll("\"", "\\\""));
+                recipient_cc.add(((InternetAddress) item).toUnicodeString().replaceAll("\"", "\\\""));
             }
         }
 
