@@ -113,7 +113,7 @@ public class NotificationCards {
         }
 
         EmojiTextView titleTextView = new EmojiTextView(context);
-        RelativeLayout.LayoutParams titleTextViewLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
+        RelativeLayout.LayoutParams titleTextViewLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         EmojiTextView descriptionTextView = new EmojiTextView(context);
         // SUBSCRIPTION matches no case. Its card is still added, but with no icon, title or
         // description set.
