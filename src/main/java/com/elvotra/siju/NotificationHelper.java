@@ -89,11 +89,10 @@ public class NotificationHelper {
             intent.setAction("REPLY_ACTION");
             intent.putExtra("NOTIFICATION_ID", id);
             intent.putExtra("KEY_MESSAGE_ID", chatMessage.getId());
-            // Action, component and request code are the same every time, so FLAG_UPDATE_CURRENT
-            // rewrites the extras of one shared PendingIntent with the latest notification's id
-            // and message.
+            // The request code is the notification id, so each chat keeps its own PendingIntent
+            // and FLAG_UPDATE_CURRENT rewrites only that chat's extras with its latest message.
             return PendingIntent.getBroadcast(
-                    context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                    context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         
         return null;
@@ -108,7 +107,7 @@ public class NotificationHelper {
 
         Log.d("X00010011101", "createViewChatsPendingIntent ");
 
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -271,9 +270,9 @@ public class NotificationHelper {
         PendingIntent DeletePendingIntent =
                 PendingIntent.getBroadcast(
                         context,
-                        0,
+                        id,
                         DeleteIntent,
-                        PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 )
         ;
         NotificationCompat.Action quickMarkReadAction = new NotificationCompat.Action.Builder(/* Icono */ R.drawable.ic_siju_icon_correo_flecharesponder_100px,"Marcar como leído" , DeletePendingIntent ).build();
