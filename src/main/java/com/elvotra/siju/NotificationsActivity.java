@@ -221,6 +221,11 @@ public class NotificationsActivity extends MainActivity {
                 // An empty value is the "silent" choice, so the summary is cleared.
                 if (TextUtils.isEmpty(stringValue)) {
                     preference.setSummary("");
+                    if (preference.getKey().equals("sonidoChatsKey")) {
+                        AppSettings.getInstance(getActivity()).setChatSound(stringValue);
+                    } else if (preference.getKey().equals("sonidoMailKey")) {
+                        AppSettings.getInstance(getActivity()).setMailSound(stringValue);
+                    }
 
                 } else {
                     try {
