@@ -72,13 +72,14 @@ public class PostCreateActivity extends MainActivity {
 
 
     /**
-     * Picking a category opens the subcategory dialog. The previous subcategory is passed in as
-     * the current choice even when it belongs to another category.
+     * Picking a category clears the previous subcategory and opens the subcategory dialog, so a
+     * subcategory of the new category must be chosen.
      */
     private final CategoryAdapter.CategoryListener categoryListener = new CategoryAdapter.CategoryListener() {
         @Override
         public void onCategorySelected(ProductCategory ctg, int position) {
             selectedCategory = ctg;
+            selectedSubcategory = null;
             selectCategoryAt(position);
 
             List<SubCategory> ctgs = ProductCategory.getSubcategories(ctg.id);
