@@ -4,11 +4,11 @@ import com.google.gson.annotations.SerializedName;
 
 public class SubCategory {
     /**
-     * subCategoryId is not assigned here, so it stays 0, and description stays null, until they
-     * are set directly.
+     * description is not assigned here, so it stays null until it is set directly.
      */
     public SubCategory(int subCategoryId, int categoryId, String name, int icon) {
         super();
+        this.subCategoryId = subCategoryId;
         this.name = name;
         this.icon = icon;
         this.categoryId = categoryId;
