@@ -287,6 +287,9 @@ public class SubscriptionCreateActivity extends MainActivity {
                         @Override
                         public void onError(AppSettings accountSettings, Exception exception) {
                             runOnUiThread(() -> {
+                                if (progressDialog != null) {
+                                    progressDialog.dismiss();
+                                }
                                 showErrorToast();
                             });
                         }
