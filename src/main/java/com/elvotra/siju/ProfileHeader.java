@@ -398,6 +398,7 @@ public class ProfileHeader {
         if(user.isOnline()) {
             ico_notify_status.setImageResource(R.drawable.circle_gray);
             ico_notify_status.setColorFilter(ContextCompat.getColor(Ctx, android.R.color.holo_green_light));
+            restoreStatusBadge(ico_notify_status);
             ico_notify_status.getLayoutParams().width = ChatUtils.dpToPx(21);
             ico_notify_status.getLayoutParams().height = ChatUtils.dpToPx(21);
         }else {
@@ -415,6 +416,9 @@ public class ProfileHeader {
                 ico_notify_status.getLayoutParams().width = ChatUtils.dpToPx(48);
                 ico_notify_status.getLayoutParams().height = ChatUtils.dpToPx(20);
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ico_notify_status.getLayoutParams();
+                if (ico_notify_status.getTag(R.id.ico_avatar) == null)
+                    ico_notify_status.setTag(R.id.ico_avatar, new Object[]{ico_notify_status.getBackground(), layoutParams.getMarginEnd(), ico_notify_status.getPaddingLeft()});
+                ico_notify_status.setColorFilter(null);
                 layoutParams.setMarginEnd(ChatUtils.dpToPx(-9));
                 ico_notify_status.setLayoutParams(layoutParams);
                 ico_notify_status.setImageDrawable(
@@ -429,8 +433,20 @@ public class ProfileHeader {
                 ico_notify_status.setImageResource(imagehres);
                 // Clears the green filter the online branch may have set on this view earlier.
                 ico_notify_status.setColorFilter(null);
+                restoreStatusBadge(ico_notify_status);
             }
         }
+    }
+
+    private static void restoreStatusBadge(ImageView ico) {
+        Object[] saved = (Object[]) ico.getTag(R.id.ico_avatar);
+        if (saved == null) return;
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ico.getLayoutParams();
+        lp.setMarginEnd((int) saved[1]);
+        ico.setLayoutParams(lp);
+        ico.setBackground((Drawable) saved[0]);
+        int p = (int) saved[2];
+        ico.setPadding(p, p, p, p);
     }
 
 
