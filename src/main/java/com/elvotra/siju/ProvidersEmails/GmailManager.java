@@ -290,10 +290,10 @@ public class GmailManager {
                         listener.onLabelReady(type, confirmationsLabelId);
                     }
 
-                    // This tests the field, not the variable found in this pass, so an id kept
-                    // from an earlier lookup also stops a label from being created.
-                    if (type == WatchType.NEW_MESSAGES && newMessagesLabelId.isEmpty() ||
-                            type == WatchType.CONFIRMATIONS && confirmationsLabelId.isEmpty()){
+                    // This tests the id found in this pass, so a label that is gone is created
+                    // again even when an id from an earlier lookup is still stored.
+                    if (type == WatchType.NEW_MESSAGES && foundNewMessagesLabelId.isEmpty() ||
+                            type == WatchType.CONFIRMATIONS && foundConfirmationMessagesLabelId.isEmpty()){
                         MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
                         OkHttpClient client = new OkHttpClient().newBuilder()
                                 .addInterceptor(SijuApplication.getInstance().auth.getInterceptor()).build();
