@@ -145,6 +145,10 @@ public class MessagesJobIntentService extends JobIntentService {
 
                 final String textMessage = MessagingController.getInstance(context, appSettings).getTextFromMessage(mimeMessage, mimeMessage.getContent());
 
+                // A message without a sender cannot be attributed and is skipped.
+                if (from == null || from.length == 0) {
+                    return true;
+                }
                 // A blocked sender's mail is skipped, as on the IMAP receive path.
                 if (ContactManager.getInstance(context).isEmailBlacklisted(((InternetAddress) from[0]).getAddress())) {
                     return true;
