@@ -112,8 +112,8 @@ public class QueryBuilder {
       Integer plainOffset = plainRange.getOffset();
 
       if(plainLength == null || plainOffset == null) {
-        // This fallback takes its length from range's text, not plainRange's, with offset 0.
-        appendInt(QueryParam.PLAIN_LENGTH, range.getText().length());
+        // This fallback takes its length from plainRange's own text, with offset 0.
+        appendInt(QueryParam.PLAIN_LENGTH, plainRange.getText().length());
         appendInt(QueryParam.PLAIN_OFFSET, 0);
       } else {
         appendInteger(QueryParam.PLAIN_LENGTH, plainLength);
