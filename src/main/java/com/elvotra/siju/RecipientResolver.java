@@ -26,6 +26,9 @@ public class RecipientResolver {
         InternetAddress[] replyto = new InternetAddress[0];
         try {
             replyto = (InternetAddress[]) message.getReplyTo();
+            if (replyto == null) {
+                replyto = new InternetAddress[0];
+            }
         } catch (MessagingException e) {
             e.printStackTrace();
         }
@@ -33,6 +36,9 @@ public class RecipientResolver {
         InternetAddress[] sender = new InternetAddress[0];
         try {
             sender = (InternetAddress[]) message.getFrom();
+            if (sender == null) {
+                sender = new InternetAddress[0];
+            }
         } catch (MessagingException e) {
             e.printStackTrace();
         }
