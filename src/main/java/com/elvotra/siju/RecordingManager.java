@@ -29,6 +29,7 @@ public class RecordingManager {
      * so a recording marked before that point is discarded and reported as too short.
      */
     boolean lessThanSecond = false;
+    private boolean stopRequested = false;
     private String sizeText; //Tamaño de la grabación
     private String filePath; //path del archivo donde se guardará la grabación
     private RecordingCallback callback;
@@ -83,7 +84,7 @@ public class RecordingManager {
         return this.sizeText;
     }
 
-    private void recordToFile(File fichero){
+    private synchronized void recordToFile(File fichero){
 
         try {
             Log.d(tag, "startRecording");
@@ -117,7 +118,7 @@ public class RecordingManager {
 
         try {
             // Marking after this check has no effect here; stopRecording clears the flag instead.
-            if(!lessThanSecond) {
+            if(!lessThanSecond && !stopRequested) {
                 Log.d(tag, "startingRecording");
                 recorder.start();
                 if(this.callback != null){
@@ -127,6 +128,9 @@ public class RecordingManager {
                 Log.d(tag, "lessThanSecondRecording");
                 lessThanSecond = false;
                 recorder.release();
+                if(stopRequested){
+                    recorder = null;
+                }
                 deleteRecording();
                 if(this.callback != null){
                     this.callback.onRecordingTooShort();
@@ -157,6 +161,7 @@ public class RecordingManager {
         Log.d(tag, "startRecording");
         this.sizeText = "";
         this.filePath = "";
+        this.stopRequested = false;
         try {
             // While a recorder is still held, this call releases it and returns without starting a
             // new one.
@@ -193,15 +198,19 @@ public class RecordingManager {
      * though sizeText still shows its size. The recorder is cleared on every path, so the next
      * start creates a fresh one.
      */
-    void stopRecording() {
+    synchronized void stopRecording() {
 
         lessThanSecond = false;
+        if (recorder == null) {
+            stopRequested = true;
+        }
         if (recorder != null) {
             try {
                 recorder.stop();
                 recorder.release();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                recorder.release();
                 lessThanSecond = false;
                 deleteRecording();
             }
