@@ -57,6 +57,7 @@ public class ResizeWebView extends WebView {
             super.onSizeChanged(w, h, oldw, oldh);
             return;
         }
+        boolean sameSize = w == lastWidth && h == lastHeight;
         // Recorded before the throttle check so that a later debounced dispatch reports the newest
         // size.
         lastWidth = w;
@@ -64,7 +65,7 @@ public class ResizeWebView extends WebView {
         boolean tooSoon = System.currentTimeMillis() - lastResizeTime < 200;
         if (resizePending) {
             resizePending = false;
-            if (tooSoon) {
+            if (tooSoon && sameSize) {
                 // The debounced callback has just dispatched the size.
                 return;
             }
