@@ -117,6 +117,7 @@ public class SignUpActivity extends MainActivity {
   private boolean isNauta;
   private boolean verifyInProgress = false;
   private boolean codeSubmitted = false;
+  private CodeReceiver signupReceiverd;
 
   /**
    * The listeners are built here rather than in onCreate because authListener and
@@ -920,13 +921,13 @@ public class SignUpActivity extends MainActivity {
     setupListeners();
 
     IntentFilter intFilt = new IntentFilter();
-    CodeReceiver signupReceiverd = new CodeReceiver();
+    signupReceiverd = new CodeReceiver();
     intFilt.addAction("com.elvotra.siju.actions.user_create_code_reciver");
     intFilt.addAction(MainActivity.actionEdit());
     // The receiver is not exported, so broadcasts from other apps do not reach it. It is
     // registered on the application context.
     if (android.os.Build.VERSION.SDK_INT >= 33) getApplicationContext().registerReceiver(signupReceiverd, intFilt, Context.RECEIVER_NOT_EXPORTED);
-    else getApplicationContext().registerReceiver(signupReceiverd, intFilt);
+    else getApplicationContext().registerReceiver(signupReceiverd, intFilt, getPackageName() + ".permission.RECEIVE_CODE", null);
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -1076,6 +1077,14 @@ public class SignUpActivity extends MainActivity {
     if (verifyInProgress && fullPhone != null && !fullPhone.isEmpty()) {
       startPhoneNumberVerification(fullPhone);
     }
+  }
+
+  @Override
+  public void onDestroy() {
+    if (signupReceiverd != null) {
+      getApplicationContext().unregisterReceiver(signupReceiverd);
+    }
+    super.onDestroy();
   }
 
   /**
