@@ -343,6 +343,8 @@ public class SijuMailService extends Service {
                 Message message = inboxFolder.getMessageByUID(messageUid);
                 message.setFlag(flag, value);
             } else if (watchType == GmailManager.WatchType.CONFIRMATIONS && confirmationsFolder!=null) {
+                if (!((Folder) confirmationsFolder).isOpen())
+                    ((Folder) confirmationsFolder).open(Folder.READ_WRITE);
                 Message message = confirmationsFolder.getMessageByUID(messageUid);
                 message.setFlag(flag, value);
             } else return false;
@@ -405,6 +407,7 @@ public class SijuMailService extends Service {
                 if (folder == null || !folder.exists()) {
                     onConnectionError();
                     syncer.notifyError(SijuMailService.class, getApplicationContext(), "error");
+                    store.close();
                     return;
                 }
 
@@ -565,7 +568,8 @@ public class SijuMailService extends Service {
                         idleThread.interrupt();
                 } catch(Exception e) {e.printStackTrace();}
 
-                startIdle(true);
+                if (!destroyed)
+                    startIdle(true);
             }
         };
 
@@ -631,14 +635,13 @@ public class SijuMailService extends Service {
 
 
     /**
-     * Session.getDefaultInstance returns the session created on the first call, so properties
-     * passed on later calls are ignored. Connection errors are only logged here, and the caller
-     * meets them on its next folder call.
+     * A new Session is built from the current properties on every call. Connection errors are
+     * only logged here, and the caller meets them on its next folder call.
      */
     public void connectImap() {
         settings = AppSettings.getInstance(getApplicationContext());
         properties = settings.buildImapProperties();
-        session = Session.getDefaultInstance(properties, null);
+        session = Session.getInstance(properties, null);
 
         try {
             store = session.getStore("imap");
@@ -674,6 +677,9 @@ public class SijuMailService extends Service {
 
         try {
             destroyed = true;
+            if (syncTask != null) syncTask.cancel();
+            if (reviewTask != null) reviewTask.cancel();
+            if (renewTask != null) renewTask.cancel();
             if (idleThread != null) {
                 if (idleThread.isAlive()) {
                     idleThread.interrupt();
