@@ -67,8 +67,13 @@ public class  TreeWalker {
             }
 
             // Check for STOP result after going upwards:
-            if ((result == NodeFilter.FilterResult.CONTINUE || result == NodeFilter.FilterResult.SKIP_CHILDREN) && visitor.filterTail(node, depth) == HeadResult.STOP)
-                return WalkResult.STOPPED; // Allow tail method to stop the traverse
+            if (result == NodeFilter.FilterResult.CONTINUE || result == NodeFilter.FilterResult.SKIP_CHILDREN) {
+                headResult = visitor.filterTail(node, depth);
+                if (headResult == HeadResult.STOP)
+                    return WalkResult.STOPPED; // Allow tail method to stop the traverse
+                if (headResult == HeadResult.REMOVE)
+                    result = NodeFilter.FilterResult.REMOVE;
+            }
 
             // ...and to the next sibling.
             Node next = node.nextSibling();
