@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.mail.internet.InternetAddress;
 
@@ -264,7 +265,7 @@ public class User extends com.orm.SugarRecord implements Parcelable {
      * entry is inserted at index 0 after the favourites have been added.
      */
     public static List<User> loadAllUserFavorite(final Context context) {
-        final List<User> users = new ArrayList<>();
+        final List<User> users = new CopyOnWriteArrayList<>();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
@@ -290,7 +291,7 @@ public class User extends com.orm.SugarRecord implements Parcelable {
      * domains with a non-empty name and email are included.
      */
     public static List<User> loadAllUsers(final Context context) {
-        final List<User> users = new ArrayList<>();
+        final List<User> users = new CopyOnWriteArrayList<>();
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
