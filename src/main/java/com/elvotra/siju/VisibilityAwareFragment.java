@@ -26,6 +26,7 @@ public abstract class VisibilityAwareFragment extends Fragment
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser)
     {
+        super.setUserVisibleHint(isVisibleToUser);
         if(getActivity() == null) return;
         if(!visibilityNotified) onFirstVisibility();
 
