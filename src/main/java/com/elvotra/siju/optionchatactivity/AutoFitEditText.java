@@ -15,7 +15,7 @@ public class AutoFitEditText extends AppCompatEditText {
 
     private float maxTextSize;
     private float minTextSize;
-    private int maxHeightPx = -1;
+    private int maxHeightPx;
     private boolean enableSizeCache = true;
     private final SparseIntArray sizeCache = new SparseIntArray();
     private boolean fitting;
