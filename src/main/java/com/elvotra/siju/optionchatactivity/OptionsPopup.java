@@ -318,6 +318,9 @@ public final class OptionsPopup implements EmojiResultReceiver.OnEmojiResultList
             int count = 0;
             while (cursor.moveToNext() && count < 10) {
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                if (path == null) {
+                    continue;
+                }
                 File file = new File(path);
                 if (file.canRead() && file.exists()) {
                     count++;
@@ -422,8 +425,9 @@ public final class OptionsPopup implements EmojiResultReceiver.OnEmojiResultList
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // 0 and 1 are RESULT_UNCHANGED_SHOWN and RESULT_SHOWN, meaning the keyboard is visible.
-        // The hidden results leave the popup pending.
+        // 0 and 1 are RESULT_UNCHANGED_SHOWN and RESULT_UNCHANGED_HIDDEN: the keyboard does not
+        // change, so no layout pass follows and the popup is shown at once. The other results
+        // leave the popup pending for the layout listener.
         if (resultCode == 0 || resultCode == 1) {
             showPopup();
         }
