@@ -68,10 +68,11 @@ public class StickerManager {
       recentStickers.add(0, sticker);
 
       // Writes on a background thread; the whole current list is saved, not just this sticker.
+      final ArrayList<Sticker> snapshot = new ArrayList<>(recentStickers);
       new AsyncTask<Void, Void, Boolean>() {
         @Override
         protected Boolean doInBackground(Void... voids) {
-          saveStickers(recentStickers);
+          saveStickers(snapshot);
           return true;
         }
       }.execute();
