@@ -265,4 +265,25 @@ public class ChatTest {
         receive(logIn(BETO, "beto-pass"));
         assertEquals("Hola Beto", onlyMessage("carla@gmail.com").message);
     }
+
+    @Test
+    public void aFileSentToTheChatappUserGoesToItsRelay() throws Exception {
+        shadowOf(app()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File file = new java.io.File(app().getExternalFilesDir(null), "factura.pdf");
+        java.nio.file.Files.write(file.toPath(), "%PDF-1.4 factura de prueba".getBytes());
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> chat = openChat("user1@chatapp.example");
+        android.widget.PopupWindow options = ChatContentTest.openKeyboardPopup(chat.get(), R.id.btn_chat_extras);
+        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(chat.get()).getNextStartedActivityForResult();
+        shadowOf(chat.get()).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        runStartedServices();
+
+        assertEquals(1, onlyMessage("user1@chatapp.example").state);
+        assertEquals(1, received("user1@relay.example"));
+        assertEquals(0, received("user1@chatapp.example"));
+    }
 }
