@@ -3,6 +3,7 @@ package com.elvotra.siju;
 import static com.elvotra.siju.ChatTest.ANA;
 import static com.elvotra.siju.ChatTest.BETO;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.MailServers;
 
 
 /** Notifications: a received chat, its tap and its actions, and the failures. */
@@ -100,6 +103,45 @@ public class NotificationsTest {
         ChatTest.runStartedServices();
 
         assertTrue(ChatTest.mailed(ANA, "-->--Voy--"));
+    }
+
+    @Test
+    public void theInlineReplyOfAnOlderChatNotificationGoesToThatChat() throws Exception {
+        String carla = "carla@nauta.cu";
+        MailServers.setUser(carla, "carla-pass");
+        for (String from : new String[] {ANA, carla}) {
+            ChatTest.logIn(from, from.substring(0, from.indexOf('@')) + "-pass");
+            ActivityController<ChatActivity> chat = ChatTest.openChat(BETO);
+            ChatTest.type(chat.get(), "Hola Beto");
+            ChatTest.runStartedServices();
+            chat.pause().stop().destroy();
+        }
+        ChatTest.receive(ChatTest.logIn(BETO, "beto-pass"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification older = null;
+        int shown = 0;
+        for (Notification notification : shadowOf(manager()).getAllNotifications()) {
+            if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0
+                    && "01_new_siju_chats".equals(notification.getChannelId())) {
+                shown++;
+                if (ANA.equals(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+                    older = notification;
+                }
+            }
+        }
+        assertEquals(2, shown);
+        assertNotNull(older);
+
+        Notification.Action reply = older.actions[0];
+        Intent answer = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("QUICK_REPLY", "Voy");
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, results);
+        deliver(reply.actionIntent, answer);
+        ChatTest.runStartedServices();
+
+        assertTrue(ChatTest.mailed(ANA, "-->--Voy--"));
+        assertFalse(ChatTest.mailed(carla, "-->--Voy--"));
     }
 
     @Test
