@@ -206,6 +206,34 @@ public class GmailSignUpTest {
         assertNotNull(shadowOf(notifications).getNotification(465027));
     }
 
+    @Test
+    public void aMailWithNoSenderOnTheSijuLabelDoesNotStopTheChatLineMailedAfterIt() throws Exception {
+        String elena = "elena.mora@gmail.com";
+        watchedGmailAccount(elena, "Elena", "Mora", "5556667788");
+
+        // a signed mail with no From header, in parts, so the history job fetches it in RAW
+        Properties smtp = new Properties();
+        smtp.put("mail.smtp.host", "smtp.nauta.cu");
+        smtp.put("mail.smtp.port", "25");
+        smtp.put("mail.smtp.from", "avisos@nauta.cu");
+        MimeMessage mail = new MimeMessage(javax.mail.Session.getInstance(smtp));
+        mail.setRecipient(Message.RecipientType.TO, new InternetAddress(elena));
+        mail.setSubject("Aviso");
+        javax.mail.internet.MimeMultipart parts = new javax.mail.internet.MimeMultipart();
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+        text.setText("Corte de luz el martes.\nEnviado desde SIJU\n", "utf-8");
+        parts.addBodyPart(text);
+        mail.setContent(parts);
+        Transport.send(mail);
+        chatMail("ana@nauta.cu", elena, "SIJU", "[1797000000000-88] -->--Hola Elena--\nEnviado desde SIJU\r\n");
+
+        ChatMessage line = waitFor(() -> {
+            JobHost.run(MessagesJobIntentService.class);
+            return ChatMessage.find(ChatMessage.class, "idUnique = ?", "1797000000000-88").stream().findFirst().orElse(null);
+        });
+        assertEquals("Hola Elena", line.message);
+    }
+
     /** A chat mail as a Nauta user's device sends it to a Gmail user (the marker in In-Reply-To). */
     private static void chatMail(String from, String to, String subject, String text) throws Exception {
         Properties smtp = new Properties();
