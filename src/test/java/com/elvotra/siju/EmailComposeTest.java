@@ -28,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import jakarta.mail.internet.MimeMessage;
@@ -46,6 +49,18 @@ public class EmailComposeTest {
         MailServers.setUser("ana@nauta.cu", "secreto");
         MailServers.setUser(OTHER, "clave");
         MailServers.purge();
+    }
+
+    /** Opens the one listed inbox mail and taps the detail screen's Reply. */
+    private static ComposeActivity replyToTheOnlyMail() throws Exception {
+        SubscriptionActivity home = openEmailTab(1);
+        row(home, 0).findViewById(R.id.content_item).performClick();
+        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        waitUntil("body loaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
+        ((ViewGroup) detail.findViewById(R.id.preview_control_panel)).getChildAt(0).performClick();
+
+        return compose(shadowOf(detail).getNextStartedActivity());
     }
 
     private static ComposeActivity compose(Intent intent) {
@@ -93,14 +108,7 @@ public class EmailComposeTest {
     @Test
     public void aReplyQuotesTheOriginalAndAnswersIt() throws Exception {
         EmailMessage original = store(OTHER, "Factura de marzo");
-        SubscriptionActivity home = openEmailTab(1);
-        row(home, 0).findViewById(R.id.content_item).performClick();
-        EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        waitUntil("body loaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
-        ((ViewGroup) detail.findViewById(R.id.preview_control_panel)).getChildAt(0).performClick();
-
-        ComposeActivity compose = compose(shadowOf(detail).getNextStartedActivity());
+        ComposeActivity compose = replyToTheOnlyMail();
         assertEquals(OTHER, field(compose, R.id.compose_to));
         assertEquals("Re: Factura de marzo", field(compose, R.id.compose_subject));
         assertTrue(field(compose, R.id.quoted_text).contains("> Adjunto la factura."));
@@ -113,6 +121,24 @@ public class EmailComposeTest {
         assertTrue(text.contains("> Adjunto la factura."));
         assertEquals(original.getMessage().getHeader("Message-ID")[0], reply.getHeader("In-Reply-To")[0]);
         assertTrue(EmailMessage.findById(EmailMessage.class, original.getId()).isAnswered());
+    }
+
+    @Test
+    public void aReplyToAMailWithoutFromOrReplyToOpensWithAnEmptyTo() throws Exception {
+        javax.mail.internet.MimeMessage mail = EmailTest.mail(OTHER, "Aviso sin remitente");
+        // the copy on disk has neither From nor Reply-To; the inbox row keeps a sender to list it by
+        mail.removeHeader("From");
+        File file = new File(StorageUtils.getMessagesDir(RuntimeEnvironment.getApplication()), "sin_remitente");
+        try (OutputStream out = new FileOutputStream(file)) {
+            mail.writeTo(out);
+        }
+        EmailMessage stored = new EmailMessage(OTHER, "Aviso sin remitente", System.currentTimeMillis(), 0L, 1,
+                file.getAbsolutePath(), "ana@nauta.cu", "", "", (int) file.length());
+        stored.setFolder(1);
+        stored.save();
+        ComposeActivity compose = replyToTheOnlyMail();
+        assertEquals("", field(compose, R.id.compose_to));
+        assertEquals("Re: Aviso sin remitente", field(compose, R.id.compose_subject));
     }
 
     @Test
