@@ -145,6 +145,37 @@ public class ChatListTest {
     }
 
     @Test
+    public void aChatFromANewContactArrivingDuringSelectionDoesNotShiftWhichChatIsDeleted() throws Exception {
+        store("bob@nauta.cu", "hola", false, 5);
+        store("carla@nauta.cu", "buenas", false, 5);
+
+        SubscriptionActivity activity = openHome();
+        row(activity, 1).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(row(activity, 1)).contains("bob@nauta.cu"));
+
+        // A message from someone with no chat yet puts a new row at the top while bob is selected.
+        ChatMessage arrived = new ChatMessage(activity, false, "soy nuevo", "dario@nauta.cu", 3, "", 0L);
+        MessagingController.getInstance(activity, AppSettings.getInstance(activity))
+                .saveChatAndNotify(AppSettings.getInstance(activity), arrived, null, false, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(row(activity, 0)).contains("dario@nauta.cu"));
+
+        actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete).performIdentifierAction(R.id.action_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        waitForTasks();
+
+        assertEquals(0, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"bob@nauta.cu"}));
+        assertEquals(1, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"carla@nauta.cu"}));
+        assertEquals(1, ChatMessage.count(ChatMessage.class, "email = ?", new String[]{"dario@nauta.cu"}));
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        String rows = texts(row(activity, 0)) + texts(row(activity, 1));
+        assertTrue(rows, rows.contains("dario@nauta.cu") && rows.contains("carla@nauta.cu") && !rows.contains("bob@nauta.cu"));
+    }
+
+    @Test
     public void aProtectedChatHidesItsTextAndIsDeletedOnlyWithItsPin() throws Exception {
         store("bob@nauta.cu", "secreto", false, 5);
         SubscriptionActivity activity = openHome();
