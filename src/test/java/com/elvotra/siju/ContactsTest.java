@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
@@ -90,14 +91,19 @@ public class ContactsTest {
     public void device() throws Exception {
         AppServers.start();
         // a new install: the app makes its ContactManager afresh, with its first sync, not one an earlier test left
-        Field contacts = ContactManager.class.getDeclaredField("instance");
-        contacts.setAccessible(true);
-        contacts.set(null, null);
+        newProcess();
         context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(DeviceContacts.class).create("com.android.contacts");
         SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "ana.perez@gmail.com").commit();
         AppSettings.loadFromPreferences(context, SijuApplication.getInstance().getPreferences());
+    }
+
+    /** The app's process starts again: its ContactManager is made afresh from the users it stored. */
+    private static void newProcess() throws Exception {
+        Field contacts = ContactManager.class.getDeclaredField("instance");
+        contacts.setAccessible(true);
+        contacts.set(null, null);
     }
 
     private void deviceContact(long id, String name, String email, String phone) {
@@ -243,5 +249,23 @@ public class ContactsTest {
 
         AppSettings.getInstance(context).connect(context);
         waitFor(() -> User.find(User.class, "email = ?", "dora.gil@gmail.com").get(0).getLastSeen() > 0 ? true : null);
+    }
+
+    @Test
+    public void aContactWhoseAddressIsInsideAnothersShowsItsOwnName() throws Exception {
+        deviceContact(11, "Mariana Vega", "mariana@nauta.cu", null);
+        deviceContact(12, "Ana Lima", "ana@nauta.cu", null);
+        synced("mariana@nauta.cu");
+        synced("ana@nauta.cu");
+        waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("contactsSynchrServer", false) ? true : null);
+        newProcess();
+        waitFor(() -> ContactManager.getInstance(context).getUsers().size() == 2 ? true : null);
+
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        ContactDetailActivity.launch(chat, "ana@nauta.cu", 21);
+        Intent open = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ana Lima", ((TextView) detail.findViewById(R.id.name)).getText().toString());
     }
 }
