@@ -624,7 +624,7 @@ public class BaseActivity extends MainActivity
         super.onCreate(savedInstanceState);
         // Reset so that the next onResume builds the pager.
         needsPagerSetup = true;
-        setContentView(R.layout.x00011011001);
+        setContentView(R.layout.activity_base);
 
         darkTheme = AppSettings.getInstance(this).isDarkTheme();
         // Must run before anything below that uses searchView, fab or viewPager.

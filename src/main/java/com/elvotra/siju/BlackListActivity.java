@@ -44,7 +44,7 @@ public class BlackListActivity extends MainActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentView(R.layout.x00011001111);
+        super.setContentView(R.layout.activity_black_list);
         this.context = this;
 
         final AppBarLayout appBarLayout = (AppBarLayout) this.findViewById(R.id.app_bar);
@@ -291,7 +291,7 @@ public class BlackListActivity extends MainActivity {
                                                                                           final int viewType) {
             // Inflated with a null parent, so the root's layout_* attributes from XML are not
             // applied.
-            final View view = View.inflate(parent.getContext(), R.layout.x00011111010, null);
+            final View view = View.inflate(parent.getContext(), R.layout.list_item_row, null);
             return new BlackListAdapter.ItemViewHolder(view);
         }
 

@@ -56,7 +56,7 @@ public class ContactDetailFragment extends Fragment {
 
 
     private RelativeLayout createPhoneRow(int type, String label, final String number) {
-        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.x00011100001, phoneLayout, false);
+        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, phoneLayout, false);
         TextView headerText = (TextView) ll.findViewById(R.id.contact_detail_header);
         TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
         TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
@@ -187,7 +187,7 @@ public class ContactDetailFragment extends Fragment {
     }
 
     private RelativeLayout createEmailRow(int type, String label, final String email) {
-        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.x00011100001, emailLayout, false);
+        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, emailLayout, false);
         ImageView email_icon = (ImageView) ll.findViewById(R.id.contact_detail_icon);
         TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
         TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
@@ -223,7 +223,7 @@ public class ContactDetailFragment extends Fragment {
     }
 
     private RelativeLayout createSijuAccountRow(int type, String label, final String email) {
-        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.x00011100001, sijuAccountLayout, false);
+        RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, sijuAccountLayout, false);
         ImageView email_icon = (ImageView) ll.findViewById(R.id.contact_detail_icon);
         TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
         TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
@@ -479,7 +479,7 @@ public class ContactDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.x00011010101, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_contact_detail, container, false);
 
 
         contactImage = (RelativeLayout) rootView.findViewById(R.id.contact_image);

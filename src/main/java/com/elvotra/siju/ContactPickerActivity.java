@@ -542,7 +542,7 @@ public class ContactPickerActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.x00011010011);
+        setContentView(R.layout.activity_contact_picker);
 
         contacts = new ArrayList<>();
         contentLayout = findViewById(R.id.ll_content);

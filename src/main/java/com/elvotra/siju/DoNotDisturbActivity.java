@@ -36,7 +36,7 @@ public class DoNotDisturbActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.x00011011101);
+        setContentView(R.layout.activity_settings);
 
         // Window.setStatusBarColor exists only from API 21, so older devices keep the theme's
         // status bar.
@@ -189,7 +189,7 @@ public class DoNotDisturbActivity extends MainActivity {
             setCanceledOnTouchOutside(false);
 
             // The layout must be set before the init methods call findViewById.
-            setContentView(R.layout.x00011100111);
+            setContentView(R.layout.dialog_time_picker);
 
             if (isStart == TimeBoundary.START) {
                 initStartPicker(time);

@@ -72,7 +72,7 @@ public class EditProfileActivity extends MainActivity implements
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.x00011011010);
+        setContentView(R.layout.activity_edit_profile);
 
 
         Drawable icon;
@@ -126,7 +126,7 @@ public class EditProfileActivity extends MainActivity implements
         ViewGroup.LayoutParams settingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The container is inflated without attaching it. The old content is then cleared and the
         // container is added with MATCH_PARENT, so it fills the content area.
-        settingsContainer = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.x00011100010, settingLayout, false);
+        settingsContainer = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.edit_profile_settings, settingLayout, false);
         settingLayout.removeAllViews();
         settingLayout.addView(settingsContainer, settingParams);
         // Display the fragment as the main content.

@@ -324,7 +324,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        this.setContentView(R.layout.x00011010100);
+        this.setContentView(R.layout.activity_email_detail);
         // Set first, because the toasts and the bottom toolbar read context.
         this.context = this;
 

@@ -95,7 +95,7 @@ public class IntroActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.x00011011100);
+        setContentView(R.layout.activity_intro);
         // The launching intent is expected to carry an action, since it is compared with equals()
         // both here and when the last page is left.
         action = getIntent().getAction();
@@ -143,7 +143,7 @@ public class IntroActivity extends MainActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
             final int position = getArguments().getInt("");
-            View v = inflater.inflate(R.layout.x00011101100, container, false);
+            View v = inflater.inflate(R.layout.intro_slide, container, false);
             RelativeLayout background = v.findViewById(R.id.background);
 
             ImageView image = v.findViewById(R.id.image);

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showUpdateScreen(StartMode mode) {
         if (mode == StartMode.UPDATE_FORCE) {
-            super.setContentView(R.layout.x00011101100);
+            super.setContentView(R.layout.intro_slide);
             ImageView icon = (ImageView) findViewById(R.id.image);
             icon.setImageResource(R.drawable.ic_cloud_download_white_24dp);
             TextView desc = (TextView) findViewById(R.id.txt_subtitle);

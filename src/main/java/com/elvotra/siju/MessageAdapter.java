@@ -126,12 +126,12 @@ public class MessageAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == progressViewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.x00100010011, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.progress_item, parent, false);
             return new ProgressViewHolder(view);
         } else if (viewType == itemViewType) {
             // Inflating with a null parent means the layout root's own layout params are not
             // applied.
-            View view = View.inflate(parent.getContext(), R.layout.x00011111010, null);
+            View view = View.inflate(parent.getContext(), R.layout.list_item_row, null);
             return new MessageViewHolder(view);
         } else {
             // Any view type other than the two constants gets no holder.

@@ -283,7 +283,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
                 attachmentsByUri.put(attachment.internalUri, attachment);
 
                 AttachmentView attachmentView = (AttachmentView) inflater.inflate(
-                        R.layout.x00100001110, attachmentsLayout, false);
+                        R.layout.attachment_item, attachmentsLayout, false);
                 attachmentView.setCallback(attachmentListener);
 
                 attachmentView.setAttachment(attachment);
@@ -305,7 +305,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
 
                 // Inflate the attachment view ...
                 AttachmentView attachmentView = (AttachmentView) inflater.inflate(
-                        R.layout.x00100001110, attachmentsLayout, false);
+                        R.layout.attachment_item, attachmentsLayout, false);
                 attachmentView.setCallback(attachmentListener);
 
                 attachmentView.setAttachment(attachment);

@@ -18,7 +18,7 @@ public class NetworkSettingsActivity extends MainActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.x00011011101);
+        setContentView(R.layout.activity_settings);
         if (Build.VERSION.SDK_INT >= 21) {
             this.getWindow().setStatusBarColor(AppSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
         }

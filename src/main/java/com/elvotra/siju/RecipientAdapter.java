@@ -33,7 +33,7 @@ public class  RecipientAdapter extends BaseAdapter {
 
     public View createView(ViewGroup parent) {
         View view = LayoutInflater.from(context)
-                .inflate(R.layout.x00011100011, parent, false);
+                .inflate(R.layout.recipient_item, parent, false);
         parent.setBackgroundColor(ThemeColors.backgroundColor);
         view.setTag(new RecipientViewHolder(view));
         return view;

@@ -201,7 +201,7 @@ public class SplashActivity extends MainActivity {
 
 
         // The layout must be set before findViewById can find the content controls.
-        setContentView(R.layout.x00011010111);
+        setContentView(R.layout.activity_splash);
 
         RelativeLayout splashLayout = (RelativeLayout) ViewFactory.createLogoHeaderView(this);
 

@@ -776,7 +776,7 @@ public class ViewFactory {
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A ScrollView accepts only one direct child and throws on a second, so the inflated
         // layout must come with no children of its own. rl becomes that one child.
-        ScrollView content = (ScrollView) inflater.inflate(R.layout.x00100011001, null);
+        ScrollView content = (ScrollView) inflater.inflate(R.layout.scroll_content, null);
 
         RelativeLayout rl = new RelativeLayout(ctx);
         rl.setId(R.id.rl_content);
@@ -829,7 +829,7 @@ public class ViewFactory {
 
         mainContent.addView(rv);
 
-        LinearLayout mListView = (LinearLayout) inflater.inflate(R.layout.x00100010011, null);
+        LinearLayout mListView = (LinearLayout) inflater.inflate(R.layout.progress_item, null);
 
         mainContent.addView(mListView);
 
@@ -959,7 +959,7 @@ public class ViewFactory {
 
         mainContent.addView(emptyContainer);
 
-        LinearLayout mListView = (LinearLayout) inflater.inflate(R.layout.x00100010011, null);
+        LinearLayout mListView = (LinearLayout) inflater.inflate(R.layout.progress_item, null);
 
         mainContent.addView(mListView);
 
