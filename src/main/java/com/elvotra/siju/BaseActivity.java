@@ -57,7 +57,7 @@ public class BaseActivity extends MainActivity
         implements ColorChooserDialog.ColorCallback, ListenerRegistrar {
 
     public static boolean ready;
-    private static final String logTag = "X00011001111";
+    private static final String logTag = "BaseActivity";
     CircleImageView profileImage;
     ImageView badge;
     public LockableViewPager viewPager = null;

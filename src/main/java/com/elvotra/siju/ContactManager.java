@@ -86,7 +86,7 @@ public class ContactManager {
     protected Context context;
     boolean syncInProgress =false;
     protected ContactManager(Context context) {
-        Log.d(TAG, "new X00000101110");
+        Log.d(TAG, "new ContactManager");
         this.context = context;
         this.contentResolver = context.getContentResolver();
         favorites = User.loadAllUserFavorite(context);

@@ -36,7 +36,7 @@ import java.util.Map;
  */
 public class ContactPickerActivity extends MainActivity {
 
-    private static final String TAG = "X00000101101";
+    private static final String TAG = "ContactPickerActivity";
 
     public RecyclerView contactList = null;
     private List<User> contacts = null;

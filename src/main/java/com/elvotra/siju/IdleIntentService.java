@@ -5,7 +5,7 @@ import android.content.Intent;
 
 public class IdleIntentService extends IntentService {
 
-    private static final String NAME = "X00010110101";
+    private static final String NAME = "IdleIntentService";
 
 
     public IdleIntentService(){

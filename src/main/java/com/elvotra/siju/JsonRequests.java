@@ -13,7 +13,7 @@ public class JsonRequests {
         final String json = "{\"username\":\"" + username + "\", "
                 + "\"byMail\":\"" + byMail + "\","
                 + "\"token\":\"" + token + "\"}";
-        Log.d("X00001000000", "getUserInfo");
+        Log.d("JsonRequests", "getUserInfo");
         return json;
     }
 
@@ -66,7 +66,7 @@ public class JsonRequests {
     public static String connectionJson(String username, String token, boolean status) {
         final String json = "{\"username\":\"" + username + "\", "
                 + "\"token\":\"" + token + "\"}";
-        Log.d("X00001000000", status ? "connect " : "disconnect ");
+        Log.d("JsonRequests", status ? "connect " : "disconnect ");
         return json;
     }
 
@@ -208,7 +208,7 @@ public class JsonRequests {
                 + TextUtils.join(",", deletecontacts)
                 + "\", "
                 + "\"token\":\"" + token + "\"}";
-        Log.d("X00001000000", "addOrDelContactToServer");
+        Log.d("JsonRequests", "addOrDelContactToServer");
         return json;
     }
 
@@ -244,7 +244,7 @@ public class JsonRequests {
                 + "\"qM\":\"" + message.getUniqueQuotedMessage() + "\", \"u\":\"" + message.idUnique
                 + "\", \"dT\":\"" + message.dateTime + "\", \"vJ\":" + message.valueJson
                 + "}";
-        Log.d("X00001000000", "sendMessageV2 " + json);
+        Log.d("JsonRequests", "sendMessageV2 " + json);
         return json;
     }
 

@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasCameraPermission = false;
     public boolean hasAudioPermission = false;
 
-    private static final String logTag = "X00010110000";
+    private static final String logTag = "MainActivity";
 
     public static boolean getDarkTheme()
     {

@@ -81,7 +81,7 @@ public class MessageSendService extends IntentService {
         }
     }
 
-    private static final String TAG = "X00010111111";
+    private static final String TAG = "MessageSendService";
 
     public native static String email_cuenta();
 
@@ -90,7 +90,7 @@ public class MessageSendService extends IntentService {
     }
 
     public MessageSendService() {
-        super("X00010111111");
+        super("MessageSendService");
     }
 
     @Override

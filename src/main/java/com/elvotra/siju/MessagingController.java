@@ -1512,7 +1512,7 @@ public class MessagingController {
         Log.d(logTag, "saveChatAndNotificate message " + totalUnread + " id " + message.getId() + " " + ChatActivity.currentEmail + " " + ChatActivity.active + " notificate " + doNotification + " " + ChatActivity.roomId);
         if (message.getId() == null ? totalUnread == 0 : totalUnread == 1) {
             if (ChatActivity.roomId.equals(Long.valueOf(0))) {
-                Log.d(logTag, "X00010110011." + "roomID" + " " + ChatActivity.roomId);
+                Log.d(logTag, "ChatActivity." + "roomID" + " " + ChatActivity.roomId);
             }
             // The chat is open: mark as seen instead of notifying
             if (ChatActivity.active && (ChatActivity.currentEmail != null || ChatActivity.roomId != null) && (ChatActivity.currentEmail.equals(message.email) || (ChatActivity.roomId.equals(message.getRoomId()) && !ChatActivity.roomId.equals(Long.valueOf(0))))) {

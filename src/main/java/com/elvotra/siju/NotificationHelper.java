@@ -80,7 +80,7 @@ public class NotificationHelper {
     }
 
     private PendingIntent createReplyIntent(final AppSettings account, int id, ChatMessage chatMessage){
-        Log.d("X00010011101", "createReplyIntent "+chatMessage.getId());
+        Log.d("NotificationHelper", "createReplyIntent "+chatMessage.getId());
 
         // Inline reply through RemoteInput needs API 24. Below that this returns null, and the
         // reply action is only added from API 24 on.
@@ -100,12 +100,12 @@ public class NotificationHelper {
 
     private PendingIntent createChatIntent(final AppSettings account, int id, String param, Boolean isGroup) {
 
-        Log.d("X00010011101", "createViewChatsPendingIntent ");
+        Log.d("NotificationHelper", "createViewChatsPendingIntent ");
 
         Intent intent = ChatActivity.createIntent(context, param, isGroup, "", null, "");
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        Log.d("X00010011101", "createViewChatsPendingIntent ");
+        Log.d("NotificationHelper", "createViewChatsPendingIntent ");
 
         return PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
@@ -209,7 +209,7 @@ public class NotificationHelper {
         final Context context = sender.getContext();
 
         if (message == null){
-            Log.d("X00010011101", "message null");
+            Log.d("NotificationHelper", "message null");
             return;
         }
 
@@ -244,7 +244,7 @@ public class NotificationHelper {
             ex.printStackTrace();
         }
 
-        Log.d("X00010011101", "show notifications");
+        Log.d("NotificationHelper", "show notifications");
 
         String displayName = "";
 
@@ -531,7 +531,7 @@ public class NotificationHelper {
             return;
         }
 
-        Log.d("X00010011101", "addIsOnlineNotification");
+        Log.d("NotificationHelper", "addIsOnlineNotification");
 
         final Context context = sender.getContext();
 

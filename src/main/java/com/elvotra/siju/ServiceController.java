@@ -31,7 +31,7 @@ import okhttp3.Response;
 
 public class ServiceController extends FirebaseMessagingService{
 
-    private static final String TAG = "X00011000100";
+    private static final String TAG = "ServiceController";
 
     static {
         System.loadLibrary("native-lib");

@@ -82,7 +82,7 @@ import okhttp3.Response;
 
 public class SignUpActivity extends MainActivity {
 
-  private static final String TAG = "X00010010111";
+  private static final String TAG = "SignUpActivity";
   MaterialDialog progressDialog;
   GmailManager gmailProvider;
   private EditText nameInput;

@@ -156,7 +156,7 @@ public class SijuApplication extends com.orm.SugarApp {
 
             private void handleInstanceId(final Task<InstanceIdResult> task) {
                 if (!task.isSuccessful()) {
-                    Log.w("X00010110001", "getInstanceId failed", task.getException());
+                    Log.w("SijuApplication", "getInstanceId failed", task.getException());
                     Intent iplay = new Intent();
                     iplay.setAction("com.elvotra.siju.actions.google_play_error");
                     sendBroadcast(iplay);
@@ -179,7 +179,7 @@ public class SijuApplication extends com.orm.SugarApp {
 
                 boolean beta = AppSettings.getInstance(SijuApplication.this).isNautaAccount();
                 if (!beta && !AppSettings.getInstance(SijuApplication.this).getEmail().isEmpty()) {
-                    Log.d("X00010110001", "searchChanges");
+                    Log.d("SijuApplication", "searchChanges");
                     com.elvotra.siju.ProvidersEmails.MessagesJobIntentService.searchChanges(SijuApplication.this, null);
                     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
                         handleInstanceId(task);
@@ -209,7 +209,7 @@ public class SijuApplication extends com.orm.SugarApp {
                 .url(url)
                 .post(body)
                 .build();
-        Log.d("X00010110001", url + " " + json);
+        Log.d("SijuApplication", url + " " + json);
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -221,7 +221,7 @@ public class SijuApplication extends com.orm.SugarApp {
             public void onResponse(Call call, final Response response) {
                 try {
                     final String jsonData = response.body().string();
-                    Log.d("X00010110001", " ---> " + jsonData);
+                    Log.d("SijuApplication", " ---> " + jsonData);
                     JSONObject Jobject = new JSONObject(jsonData);
                     if (jsonData.contains("checkVersionResult")) {
                         JSONObject Jresult = Jobject.getJSONObject("checkVersionResult");

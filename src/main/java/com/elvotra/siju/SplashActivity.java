@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
  */
 public class SplashActivity extends MainActivity {
 
-    private static final String TAG = "X00011001101";
+    private static final String TAG = "SplashActivity";
     private final Handler handler = new Handler();
 
     private LinearLayout contentLayout;

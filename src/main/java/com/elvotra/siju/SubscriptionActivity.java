@@ -49,7 +49,7 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
         System.loadLibrary("native-lib");
     }
 
-    private static final String TAG = "X00011001011";
+    private static final String TAG = "SubscriptionActivity";
     boolean autoRenewing = false;
     boolean subscribedThisTime = false;
     boolean hasOffer = false;

@@ -838,7 +838,7 @@ public class PostCreateActivity extends MainActivity {
         // Validate images on submit
         if (images.size() == 0) {
             String errorMessage = "Debes subir como mínimo una imágen de tu producto";
-            Log.d("X00011111011", errorMessage);
+            Log.d("PostCreateActivity", errorMessage);
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -848,7 +848,7 @@ public class PostCreateActivity extends MainActivity {
         if (title.isEmpty() || (title.length() < 5 || title.length() > maxTitleLength)) {
             String errorMessage = "Debes especificar nombre válido para tu producto con ";
             errorMessage += 5 + "  a " + maxTitleLength + " caracteres máximo";
-            Log.d("X00011111011", errorMessage);
+            Log.d("PostCreateActivity", errorMessage);
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -858,7 +858,7 @@ public class PostCreateActivity extends MainActivity {
         String descrip = descriptionEdit.getText().toString();
         if (descrip.isEmpty() || (descrip.length() < 20 || descrip.length() > maxDescriptionLength)) {
             String errorMessage = "Debes especificar una descripción para tu producto con " + 20 + " a " + maxDescriptionLength + " caracteres máximo";
-            Log.d("X00011111011", "Debes especificar una descripción para tu producto  con " + 20 + " a " + maxDescriptionLength + " caracteres máximo");
+            Log.d("PostCreateActivity", "Debes especificar una descripción para tu producto  con " + 20 + " a " + maxDescriptionLength + " caracteres máximo");
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -867,14 +867,14 @@ public class PostCreateActivity extends MainActivity {
         //Validate Category on submit
         if (selectedCategory == null) {
             String errorMessage = "Debes seleccionar una categoría para tu producto";
-            Log.d("X00011111011", errorMessage);
+            Log.d("PostCreateActivity", errorMessage);
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             return false;
         }
 
         if (selectedSubcategory == null) {
             String errorMessage = "Debes seleccionar una subcategía para tu producto";
-            Log.d("X00011111011", errorMessage);
+            Log.d("PostCreateActivity", errorMessage);
             Toast.makeText(context, errorMessage, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -893,7 +893,7 @@ public class PostCreateActivity extends MainActivity {
             }
             if (number == 0 || (number < minPrice || number > maxPrice)) {
                 String errorMessage = "Debes especificar un precio válido. Mayor que  " + minPrice + "  y menor que " + maxPrice + ".";
-                Log.d("X00011111011", errorMessage);
+                Log.d("PostCreateActivity", errorMessage);
                 Toast.makeText(context, "Debes especificar un precio válido. Mayor que " + minPrice + " y menor que " + maxPrice + ". ", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -901,7 +901,7 @@ public class PostCreateActivity extends MainActivity {
             this.price = number;
         } else {
             String errorMessage = "Debes especificar un precio válido. Mayor que " + minPrice + " y menor que " + maxPrice + ".";
-            Log.d("X00011111011", errorMessage);
+            Log.d("PostCreateActivity", errorMessage);
             Toast.makeText(context, "Debes especificar un precio válido. Mayor que " + minPrice + " y menor que " + maxPrice + ". ", Toast.LENGTH_LONG).show();
             return false;
         }

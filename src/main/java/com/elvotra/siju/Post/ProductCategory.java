@@ -760,7 +760,7 @@ public class ProductCategory {
 
 	/**
 	 * The output is a fixed prefix followed by title, id and description. Example: id 3, title
-	 * "TV" and description null give X00011110111{name='TV'idCategory='3', description='null'}.
+	 * "TV" and description null give SubCategory{name='TV'idCategory='3', description='null'}.
 	 */
 	@Override
 	public String toString() {

@@ -30,7 +30,7 @@ public class SubCategory {
 
     @Override
     public String toString() {
-        return "X00011110111{" +
+        return "SubCategory{" +
                 "name='" + name + '\'' +
                 ", idSubCategory='" + subCategoryId + '\'' +
                 ", description='" + description + '\'' +

@@ -133,7 +133,7 @@ public class Subscription extends SugarRecord {
     public String toString() {
         // Meant for logging. codeUnique is not included, and the fields before type have no
         // separator.
-        return "X00100000110{" +
+        return "Subscription{" +
                 "text='" + text + '\'' +
                 "mCategory='" + category + '\'' +
                 "mSubCategory='" + subCategory + '\'' +
