@@ -132,7 +132,7 @@ public class AccountActivity extends MainActivity {
         Snackbar snack = Snackbar.make(container, text, Snackbar.LENGTH_LONG);
         snack.setDuration(Snackbar.LENGTH_LONG);
         View view = snack.getView();
-        TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
+        TextView tv = view.findViewById(R.id.snackbar_text);
         tv.setTextColor(ThemeColors.white);
         tv.setMaxLines(5);
         snack.show();
@@ -394,11 +394,11 @@ public class AccountActivity extends MainActivity {
         deleteMessages = getIntent().getBooleanExtra("DELETE_MESSAGES",false);
         action = getIntent().getAction();
 
-        contentLayout = (LinearLayout) container.findViewById(R.id.ll_content);
+        contentLayout = container.findViewById(R.id.ll_content);
         AuthScreenBuilder.showRegisterForm(this, contentLayout,true, isNauta, version, okClickListener, null);
-        emailField = (EditText) findViewById(R.id.input_email);
-        passwordField = (EditText) findViewById(R.id.input_password);
-        okButton = (LinearLayout) findViewById(R.id.btn_ok);
+        emailField = findViewById(R.id.input_email);
+        passwordField = findViewById(R.id.input_password);
+        okButton = findViewById(R.id.btn_ok);
 
         checkPermissions();
     }

@@ -93,7 +93,7 @@ public class AttachmentView extends FrameLayout
 
 
     public void loadThumbnail() {
-        ImageView iv = (ImageView) findViewById(R.id.attachment_icon);
+        ImageView iv = findViewById(R.id.attachment_icon);
         int defaultIconResId = FileNameUtils.getIconRes(attachment.mimeType);
         Glide.with(getContext())
                 .load(attachment.internalUri)

@@ -47,7 +47,7 @@ public class BlackListActivity extends MainActivity {
         super.setContentView(R.layout.activity_black_list);
         this.context = this;
 
-        final AppBarLayout appBarLayout = (AppBarLayout) this.findViewById(R.id.app_bar);
+        final AppBarLayout appBarLayout = this.findViewById(R.id.app_bar);
         appBarLayout.setExpanded(false);
         appBarLayout.setVerticalScrollBarEnabled(true);
 
@@ -372,14 +372,14 @@ public class BlackListActivity extends MainActivity {
              */
             ItemViewHolder(final View view) {
                 super(view);
-                this.cardView = (CardView) view.findViewById(R.id.cardView);
+                this.cardView = view.findViewById(R.id.cardView);
                 this.divider = view.findViewById(R.id.divider);
-                this.contentItem = (LinearLayout) view.findViewById(R.id.content_item);
-                this.iconFront = (RelativeLayout) view.findViewById(R.id.icon_front);
-                this.iconContent = (RelativeLayout) view.findViewById(R.id.icon_content);
-                this.timeContainer = (LinearLayout) view.findViewById(R.id.ll_time);
-                this.contentContainer = (LinearLayout) view.findViewById(R.id.ll_content);
-                attachment = (ImageView) view.findViewById(R.id.attachment);
+                this.contentItem = view.findViewById(R.id.content_item);
+                this.iconFront = view.findViewById(R.id.icon_front);
+                this.iconContent = view.findViewById(R.id.icon_content);
+                this.timeContainer = view.findViewById(R.id.ll_time);
+                this.contentContainer = view.findViewById(R.id.ll_content);
+                attachment = view.findViewById(R.id.attachment);
             }
         }
     }

@@ -311,7 +311,7 @@ public class ChatSettingsActivity extends MainActivity {
             View view = dialog.getCustomView();
 
             if (view != null) {
-                CustomNumberPicker customPicker = (CustomNumberPicker) view.findViewById(R.id.numberPicker);
+                CustomNumberPicker customPicker = view.findViewById(R.id.numberPicker);
                 final int newValue = customPicker.getValue();
                 Log.d("sizeTextMessages ", "sizeTextMessagesPreference change " + newValue);
 
@@ -353,7 +353,7 @@ public class ChatSettingsActivity extends MainActivity {
 
             if (view != null) {
 
-                CustomNumberPicker customPicker = (CustomNumberPicker) view.findViewById(R.id.numberPicker);
+                CustomNumberPicker customPicker = view.findViewById(R.id.numberPicker);
                 // Sizes are limited to 15..25. The range is set before setValue so the stored size
                 // is applied inside it.
                 customPicker.setMaxValue(25);

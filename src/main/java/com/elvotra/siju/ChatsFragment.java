@@ -308,7 +308,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
      * changes visibility.
      */
     private void showEmptyState(boolean show, String text) {
-        RelativeLayout emptyLayout = (RelativeLayout) contentLayout.findViewById(R.id.empty);
+        RelativeLayout emptyLayout = contentLayout.findViewById(R.id.empty);
 
         if (show) {
             emptyLayout.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                     if (AppSettings.getInstance(getActivity()).getShowFavorites()) {
                         favorites.addAll(users);
                     } else {
-                        TextView titleView = (TextView) getActivity().findViewById(R.id.title_favorites);
+                        TextView titleView = getActivity().findViewById(R.id.title_favorites);
                         if (titleView != null) {
                             titleView.setVisibility(View.GONE);
                         }
@@ -795,16 +795,16 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        chatsList = (RecyclerView) view.findViewById(R.id.conversations_list);
-        favoritesList = (RecyclerView) view.findViewById(R.id.favorite_recycler);
-        publicProfilesList = (RecyclerView) view.findViewById(R.id.public_profiles_recycler);
-        searchResultList = (RecyclerView) view.findViewById(R.id.search_result_list);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        connectionStatusView = (View) view.findViewById(R.id.status_conexion);
+        chatsList = view.findViewById(R.id.conversations_list);
+        favoritesList = view.findViewById(R.id.favorite_recycler);
+        publicProfilesList = view.findViewById(R.id.public_profiles_recycler);
+        searchResultList = view.findViewById(R.id.search_result_list);
+        progressBar = view.findViewById(R.id.progressBar);
+        connectionStatusView = view.findViewById(R.id.status_conexion);
         progressBar.setVisibility(View.VISIBLE);
         appContext = getContext();
 
-        contentLayout = (RelativeLayout) view.findViewById(R.id.content);
+        contentLayout = view.findViewById(R.id.content);
 
         // All adapters and the callback must exist before LoadMessagesTask starts, because
         // displayChats and the listeners use them.
@@ -821,7 +821,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         publicProfilesList.setAdapter(publicProfilesAdapter);
         publicProfilesAdapter.setPublicProfileClickListener(publicProfileClickListener);
 
-        TextView titleView = (TextView) view.findViewById(R.id.title_public);
+        TextView titleView = view.findViewById(R.id.title_public);
         titleView.setVisibility(View.GONE);
         // Public profiles stay hidden even though loadChats keeps filling their adapter.
         publicProfilesList.setVisibility(View.GONE);

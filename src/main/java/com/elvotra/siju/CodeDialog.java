@@ -400,20 +400,20 @@ public class CodeDialog extends Dialog {
 
       settings = AppSettings.getInstance(context);
 
-      final TextView tvTitle = (TextView) findViewById(R.id.postItTitle);
-      LinearLayout ll_phone = (LinearLayout) findViewById(R.id.ll_phone);
-      LinearLayout ll_email = (LinearLayout) findViewById(R.id.ll_email);
-      errorContainer= (LinearLayout) findViewById(R.id.ll_errors);
-      LinearLayout ll_code = (LinearLayout) findViewById(R.id.ll_code);
-      LinearLayout ll_text = (LinearLayout) findViewById(R.id.ll_text);
-      emailInput = (EditText) findViewById(R.id.txt_email);
-      phoneInput = (EditText) findViewById(R.id.txt_phone);
-      codeInput = (EditText) findViewById(R.id.txt_code);
-      ImageView icon_close = (ImageView) findViewById(R.id.icon_close);
-      nameInput = (CustomEmojiEditText) findViewById(R.id.txt_name);
-      emoticonsButton = (ImageButton) findViewById(R.id.btnEmoticons);
+      final TextView tvTitle = findViewById(R.id.postItTitle);
+      LinearLayout ll_phone = findViewById(R.id.ll_phone);
+      LinearLayout ll_email = findViewById(R.id.ll_email);
+      errorContainer= findViewById(R.id.ll_errors);
+      LinearLayout ll_code = findViewById(R.id.ll_code);
+      LinearLayout ll_text = findViewById(R.id.ll_text);
+      emailInput = findViewById(R.id.txt_email);
+      phoneInput = findViewById(R.id.txt_phone);
+      codeInput = findViewById(R.id.txt_code);
+      ImageView icon_close = findViewById(R.id.icon_close);
+      nameInput = findViewById(R.id.txt_name);
+      emoticonsButton = findViewById(R.id.btnEmoticons);
 
-      RelativeLayout rl_container = (RelativeLayout) findViewById(R.id.rl_container);
+      RelativeLayout rl_container = findViewById(R.id.rl_container);
       View shadow_text = findViewById(R.id.shadow_text);
       View shadow_email = findViewById(R.id.shadow_email);
       View shadow_code = findViewById(R.id.shadow_code);
@@ -456,7 +456,7 @@ public class CodeDialog extends Dialog {
       shadow_phone.setBackgroundResource(gradienteId);
 
    /*------------------Botón Aceptar---------------------------*/
-      Button okButton = (Button) findViewById(R.id.okButton);
+      Button okButton = findViewById(R.id.okButton);
       okButton.setTextColor(ThemeColors.white);
       okButton.setBackgroundResource(R.drawable.bg_botton_rectangle_blue_blue_dark);
       okButton.setPadding(padding,padding,padding,padding);

@@ -56,8 +56,8 @@ public class ConfirmationCodeFragment extends Fragment {
                 false),
                 backClickListener, buttonColor, resendClickListener, touchListener);
 
-        codeInput = (EditText) getActivity().findViewById(R.id.input_code);
-        okButton = (LinearLayout) getActivity().findViewById(R.id.btn_ok);
+        codeInput = getActivity().findViewById(R.id.input_code);
+        okButton = getActivity().findViewById(R.id.btn_ok);
     }
 
     @Nullable
@@ -68,7 +68,7 @@ public class ConfirmationCodeFragment extends Fragment {
         ScrollView view = ViewFactory.createScrollContainerView(getActivity());
         // Must be assigned before setUpViews, which passes it to showCodeVerification.
         verificationKey = AppSettings.getVersionLabel(getActivity());
-        contentLayout = (LinearLayout) getActivity().findViewById(R.id.ll_content);
+        contentLayout = getActivity().findViewById(R.id.ll_content);
 
         setUpViews();
 

@@ -92,9 +92,9 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
 		public final MaterialLetterIcon avatarView;
 
 		public ViewHolder(View v) {
-			labelView = (TextView) v.findViewById(R.id.label);
-			infoView = (TextView) v.findViewById(R.id.info);
-			avatarView = (MaterialLetterIcon) v.findViewById(R.id.avatar);
+			labelView = v.findViewById(R.id.label);
+			infoView = v.findViewById(R.id.info);
+			avatarView = v.findViewById(R.id.avatar);
 		}
 	}
 

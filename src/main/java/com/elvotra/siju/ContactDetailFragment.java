@@ -57,9 +57,9 @@ public class ContactDetailFragment extends Fragment {
 
     private RelativeLayout createPhoneRow(int type, String label, final String number) {
         RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, phoneLayout, false);
-        TextView headerText = (TextView) ll.findViewById(R.id.contact_detail_header);
-        TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
-        TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
+        TextView headerText = ll.findViewById(R.id.contact_detail_header);
+        TextView itemText = ll.findViewById(R.id.contact_detail_item);
+        TextView nameText = ll.findViewById(R.id.contact_detail_name);
 
         View.OnClickListener clickListener = null;
 
@@ -188,9 +188,9 @@ public class ContactDetailFragment extends Fragment {
 
     private RelativeLayout createEmailRow(int type, String label, final String email) {
         RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, emailLayout, false);
-        ImageView email_icon = (ImageView) ll.findViewById(R.id.contact_detail_icon);
-        TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
-        TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
+        ImageView email_icon = ll.findViewById(R.id.contact_detail_icon);
+        TextView itemText = ll.findViewById(R.id.contact_detail_item);
+        TextView nameText = ll.findViewById(R.id.contact_detail_name);
         View.OnClickListener clickListener = null;
 
         if (label == null && type == 0) {
@@ -224,9 +224,9 @@ public class ContactDetailFragment extends Fragment {
 
     private RelativeLayout createSijuAccountRow(int type, String label, final String email) {
         RelativeLayout ll = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.contact_detail_row, sijuAccountLayout, false);
-        ImageView email_icon = (ImageView) ll.findViewById(R.id.contact_detail_icon);
-        TextView itemText = (TextView) ll.findViewById(R.id.contact_detail_item);
-        TextView nameText = (TextView) ll.findViewById(R.id.contact_detail_name);
+        ImageView email_icon = ll.findViewById(R.id.contact_detail_icon);
+        TextView itemText = ll.findViewById(R.id.contact_detail_item);
+        TextView nameText = ll.findViewById(R.id.contact_detail_name);
         View.OnClickListener clickListener = null;
 
         email_icon.setVisibility(View.VISIBLE);
@@ -482,18 +482,18 @@ public class ContactDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_contact_detail, container, false);
 
 
-        contactImage = (RelativeLayout) rootView.findViewById(R.id.contact_image);
-        profileImage = (ImageView) rootView.findViewById(R.id.image_profile);
-        emailLayout = (LinearLayout) rootView.findViewById(R.id.contact_email_layout);
-        phoneLayout = (LinearLayout) rootView.findViewById(R.id.contact_phone_layout);
-        sijuAccountLayout = (LinearLayout) rootView.findViewById(R.id.contact_siju_account_layout);
-        nameText = (TextView) rootView.findViewById(R.id.name);
-        subtitleText = (TextView) rootView.findViewById(R.id.sub_title);
-        imagesRecycler = (RecyclerView) rootView.findViewById(R.id.images_shared);
-        blockButton = (AppCompatButton) rootView.findViewById(R.id.btnBloquear);
-        sharedImagesSpace = (LinearLayout) rootView.findViewById(R.id.space_images_shared);
+        contactImage = rootView.findViewById(R.id.contact_image);
+        profileImage = rootView.findViewById(R.id.image_profile);
+        emailLayout = rootView.findViewById(R.id.contact_email_layout);
+        phoneLayout = rootView.findViewById(R.id.contact_phone_layout);
+        sijuAccountLayout = rootView.findViewById(R.id.contact_siju_account_layout);
+        nameText = rootView.findViewById(R.id.name);
+        subtitleText = rootView.findViewById(R.id.sub_title);
+        imagesRecycler = rootView.findViewById(R.id.images_shared);
+        blockButton = rootView.findViewById(R.id.btnBloquear);
+        sharedImagesSpace = rootView.findViewById(R.id.space_images_shared);
 
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_detail_contact);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar_detail_contact);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -548,7 +548,7 @@ public class ContactDetailFragment extends Fragment {
 
             ImageViewHolder(View itemView) {
                 super(itemView);
-                image = (ImageView) itemView.findViewById(R.id.image);
+                image = itemView.findViewById(R.id.image);
 
             }
         }

@@ -558,7 +558,7 @@ public class ContactPickerActivity extends MainActivity {
         }
         showTipCard();
 
-        contactList = (RecyclerView) findViewById(R.id.contact_list);
+        contactList = findViewById(R.id.contact_list);
         contactList.setVisibility(View.VISIBLE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setStackFromEnd(false);

@@ -286,11 +286,11 @@ public class ContactsAdapter extends RecyclerView.Adapter implements Filterable 
         public ContactViewHolder(View itemView) {
             super(itemView);
 
-            avatar = (MaterialLetterIcon) itemView.findViewById(R.id.avatar);
-            label = (TextView) itemView.findViewById(R.id.label);
-            info = (TextView) itemView.findViewById(R.id.info);
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.id_contact_list);
-            content = (LinearLayout) itemView.findViewById(R.id.content);
+            avatar = itemView.findViewById(R.id.avatar);
+            label = itemView.findViewById(R.id.label);
+            info = itemView.findViewById(R.id.info);
+            itemLayout = itemView.findViewById(R.id.id_contact_list);
+            content = itemView.findViewById(R.id.content);
         }
 
     }

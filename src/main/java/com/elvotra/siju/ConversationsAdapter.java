@@ -476,14 +476,14 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
          */
         ConversationViewHolder(View v) {
             super(v);
-            cardView = (CardView) v.findViewById(R.id.cardView);
-            contentItem = (LinearLayout) v.findViewById(R.id.content_item);
-            iconFront = (RelativeLayout) v.findViewById(R.id.icon_front);
-            iconContent = (RelativeLayout) v.findViewById(R.id.icon_content);
-            timeLayout = (LinearLayout) v.findViewById(R.id.ll_time);
-            contentLayout = (LinearLayout) v.findViewById(R.id.ll_content);
-            descriptionLayout = (LinearLayout) v.findViewById(R.id.ll_description);
-            attachment = (ImageView) v.findViewById(R.id.attachment);
+            cardView = v.findViewById(R.id.cardView);
+            contentItem = v.findViewById(R.id.content_item);
+            iconFront = v.findViewById(R.id.icon_front);
+            iconContent = v.findViewById(R.id.icon_content);
+            timeLayout = v.findViewById(R.id.ll_time);
+            contentLayout = v.findViewById(R.id.ll_content);
+            descriptionLayout = v.findViewById(R.id.ll_description);
+            attachment = v.findViewById(R.id.attachment);
         }
     }
 }

@@ -99,8 +99,8 @@ public class EditProfileActivity extends MainActivity implements
 
 
 
-        profileBackground = (ImageView) findViewById(R.id.image_profile);
-        avatarImage = (CircleImageView) findViewById(R.id.avatar_image);
+        profileBackground = findViewById(R.id.image_profile);
+        avatarImage = findViewById(R.id.avatar_image);
 
 
         avatarImage.setOnClickListener(this::onAvatarClick);
@@ -121,7 +121,7 @@ public class EditProfileActivity extends MainActivity implements
         toolbar.setTitle(R.string.edit_profile);
 
 
-        LinearLayout settingLayout = (LinearLayout) findViewById(R.id.content);
+        LinearLayout settingLayout = findViewById(R.id.content);
 
         ViewGroup.LayoutParams settingParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The container is inflated without attaching it. The old content is then cleared and the
@@ -571,7 +571,7 @@ public class EditProfileActivity extends MainActivity implements
             super.onViewCreated(view, bundle);
             // The circle view is published for onColorSelection, and its color is set again once
             // the view exists.
-            colorCircle = (BorderCircleView) view.findViewById(R.id.circle);
+            colorCircle = view.findViewById(R.id.circle);
 
             ((ATEColorPreference) this.findPreference("myColorKey")).setColor(AppSettings.getInstance(getActivity()).getThemeColor(), -1);
         }

@@ -226,7 +226,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
         layout.addView(forwardButton);
 
         // Looked up in the activity layout, not in messageView.
-        this.flagIcon = (ImageView) this.findViewById(R.id.flagged);
+        this.flagIcon = this.findViewById(R.id.flagged);
 
         flagIcon.setOnClickListener(this::onFlagClicked);
         replyButton.setOnClickListener(this::onReplyClicked);
@@ -330,12 +330,12 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
 
         this.repository = MessagingController.getInstance(this, AppSettings.getInstance(this));
         this.downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-        this.messageView = (MessageView2) this.findViewById(R.id.message_view);
+        this.messageView = this.findViewById(R.id.message_view);
 
         messageView.setAttachmentCallback(this);
         // Fetched before setupToolbar, which sets this background again. The toolbar's color is
         // the one that stays.
-        recipientsLayout = (LinearLayout) messageView.findViewById(R.id.ll_remitentes);
+        recipientsLayout = messageView.findViewById(R.id.ll_remitentes);
 
         if (AppSettings.getInstance(this).getThemeStyle() == R.style.AppThemeLight)
             recipientsLayout.setBackgroundColor(ThemeColors.gray8Alt);

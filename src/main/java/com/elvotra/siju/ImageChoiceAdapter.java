@@ -40,8 +40,8 @@ public class ImageChoiceAdapter extends RecyclerView.Adapter {
 
         ImageViewHolder(View itemView) {
             super(itemView);
-            backgroundView = (ImageView) itemView.findViewById(R.id.background_item);
-            selectedIcon = (ImageView) itemView.findViewById(R.id.ico_selected);
+            backgroundView = itemView.findViewById(R.id.background_item);
+            selectedIcon = itemView.findViewById(R.id.ico_selected);
         }
     }
 

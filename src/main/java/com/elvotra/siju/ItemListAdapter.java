@@ -40,9 +40,9 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            iconView = (ImageView) itemView.findViewById(R.id.icon);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            container = (CardView) itemView.findViewById(R.id.container);
+            iconView = itemView.findViewById(R.id.icon);
+            titleView = itemView.findViewById(R.id.title);
+            container = itemView.findViewById(R.id.container);
         }
     }
 

@@ -159,14 +159,14 @@ public class MainActivity extends AppCompatActivity {
     private void showUpdateScreen(StartMode mode) {
         if (mode == StartMode.UPDATE_FORCE) {
             super.setContentView(R.layout.intro_slide);
-            ImageView icon = (ImageView) findViewById(R.id.image);
+            ImageView icon = findViewById(R.id.image);
             icon.setImageResource(R.drawable.ic_cloud_download_white_24dp);
-            TextView desc = (TextView) findViewById(R.id.txt_subtitle);
+            TextView desc = findViewById(R.id.txt_subtitle);
             desc.setEnabled(false);
-            TextView title = (TextView) findViewById(R.id.txt_text);
+            TextView title = findViewById(R.id.txt_text);
             title.setText(R.string.new_version_force_info);
 
-            Button next = (Button) findViewById(R.id.btn_next);
+            Button next = findViewById(R.id.btn_next);
             next.setText(R.string.EXIT);
             next.setOnClickListener(this::onExitClicked);
         }

@@ -569,7 +569,7 @@ public class MessageAdapter extends RecyclerView.Adapter {
 
         // The favourite button lives in timeLayout, built by bindTimeColumn earlier in the same
         // bind; its tap goes to listener.onItemClick.
-        ImageButton favButton = (ImageButton) viewHolder.timeLayout.findViewById(R.id.icon_favorite);
+        ImageButton favButton = viewHolder.timeLayout.findViewById(R.id.icon_favorite);
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -728,13 +728,13 @@ public class MessageAdapter extends RecyclerView.Adapter {
         public MessageViewHolder(View v) {
             super(v);
 
-            contentItemLayout = (LinearLayout) v.findViewById(R.id.content_item);
-            frontLayout = (RelativeLayout) v.findViewById(R.id.icon_front);
-            timeLayout = (LinearLayout) v.findViewById(R.id.ll_time);
-            bodyLayout = (LinearLayout) v.findViewById(R.id.ll_content);
-            containerLayout = (LinearLayout) v.findViewById(R.id.ll_container);
-            attachmentView = (ImageView) v.findViewById(R.id.attachment);
-            backgroundLayout = (LinearLayout) v.findViewById(R.id.background_item);
+            contentItemLayout = v.findViewById(R.id.content_item);
+            frontLayout = v.findViewById(R.id.icon_front);
+            timeLayout = v.findViewById(R.id.ll_time);
+            bodyLayout = v.findViewById(R.id.ll_content);
+            containerLayout = v.findViewById(R.id.ll_container);
+            attachmentView = v.findViewById(R.id.attachment);
+            backgroundLayout = v.findViewById(R.id.background_item);
         }
     }
     //endregion

@@ -756,11 +756,11 @@ public class MessageOptionsDialog extends Dialog {
         // are then looked up by id inside it.
         setContentView(ViewFactory.createMessageOptionsCard(getContext()));
         dialogContext = getContext();
-        root = (RelativeLayout) findViewById(R.id.parent_layout);
+        root = findViewById(R.id.parent_layout);
         // This listener is replaced by onDismissClicked at the end of onCreate; both only dismiss.
         // Rows have their own click listeners, so only taps outside the rows reach root.
         root.setOnClickListener(this::onRootClicked);
-        LinearLayout llInsideScrollView = (LinearLayout) findViewById(R.id.llInsideScrollViewInMessageOption);
+        LinearLayout llInsideScrollView = findViewById(R.id.llInsideScrollViewInMessageOption);
         // 10dp in pixels, used for every row's padding. At density 2.0 that is 20px; at 3.0 it is
         // 30px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getContext().getResources().getDisplayMetrics());
@@ -774,10 +774,10 @@ public class MessageOptionsDialog extends Dialog {
 
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             optionText.setText(getContext().getString(R.string.copy));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(copyIcon);
             icon.setBackground(cyanCircle);
             optionRowView.setOnClickListener(this::onCopyClicked);
@@ -798,7 +798,7 @@ public class MessageOptionsDialog extends Dialog {
         if (showDelete) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             // Label precedence: a conversation listener wins, then an email listener, then the
             // generic delete text.
@@ -808,7 +808,7 @@ public class MessageOptionsDialog extends Dialog {
                 optionText.setText(getContext().getString(R.string.delete_email));
             else
                 optionText.setText(getContext().getString(R.string.delete));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(deleteIcon);
             icon.setBackground(redCircle);
             optionRowView.setOnClickListener(this::onDeleteClicked);
@@ -824,10 +824,10 @@ public class MessageOptionsDialog extends Dialog {
         if (showLeaveGroup) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             optionText.setText(getContext().getString(R.string.left_group));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(leaveGroupIcon);
             icon.setBackground(amberCircle);
             optionRowView.setOnClickListener(this::onLeaveGroupClicked);
@@ -842,10 +842,10 @@ public class MessageOptionsDialog extends Dialog {
         if (showReintent) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             optionText.setText(getContext().getString(R.string.Reintent));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(reintentIcon);
             icon.setBackground(amberCircle);
             optionRowView.setOnClickListener(this::onReintentClicked);
@@ -860,10 +860,10 @@ public class MessageOptionsDialog extends Dialog {
         if (showResend) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             optionText.setText(getContext().getString(R.string.Resend));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(resendIcon);
             icon.setBackground(greenCircle);
             optionRowView.setOnClickListener(this::onResendClicked);
@@ -880,13 +880,13 @@ public class MessageOptionsDialog extends Dialog {
         if (showLook && chat != null && !chat.email.equals("support@app.example")) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             // Room membership picks both the label and the icon here. The click action reads it
             // again later.
             optionText.setText(MessagingController.getInstance(getContext(), settings).isRoomMember(chat) ? getContext().getString(R.string.UnLook_chat) : getContext().getString(R.string.Look_chat));
             styleText(optionText);
             Drawable icon = MessagingController.getInstance(getContext(), settings).isRoomMember(chat) ? unlookIcon : lookIcon;
-            ImageView iconView = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView iconView = optionRowView.findViewById(R.id.icon);
             iconView.setImageDrawable(icon);
             iconView.setBackground(cyanCircle);
             optionRowView.setOnClickListener(this::onLookClicked);
@@ -901,7 +901,7 @@ public class MessageOptionsDialog extends Dialog {
         if (showBlacklist) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             // Blacklist state is looked up by email when there is no contact, and by contact
             // otherwise.
             if (contact == null) {
@@ -910,7 +910,7 @@ public class MessageOptionsDialog extends Dialog {
                 optionText.setText(contactManager.isContactBlacklisted(contact) ? getContext().getString(R.string.remove_back_list) : getContext().getString(R.string.add_black_list));
             }
             styleText(optionText);
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(blacklistIcon);
             icon.setBackground(redCircle);
             optionRowView.setOnClickListener(this::onBlacklistClicked);
@@ -925,7 +925,7 @@ public class MessageOptionsDialog extends Dialog {
         if (showFavorite) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
             boolean isFavorite = false;
             // contact takes precedence over chat. With neither, the text stays unset and
@@ -937,7 +937,7 @@ public class MessageOptionsDialog extends Dialog {
                 isFavorite = MessagingController.getInstance(getContext(), settings).isFavoriteChat(chat);
                 optionText.setText(!isFavorite ? getContext().getString(R.string.add_favorite) : getContext().getString(R.string.remove_favorite));
             }
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(isFavorite ? unfavoriteIcon : favoriteIcon);
             icon.setBackground(amberCircle);
             optionRowView.setOnClickListener(this::onFavoriteClicked);
@@ -952,12 +952,12 @@ public class MessageOptionsDialog extends Dialog {
         if (showNewConversation) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.new_conversation));
 
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(newConversationIcon);
             icon.setBackground(greenCircle);
             optionRowView.setOnClickListener(this::onNewConversationClicked);
@@ -972,13 +972,13 @@ public class MessageOptionsDialog extends Dialog {
         if (showNewEmail) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.new_email));
 
 
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(newEmailIcon);
             icon.setBackground(cyanCircle);
             optionRowView.setOnClickListener(this::onNewEmailClicked);
@@ -993,12 +993,12 @@ public class MessageOptionsDialog extends Dialog {
         if (showSendMoney) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.send_money));
 
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(sendMoneyIcon);
             icon.setBackground(amberCircle);
             optionRowView.setOnClickListener(this::onSendMoneyClicked);
@@ -1013,12 +1013,12 @@ public class MessageOptionsDialog extends Dialog {
         if (showReply) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.reply));
 
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(replyIcon);
             icon.setBackground(amberCircle);
             // Only a thread listener has a reply action. Without one, the row does nothing when
@@ -1042,11 +1042,11 @@ public class MessageOptionsDialog extends Dialog {
         if (showTranslate) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.traducir));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(translateIcon);
             icon.setBackground(amberCircle);
             optionRowView.setOnClickListener(this::onTranslateClicked);
@@ -1061,11 +1061,11 @@ public class MessageOptionsDialog extends Dialog {
         if (showSaveToGallery) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.save_to_galery));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(saveIcon);
             icon.setBackground(greenCircle);
             optionRowView.setOnClickListener(this::onSaveToGalleryClicked);
@@ -1080,11 +1080,11 @@ public class MessageOptionsDialog extends Dialog {
         if (showDetails) {
             LinearLayout optionRowView = (LinearLayout) ViewFactory.createOptionRowView(dialogContext);
             optionRowView.setPadding(padding, padding, padding, padding);
-            TextView optionText = (TextView) optionRowView.findViewById(R.id.option);
+            TextView optionText = optionRowView.findViewById(R.id.option);
             styleText(optionText);
 
             optionText.setText(getContext().getString(R.string.details));
-            ImageView icon = (ImageView) optionRowView.findViewById(R.id.icon);
+            ImageView icon = optionRowView.findViewById(R.id.icon);
             icon.setImageDrawable(detailsIcon);
             icon.setBackground(amberCircle);
             // There is no listener check here; threadAction checks each listener itself.

@@ -174,7 +174,7 @@ public class NotificationCards {
                     // addButton anchors every button below the description. Re-anchoring the
                     // ignore button BELOW btn_ok stacks it under the primary button instead of on
                     // top of it.
-                    final TextView viewById = (TextView) messageRelative.findViewById(R.id.btn_cancelar);
+                    final TextView viewById = messageRelative.findViewById(R.id.btn_cancelar);
                     if (viewById != null) {
                         final RelativeLayout.LayoutParams cancellayoutParams = (RelativeLayout.LayoutParams) viewById.getLayoutParams();
                         cancellayoutParams.addRule(RelativeLayout.BELOW, R.id.btn_ok);

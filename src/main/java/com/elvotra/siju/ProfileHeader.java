@@ -393,7 +393,7 @@ public class ProfileHeader {
      */
     static void bindStatusIcon(View vista, Context Ctx, final User user) {
 
-        final ImageView ico_notify_status =   (ImageView) vista.findViewById(R.id.ico_avatar);
+        final ImageView ico_notify_status = vista.findViewById(R.id.ico_avatar);
 
         if(user.isOnline()) {
             ico_notify_status.setImageResource(R.drawable.circle_gray);

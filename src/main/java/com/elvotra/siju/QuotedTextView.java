@@ -70,14 +70,14 @@ public class QuotedTextView {
 	}
 
 	public QuotedTextView(ComposeActivity activity) {
-		showButton = (FloatingActionButton) activity.findViewById(R.id.quoted_text_show);
-		deleteButton = (FloatingActionButton) activity.findViewById(R.id.quoted_text_delete);
+		showButton = activity.findViewById(R.id.quoted_text_show);
+		deleteButton = activity.findViewById(R.id.quoted_text_delete);
 		quoteBar = activity.findViewById(R.id.quoted_text_bar);
-		quotedText = (EditText) activity.findViewById(R.id.quoted_text);
+		quotedText = activity.findViewById(R.id.quoted_text);
 		// getInputExtras(true) creates the extras bundle when it is missing, so the flag is always
 		// stored.
 		quotedText.getInputExtras(true).putBoolean("allowEmoji", true);
-		quotedHtml = (HtmlWebView) activity.findViewById(R.id.quoted_html);
+		quotedHtml = activity.findViewById(R.id.quoted_html);
 		quotedHtml.configure();
 		// Links inside the quoted HTML are never followed
 		quotedHtml.setWebViewClient(new WebViewClient() {
@@ -86,7 +86,7 @@ public class QuotedTextView {
 				return true;
 			}
 		});
-		messageContent =(EditText) activity.findViewById(R.id.message_content);
+		messageContent = activity.findViewById(R.id.message_content);
 
 		// Instantiate LayoutParams:
 		LinearLayout.LayoutParams layoutShareParams = new LinearLayout.LayoutParams(

@@ -186,11 +186,11 @@ public class RedSettingsActivity extends MainActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor( AppSettings.getInstance(this).isDarkTheme() ? ThemeColors.softBlack : ThemeColors.white);
 
-        final AppBarLayout topToolbar = (AppBarLayout) findViewById(R.id.app_bar);
+        final AppBarLayout topToolbar = findViewById(R.id.app_bar);
         topToolbar.setExpanded(false);
         topToolbar.setVerticalScrollBarEnabled(true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Red");
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

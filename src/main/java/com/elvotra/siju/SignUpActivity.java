@@ -383,7 +383,7 @@ public class SignUpActivity extends MainActivity {
    * ACTION_DOWN plays view_in, and every other action plays view_out.
    */
   private boolean animateOnTouch(View view, MotionEvent event) {
-    EditText editView = (EditText) contentLayout.findViewById(R.id.input_code);
+    EditText editView = contentLayout.findViewById(R.id.input_code);
     if (!codeSubmitted && (editView == null || !editView.getText().toString().isEmpty())) {
       Animation animation = AnimationUtils.loadAnimation(this, event.getAction() == MotionEvent.ACTION_DOWN ? R.anim.view_in : R.anim.view_out);
       view.startAnimation(animation);
@@ -489,7 +489,7 @@ public class SignUpActivity extends MainActivity {
    * it only on failure, so the code can be retried.
    */
   private void verifyCode(String id) {
-    EditText editTextView = (EditText) contentLayout.findViewById(R.id.input_code);
+    EditText editTextView = contentLayout.findViewById(R.id.input_code);
     if (codeSubmitted || editTextView == null || !validateCode(editTextView.getText().toString())) return;
 
     codeSubmitted = true;
@@ -611,7 +611,7 @@ public class SignUpActivity extends MainActivity {
     // Setting the text to 100 lines lets long server messages show in full.
     Snackbar snackbar = Snackbar.make(view, message, 0).setDuration(0);
     View sbView = snackbar.getView();
-    TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+    TextView textView = sbView.findViewById(R.id.snackbar_text);
     textView.setTextColor(ThemeColors.white);
     textView.setMaxLines(100);
     snackbar.show();
@@ -906,17 +906,17 @@ public class SignUpActivity extends MainActivity {
     getIntent().getBooleanExtra("DELETE_MESSAGES", false);
 
 
-    contentLayout = (LinearLayout) findViewById(R.id.ll_content);
+    contentLayout = findViewById(R.id.ll_content);
     // The form must be built first, because the views below are looked up by id in it. The name,
     // email, password and province views are used only in Nauta mode.
     AuthScreenBuilder.showRegisterForm(this, contentLayout, false, isNauta, username, submitClickListener, null);
-    nameInput = (EditText) findViewById(R.id.input_name);
-    emailInput = (EditText) findViewById(R.id.input_email);
-    passwordInput = (EditText) findViewById(R.id.input_password);
-    phoneInput = (EditText) findViewById(R.id.input_phone);
-    provinceSpinner = (Spinner) findViewById(R.id.input_province);
-    submitButton = (LinearLayout) findViewById(R.id.btn_ok);
-    countryCodePicker = (CountryCodePicker) findViewById(R.id.input_code_phone);
+    nameInput = findViewById(R.id.input_name);
+    emailInput = findViewById(R.id.input_email);
+    passwordInput = findViewById(R.id.input_password);
+    phoneInput = findViewById(R.id.input_phone);
+    provinceSpinner = findViewById(R.id.input_province);
+    submitButton = findViewById(R.id.btn_ok);
+    countryCodePicker = findViewById(R.id.input_code_phone);
 
     setupListeners();
 

@@ -120,7 +120,7 @@ public class SplashActivity extends MainActivity {
 
             setContentView(ViewFactory.createScrollContainerView(this));
 
-            LinearLayout authLayout = (LinearLayout) findViewById(R.id.ll_content);
+            LinearLayout authLayout = findViewById(R.id.ll_content);
             AuthScreenBuilder.showWelcome(this, authLayout, false, version, clickListener, nautaClickListener);
 
 
@@ -205,7 +205,7 @@ public class SplashActivity extends MainActivity {
 
         RelativeLayout splashLayout = (RelativeLayout) ViewFactory.createLogoHeaderView(this);
 
-        contentLayout = (LinearLayout) findViewById(R.id.fullscreen_content_controls);
+        contentLayout = findViewById(R.id.fullscreen_content_controls);
         contentLayout.addView(splashLayout);
     }
 

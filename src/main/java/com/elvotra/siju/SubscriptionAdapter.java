@@ -120,10 +120,10 @@ public class SubscriptionAdapter extends RecyclerView.Adapter {
 
         public SubscriptionViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.ico_type);
-            title = (TextView) itemView.findViewById(R.id.title_type);
-            description = (TextView) itemView.findViewById(R.id.description_type);
-            content = (RelativeLayout) itemView.findViewById(R.id.subscriptions_type_content);
+            icon = itemView.findViewById(R.id.ico_type);
+            title = itemView.findViewById(R.id.title_type);
+            description = itemView.findViewById(R.id.description_type);
+            content = itemView.findViewById(R.id.subscriptions_type_content);
         }
     }
 }

@@ -564,10 +564,10 @@ public class PostCreateActivity extends MainActivity {
 
         categoryRecycler = findViewById(R.id.category_recycler);
 
-        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
+        RelativeLayout titleLayout = findViewById(R.id.rl_title);
         titleLayout.removeAllViews();
 
-        RelativeLayout descriptionLayout = (RelativeLayout) findViewById(R.id.rl_description);
+        RelativeLayout descriptionLayout = findViewById(R.id.rl_description);
         descriptionLayout.removeAllViews();
 
         // TITLE
@@ -675,7 +675,7 @@ public class PostCreateActivity extends MainActivity {
 
 
         // RL APPLY BUTTON
-        this.applyLayout = (RelativeLayout) findViewById(R.id.rl_apply);
+        this.applyLayout = findViewById(R.id.rl_apply);
         // applyLayout must be found before the button is added to it.
         addPostButton(applyLayout);
 
@@ -686,7 +686,7 @@ public class PostCreateActivity extends MainActivity {
 
         transportButton = priceLayout.findViewById(R.id.ext_transport);
         newButton = priceLayout.findViewById(R.id.ext_isnew);
-        currencyButton = (Button) findViewById(R.id.btn_money_change);
+        currencyButton = findViewById(R.id.btn_money_change);
     }
 
     /**

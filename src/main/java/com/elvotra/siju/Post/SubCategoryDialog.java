@@ -125,9 +125,9 @@ public class SubCategoryDialog extends Dialog {
                holder = new ViewHolder();
                convertView = ViewFactory.createIconNameView(getContext());
 
-               holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-               holder.name = (TextView) convertView.findViewById(R.id.name);
-               holder.container = (RelativeLayout) convertView.findViewById(R.id.container);
+               holder.icon = convertView.findViewById(R.id.icon);
+               holder.name = convertView.findViewById(R.id.name);
+               holder.container = convertView.findViewById(R.id.container);
 
                convertView.setTag(holder);
             
@@ -189,9 +189,9 @@ public class SubCategoryDialog extends Dialog {
     }
 
     private void initViews(){
-        gridView = (GridView) findViewById(R.id.gridView);
-        content = (RelativeLayout) findViewById(R.id.content);
-        closeButton = (ImageButton) findViewById(R.id.icon_close);
+        gridView = findViewById(R.id.gridView);
+        content = findViewById(R.id.content);
+        closeButton = findViewById(R.id.icon_close);
         adapter = new SubCategoryAdapter(getContext(), 0, subCategories);
         adapter.setItemClickListener(itemClickListener);
         gridView.setAdapter(adapter);

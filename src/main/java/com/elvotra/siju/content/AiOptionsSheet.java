@@ -167,13 +167,13 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
 
     }
     private void setupDirectory(View rootView) {
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         toolbar.setTitle("WWWCuba");
 
         toolbar.inflateMenu(R.menu.menu_ia_directorycu_list);
         MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
 
-        final MaterialSearchView searchView = (MaterialSearchView) rootView.findViewById(R.id.search_view);
+        final MaterialSearchView searchView = rootView.findViewById(R.id.search_view);
         searchView.setCursorDrawable(R.drawable.materialsearch);
         // The background is chosen by isDarkTheme, while the icon and text tint below is chosen by
         // whether the theme style is AppThemeLight. These are two separate checks.
@@ -211,7 +211,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
         WebCuHistoryManager.init(activity);
         final WebCuHistoryManager hm = WebCuHistoryManager.getInstance();
 
-        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.websContainer);
+        RecyclerView recyclerView = rootView.findViewById(R.id.websContainer);
         ArrayList<WebItem> items = WebItem.loadWebItems(activity);
         final LinkListAdapter adapter = new LinkListAdapter(items, LinkListAdapter.ListMode.ALL);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
@@ -451,7 +451,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
     private void setupWiki(View rootView) {
         View view = ViewFactory.createChatMessageView(activity, 1, false);
         LinearLayout chatContainer = rootView.findViewById(R.id.ia_title);
-        EditText textInput = (EditText) rootView.findViewById(R.id.textToSearch);
+        EditText textInput = rootView.findViewById(R.id.textToSearch);
         chatContainer.addView(view);
 
         EmojiTextView message = view.findViewById(R.id.txtMessage);
@@ -507,7 +507,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
         Spinner languageFrom = rootView.findViewById(R.id.from);
         Spinner languageTo = rootView.findViewById(R.id.to);
         ImageButton invert = rootView.findViewById(R.id.invertBtn);
-        EditText textInput = (EditText) rootView.findViewById(R.id.textToTranslate);
+        EditText textInput = rootView.findViewById(R.id.textToTranslate);
 
         FloatingActionButton btnSend = rootView.findViewById(R.id.sendBtn);
         btnSend.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -605,7 +605,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 rootView.setBackgroundColor(settings.isDarkTheme() ? ContextCompat.getColor(activity, R.color.windowBackgroundDark) :
                       ContextCompat.getColor(activity, R.color.white2));
 
-                Toolbar mToolbar2 = (Toolbar) rootView.findViewById(R.id.toolbar);
+                Toolbar mToolbar2 = rootView.findViewById(R.id.toolbar);
                 mToolbar2.setTitle("Tiempo");
 
                 mToolbar2.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_action_navigation_arrow_back_inverted),iconColor));
@@ -629,7 +629,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 rootView.setBackgroundColor(settings.isDarkTheme() ? ContextCompat.getColor(activity, R.color.windowBackgroundDark) :
                         ContextCompat.getColor(activity, R.color.white2));
 
-                Toolbar mToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+                Toolbar mToolbar = rootView.findViewById(R.id.toolbar);
                 mToolbar.setTitle("Wikipedia");
 
                 mToolbar.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_action_navigation_arrow_back_inverted),iconColor));
@@ -650,7 +650,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 rootView.setBackgroundColor(settings.isDarkTheme() ? ContextCompat.getColor(activity, R.color.windowBackgroundDark) :
                         ContextCompat.getColor(activity, R.color.white2));
 
-                Toolbar mToolbar34 = (Toolbar) rootView.findViewById(R.id.toolbar);
+                Toolbar mToolbar34 = rootView.findViewById(R.id.toolbar);
                 mToolbar34.setTitle("Horóscopo");
 
                 mToolbar34.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_action_navigation_arrow_back_inverted),iconColor));
@@ -672,7 +672,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 rootView.setBackgroundColor(settings.isDarkTheme() ? ContextCompat.getColor(activity, R.color.windowBackgroundDark) :
                         ContextCompat.getColor(activity, R.color.white2));
 
-                Toolbar mToolbar23 = (Toolbar) rootView.findViewById(R.id.toolbar);
+                Toolbar mToolbar23 = rootView.findViewById(R.id.toolbar);
                 mToolbar23.setTitle("Traductor");
 
                 mToolbar23.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_action_navigation_arrow_back_inverted),iconColor));
@@ -693,7 +693,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 rootView.setBackgroundColor(settings.isDarkTheme() ? ContextCompat.getColor(activity, R.color.windowBackgroundDark) :
                         ContextCompat.getColor(activity, R.color.white2));
 
-                Toolbar mToolbar3 = (Toolbar) rootView.findViewById(R.id.toolbar);
+                Toolbar mToolbar3 = rootView.findViewById(R.id.toolbar);
                 mToolbar3.setTitle("WWWCuba");
 
                 mToolbar3.setNavigationIcon(ChatUtils.tintDrawable(activity.getResources().getDrawable(R.drawable.ic_action_navigation_arrow_back_inverted),iconColor));
@@ -711,7 +711,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
             case IAOPTIONS:
                 rootView = inflater.inflate(R.layout.button_options_ia, container, false);
                 //Get a reference to your NavigationView
-                NavigationView navigationView = (NavigationView) rootView.findViewById(R.id.navigation_view);
+                NavigationView navigationView = rootView.findViewById(R.id.navigation_view);
                 navigationView.setItemTextColor(ColorStateList.valueOf(iconColor));
                 navigationView.setItemIconTintList(ColorStateList.valueOf(iconColor));
                 navigationView.setNavigationItemSelectedListener(
@@ -747,7 +747,7 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
                 super(v);
                 icon = v.findViewById(R.id.icon);
                 title = v.findViewById(R.id.title);
-                container = (CardView) v.findViewById(R.id.container);
+                container = v.findViewById(R.id.container);
             }
         }
         private List<WebItem> filteredItems;

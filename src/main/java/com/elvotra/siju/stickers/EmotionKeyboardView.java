@@ -71,7 +71,7 @@ public final class EmotionKeyboardView extends LinearLayout {
         accentColor = typedValue.data;
         this.accentColor = accentColor;
         this.backgroundColor = backgroundColor;
-        backspaceButton = (ImageView) findViewById(R.id.backspace);
+        backspaceButton = findViewById(R.id.backspace);
         this.editText = editText;
         this.rootView = rootView;
         this.iconColor = iconColor;
@@ -84,17 +84,17 @@ public final class EmotionKeyboardView extends LinearLayout {
      */
     private void setupTabs(AppCompatActivity context) {
 
-        viewPager = (ViewPager) findViewById(R.id.emotion_viewpager);
+        viewPager = findViewById(R.id.emotion_viewpager);
         viewPager.setBackgroundColor(backgroundColor);
         // Arguments map in the order tint, tab, accent: iconColor, backgroundColor, accentColor.
         EmotionsPagerAdapter emotionsPagerAdapter = new EmotionsPagerAdapter(context, rootView, editText, iconColor, backgroundColor, accentColor);
         viewPager.setAdapter(emotionsPagerAdapter);
 
-        LinearLayout tabContainer = (LinearLayout)findViewById(R.id.tab_container);
+        LinearLayout tabContainer = findViewById(R.id.tab_container);
         tabContainer.setBackgroundColor(backgroundColor);
 
         // Initialize the SmartTabLayout (EmotionKeyboardPager) that contains the tabs
-        final SmartTabLayout emotionKeyboardPager = (SmartTabLayout) findViewById(R.id.emotion_tabs);
+        final SmartTabLayout emotionKeyboardPager = findViewById(R.id.emotion_tabs);
         // The selected page is marked by swapping tab icons, not by an indicator.
         emotionKeyboardPager.setSelectedIndicatorColors(android.R.color.transparent);
         emotionKeyboardPager.setBackgroundColor(backgroundColor); //setBackgroundColor
@@ -166,7 +166,7 @@ public final class EmotionKeyboardView extends LinearLayout {
 
         // This is the same view as backspaceButton. The click uses the listener passed in, not the
         // field.
-        final ImageButton backspace = (ImageButton) findViewById(R.id.backspace);
+        final ImageButton backspace = findViewById(R.id.backspace);
         backspace.setColorFilter(iconColor);
         backspace.setOnClickListener(new OnClickListener() {
             @Override

@@ -31,7 +31,7 @@ public class EmotionsKeyboardLayout extends LinearLayout{
         inflater.inflate(R.layout.rsc_emotion_keyboard, this, true);
         View actionbutton = findViewById(R.id.emotion_keyboard);
         actionbutton.setVisibility(VISIBLE);
-        LinearLayout curtain = (LinearLayout)findViewById(R.id.curtain);
+        LinearLayout curtain = findViewById(R.id.curtain);
         curtain.setVisibility(INVISIBLE);
     }
 }

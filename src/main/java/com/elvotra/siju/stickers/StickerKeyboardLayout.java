@@ -32,7 +32,7 @@ public class StickerKeyboardLayout extends LinearLayout{
         inflater.inflate(R.layout.rsc_sticker_keyboard, this, true);
         View actionbutton = findViewById(R.id.sticker_keyboard);
         actionbutton.setVisibility(VISIBLE);
-        LinearLayout curtain = (LinearLayout)findViewById(R.id.curtain);
+        LinearLayout curtain = findViewById(R.id.curtain);
         curtain.setVisibility(INVISIBLE);
     }
 }
