@@ -354,11 +354,11 @@ public class AccountActivity extends MainActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request codes 0 and 1 are the sign-up results, and -1 is Activity.RESULT_OK. On success
+        // Request codes 0 and 1 are the sign-up results. On success
         // IntroActivity starts and this screen finishes. On cancel a non-Nauta account returns
         // early and keeps this screen, while Nauta falls through to finish().
         if ((requestCode == 0 || requestCode == 1)) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppSettings.saveVersion(AppSettings.getVersionName(AccountActivity.this));
                 Intent intent = new Intent(getApplicationContext(), IntroActivity.class);
 
@@ -372,7 +372,7 @@ public class AccountActivity extends MainActivity {
             }
 
         } else if (requestCode == confirmRequestCode) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 AppSettings.setRecoveryCodeActivated(false);
                 finishLogin();
                 return;

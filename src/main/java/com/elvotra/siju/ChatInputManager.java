@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -13,6 +14,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -705,8 +707,8 @@ if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         messageInput.setHintTextColor(ThemeColors.midGray97);
         messageInput.setSelectAllOnFocus(false);
         messageInput.setHighlightColor(ThemeColors.paleBlue);
-        messageInput.setInputType(147457);
-        messageInput.setImeOptions(268435456);
+        messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        messageInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         messageInput.setUseSystemDefault(useSystemEmoji);
         // Every text change moves the shared currentState and decides whether the record button
         // listens for recording. The listener always receives the state from before the change.

@@ -21,8 +21,8 @@ public class ProvinceHistoryManager {
     private static SharedPreferences prefs;
 
     private ProvinceHistoryManager(Context ctx){
-        editor = ctx.getSharedPreferences("ProvinceProperties", 0).edit();
-        prefs = ctx.getSharedPreferences("ProvinceProperties", 0);
+        editor = ctx.getSharedPreferences("ProvinceProperties", Context.MODE_PRIVATE).edit();
+        prefs = ctx.getSharedPreferences("ProvinceProperties", Context.MODE_PRIVATE);
         provinces = loadProvinces();
         // No stored value gives an empty list, so callers never get null.
         if (provinces == null){

@@ -19,8 +19,8 @@ public class TranslateSettingsManager {
     private static SharedPreferences prefs;
 
     private TranslateSettingsManager(Context ctx){
-        editor = ctx.getSharedPreferences("TranslateProperties", 0).edit();
-        prefs = ctx.getSharedPreferences("TranslateProperties", 0);
+        editor = ctx.getSharedPreferences("TranslateProperties", Context.MODE_PRIVATE).edit();
+        prefs = ctx.getSharedPreferences("TranslateProperties", Context.MODE_PRIVATE);
         translatePair = loadPair();
         if (translatePair == null){
             // When nothing is stored, the default pair is español to inglés.

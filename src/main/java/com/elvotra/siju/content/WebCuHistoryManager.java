@@ -20,8 +20,8 @@ public class WebCuHistoryManager {
     private static SharedPreferences prefs;
 
     private WebCuHistoryManager(Context ctx){
-        editor = ctx.getSharedPreferences("WebCUProperties", 0).edit();
-        prefs = ctx.getSharedPreferences("WebCUProperties", 0);
+        editor = ctx.getSharedPreferences("WebCUProperties", Context.MODE_PRIVATE).edit();
+        prefs = ctx.getSharedPreferences("WebCUProperties", Context.MODE_PRIVATE);
         history = loadHistory();
         if (history == null){
             history = new ArrayList<>();

@@ -20,8 +20,8 @@ public class ZodiacHistoryManager {
     private static SharedPreferences prefs;
 
     private ZodiacHistoryManager(Context ctx){
-        editor = ctx.getSharedPreferences("ZodiacProperties", 0).edit();
-        prefs = ctx.getSharedPreferences("ZodiacProperties", 0);
+        editor = ctx.getSharedPreferences("ZodiacProperties", Context.MODE_PRIVATE).edit();
+        prefs = ctx.getSharedPreferences("ZodiacProperties", Context.MODE_PRIVATE);
         history = loadHistory();
         if (history == null){
             history = new ArrayList<>();

@@ -425,10 +425,9 @@ public final class OptionsPopup implements EmojiResultReceiver.OnEmojiResultList
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // 0 and 1 are RESULT_UNCHANGED_SHOWN and RESULT_UNCHANGED_HIDDEN: the keyboard does not
-        // change, so no layout pass follows and the popup is shown at once. The other results
-        // leave the popup pending for the layout listener.
-        if (resultCode == 0 || resultCode == 1) {
+        // The keyboard does not change, so no layout pass follows and the popup is shown at once.
+        // The other results leave the popup pending for the layout listener.
+        if (resultCode == InputMethodManager.RESULT_UNCHANGED_SHOWN || resultCode == InputMethodManager.RESULT_UNCHANGED_HIDDEN) {
             showPopup();
         }
     }
