@@ -61,10 +61,10 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     public ProgressBar progressBar;
     private ActionMode actionMode;
     private ActionModeCallback actionModeCallback;
-    private ChatAdapter2 chatAdapter;
-    private ChatAdapter2 searchAdapter;
-    private ChatAdapter2.FavoriteAdapter favoritesAdapter;
-    private ChatAdapter2.PublicProfileAdapter publicProfilesAdapter;
+    private ChatListAdapter chatAdapter;
+    private ChatListAdapter searchAdapter;
+    private ChatListAdapter.FavoriteAdapter favoritesAdapter;
+    private ChatListAdapter.PublicProfileAdapter publicProfilesAdapter;
 
     private Context appContext;
     private View connectionStatusView;
@@ -77,7 +77,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
     private boolean loadingMore = false;
     private boolean lastPage = false;
     private RelativeLayout contentLayout;
-    private final ChatAdapter2.OnChatActionListener conversationListener = new ChatAdapter2.OnChatActionListener() {
+    private final ChatListAdapter.OnChatActionListener conversationListener = new ChatListAdapter.OnChatActionListener() {
         @Override
         public void onLoadMore() {
 
@@ -809,14 +809,14 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         // All adapters and the callback must exist before LoadMessagesTask starts, because
         // displayChats and the listeners use them.
         actionModeCallback = new ActionModeCallback();
-        chatAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), chatsList, false);
+        chatAdapter = new ChatListAdapter(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), chatsList, false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         chatsList.setLayoutManager(layoutManager);
         chatsList.setAdapter(chatAdapter);
         chatAdapter.setChatListener(conversationListener);
 
         // Setup Public profiles List.
-        publicProfilesAdapter = new ChatAdapter2.PublicProfileAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
+        publicProfilesAdapter = new ChatListAdapter.PublicProfileAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
         publicProfilesList.setLayoutManager(new LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false));
         publicProfilesList.setAdapter(publicProfilesAdapter);
         publicProfilesAdapter.setPublicProfileClickListener(publicProfileClickListener);
@@ -827,13 +827,13 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         publicProfilesList.setVisibility(View.GONE);
 
         // Setup Favorites List.
-        favoritesAdapter = new ChatAdapter2.FavoriteAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
+        favoritesAdapter = new ChatListAdapter.FavoriteAdapter(appContext, AppSettings.getInstance(getActivity()), new ArrayList<>());
         favoritesList.setLayoutManager(new LinearLayoutManager(appContext, LinearLayoutManager.HORIZONTAL, false));
         favoritesList.setAdapter(favoritesAdapter);
         favoritesAdapter.setFavoriteClickListener(favoriteClickListener);
         
         // Setup Search List.
-        searchAdapter = new ChatAdapter2(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), searchResultList, true);
+        searchAdapter = new ChatListAdapter(getActivity(), new ArrayList<>(), AppSettings.getInstance(getActivity()), searchResultList, true);
         layoutManager = new LinearLayoutManager(getContext());
         searchResultList.setLayoutManager(layoutManager);
         searchResultList.setAdapter(searchAdapter);
@@ -1188,14 +1188,14 @@ public class ChatsFragment extends Fragment implements ResultCallback {
 
     // region Listeners
 
-    private final ChatAdapter2.OnFavoriteClickListener favoriteClickListener = new ChatAdapter2.OnFavoriteClickListener() {
+    private final ChatListAdapter.OnFavoriteClickListener favoriteClickListener = new ChatListAdapter.OnFavoriteClickListener() {
         @Override
         public void onFavoriteClick(User user, int position) {
             ChatActivity.startChat(getContext(), user.email, false, "", null, "");
         }
     };
 
-    private final ChatAdapter2.OnPublicProfileClickListener publicProfileClickListener = new ChatAdapter2.OnPublicProfileClickListener() {
+    private final ChatListAdapter.OnPublicProfileClickListener publicProfileClickListener = new ChatListAdapter.OnPublicProfileClickListener() {
         @Override
         public void onPublicProfileClick(User user, int position) {
             ChatActivity.startChat(getContext(), user.email, false, "", null, "");

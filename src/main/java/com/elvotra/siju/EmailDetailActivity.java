@@ -45,7 +45,7 @@ public class EmailDetailActivity extends MainActivity implements AttachmentCallb
     private EmailMessage message;
     private MessageViewInfo messageHeader;
     private ImageView flagIcon;
-    private MessageView2 messageView;
+    private EmailView messageView;
     private Context context;
     private MessagingController repository;
     private LinearLayout recipientsLayout;

@@ -19,7 +19,7 @@ import android.widget.TextView;
  * (subject, sender, recipients, date, star, "download the rest" and "show pictures" buttons, a
  * progress bar) above the MessageView that shows the body and its attachments.
  */
-public class MessageView2 extends LinearLayout {
+public class EmailView extends LinearLayout {
 
     private AttachmentCallback attachmentCallback;
     private View.OnClickListener toggleFlagListener;
@@ -36,11 +36,11 @@ public class MessageView2 extends LinearLayout {
     private Button picturesButton;
     private ProgressBar progressBar;
 
-    public MessageView2(Context context) {
+    public EmailView(Context context) {
         super(context);
     }
 
-    public MessageView2(Context context, AttributeSet attrs) {
+    public EmailView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

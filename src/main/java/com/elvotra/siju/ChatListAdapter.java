@@ -32,7 +32,7 @@ import java.util.Locale;
  * The conversation list: one row per 1:1 chat or room (its last message), an optional loading row
  * at the end, the selection of rows, and the search text to highlight. Rows are views built here.
  */
-public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class ChatListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface OnChatActionListener {
         void onLoadMore();
@@ -70,7 +70,7 @@ public class ChatAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private boolean loading;
     private String filter = "";
 
-    public ChatAdapter2(FragmentActivity activity, List<ChatMessage> items, AppSettings settings,
+    public ChatListAdapter(FragmentActivity activity, List<ChatMessage> items, AppSettings settings,
                         RecyclerView recyclerView, boolean isSearch) {
         this.items = items;
         this.settings = settings;
