@@ -117,8 +117,7 @@ public class ChatRoom extends com.orm.SugarRecord {
     }
 
     public String getEmailsParticipantes(Context context) {
-        String emails = TextUtils.join(",", this.getEmails(context));
-        return emails;
+        return TextUtils.join(",", this.getEmails(context));
     }
 
     public String getEmailsString() {

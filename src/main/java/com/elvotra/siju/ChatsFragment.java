@@ -750,8 +750,7 @@ public class ChatsFragment extends Fragment implements ResultCallback {
         // resumed decides whether LoadMessagesTask shows the progress bar and whether the first
         // page reloads favorites.
         resumed = true;
-        View view = ViewFactory.createHomeListsView(getContext());
-        return view;
+        return ViewFactory.createHomeListsView(getContext());
     }
 
     @Override

@@ -385,8 +385,7 @@ public class ConversationsAdapter extends RecyclerView.Adapter implements Sectio
         // Inflated with a null root, so layout params declared on the item's root element are not
         // applied.
         View v = View.inflate(parent.getContext(), R.layout.list_item_row, null);
-        ConversationViewHolder cvh = new ConversationViewHolder(v);
-        return cvh;
+        return new ConversationViewHolder(v);
     }
 
     @Override

@@ -111,13 +111,11 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         if (layoutRes != 0) {
 
             View itemView = View.inflate(parent.getContext(), layoutRes, null);
-            ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-            return viewHolder;
+            return new ItemViewHolder(itemView);
 
         }
         View itemView = View.inflate(parent.getContext(), R.layout.ia_zodiac_item, null);
-        ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-        return viewHolder;
+        return new ItemViewHolder(itemView);
     }
 
 }

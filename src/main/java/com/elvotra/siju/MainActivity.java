@@ -280,15 +280,13 @@ public class MainActivity extends AppCompatActivity {
     public static String generateRandomId(Long roomId, String email) {
         Random r = new Random();
         int random = r.nextInt(9000) + 1000;
-        String codeGenerated = roomId + "-" + random;
-        return codeGenerated;
+        return roomId + "-" + random;
     }
 
     public static String buildHashedId(Long roomId, String message) {
         final int max = 9999;
         int Hashvalue = Math.abs(message.hashCode()) % max;
-        String unique = roomId + "-" + Hashvalue;
-        return unique;
+        return roomId + "-" + Hashvalue;
     }
 
     public static boolean isMessageCodeValid(Context context, String code) {
@@ -325,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
         List<ChatRoom> rooms = ChatRoom.find(ChatRoom.class, "codeUnique=?", code);
         if (rooms != null) {
             if (rooms.size() > 0) {
-                ChatRoom room = rooms.get(0);
-                return room;
+                return rooms.get(0);
             }
         }
         return null;

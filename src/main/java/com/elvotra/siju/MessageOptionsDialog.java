@@ -183,11 +183,10 @@ public class MessageOptionsDialog extends Dialog {
      * always off here. Because chats is null, the delete row reaches only onGroupOptionD.
      */
     public static MessageOptionsDialog create(Context context, AppSettings settings, String title, com.github.tamir7.contacts.Contact contact, String email, boolean showFavorite, boolean showBlacklist, boolean showNewConversation, boolean showNewEmail, boolean showDelete, boolean showSendMoney, GroupListener listener) {
-        MessageOptionsDialog dialog = new MessageOptionsDialog(
+        return new MessageOptionsDialog(
                 settings, context, title, null, null, contact, email, false, showDelete, false,
                 false, false, showFavorite, showBlacklist, showNewConversation, showNewEmail,
                 false, false, showSendMoney, false, false, false, false, null, null, listener, null, null);
-        return dialog;
     }
 
     /**

@@ -124,8 +124,7 @@ public class MessageView extends LinearLayout implements View.OnCreateContextMen
         }
         String contentId = cid.getSchemeSpecificPart();
         Uri attachmentUri = cidResolver.resolveContentUri(contentId);
-        AttachmentViewInfo attachment = attachmentsByUri.get(attachmentUri);
-        return attachment;
+        return attachmentsByUri.get(attachmentUri);
     }
 
     /**

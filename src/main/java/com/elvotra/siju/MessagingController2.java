@@ -370,8 +370,7 @@ public class MessagingController2 {
 
         // The path is returned whether or not the write succeeded, so callers can't take the
         // file's existence for granted.
-        String path = file.getAbsolutePath();
-        return path;
+        return file.getAbsolutePath();
     }
 
     public Set<MessagingListener> getListenersExcept(MessagingListener listener) {

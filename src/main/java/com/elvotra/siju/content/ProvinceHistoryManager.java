@@ -82,8 +82,7 @@ public class ProvinceHistoryManager {
     public ArrayList<String> loadProvinces(){
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
         Type type = new com.google.gson.reflect.TypeToken<ArrayList<String>>(){}.getType();
-        ArrayList<String> provincesTemp = gson.fromJson(prefs.getString("ProvinceKey", ""), type);
-        return provincesTemp;
+        return gson.fromJson(prefs.getString("ProvinceKey", ""), type);
     }
 
     public ArrayList<String> getProvinces(){

@@ -54,8 +54,7 @@ public class TranslateSettingsManager {
     public Language loadPair(){
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
         Type type = new com.google.gson.reflect.TypeToken<Language>(){}.getType();
-        Language languagePair = gson.fromJson(prefs.getString("TranslateKey", ""), type);
-        return languagePair;
+        return gson.fromJson(prefs.getString("TranslateKey", ""), type);
     }
 
     public void setPair(Language pair){

@@ -77,8 +77,7 @@ public class WebCuHistoryManager {
     public ArrayList<WebItem> loadHistory(){
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
         Type type = new com.google.gson.reflect.TypeToken<ArrayList<WebItem>>(){}.getType();
-        ArrayList<WebItem> recentWebs = gson.fromJson(prefs.getString("WebCuKey", ""), type);
-        return recentWebs;
+        return gson.fromJson(prefs.getString("WebCuKey", ""), type);
     }
 
     public ArrayList<WebItem> getHistory(){

@@ -82,8 +82,7 @@ public class ZodiacHistoryManager {
     public ArrayList<ZodiacSign> loadHistory(){
         com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setDateFormat("MMM dd, yyyy HH:MM:ss").create();
         Type type = new com.google.gson.reflect.TypeToken<ArrayList<ZodiacSign>>(){}.getType();
-        ArrayList<ZodiacSign> recentWebs = gson.fromJson(prefs.getString("ZodiacKey", ""), type);
-        return recentWebs;
+        return gson.fromJson(prefs.getString("ZodiacKey", ""), type);
     }
 
     public ArrayList<ZodiacSign> getHistory(){
