@@ -30,7 +30,7 @@ static void property(JNIEnv *env, const char *key, const char *fallback, char *b
 
 static jstring url_services(JNIEnv *env, jstring name) {
     char base[512];
-    property(env, "siju.services.url", "http://localhost:8081/Clientes.svc/", base, sizeof base);
+    property(env, "siju.services.url", "https://localhost:8081/Clientes.svc/", base, sizeof base);
     const char *chars = (*env)->GetStringUTFChars(env, name, NULL);
     char url[1024];
     snprintf(url, sizeof url, "%s%s", base, chars);

@@ -1,5 +1,6 @@
 // Stand-in for the app's own HTTP servers (the "Clientes.svc" service on port 8081 and the presence service on port 3000),
-// run in process on this machine; stubs/hosts points the host names the app names at 127.0.0.1.
+// run in process on this machine over HTTPS with the test certificate (MailServers.tls()); stubs/hosts points the host
+// names the app names at 127.0.0.1.
 // It keeps real state (accounts with their push tokens, who is online and when each was last seen, the confirmation
 // code sent to each phone, pushed through the Firebase stand-in to the device's token, each account's contacts and
 // registration codes) and grants no trial: only a test's own call to grantTrial(...) does. It validates no store
@@ -13,7 +14,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +73,7 @@ public final class AppServers {
     private static final String STATE_FIELD = "S_state";
 
     private static final String PICTURES = "pictures/";
-    private static final String PICTURES_URL = "http://app-server.example:8081/Clientes.svc/" + PICTURES;
+    private static final String PICTURES_URL = "https://app-server.example:8081/Clientes.svc/" + PICTURES;
     /** Profile pictures by file name; "<name>80x80.jpg" is the thumbnail of "<name>.jpg". */
     private static final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
@@ -79,8 +81,8 @@ public final class AppServers {
     private static final Map<String, PhoneLogin> phoneLogins = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
-    private static HttpServer service;
-    private static HttpServer presence;
+    private static HttpsServer service;
+    private static HttpsServer presence;
 
     private AppServers() {
     }
@@ -90,11 +92,13 @@ public final class AppServers {
         if (service != null) {
             return;
         }
-        service = HttpServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        service = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8081), 0);
+        service.setHttpsConfigurator(new HttpsConfigurator(MailServers.tls()));
         service.createContext("/Clientes.svc/", AppServers::handleService);
         PostServer.register(service);
         service.start();
-        presence = HttpServer.create(new InetSocketAddress("127.0.0.1", 3000), 0);
+        presence = HttpsServer.create(new InetSocketAddress("127.0.0.1", 3000), 0);
+        presence.setHttpsConfigurator(new HttpsConfigurator(MailServers.tls()));
         presence.createContext("/", AppServers::handlePresence);
         presence.start();
         FirebaseMessaging.setUpstreamHandler(AppServers::relayUpstream);

@@ -1061,7 +1061,7 @@ public class AppSettings {
         RequestBody body =
                 RequestBody.create(mediaType, JsonRequests.userInfoJson(email,token,email));
         Request request = new Request.Builder()
-                .url("http://app-server.example:8081/Clientes.svc/getUser")
+                .url("https://app-server.example:8081/Clientes.svc/getUser")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -1109,7 +1109,7 @@ public class AppSettings {
         RequestBody body =
                 RequestBody.create(mediaType, JsonRequests.connectionJson(email,token,true));
         Request request = new Request.Builder()
-                .url("http://presence.example:3000/c")
+                .url("https://presence.example:3000/c")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -1218,7 +1218,7 @@ public class AppSettings {
         Request request = new Request.Builder()
                 .addHeader("username",email)
                 .addHeader("token",token)
-                .url("http://app-server.example:8081/Clientes.svc/uploadProfilePicture")
+                .url("https://app-server.example:8081/Clientes.svc/uploadProfilePicture")
                 .post(RequestBody.create(mediaType, file))
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -1455,7 +1455,7 @@ public class AppSettings {
         RequestBody body =
                 RequestBody.create(mediaType, JsonRequests.connectionJson(email,token,false));
         Request request = new Request.Builder()
-                .url("http://presence.example:3000/d")
+                .url("https://presence.example:3000/d")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {

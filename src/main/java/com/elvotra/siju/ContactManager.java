@@ -229,7 +229,7 @@ public class ContactManager {
 
         RequestBody body = RequestBody.create(JSON, JsonRequests.contactChangeJson(AppSettings.getInstance(context).getEmail(), token, emails, ids_delete));
         Request request = new Request.Builder()
-                .url("http://sync.example:3000/aDC")
+                .url("https://sync.example:3000/aDC")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {
@@ -270,7 +270,7 @@ public class ContactManager {
         String token = task.getResult().getToken();
         RequestBody body = RequestBody.create(JSON, JsonRequests.contactListJson(contactList_update, token, AppSettings.getInstance(context).getEmail()));
         Request request = new Request.Builder()
-                .url("http://sync.example:3000/uUC")
+                .url("https://sync.example:3000/uUC")
                 .post(body)
                 .build();
         client.newCall(request).enqueue(new Callback() {

@@ -510,7 +510,7 @@ public class MessageSendService extends IntentService {
             OkHttpClient client = new OkHttpClient();
             RequestBody body = RequestBody.create(JSON, json);
             Request request = new Request.Builder()
-                    .url("http://api.chatapp.example:8081/Clientes.svc/sendSms")
+                    .url("https://api.chatapp.example:8081/Clientes.svc/sendSms")
                     .post(body)
                     .build();
 

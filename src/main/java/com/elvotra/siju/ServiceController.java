@@ -414,7 +414,7 @@ public class ServiceController extends FirebaseMessagingService{
                         + ",\"token\":" + JSONObject.quote(token) + ",\"notification\":" + JSONObject.quote(notification) + "}";
                 RequestBody body = RequestBody.create(JSON, json);
                 Request request = new Request.Builder()
-                        .url("http://service.example:8081/Clientes.svc/sendNotificationToClient")
+                        .url("https://service.example:8081/Clientes.svc/sendNotificationToClient")
                         .post(body)
                         .build();
                 okHttpClient.newCall(request).enqueue(new Callback() {
@@ -498,7 +498,7 @@ public class ServiceController extends FirebaseMessagingService{
             String json = JsonRequests.tokenUserJson(token, email);
             RequestBody body = RequestBody.create(JSON, json);
             Request request = new Request.Builder()
-                    .url("http://accounts.example:3000/vU")
+                    .url("https://accounts.example:3000/vU")
                     .post(body)
                     .build();
 
@@ -560,7 +560,7 @@ public class ServiceController extends FirebaseMessagingService{
             String json = JsonRequests.registerJson(phone, token, email, name, resendCode, String.valueOf(provinceId));
             RequestBody body = RequestBody.create(JSON, json);
             Request request = new Request.Builder()
-                    .url("http://accounts.example:3000/aU")
+                    .url("https://accounts.example:3000/aU")
                     .post(body)
                     .build();
 
@@ -626,7 +626,7 @@ public class ServiceController extends FirebaseMessagingService{
         String json = "{\"username\":" + JSONObject.quote(username) + ",\"token\":" + JSONObject.quote(token) + "}";
         RequestBody body = RequestBody.create(JSON, json);
         Request request = new Request.Builder()
-                .url("http://accounts.example:3000/uCUC")
+                .url("https://accounts.example:3000/uCUC")
                 .post(body)
                 .build();
         okHttpClient.newCall(request).enqueue(new Callback() {
@@ -662,7 +662,7 @@ public class ServiceController extends FirebaseMessagingService{
             String json = "{\"username\":" + JSONObject.quote(username) + ",\"code\":" + JSONObject.quote(code) + ",\"token\":" + JSONObject.quote(token) + "}";
             RequestBody body = RequestBody.create(JSON, json);
             Request request = new Request.Builder()
-                    .url("http://accounts.example:3000/uTUC")
+                    .url("https://accounts.example:3000/uTUC")
                     .post(body)
                     .build();
             okHttpClient.newCall(request).enqueue(new Callback() {

@@ -171,7 +171,7 @@ public class SijuApplication extends com.orm.SugarApp {
                 String version = AppSettings.getVersionName(SijuApplication.this);
                 String email = AppSettings.getInstance(SijuApplication.this).getEmail();
                 final String json = JsonRequests.versionCheckJson(email, token.getToken(), version, 109);
-                postJson("http://api.example:8081/Clientes.svc/checkVersion", json);
+                postJson("https://api.example:8081/Clientes.svc/checkVersion", json);
             }
 
             @Override

@@ -320,7 +320,7 @@ public class SubscriptionActivity extends BaseActivity implements ListenerRegist
         String subscriptionToken = FirebaseInstanceId.getInstance().getToken();
         String version = AppSettings.getVersionName(this);
         String jsonSend = JsonRequests.versionCheckJson(AppSettings.getInstance(this).getEmail(), subscriptionToken, version, 109);
-        String url = "http://api.example:8081/Clientes.svc/checkVersion";
+        String url = "https://api.example:8081/Clientes.svc/checkVersion";
         postJson(url, jsonSend, null, false);
     }
 

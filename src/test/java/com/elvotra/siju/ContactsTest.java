@@ -242,8 +242,8 @@ public class ContactsTest {
     @Test
     public void deviceContactsReachTheSyncServerWhichAnswersWithTheirLastSeen() throws Exception {
         // the contact was online earlier on another device
-        PushTest.post("http://presence.example:3000/c", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
-        PushTest.post("http://presence.example:3000/d", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
+        PushTest.post("https://presence.example:3000/c", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
+        PushTest.post("https://presence.example:3000/d", "{\"username\":\"dora.gil@gmail.com\",\"token\":\"dora-device\"}");
         deviceContact(9, "Dora Gil", "dora.gil@gmail.com", null);
         synced("dora.gil@gmail.com");
 

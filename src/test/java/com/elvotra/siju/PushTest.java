@@ -137,7 +137,7 @@ public class PushTest {
     @Test
     public void aContactsNewProfilePictureBecomesItsAvatar() throws Exception {
         AppServers.start();
-        post("http://sync.example:3000/uUC", "{\"username\":\"ana.perez@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
+        post("https://sync.example:3000/uUC", "{\"username\":\"ana.perez@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
                 + OTHER + "\"}]}");
         signedIn("ana.perez@gmail.com");
         new User(context, "Luis Gomez", "", OTHER).save();
@@ -148,7 +148,7 @@ public class PushTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         HttpURLConnection upload = (HttpURLConnection) new URL(
-                "http://app-server.example:8081/Clientes.svc/uploadProfilePicture").openConnection();
+                "https://app-server.example:8081/Clientes.svc/uploadProfilePicture").openConnection();
         upload.setDoOutput(true);
         upload.setRequestProperty("username", OTHER);
         upload.setRequestProperty("token", "luis-device");
@@ -226,9 +226,9 @@ public class PushTest {
         AppServers.start();
         context = RuntimeEnvironment.getApplication();
         // the other user was online earlier, and the user's contact list is on the server
-        post("http://presence.example:3000/c", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
-        post("http://presence.example:3000/d", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
-        post("http://sync.example:3000/uUC", "{\"username\":\"sara@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
+        post("https://presence.example:3000/c", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
+        post("https://presence.example:3000/d", "{\"username\":\"" + OTHER + "\",\"token\":\"luis-device\"}");
+        post("https://sync.example:3000/uUC", "{\"username\":\"sara@gmail.com\",\"token\":\"t\",\"contact\":[{\"username\":\""
                 + OTHER + "\"}]}");
         new User(context, "Luis Gomez", "", OTHER).save();
         SijuApplication.getInstance().getPreferences().edit().putString("emailKey", "sara@gmail.com").commit();
