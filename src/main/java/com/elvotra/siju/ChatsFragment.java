@@ -1103,9 +1103,9 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                         allSelectedChatsOfTheSameType = false;
                     }
 
-                    // Once both abandon and protect are ruled out, the rest of the selection is
+                    // Once abandon, protect and delete are ruled out, the rest of the selection is
                     // not examined.
-                    if (!allSelectedRooms && !allSelectedChatsOfTheSameType) {
+                    if (!allSelectedRooms && !allSelectedChatsOfTheSameType && !userProfileHiden) {
                         break;
                     }
 

@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The chats tab of the home screen: the stored conversations newest first, a tap opens one, delete, and the PIN that protects a chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -201,6 +203,25 @@ public class ChatListTest {
         RecyclerView list = activity.findViewById(R.id.conversations_list);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals("the row leaves the screen", 0, list.getChildCount());
+    }
+
+    @Test
+    public void aGroupStillJoinedCannotBeDeletedAlongWithAProtectedChat() throws Exception {
+        store("bob@nauta.cu", "secreto", false, 5);
+        ChatRoom room = new ChatRoom("Familia", new ArrayList<>(Arrays.asList("ana@nauta.cu", "beto@nauta.cu")), "1797000000000-4321", "beto@nauta.cu");
+        room.save();
+        new ChatMessage(RuntimeEnvironment.getApplication(), false, "Hola a todos", "beto@nauta.cu", 5, "", room.getId()).save();
+        SubscriptionActivity activity = openHome();
+        selectAndPick(activity, 1, R.id.action_protect);
+        confirm();
+        enterCode("1234");
+
+        // The group (not left) and bob's protected chat are selected together.
+        row(activity, 0).performLongClick();
+        row(activity, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete);
+        assertFalse("delete offered for a group not left", menu.findItem(R.id.action_delete).isVisible());
     }
 
     @Test
