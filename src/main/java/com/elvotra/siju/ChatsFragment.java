@@ -197,7 +197,11 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             } else {
                 new DeleteRoomTask(chat.roomID, selected.get(i)).execute();
             }
-            chatAdapter.removeChat(selected.get(i));
+            if (chat.roomID == 0) {
+                removeUserFromList(chat.email);
+            } else {
+                removeRoomFromList(chat.roomID);
+            }
         } else {
             ((EditText) dialog.findViewById(R.id.txt_code)).setError(getContext().getText(R.string.invalid_code));
         }

@@ -225,6 +225,32 @@ public class ChatListTest {
     }
 
     @Test
+    public void aProtectedChatDeletedWithANewerChatLeavesOnlyTheUnselectedRow() throws Exception {
+        store("bob@nauta.cu", "hola", false, 5);
+        store("carla@nauta.cu", "secreto", false, 5);
+        store("dario@nauta.cu", "buenas", false, 5);
+        SubscriptionActivity activity = openHome();
+        selectAndPick(activity, 1, R.id.action_protect);
+        confirm();
+        enterCode("1234");
+
+        // Dario's chat is removed at once; carla's waits for the PIN.
+        row(activity, 0).performLongClick();
+        row(activity, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete).performIdentifierAction(R.id.action_delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm();
+        enterCode("1234");
+        waitForTasks();
+
+        assertEquals(1, ChatMessage.count(ChatMessage.class));
+        RecyclerView list = activity.findViewById(R.id.conversations_list);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(texts(row(activity, 0)).contains("bob@nauta.cu"));
+    }
+
+    @Test
     public void storedChatsAreListedNewestFirstAndATapOpensTheChat() throws Exception {
         store("bob@nauta.cu", "hola", false, 5);
         store("carla@nauta.cu", "buenas", false, 5);
