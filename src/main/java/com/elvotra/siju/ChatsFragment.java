@@ -908,6 +908,9 @@ public class ChatsFragment extends Fragment implements ResultCallback {
             super.onPreExecute();
             // Paging restarts from index 0 for every new load.
             lastLoadedPosition = -1;
+            emailsLoaded.clear();
+            roomIdsLoaded.clear();
+            lastPage = false;
 
             if (resumed) {
                 if (progressBar != null && chatsList != null) {
