@@ -151,6 +151,25 @@ public class AssistantTest {
         return sheet(chat);
     }
 
+    /**
+     * The system ends the app's process behind the chat and later rebuilds the chat and its sheets
+     * from their saved state: what the classes kept in static fields is gone.
+     */
+    static ActivityController<ChatActivity> restoredAfterProcessDeath(ActivityController<ChatActivity> chat,
+            Class<?>... classes) throws Exception {
+        android.os.Bundle state = new android.os.Bundle();
+        chat.pause().stop().saveInstanceState(state).destroy();
+        for (Class<?> type : classes)
+            for (java.lang.reflect.Field field : type.getDeclaredFields())
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+        ActivityController<ChatActivity> restored = Robolectric.buildActivity(ChatActivity.class, chat.get().getIntent()).setup(state);
+        idle();
+        return restored;
+    }
+
     @Test
     public void aMessageDeletedFromItsOptionsLeavesTheChat() {
         new ChatMessage(0L, false, "Borra esto", BETO, 3, 1, System.currentTimeMillis(), "",
@@ -201,6 +220,27 @@ public class AssistantTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.ecured.cu", opened.getDataString());
         assertFalse(chat.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f.isVisible()));
+    }
+
+    @Test
+    public void theAssistantsToolsStillWorkAfterTheScreenTurnsAndAfterTheAppIsRestored() throws Exception {
+        ActivityController<ChatActivity> chat = openChat(ASSISTANT);
+        chat.get().findViewById(R.id.btn_chat_arroba).performClick();
+        idle();
+        chat.recreate();
+        idle();
+        NavigationView menu = sheet(chat.get()).findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.nav_tiempo, 0);
+        idle();
+        chat = restoredAfterProcessDeath(chat, AiOptionsSheet.class);
+        RecyclerView provinces = sheet(chat.get()).findViewById(R.id.options_list);
+        provinces.measure(0, 0);
+        provinces.layout(0, 0, 2000, 1000);
+        provinces.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.container).performClick();
+        idle();
+
+        String asked = textAt(chat.get().findViewById(R.id.rv_messages), 0);
+        assertTrue(asked, asked.startsWith("Tiempo: ") && asked.endsWith(", Cuba"));
     }
 
     @Test

@@ -56,7 +56,7 @@ import java.util.List;
 
 /**
  * Bottom sheet that shows either the assistant's option menu or one of its tool sections, chosen
- * by the static section set in newInstance. Each action notifies the listener, if one is set, and
+ * by the section given to newInstance. Each action notifies the listener, if one is set, and
  * then closes the sheet.
  */
 public class AiOptionsSheet extends BottomSheetDialogFragment {
@@ -91,8 +91,8 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
 
     /**
      * These four fields are static, so every sheet reads whatever the most recent newInstance call
-     * stored. The section drawn in onCreateView comes from the latest call, not from a value kept
-     * per instance.
+     * or onCreate stored. onCreate sets them again for the sheet being created: the section from
+     * its arguments and the rest from its current host, also when the system recreates the sheet.
      */
     private static SelectionListener listener;
     private static AppCompatActivity activity;
@@ -101,16 +101,34 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
 
 
     /**
-     * Must run before the sheet's view is created, because onCreateView switches on the static
-     * section and uses settings and activity. Each call replaces the values for all sheets at
-     * once.
+     * The section also goes in the sheet's arguments, which the system keeps when it recreates the
+     * sheet. Each call replaces the values for all sheets at once.
      */
     public static AiOptionsSheet newInstance(AppCompatActivity a, AppSettings s, SelectionListener l, Section sect) {
         activity = a;
         settings = s;
         listener = l;
         section = sect;
-        return new AiOptionsSheet();
+        AiOptionsSheet sheet = new AiOptionsSheet();
+        Bundle args = new Bundle();
+        args.putSerializable("section", sect);
+        sheet.setArguments(args);
+        return sheet;
+    }
+
+    /**
+     * After a rotation or the end of the process, the system recreates the sheet without
+     * newInstance: the old activity is gone and the statics may be empty. The listener is the
+     * host when the host implements it, as ChatActivity does.
+     */
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (AppCompatActivity) requireActivity();
+        settings = AppSettings.getInstance(activity);
+        if (activity instanceof SelectionListener)
+            listener = (SelectionListener) activity;
+        section = (Section) requireArguments().getSerializable("section");
     }
     private void setupProvinces(Context context, View rootView) {
             RecyclerView recyclerView = rootView.findViewById(R.id.options_list);
@@ -307,8 +325,8 @@ public class AiOptionsSheet extends BottomSheetDialogFragment {
         buttonsFragment.show(fm, buttonsFragment.getTag());
     }
     /**
-     * Reuses the activity, settings and listener stored by the previous newInstance call, so it
-     * only works after show or newInstance has run at least once.
+     * Reuses the activity, settings and listener stored by the last newInstance call or onCreate,
+     * so it only works after show or newInstance has run at least once.
      */
     private static void showSection(Section sect) {
         FragmentManager fm = activity.getSupportFragmentManager();
