@@ -27,7 +27,7 @@ public class UserOptionsSheet extends BottomSheetDialogFragment {
   /**
    * These statics are set only by newInstance, so every sheet reads whatever the most recent
    * newInstance call stored. onCreateView needs sSettings, sOptionsType and, for room users,
-   * mRoomUser.
+   * mRoomUser; a sheet recreated after the process ended finds them empty and closes.
    */
   private static AppCompatActivity sFragActivity;
   private static AppSettings sSettings;
@@ -131,6 +131,12 @@ public class UserOptionsSheet extends BottomSheetDialogFragment {
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    // Recreated by the system after the app's process ended: the statics, the listener among
+    // them, are gone and no item could act, so the sheet closes.
+    if (sOptionsType == null) {
+      dismiss();
+      return null;
+    }
     View layout = null;
     NavigationView navigationView = null;
     // This one color is used below for both item text and icon tint.

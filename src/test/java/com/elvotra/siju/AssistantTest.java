@@ -264,13 +264,14 @@ public class AssistantTest {
     }
 
     @Test
-    public void aRoomMembersAvatarOffersTheirProfile() {
+    public void aRoomMembersAvatarOffersTheirProfile() throws Exception {
         ChatRoom room = new ChatRoom("Familia", new java.util.ArrayList<>(java.util.Arrays.asList(ANA, BETO)),
                 "1797000000000-4321", BETO);
         room.save();
         new ChatMessage(app, false, "Hola a todos", BETO, 5, "", room.getId()).save();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                ChatActivity.createIntent(app, String.valueOf(room.getId()), true, "", null, "")).setup().get();
+        ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class,
+                ChatActivity.createIntent(app, String.valueOf(room.getId()), true, "", null, "")).setup();
+        ChatActivity chat = screen.get();
         idle();
         RecyclerView list = chat.findViewById(R.id.rv_messages);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_avatar).performClick();
@@ -283,6 +284,12 @@ public class AssistantTest {
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(BETO, ((User) profile.getParcelableExtra("USER")).email);
+
+        // The app's process ends with the options open: the chat comes back without them.
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_avatar).performClick();
+        idle();
+        screen = restoredAfterProcessDeath(screen, UserOptionsSheet.class);
+        assertFalse(screen.get().getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof UserOptionsSheet));
     }
 
     @Test
