@@ -9,6 +9,7 @@ import static com.elvotra.siju.ChatTest.receive;
 import static com.elvotra.siju.ChatTest.runStartedServices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.elvotra.siju.optionchatactivity.OptionChatSheet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +160,24 @@ public class ChatContentTest {
         assertEquals("Feliz día", received.message);
         androidx.cardview.widget.CardView card = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.cardView);
         assertEquals(colour, card.getCardBackgroundColor().getDefaultColor());
+    }
+
+    @Test
+    public void aColouredCardsSheetMovesToTheTurnedScreenAndClosesWhenTheAppIsRestored() throws Exception {
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        anaChat.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment)
+                anaChat.get().getSupportFragmentManager().getFragments().get(0);
+        assertSame(anaChat.get(), sheet.getDialog().findViewById(R.id.text).getContext());
+
+        anaChat = AssistantTest.restoredAfterProcessDeath(anaChat, OptionChatSheet.class);
+        assertTrue(anaChat.get().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof OptionChatSheet));
     }
 
     @Test

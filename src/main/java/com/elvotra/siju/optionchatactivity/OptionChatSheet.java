@@ -49,7 +49,7 @@ import java.util.Locale;
 /**
  * Bottom sheet that collects a short text and a background color for the given SheetType and hands
  * both to the listener. Its configuration lives in static fields, so every instance reads the
- * values from the most recent newInstance call.
+ * values from the most recent newInstance call, but the activity from its own onCreate.
  */
 public class OptionChatSheet extends BottomSheetDialogFragment {
 
@@ -85,6 +85,9 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A sheet the system recreates after a rotation builds its views on the new host, not on
+        // the destroyed activity that newInstance stored.
+        activity = (AppCompatActivity) requireActivity();
         Log.d(TAG, "THEME " + darkTheme);
 
         // The style has to be set in onCreate, before the dialog is created, or it does not apply
@@ -95,6 +98,12 @@ public class OptionChatSheet extends BottomSheetDialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system after the app's process ended: the statics, the listener among
+        // them, are gone and send could do nothing, so the sheet closes.
+        if (type == null) {
+            dismiss();
+            return null;
+        }
         View view = null;
 
         // Tint for the send icon: white on the dark theme, gray on the light one.
