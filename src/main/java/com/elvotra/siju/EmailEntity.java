@@ -62,7 +62,7 @@ public class EmailEntity extends com.orm.SugarRecord implements Parcelable
     private EmailEntity(Parcel in)
     { /**Crear objeto desde el parcel*/
 
-        this.id = in.readLong();
+        this.setId((Long) in.readValue(Long.class.getClassLoader()));
         this.message = in.readString();
         this.email = in.readString();
         this.state = in.readInt();
@@ -144,7 +144,7 @@ public class EmailEntity extends com.orm.SugarRecord implements Parcelable
     {
         // Changing this order or adding a field requires the same change in the Parcel
         // constructor. Otherwise the values after it are read into the wrong fields.
-        parcel.writeLong(getId());
+        parcel.writeValue(getId());
         parcel.writeString(message);
         parcel.writeString(email);
         parcel.writeInt(state);
