@@ -204,9 +204,9 @@ public class JsonRequests {
                 + "\"addContact\":["
                 + TextUtils.join(",", contacts)
                 + "], "
-                + "\"delContact\":\""
+                + "\"delContact\":["
                 + TextUtils.join(",", deletecontacts)
-                + "\", "
+                + "], "
                 + "\"token\":\"" + token + "\"}";
         Log.d("JsonRequests", "addOrDelContactToServer");
         return json;
