@@ -3,6 +3,8 @@ package com.elvotra.siju;
 import android.text.TextUtils;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -155,7 +157,7 @@ public class JsonRequests {
                                       String code, String ccode) {
         return "{\"number\":\"" + phone + "\","
                 + "\"token\":\"" + token + "\","
-                + "\"name\":\"" + deviceId + "\","
+                + "\"name\":" + JSONObject.quote(deviceId) + ","
                 + "\"code\":\"" + code + "\","
                 + "\"version\":\"109\","
                 + "\"province\":\"" + ccode + "\","
@@ -181,7 +183,7 @@ public class JsonRequests {
                                            String code) {
         return "{\"number\":\"" + phone + "\","
                 + "\"token\":\"" + token + "\","
-                + "\"name\":\"" + name + "\","
+                + "\"name\":" + JSONObject.quote(name) + ","
                 + "\"code\":\"" + code + "\","
                 + "\"device\":\"android\","
                 + "\"email\":\"" + email + "\"}";
@@ -230,7 +232,7 @@ public class JsonRequests {
                                           int province, List<String> last) {
         String json = "{\"cat\":\"" + ((category == 0) ? "0" : category) + "\", "
                 + "\"sub\":\"" + ((subcategory == 0) ? "0" : subcategory) + "\","
-                + "\"filter\":\"" + filter + "\","
+                + "\"filter\":" + JSONObject.quote(filter) + ","
                 + "\"unique\":\"" + email + "\","
                 + "\"last\":[" + TextUtils.join(",", last) + "],"
                 + "\"prov\":\"" + province + "\"}";
@@ -240,7 +242,7 @@ public class JsonRequests {
 
     // Json para enviar un mensaje (v2)
     public static String messageV2Json(ChatMessage message) {
-        String json = "{\"m\":\"" + message.message + "\", \"t\":\"" + message.type + "\", "
+        String json = "{\"m\":" + JSONObject.quote(message.message) + ", \"t\":\"" + message.type + "\", "
                 + "\"qM\":\"" + message.getUniqueQuotedMessage() + "\", \"u\":\"" + message.idUnique
                 + "\", \"dT\":\"" + message.dateTime + "\", \"vJ\":" + message.valueJson
                 + "}";

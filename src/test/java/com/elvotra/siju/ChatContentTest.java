@@ -132,6 +132,15 @@ public class ChatContentTest {
 
     @Test
     public void aTextOnAColouredCardArrivesOnACardOfThatColour() throws Exception {
+        sendOnACard("Feliz día");
+    }
+
+    @Test
+    public void aCardTextWithQuotesAndLinesArrivesAsWritten() throws Exception {
+        sendOnACard("Dijo \"ven\"\nmañana");
+    }
+
+    private static void sendOnACard(String text) throws Exception {
         logIn(ANA, "ana-pass");
         ActivityController<ChatActivity> anaChat = openChat(BETO);
         PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
@@ -143,7 +152,7 @@ public class ChatContentTest {
         View sheetView = sheet.getDialog().findViewById(R.id.suboptions);
         RecyclerView colours = sheetView.findViewById(R.id.colorsRecyclers);
         colours.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.image).performClick();
-        ((EditText) sheetView.findViewById(R.id.text)).setText("Feliz día");
+        ((EditText) sheetView.findViewById(R.id.text)).setText(text);
         androidx.appcompat.widget.Toolbar toolbar = sheet.getDialog().findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_send, 0);
         runStartedServices();
@@ -157,7 +166,7 @@ public class ChatContentTest {
         receive(com.elvotra.siju.AppSettings.getInstance(RuntimeEnvironment.getApplication()));
         ChatMessage received = onlyMessage(ANA);
         assertEquals(17, received.type);
-        assertEquals("Feliz día", received.message);
+        assertEquals(text, received.message);
         androidx.cardview.widget.CardView card = lastRow(openChat(ANA).get()).itemView.findViewById(R.id.cardView);
         assertEquals(colour, card.getCardBackgroundColor().getDefaultColor());
     }
