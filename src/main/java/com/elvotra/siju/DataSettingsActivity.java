@@ -178,8 +178,11 @@ public class DataSettingsActivity extends MainActivity {
             /**
              * Runs on the UI thread. Each summary is the count followed by a label, for example "8
              * " plus the messages string.
+             * Once the screen has been left the fragment has no activity to read the labels from,
+             * so nothing is shown.
              */
             protected void onPostExecute(Void result) {
+                if (getActivity() == null) return;
 
                 totalImagePreference.setSummary(pictureCount + " " + getString(R.string.picture_transmited));
                 chatSentPreference.setSummary(sentCount + " " + getString(R.string.messages));

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.AppServers;
 
@@ -132,6 +133,19 @@ public class SettingsScreensTest {
 
         account("ana@nauta.cu");
         assertEquals(0xFF43A047, AppSettings.getInstance(activity).getThemeColor());
+    }
+
+    @Test
+    public void theDataScreenShowsItsCountsAndLeavingItBeforeTheyAreReadIsNoCrash() {
+        account("ana@nauta.cu");
+        // the counts are read in the background; here they wait until the user has left one screen
+        java.util.List<Runnable> counts = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(counts::add);
+        DataSettingsActivity stayed = open(DataSettingsActivity.class);
+        Robolectric.buildActivity(DataSettingsActivity.class).setup().pause().stop().destroy();
+        counts.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0 " + stayed.getString(R.string.messages), preference(stayed, "totalKey").getSummary().toString());
     }
 
     @Test
