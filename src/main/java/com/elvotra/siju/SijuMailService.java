@@ -80,6 +80,12 @@ public class SijuMailService extends Service {
 
 
     /**
+     * The store of the last fetchMessage. Its message is read after that call returns, so the
+     * store stays open until the next fetch has opened its folder.
+     */
+    private static Store fetchStore;
+
+    /**
      * Uses its own Session and store, separate from the service's connection. Returns null when
      * the folder is missing or anything throws. It also repoints the shared static folder for this
      * watch type to the folder opened here.
@@ -104,6 +110,9 @@ public class SijuMailService extends Service {
                     confirmationsFolder = (UIDFolder) folder;
                 }
                 folder.open(Folder.READ_WRITE);
+                Store previous = fetchStore;
+                fetchStore = store;
+                if (previous != null) previous.close();
 
                 offline = false;
                 message = watchType == GmailManager.WatchType.NEW_MESSAGES ?  inboxFolder.getMessageByUID(messageUid) : confirmationsFolder.getMessageByUID(messageUid);

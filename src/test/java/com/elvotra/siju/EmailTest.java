@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.MailServers;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -277,5 +279,52 @@ public class EmailTest {
         };
         android.webkit.WebResourceResponse response = shadowOf(body).getWebViewClient().shouldInterceptRequest(body, request);
         assertArrayEquals(png, org.apache.commons.io.IOUtils.toByteArray(response.getData()));
+    }
+
+    @Test
+    public void downloadingAPartlyReceivedMailClosesTheMailboxConnectionOfTheOneBefore() throws Exception {
+        MailServers.setUser(ACCOUNT, "secreto");
+        // a new process: the mail controller takes this account, not one an earlier test left in it
+        java.lang.reflect.Field controller = MessagingController.class.getDeclaredField("instance");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        com.icegreen.greenmail.user.GreenMailUser user = MailServers.start().getManagers().getUserManager().getUser(ACCOUNT);
+        com.icegreen.greenmail.imap.ImapHostManager imap = MailServers.start().getManagers().getImapHostManager();
+        com.icegreen.greenmail.store.MailFolder box = imap.getFolder(user, MainActivity.IB()) != null
+                ? imap.getFolder(user, MainActivity.IB()) : imap.createMailbox(user, MainActivity.IB());
+        // two mails of which only the headers were received, the rest left on the server
+        for (String subject : new String[] {"Aviso 1", "Aviso 2"}) {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            mail("luis@nauta.cu", subject).writeTo(bytes);
+            EmailMessage email = store("luis@nauta.cu", subject);
+            email.uID = box.appendMessage(new jakarta.mail.internet.MimeMessage(null,
+                    new java.io.ByteArrayInputStream(bytes.toByteArray())), new jakarta.mail.Flags(), new java.util.Date());
+            email.body = "";
+            email.isMessageIncomplete = true;
+            email.save();
+        }
+        SubscriptionActivity home = openEmailTab(2);
+        int[] afterFirst = new int[1];
+        for (int i = 0; i < 2; i++) {
+            row(home, i).findViewById(R.id.content_item).performClick();
+            EmailDetailActivity detail = Robolectric.buildActivity(EmailDetailActivity.class,
+                    shadowOf(home).getNextStartedActivity()).setup().get();
+            detail.findViewById(R.id.email_download_rest).performClick();
+            waitUntil("mail downloaded", () -> ((ViewGroup) detail.findViewById(R.id.attachments)).getChildCount() == 1);
+            afterFirst[0] = i == 0 ? imapConnections() : afterFirst[0];
+        }
+        // the second download closes the first one's connection to the mailbox
+        waitUntil("as many connections as after the first download", () -> imapConnections() == afterFirst[0]);
+    }
+
+    /** The IMAP connections the mail server holds open. */
+    private static int imapConnections() {
+        try {
+            java.lang.reflect.Field handlers = com.icegreen.greenmail.server.AbstractServer.class.getDeclaredField("handlers");
+            handlers.setAccessible(true);
+            return ((java.util.List<?>) handlers.get(MailServers.start().getImap())).size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
