@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvotra.siju.stickers.CustomEmojiEditText;
+import com.elvotra.siju.stickers.EmojiPopup;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyUtils;
 
@@ -58,6 +59,7 @@ public class CodeDialog extends Dialog {
     */
    private boolean allowEmpty; //Si puede ser vacío
    private boolean showEmoticons = false; // Mostrar Stickers en modo TEXT
+   private View rootView; // Vista raíz sobre la que se abre el teclado de emoticonos
    private String hintText = ""; // Texto de ayuda del campo de texto
    public enum InputType{BYPHONE,BYEMAIL, ADDBlACKLIST, ADDPROTECTEDCHAT, BYCREDIT, TEXT,PASSWORD,USERNAME,TEXTLARGE}
 /*------------------------------------------------------------*
@@ -144,6 +146,7 @@ public class CodeDialog extends Dialog {
       this.initialText = initText;          // Si es una edición [y el edit es un nombre]
       this.title = title;
       this.showEmoticons = showEmoticons;
+      this.rootView = rootView;
       this.hintText = hintText;
       this.okCallback = callback;
       this.allowEmpty = false;
@@ -580,6 +583,12 @@ public class CodeDialog extends Dialog {
          //Stickers
          if (showEmoticons) {
             emoticonsButton.setVisibility(View.VISIBLE);
+            // The emoji and sticker keyboard of the chat screen, writing into the name field
+            EmojiPopup emojiPopup = EmojiPopup.EmojiPopupBuilder.from(rootView)
+                    .setBackgroundColor(settings.getThemeColor())
+                    .setIconColor(context.getResources().getColor(settings.isDarkTheme() ? R.color.white2 : R.color.black))
+                    .build(nameInput);
+            emoticonsButton.setOnClickListener(v -> emojiPopup.toggle());
          }else {
             emoticonsButton.setVisibility(View.GONE);
          }

@@ -136,6 +136,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void theEmojiButtonOfTheNameDialogAsksForTheKeyboardItsEmojiPanelOpensOver() {
+        account("ana@nauta.cu");
+        EditProfileActivity activity = open(EditProfileActivity.class);
+        activity.findViewById(R.id.edit_name).performClick();
+        CodeDialog dialog = (CodeDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnEmoticons).performClick();
+        assertTrue(dialog.findViewById(R.id.txt_name).hasFocus());
+        assertTrue(shadowOf((android.view.inputmethod.InputMethodManager)
+                activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+    }
+
+    @Test
     public void theDataScreenShowsItsCountsAndLeavingItBeforeTheyAreReadIsNoCrash() {
         account("ana@nauta.cu");
         // the counts are read in the background; here they wait until the user has left one screen
