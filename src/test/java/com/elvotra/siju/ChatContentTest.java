@@ -140,13 +140,18 @@ public class ChatContentTest {
         sendOnACard("Dijo \"ven\"\nmañana");
     }
 
-    private static void sendOnACard(String text) throws Exception {
-        logIn(ANA, "ana-pass");
-        ActivityController<ChatActivity> anaChat = openChat(BETO);
-        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
+    /** Opens the coloured card's sheet from the first row of the chat's extras. */
+    private static void openCardSheet(ChatActivity chat) {
+        PopupWindow options = openKeyboardPopup(chat, R.id.btn_chat_extras);
         RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void sendOnACard(String text) throws Exception {
+        logIn(ANA, "ana-pass");
+        ActivityController<ChatActivity> anaChat = openChat(BETO);
+        openCardSheet(anaChat.get());
         androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment)
                 anaChat.get().getSupportFragmentManager().getFragments().get(0);
         View sheetView = sheet.getDialog().findViewById(R.id.suboptions);
@@ -175,10 +180,7 @@ public class ChatContentTest {
     public void aColouredCardsSheetMovesToTheTurnedScreenAndClosesWhenTheAppIsRestored() throws Exception {
         logIn(ANA, "ana-pass");
         ActivityController<ChatActivity> anaChat = openChat(BETO);
-        PopupWindow options = openKeyboardPopup(anaChat.get(), R.id.btn_chat_extras);
-        RecyclerView rows = options.getContentView().findViewById(R.id.optionsRecycler);
-        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        openCardSheet(anaChat.get());
         anaChat.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         androidx.fragment.app.DialogFragment sheet = (androidx.fragment.app.DialogFragment)

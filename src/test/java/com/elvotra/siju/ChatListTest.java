@@ -205,21 +205,26 @@ public class ChatListTest {
         assertEquals("the row leaves the screen", 0, list.getChildCount());
     }
 
+    /** Opens the home screen, protects the second chat with the PIN 1234 and selects the first two chats. */
+    private static SubscriptionActivity protectTheSecondAndSelectTheFirstTwo() throws InterruptedException {
+        SubscriptionActivity activity = openHome();
+        selectAndPick(activity, 1, R.id.action_protect);
+        confirm();
+        enterCode("1234");
+        row(activity, 0).performLongClick();
+        row(activity, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void aGroupStillJoinedCannotBeDeletedAlongWithAProtectedChat() throws Exception {
         store("bob@nauta.cu", "secreto", false, 5);
         ChatRoom room = new ChatRoom("Familia", new ArrayList<>(Arrays.asList("ana@nauta.cu", "beto@nauta.cu")), "1797000000000-4321", "beto@nauta.cu");
         room.save();
         new ChatMessage(RuntimeEnvironment.getApplication(), false, "Hola a todos", "beto@nauta.cu", 5, "", room.getId()).save();
-        SubscriptionActivity activity = openHome();
-        selectAndPick(activity, 1, R.id.action_protect);
-        confirm();
-        enterCode("1234");
-
         // The group (not left) and bob's protected chat are selected together.
-        row(activity, 0).performLongClick();
-        row(activity, 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SubscriptionActivity activity = protectTheSecondAndSelectTheFirstTwo();
         Menu menu = actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete);
         assertFalse("delete offered for a group not left", menu.findItem(R.id.action_delete).isVisible());
     }
@@ -229,15 +234,8 @@ public class ChatListTest {
         store("bob@nauta.cu", "hola", false, 5);
         store("carla@nauta.cu", "secreto", false, 5);
         store("dario@nauta.cu", "buenas", false, 5);
-        SubscriptionActivity activity = openHome();
-        selectAndPick(activity, 1, R.id.action_protect);
-        confirm();
-        enterCode("1234");
-
         // Dario's chat is removed at once; carla's waits for the PIN.
-        row(activity, 0).performLongClick();
-        row(activity, 1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        SubscriptionActivity activity = protectTheSecondAndSelectTheFirstTwo();
         actionModeMenu(activity.getWindow().getDecorView(), R.id.action_delete).performIdentifierAction(R.id.action_delete, 0);
         shadowOf(Looper.getMainLooper()).idle();
         confirm();
