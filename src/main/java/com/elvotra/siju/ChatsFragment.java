@@ -164,6 +164,8 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                         // receivers registered with it see it.
                         room.setAbandonate(true);
                         room.save();
+                        // The send can end after the screen is left and the fragment detached.
+                        if (getActivity() == null) return;
                         Intent intent = new Intent();
                         intent.setAction("com.elvotra.siju.actions.remove_room");
                         intent.putExtra("ID", room.getId());
@@ -1256,6 +1258,8 @@ public class ChatsFragment extends Fragment implements ResultCallback {
                     for (ChatMessage message : chatMessages) {
                         message.populate(appContext, AppSettings.getInstance(getActivity()));
                     }
+                    // A later search's results replace those of the one before.
+                    searchAdapter.clearChats();
                     searchAdapter.notifyDataSetChanged();
                     searchAdapter.addChats(chatMessages);
                     searchAdapter.setFilter(query);

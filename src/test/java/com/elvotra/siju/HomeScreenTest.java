@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,9 +18,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +64,7 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void theHomeScreenShowsBothTabsBadgesSearchAndTheFabOpensThePicker() {
+    public void theHomeScreenShowsBothTabsBadgesSearchAndTheFabOpensThePicker() throws InterruptedException {
         shadowOf(SijuApplication.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS);
         new ChatMessage(SijuApplication.getInstance(), false, "hola", "luis@nauta.cu", 3, "", 0L).save();
         SubscriptionActivity home = openHome("ana@nauta.cu").get();
@@ -74,8 +80,15 @@ public class HomeScreenTest {
         assertEquals(home.getString(R.string.startChat), fab.getText().toString());
 
         home.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        // Typed on quickly: "hol" and "hola" both search; the list shows the last search's results alone.
+        searchField(home.findViewById(R.id.search_view)).setText("hol");
         searchField(home.findViewById(R.id.search_view)).setText("hola");
         assertEquals(View.VISIBLE, home.findViewById(R.id.search_result_list).getVisibility());
+        CountDownLatch searched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+        assertTrue(searched.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) home.findViewById(R.id.search_result_list)).getAdapter().getItemCount());
 
         fab.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(home).getNextStartedActivityForResult();

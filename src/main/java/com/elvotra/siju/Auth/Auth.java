@@ -10,6 +10,8 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import com.elvotra.siju.R;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -219,7 +221,7 @@ public class Auth {
     }
 
     private String clientId() {
-        return context.getPackageName();
+        return context.getString(R.string.google_client_id);
     }
 
     private String redirectUri() {
